@@ -1,0 +1,35 @@
+package app.feed
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Gives row-relative access to a flat video array; pageIndex is the row number and perRow the
+ * column count.
+ */
+class ProfileVideosData(
+    private val videosArray: JSONArray,
+    private val perRow: Int,
+    private val pageIndex: Int
+) {
+    private val tag = "NCD.HL.ProfileVideosData"
+
+    fun getThumbnailUrl(indexOnPage: Int): String? {
+        val videoObj = getVideoObject(indexOnPage) ?: return null
+
+        // Throws if the entry has no "fullscreen_image" object with a string "url". Only an index
+        // past the end gives null.
+        val imageObj = videoObj["fullscreen_image"] as JSONObject
+        val url = imageObj["url"] as String
+        return url
+    }
+
+    fun getVideoObject(indexOnPage: Int): JSONObject? {
+        // Row 2 with 3 per row maps indexOnPage 1 to entry 7. A negative result is not checked
+        // here.
+        val index = pageIndex*perRow+indexOnPage
+        if (index >= videosArray.length()) return null
+
+        return videosArray.get(index) as JSONObject
+    }
+}

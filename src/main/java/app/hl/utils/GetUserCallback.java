@@ -1,0 +1,80 @@
+package app.hl.utils;
+
+import F5.B_2;
+import F5.C_2;
+import F5.e_2;
+import F5.f_2;
+import com.samsung.android.interactivelockscreen.LockApplication;
+
+import java.io.IOException;
+
+import org.json.JSONObject;
+
+/**
+ * Saves the user uuid and uses it to start analytics and batch upload. It does not retry, and does
+ * not refresh tokens on 401.
+ */
+public final class GetUserCallback implements f_2
+{
+    final String requestName;
+
+    GetUserCallback(String requestName) {
+        this.requestName = requestName;
+    }
+
+    @Override
+    public void a(e_2 call, IOException e) {
+        String message = "";
+        if (e.getMessage() != null) {
+            message = e.getMessage();
+        }
+
+        Logger.INSTANCE.error(HomeScreenUpdater.getTag(), this.requestName + " failed: " + message);
+    }
+
+    @Override
+    public void b(e_2 call, B_2 response) throws IOException {
+        boolean success = response.U();
+        C_2 responseBody = response.b();
+        String data = null;
+        if (responseBody != null) {
+            data = responseBody.m();
+        }
+
+        int responseCode = response.m();
+        Logger.INSTANCE.info(HomeScreenUpdater.getTag(), this.requestName + " response code: " + responseCode);
+        if (data != null) {
+            try {
+                JSONObject dataJson = new JSONObject(data).getJSONObject("data");
+                if (success) {
+                    HomeScreenUpdater.setUserUuid(dataJson.getString("uuid"));
+                    Logger.INSTANCE.info(HomeScreenUpdater.getTag(), "Obtained user id: " + HomeScreenUpdater.getUserUuid());
+                    CharSequence uuid = HomeScreenUpdater.getUserUuid();
+                    // An empty uuid is rejected, so analytics never starts with a blank user id
+                    // and the stored uuid is not overwritten.
+                    if (uuid != null && uuid.length() != 0) {
+                        FeedAnalytics analytics = FeedAnalytics.INSTANCE;
+                        LockApplication application = LockApplication.Companion.getApplication();
+                        String analyticsUuid = HomeScreenUpdater.getUserUuid();
+                        analytics.initialize(application, analyticsUuid);
+                        String uploadUuid = HomeScreenUpdater.getUserUuid();
+                        BatchUpload.INSTANCE.initialize(uploadUuid);
+                        // Saved last, only after both services have started with this uuid.
+                        HomeScreenUpdater.getHighlightsPrefs().edit().putString("HighlightsUserUuid", HomeScreenUpdater.getUserUuid()).apply();
+                    } else {
+                        Logger.INSTANCE.error(HomeScreenUpdater.getTag(), "Invalid user uuid obtained from service!");
+                    }
+                } else {
+                    JSONObject messageJson = dataJson.getJSONObject("message");
+                    String errorMsg = messageJson.getString("developer");
+                    Logger.INSTANCE.error(HomeScreenUpdater.getTag(), this.requestName + " error - " + errorMsg);
+                }
+            } catch (Exception e) {
+                Logger.INSTANCE.error(HomeScreenUpdater.getTag(), "Exception parsing " + this.requestName + " - data: " + data + ", exception: " + e);
+            }
+        } else {
+            Logger.INSTANCE.error(HomeScreenUpdater.getTag(), "No data returned for " + this.requestName);
+        }
+
+    }
+}

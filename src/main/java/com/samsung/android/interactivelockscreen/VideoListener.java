@@ -1,0 +1,121 @@
+package com.samsung.android.interactivelockscreen;
+
+import app.feed.ItemData;
+
+import app.hl.utils.BatchUpload;
+import app.hl.utils.FeedAnalytics;
+import utils.Logger;
+
+import W.F0_2;
+import W.H_2;
+import W.b0_2;
+import W.e0_2;
+
+import com.samsung.android.interactivelockscreen.views.BaseVideoItemView;
+import com.samsung.android.interactivelockscreen.views.ItemView;
+
+import k5.l_2;
+
+/**
+ * Player listener for one video item that passes state, size, error and transition callbacks on to
+ * the item view and to analytics.
+ */
+public final class VideoListener
+    implements e0_2.d_2
+{
+
+    private final ItemAdapter.ViewHolder holder;
+
+    private final BaseVideoItemView videoItemView;
+
+    private final String tag;
+    private boolean errorReported;
+
+
+    public VideoListener(BaseVideoItemView baseVideoItemView, ItemAdapter.ViewHolder holder) {
+        l_2.e(baseVideoItemView, "baseVideoItemView");
+        l_2.e(holder, "holder");
+        this.videoItemView = baseVideoItemView;
+        this.holder = holder;
+        this.tag = "NCD.HL.VideoListener";
+    }
+
+    @Override
+    public void h0(b0_2 error) {
+        l_2.e(error, "error");
+        Logger logger = Logger.INSTANCE;
+        logger.error(this.tag, "Video error " + error.m + " - " + error.d() + " - " + error.getMessage());
+        // Analytics get only the first error seen by this listener, while the view is told about
+        // every error.
+        if (!this.errorReported) {
+            FeedAnalytics feedAnalytics = FeedAnalytics.INSTANCE;
+            ItemData itemData = this.holder.getItemData();
+            int errorCode = error.m;
+            String errorCodeName = error.d();
+            l_2.d(errorCodeName, "error.errorCodeName");
+            String message = error.getMessage();
+            // A null message is logged as "No message" so the analytics call always has text.
+            if (message == null) {
+                message = "No message";
+            }
+            feedAnalytics.logVideoError(itemData, errorCode, errorCodeName, message);
+            this.errorReported = true;
+        }
+        ItemView view = this.holder.getItemView();
+        String errorCodeName2 = error.d();
+        l_2.d(errorCodeName2, "error.errorCodeName");
+        view.onVideoError(errorCodeName2);
+    }
+
+    @Override
+    public void e(F0_2 videoSize) {
+        l_2.e(videoSize, "videoSize");
+        e0_2.d_2.super.e(videoSize);
+        // Sizes with zero width or height are skipped so that the layout is never computed with a
+        // zero dimension.
+        if (videoSize.m == 0 || videoSize.n == 0) {
+            return;
+        }
+        this.videoItemView.setVideoSize(videoSize);
+        this.videoItemView.updateVideoLayout();
+        Logger.INSTANCE.info(this.tag, "videoSize: (" + videoSize.m + "x" + videoSize.n + ") -- " + this.holder.getItemTcaText());
+    }
+
+    @Override
+    public void U(int state) {
+        e0_2.d_2.super.U(state);
+        Logger logger = Logger.INSTANCE;
+        String info = "video " + this.holder.getItemView().getIndex() + " - " + this.holder.getItemTcaText();
+
+        // Player states: 1 is idle, 2 is buffering, 3 is ready and 4 is ended; only buffering and
+        // ready reach the item view.
+        if (state == 1) {
+            logger.info(this.tag, info + " IDLE");
+        } else if (state == 2) {
+            logger.info(this.tag, info + " BUFFERING");
+            this.holder.getItemView().onVideoBuffering();
+        } else if (state == 3) {
+            logger.info(this.tag, info + " READY");
+            this.holder.getItemView().onVideoReady();
+        } else if (state == 4) {
+            logger.info(this.tag, "VideoItemExoPlayerListener::onPlayerStateChanged -- STATE_ENDED");
+        }
+    }
+
+    @Override
+    public void T(H_2 item, int reason) {
+        e0_2.d_2.super.T(item, reason);
+        // Only reason 0 is treated as a video transition, which the view, the analytics and the
+        // batch upload all record.
+        if (reason == 0) {
+            videoItemView.onVideoTransition();
+            FeedAnalytics.INSTANCE.logVideoTransition();
+            BatchUpload.INSTANCE.onVideoTransition();
+        }
+    }
+
+    @Override
+    public void P() {
+        e0_2.d_2.super.P();
+    }
+}

@@ -1,0 +1,23 @@
+package eventbus.android;
+
+import android.os.Looper;
+
+import eventbus.EventBus;
+import eventbus.HandlerPoster;
+import eventbus.MainThreadSupport;
+import eventbus.Poster;
+
+public class AndroidMainThreadSupport implements MainThreadSupport {
+
+    @Override
+    public Poster createPoster(EventBus eventBus) {
+        return new HandlerPoster(eventBus, Looper.getMainLooper(), 10);
+    }
+
+    @Override
+    public boolean isMainThread() {
+        // Threads without a looper get null from myLooper(), so this returns false for them.
+        return Looper.getMainLooper() == Looper.myLooper();
+    }
+
+}
