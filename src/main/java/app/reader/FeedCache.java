@@ -1,4 +1,4 @@
-package app.reader;
+package com.airbnb.lottie.parser; // Lottie's package: its parsers are package-private
 
 import android.graphics.PointF;
 
@@ -8,7 +8,7 @@ import com.airbnb.lottie.model.animatable.AnimatableValue;
 import com.airbnb.lottie.model.content.PolystarShape;
 import com.airbnb.lottie.parser.moshi.JsonReader;
 
-import java.io.EOFException;
+import java.io.IOException;
 
 abstract class FeedCache {
     /**
@@ -24,7 +24,7 @@ abstract class FeedCache {
      * Parses one polystar object; fields may arrive in any order and any absent field stays null
      * (or false for hidden).
      */
-    static PolystarShape read(JsonReader reader, LottieComposition composition) throws EOFException {
+    static PolystarShape read(JsonReader reader, LottieComposition composition) throws IOException {
         String name = null;
         PolystarShape.Type type = null;
         AnimatableFloatValue points = null;
@@ -79,6 +79,6 @@ abstract class FeedCache {
                     continue;
             }
         }
-        return new PolystarShape(name, type, points, position, rotation, innerRadius, outerRadius, innerRoundedness, outerRoundedness, hidden);
+        return new PolystarShape(name, type, points, position, rotation, innerRadius, outerRadius, innerRoundedness, outerRoundedness, hidden, false);
     }
 }

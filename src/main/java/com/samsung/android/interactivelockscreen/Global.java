@@ -1,8 +1,8 @@
 package com.samsung.android.interactivelockscreen;
 
-import F5.x_2;
+import okhttp3.OkHttpClient;
 
-import utils.Logger;
+import app.hl.utils.Logger;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -13,7 +13,7 @@ import androidx.security.crypto.MasterKey;
 
 import java.util.concurrent.TimeUnit;
 
-import k5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide state held in static fields. None of it is synchronised, so it should be reached
@@ -21,7 +21,7 @@ import k5.l_2;
  */
 public final class Global
 {
-    private static final x_2 httpClient;
+    private static final OkHttpClient httpClient;
 
     private static final String tag;
 
@@ -117,7 +117,7 @@ public final class Global
     private Global() {
     }
 
-    public final x_2 getHttpClient() {
+    public final OkHttpClient getHttpClient() {
         return httpClient;
     }
 
@@ -130,7 +130,7 @@ public final class Global
     }
 
     public final void setDeviceName(String name){
-        l_2.e(name, "<set-?>");
+        Intrinsics.checkNotNullParameter(name, "<set-?>");
         deviceName = name;
     }
 
@@ -139,7 +139,7 @@ public final class Global
     }
 
     public final void setUserName(String name){
-        l_2.e(name, "<set-?>");
+        Intrinsics.checkNotNullParameter(name, "<set-?>");
         userName = name;
     }
 
@@ -148,7 +148,7 @@ public final class Global
     }
 
     public final void setDeviceId(String id){
-        l_2.e(id, "<set-?>");
+        Intrinsics.checkNotNullParameter(id, "<set-?>");
         deviceId = id;
     }
 
@@ -157,7 +157,7 @@ public final class Global
     }
 
     public final void setCategory(String category){
-        l_2.e(category, "<set-?>");
+        Intrinsics.checkNotNullParameter(category, "<set-?>");
         Global.category = category;
     }
 
@@ -183,9 +183,9 @@ public final class Global
      * fetched on each call.
      */
     public final SharedPreferences getPreferences(Context context) {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences sharedPreferences = context.getSharedPreferences("MySharedPref", 0);
-        l_2.d(sharedPreferences, "context.getSharedPrefere\u2026f\", Context.MODE_PRIVATE)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026f\", Context.MODE_PRIVATE)");
         return sharedPreferences;
     }
 
@@ -214,7 +214,7 @@ public final class Global
     }
 
     /**
-     * Calls before setAudioManager fail through l_2.p instead of returning null;
+     * Calls before setAudioManager fail through Intrinsics.throwUninitializedPropertyAccessException instead of returning null;
      * AudioControls.getVolume relies on it having been set.
      */
     public final AudioManager getAudioManager() {
@@ -222,12 +222,12 @@ public final class Global
         if(audioManager!=null){
             return audioManager;
         }
-        l_2.p("audioManager");
+        Intrinsics.throwUninitializedPropertyAccessException("audioManager");
         return null;
     }
 
     public final void setAudioManager(AudioManager audioManager){
-        l_2.e(audioManager, "<set-?>");
+        Intrinsics.checkNotNullParameter(audioManager, "<set-?>");
         Global.audioManager = audioManager;
     }
 
@@ -397,7 +397,7 @@ public final class Global
     }
 
     public final void setLayoutMode(LayoutMode layoutMode){
-        l_2.e(layoutMode, "<set-?>");
+        Intrinsics.checkNotNullParameter(layoutMode, "<set-?>");
         Global.layoutMode = layoutMode;
     }
 
@@ -406,7 +406,7 @@ public final class Global
     }
 
     public final void setLastLayoutMode(LayoutMode layoutMode){
-        l_2.e(layoutMode, "<set-?>");
+        Intrinsics.checkNotNullParameter(layoutMode, "<set-?>");
         lastLayoutMode = layoutMode;
     }
 
@@ -439,7 +439,7 @@ public final class Global
 
 
     public final void setUserId(String userId){
-        l_2.e(userId, "<set-?>");
+        Intrinsics.checkNotNullParameter(userId, "<set-?>");
         Global.userId = userId;
     }
 
@@ -449,16 +449,20 @@ public final class Global
      * threads calling at the same time could each build an instance.
      */
     public final SharedPreferences getEncryptedPreferences(Context context) {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (Global.encryptedPrefs == null) {
             // The master key uses AES256-GCM; key names are encrypted with AES256-SIV and values
             // with AES256-GCM.
+            try {
             MasterKey masterKey = new MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
-            l_2.d(masterKey, "Builder(context)\n       \u2026\n                .build()");
+            Intrinsics.checkNotNullExpressionValue(masterKey, "Builder(context)\n       \u2026\n                .build()");
             Global.encryptedPrefs = EncryptedSharedPreferences.create(context, "EncryptedPrefs", masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
+            } catch (java.security.GeneralSecurityException | java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
         }
         SharedPreferences sharedPreferences1 = Global.encryptedPrefs;
-        l_2.b(sharedPreferences1);
+        Intrinsics.checkNotNull(sharedPreferences1);
         return sharedPreferences1;
     }
 
@@ -467,7 +471,7 @@ public final class Global
     }
 
     public final void setVisiblePage(String page) {
-        l_2.e(page, "page");
+        Intrinsics.checkNotNullParameter(page, "page");
         visiblePage = page;
         Logger.INSTANCE.info(tag, "visiblePage: " + visiblePage);
     }
@@ -475,7 +479,7 @@ public final class Global
     static {
         tag = "NCD.HL.Global";
         // The client has 10 s connect, read and write timeouts and a 30 s limit for a whole call.
-        httpClient = new x_2.a_2().c(10L, TimeUnit.SECONDS).M(10L, TimeUnit.SECONDS).H(10L, TimeUnit.SECONDS).b(30L, TimeUnit.SECONDS).a();
+        httpClient = new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS).writeTimeout(10L, TimeUnit.SECONDS).readTimeout(10L, TimeUnit.SECONDS).callTimeout(30L, TimeUnit.SECONDS).build();
         layoutMode = LayoutMode.COMPACT;
         lastLayoutMode = LayoutMode.COMPACT;
     }
