@@ -31,79 +31,85 @@ public final class Global
     /**
      * This key is never changed by the code shown here; nothing in Global writes to it.
      */
-    private static String apiKey = "YOUR_API_KEY";
+    public static String apiKey = "YOUR_API_KEY";
 
-    private static String deviceName = "";
+    public static String deviceName = "";
 
-    private static String userName = "";
+    public static String userName = "";
 
-    private static String deviceId = "";
+    public static String deviceId = "";
 
-    private static String category = "other";
+    public static String category = "other";
 
     /**
      * accountId and visiblePage start as null, unlike the string fields that start empty, so
      * callers have to allow for null.
      */
-    private static String accountId;
+    public static String accountId;
 
-    private static long lastSyncTime;
-    private static int itemCount;
+    public static long lastSyncTime;
+    public static int itemCount;
 
     public static AudioManager audioManager;
-    private static int currentIndex;
+    public static int currentIndex;
 
-    private static int retryCount;
-    private static int requestCount;
+    public static int retryCount;
+    public static int requestCount;
 
-    private static int screenWidth;
-    private static int screenHeight;
-    private static int statusBarHeight;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int statusBarHeight;
 
-    private static int navBarHeight;
+    public static int navBarHeight;
 
-    private static int sidePadding;
+    public static int sidePadding;
 
-    private static int bottomPadding;
+    public static int bottomPadding;
 
-    private static boolean configured;
+    public static boolean configured;
 
-    private static boolean helpShown;
+    public static boolean helpShown;
 
-    private static boolean autoPlay = true;
+    public static boolean autoPlay = true;
 
-    private static boolean tablet;
+    public static boolean tablet;
 
-    private static boolean fullScreen;
+    public static boolean fullScreen;
 
-    private static boolean premium;
+    public static boolean premium;
 
-    private static boolean darkMode;
+    public static boolean darkMode;
 
-    private static boolean portrait = true;
+    public static boolean portrait = true;
 
-    private static boolean ready;
+    public static boolean ready;
 
-    private static boolean running;
-    private static boolean monitoring;
+    public static boolean running;
+    public static boolean monitoring;
 
-    private static boolean autoLock;
+    public static boolean autoLock;
 
-    private static boolean screenOn;
+    public static boolean screenOn;
 
-    private static boolean videoEnabled;
+    public static boolean videoEnabled;
 
-    private static float displayScale;
+    public static float displayScale;
 
     public static String userId;
 
-    private static boolean soundEnabled = true;
+    public static boolean soundEnabled = true;
 
 
-    private static LayoutMode layoutMode;
+    public static LayoutMode layoutMode;
 
-    private static LayoutMode lastLayoutMode;
-    private static String visiblePage;
+    public static LayoutMode lastLayoutMode;
+    public static String visiblePage;
+
+    // The store link of the newest version, from the remote config.
+    public static String appUpdateUrl = "";
+    public static int videoTopOffset;
+    public static int extraBottomMargin;
+    public static boolean useAlternateMargin;
 
     private static SharedPreferences encryptedPrefs;
 
@@ -117,64 +123,64 @@ public final class Global
     private Global() {
     }
 
-    public final OkHttpClient getHttpClient() {
+    public static OkHttpClient getHttpClient() {
         return httpClient;
     }
 
-    public final String getApiKey() {
+    public static String getApiKey() {
         return apiKey;
     }
 
-    public final String getDeviceName() {
+    public static String getDeviceName() {
         return deviceName;
     }
 
-    public final void setDeviceName(String name){
+    public static void setDeviceName(String name){
         Intrinsics.checkNotNullParameter(name, "<set-?>");
         deviceName = name;
     }
 
-    public final String getUserName() {
+    public static String getUserName() {
         return userName;
     }
 
-    public final void setUserName(String name){
+    public static void setUserName(String name){
         Intrinsics.checkNotNullParameter(name, "<set-?>");
         userName = name;
     }
 
-    public final String getDeviceId() {
+    public static String getDeviceId() {
         return deviceId;
     }
 
-    public final void setDeviceId(String id){
+    public static void setDeviceId(String id){
         Intrinsics.checkNotNullParameter(id, "<set-?>");
         deviceId = id;
     }
 
-    public final String getCategory() {
+    public static String getCategory() {
         return category;
     }
 
-    public final void setCategory(String category){
+    public static void setCategory(String category){
         Intrinsics.checkNotNullParameter(category, "<set-?>");
         Global.category = category;
     }
 
-    public final String getAccountId() {
+    public static String getAccountId() {
         return accountId;
     }
 
-    public final void setAccountId(String id){
+    public static void setAccountId(String id){
         accountId = id;
     }
 
 
-    public final long getLastSyncTime() {
+    public static long getLastSyncTime() {
         return lastSyncTime;
     }
 
-    public final void setLastSyncTime(long time){
+    public static void setLastSyncTime(long time){
         lastSyncTime = time;
     }
 
@@ -182,34 +188,34 @@ public final class Global
      * Plain private preferences file "MySharedPref" (mode 0 is MODE_PRIVATE); a new handle is
      * fetched on each call.
      */
-    public final SharedPreferences getPreferences(Context context) {
+    public static SharedPreferences getPreferences(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences sharedPreferences = context.getSharedPreferences("MySharedPref", 0);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026f\", Context.MODE_PRIVATE)");
         return sharedPreferences;
     }
 
-    public final boolean isConfigured() {
+    public static boolean isConfigured() {
         return configured;
     }
 
-    public final void setConfigured(boolean value){
+    public static void setConfigured(boolean value){
         configured = value;
     }
 
-    public final void setCurrentIndex(int index){
+    public static void setCurrentIndex(int index){
         currentIndex = index;
     }
 
-    public final int getCurrentIndex() {
+    public static int getCurrentIndex() {
         return currentIndex;
     }
 
-    public final int getRetryCount() {
+    public static int getRetryCount() {
         return retryCount;
     }
 
-    public final void setRetryCount(int count){
+    public static void setRetryCount(int count){
         retryCount = count;
     }
 
@@ -217,7 +223,7 @@ public final class Global
      * Calls before setAudioManager fail through Intrinsics.throwUninitializedPropertyAccessException instead of returning null;
      * AudioControls.getVolume relies on it having been set.
      */
-    public final AudioManager getAudioManager() {
+    public static AudioManager getAudioManager() {
         AudioManager audioManager = Global.audioManager;
         if(audioManager!=null){
             return audioManager;
@@ -226,203 +232,203 @@ public final class Global
         return null;
     }
 
-    public final void setAudioManager(AudioManager audioManager){
+    public static void setAudioManager(AudioManager audioManager){
         Intrinsics.checkNotNullParameter(audioManager, "<set-?>");
         Global.audioManager = audioManager;
     }
 
-    public final int getScreenWidth() {
+    public static int getScreenWidth() {
         return screenWidth;
     }
 
-    public final void setScreenWidth(int width){
+    public static void setScreenWidth(int width){
         screenWidth = width;
     }
 
-    public final int getScreenHeight() {
+    public static int getScreenHeight() {
         return screenHeight;
     }
 
-    public final void setScreenHeight(int height){
+    public static void setScreenHeight(int height){
         screenHeight = height;
     }
 
-    public final int getStatusBarHeight() {
+    public static int getStatusBarHeight() {
         return statusBarHeight;
     }
 
-    public final void setStatusBarHeight(int height){
+    public static void setStatusBarHeight(int height){
         statusBarHeight = height;
     }
 
-    public final int getNavBarHeight() {
+    public static int getNavBarHeight() {
         return navBarHeight;
     }
 
-    public final void setNavBarHeight(int height){
+    public static void setNavBarHeight(int height){
         navBarHeight = height;
     }
 
-    public final int getSidePadding() {
+    public static int getSidePadding() {
         return sidePadding;
     }
 
-    public final void setSidePadding(int padding){
+    public static void setSidePadding(int padding){
         sidePadding = padding;
     }
 
-    public final int getBottomPadding() {
+    public static int getBottomPadding() {
         return bottomPadding;
     }
 
-    public final void setBottomPadding(int padding){
+    public static void setBottomPadding(int padding){
         bottomPadding = padding;
     }
 
-    public final boolean isTablet() {
+    public static boolean isTablet() {
         return tablet;
     }
 
-    public final void setTablet(boolean value){
+    public static void setTablet(boolean value){
         tablet = value;
     }
 
-    public final boolean isFullScreen() {
+    public static boolean isFullScreen() {
         return fullScreen;
     }
 
-    public final void setFullScreen(boolean value){
+    public static void setFullScreen(boolean value){
         fullScreen = value;
     }
 
-    public final boolean isHelpShown() {
+    public static boolean isHelpShown() {
         return helpShown;
     }
 
-    public final void setHelpShown(boolean value){
+    public static void setHelpShown(boolean value){
         helpShown = value;
     }
 
-    public final boolean isPremium() {
+    public static boolean isPremium() {
         return premium;
     }
 
-    public final void setPremium(boolean value){
+    public static void setPremium(boolean value){
         premium = value;
     }
 
-    public final boolean isDarkMode() {
+    public static boolean isDarkMode() {
         return darkMode;
     }
 
-    public final void setDarkMode(boolean value){
+    public static void setDarkMode(boolean value){
         darkMode = value;
     }
 
 
-    public final boolean isPortrait() {
+    public static boolean isPortrait() {
         return portrait;
     }
 
-    public final void setPortrait(boolean value){
+    public static void setPortrait(boolean value){
         portrait = value;
     }
 
-    public final boolean isReady() {
+    public static boolean isReady() {
         return ready;
     }
 
-    public final void setReady(boolean value){
+    public static void setReady(boolean value){
         ready = value;
     }
 
-    public final boolean isAutoPlay() {
+    public static boolean isAutoPlay() {
         return autoPlay;
     }
 
-    public final void setAutoPlay(boolean value){
+    public static void setAutoPlay(boolean value){
         autoPlay = value;
     }
 
-    public final boolean isMonitoring() {
+    public static boolean isMonitoring() {
         return monitoring;
     }
 
-    public final void setMonitoring(boolean value){
+    public static void setMonitoring(boolean value){
         monitoring = value;
     }
 
-    public final int getItemCount() {
+    public static int getItemCount() {
         return itemCount;
     }
 
-    public final void setItemCount(int count){
+    public static void setItemCount(int count){
         itemCount = count;
     }
 
-    public final boolean isAutoLock() {
+    public static boolean isAutoLock() {
         return autoLock;
     }
 
-    public final void setAutoLock(boolean value){
+    public static void setAutoLock(boolean value){
         autoLock = value;
     }
 
-    public final boolean isScreenOn() {
+    public static boolean isScreenOn() {
         return screenOn;
     }
 
-    public final void setScreenOn(boolean value){
+    public static void setScreenOn(boolean value){
         screenOn = value;
     }
 
-    public final boolean isVideoEnabled() {
+    public static boolean isVideoEnabled() {
         return videoEnabled;
     }
 
-    public final void setVideoEnabled(boolean value){
+    public static void setVideoEnabled(boolean value){
         videoEnabled = value;
     }
 
-    public final boolean isSoundEnabled() {
+    public static boolean isSoundEnabled() {
         return soundEnabled;
     }
 
-    public final void setSoundEnabled(boolean enabled){
+    public static void setSoundEnabled(boolean enabled){
         soundEnabled = enabled;
     }
 
-    public final LayoutMode getLayoutMode() {
+    public static LayoutMode getLayoutMode() {
         return layoutMode;
     }
 
-    public final void setLayoutMode(LayoutMode layoutMode){
+    public static void setLayoutMode(LayoutMode layoutMode){
         Intrinsics.checkNotNullParameter(layoutMode, "<set-?>");
         Global.layoutMode = layoutMode;
     }
 
-    public final LayoutMode getLastLayoutMode() {
+    public static LayoutMode getLastLayoutMode() {
         return lastLayoutMode;
     }
 
-    public final void setLastLayoutMode(LayoutMode layoutMode){
+    public static void setLastLayoutMode(LayoutMode layoutMode){
         Intrinsics.checkNotNullParameter(layoutMode, "<set-?>");
         lastLayoutMode = layoutMode;
     }
 
-    public final boolean isRunning() {
+    public static boolean isRunning() {
         return running;
     }
 
-    public final void setRunning(boolean value){
+    public static void setRunning(boolean value){
         running = value;
     }
 
-    public final float getDisplayScale() {
+    public static float getDisplayScale() {
         return displayScale;
     }
 
-    public final void setDisplayScale(float scale){
+    public static void setDisplayScale(float scale){
         displayScale = scale;
     }
 
@@ -430,7 +436,7 @@ public final class Global
      * Clears only the video, ready and request-count state; layout, account and user fields are
      * kept.
      */
-    public final void reset(){
+    public static void reset(){
         Logger.INSTANCE.info(tag, "Global::Reset");
         videoEnabled = false;
         ready = false;
@@ -438,7 +444,7 @@ public final class Global
     }
 
 
-    public final void setUserId(String userId){
+    public static void setUserId(String userId){
         Intrinsics.checkNotNullParameter(userId, "<set-?>");
         Global.userId = userId;
     }
@@ -448,7 +454,7 @@ public final class Global
      * Created lazily and cached after that. The check-then-create is not synchronised, so two
      * threads calling at the same time could each build an instance.
      */
-    public final SharedPreferences getEncryptedPreferences(Context context) {
+    public static SharedPreferences getEncryptedPreferences(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         if (Global.encryptedPrefs == null) {
             // The master key uses AES256-GCM; key names are encrypted with AES256-SIV and values
@@ -466,11 +472,15 @@ public final class Global
         return sharedPreferences1;
     }
 
-    public final String getVisiblePage() {
+    public static String getAppUpdateUrl() {
+        return appUpdateUrl;
+    }
+
+    public static String getVisiblePage() {
         return visiblePage;
     }
 
-    public final void setVisiblePage(String page) {
+    public static void setVisiblePage(String page) {
         Intrinsics.checkNotNullParameter(page, "page");
         visiblePage = page;
         Logger.INSTANCE.info(tag, "visiblePage: " + visiblePage);

@@ -1,0 +1,43 @@
+package app.hl.utils
+
+import app.feed2.BasePage
+import com.samsung.android.interactivelockscreen.Global
+
+/**
+ * The pages shown over a host activity, the top one last. The activity hands its back, pause,
+ * resume, configuration and destroy calls to the top page through here.
+ */
+class PageStack {
+    private val pages = ArrayList<BasePage>()
+
+    fun top(): BasePage? = pages.lastOrNull()
+
+    fun isEmpty(): Boolean = pages.isEmpty()
+
+    fun push(page: BasePage) {
+        if (pages.contains(page)) return
+        pages.add(page)
+        Global.setVisiblePage(page.pageName)
+        page.onStartPage()
+    }
+
+    // Takes the page off the stack and tells the page below that its child has closed.
+    fun remove(page: BasePage) {
+        if (!pages.remove(page)) return
+        page.onStopPage()
+        val parent = top() ?: return
+        Global.setVisiblePage(parent.pageName)
+        parent.onChildPageClosed(page)
+        parent.onPageActivated()
+    }
+
+    fun onBackPressed(): Boolean = top()?.dispatchBackPressed() ?: false
+
+    fun onPause() { top()?.dispatchPause() }
+
+    fun onResume() { top()?.dispatchResume() }
+
+    fun onConfigurationChanged() { pages.toList().forEach { it.dispatchConfigurationChanged() } }
+
+    fun destroy() { pages.toList().asReversed().forEach { it.dispatchDestroy() } }
+}
