@@ -35,8 +35,8 @@ class CategoryAdapter(
         // A new listener replaces the previous one on each bind, so a reused view does not fire
         // for its old category.
         holder.categoryView.categoryTextView.setOnClickListener {
-            val bus = U5.c_2.c()
-            bus.l(CategorySelectedEvent(holder.categoryData.getName(), holder.categoryData.getId()))
+            val bus = org.greenrobot.eventbus.EventBus.getDefault()
+            bus.post(CategorySelectedEvent(holder.categoryData.getName(), holder.categoryData.getId()))
         }
     }
 

@@ -106,7 +106,7 @@ class ItemData(
     fun getPublisherName() : String {
         return try {
             val publisherObj = itemData.getJSONObject("publisher")
-            s5.g_2.B0(publisherObj.getString("publisher_name")).toString()
+            publisherObj.getString("publisher_name").trim().toString()
         } catch (ex: Exception) {
             Logger.error(tag, "Publisher name not found")
             "Publisher not found"
@@ -199,7 +199,7 @@ class ItemData(
     fun getCtaText(): String {
         return try {
             val ctaObj = itemData.getJSONObject("call_to_action")
-            s5.g_2.B0(ctaObj.getString("cta_text")).toString()
+            ctaObj.getString("cta_text").trim().toString()
         } catch (ex: Exception) {
             Logger.error(tag, "cta_text not found")
             "[missing_cta_text]"

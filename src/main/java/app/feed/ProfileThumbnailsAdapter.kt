@@ -48,8 +48,8 @@ class ProfileThumbnailsAdapter(
             // The header view is the one kept by onCreateViewHolder; it is published as an event
             // rather than filled in here. Binding position 0 before a header holder was created
             // would hit an uninitialised lateinit.
-            val bus = U5.c_2.c()
-            bus.l(ProfileHeaderEvent(profileHeaderView))
+            val bus = org.greenrobot.eventbus.EventBus.getDefault()
+            bus.post(ProfileHeaderReadyEvent(profileHeaderView))
 
         } else if (position == itemCount-1) {
             holder.endView!!.holder = holder as EndViewHolder

@@ -17,7 +17,7 @@ import app.hl.utils.PageStack
 import com.samsung.android.interactivelockscreen.Global
 import com.samsung.android.interactivelockscreen.LockApplication
 import com.samsung.android.interactivelockscreen.R
-import U5.c_2
+import org.greenrobot.eventbus.EventBus
 
 class AppReviewPage(pageStack: PageStack, private var context: Context?, private val action: String) : BasePage(pageStack, "AppReviewPage") {
     private val logTag = "NCD.HL.AppReviewPage"
@@ -135,7 +135,7 @@ class AppReviewPage(pageStack: PageStack, private var context: Context?, private
         } else {
             val message = if (this.providedReview) context!!.resources.getString(R.string.sample_txt_for_review)
             else context!!.resources.getString(R.string.feedback_thanks)
-            c_2.c().l(MessageEvent(message, 0L, 4000L))
+            EventBus.getDefault().post(MessageEvent(message, 0L, 4000L))
 
             val editor = prefs.edit()
             editor.putBoolean("AppReviewProvided", true)
@@ -234,7 +234,7 @@ class AppReviewPage(pageStack: PageStack, private var context: Context?, private
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
 
         val messageEvent = FeedRequestSettings(intent)
-        c_2.c().l(messageEvent)
+        EventBus.getDefault().post(messageEvent)
 
         this.providedReview = true
         FeedAnalytics.logReviewRateClicked(shownCount)
@@ -254,7 +254,7 @@ class AppReviewPage(pageStack: PageStack, private var context: Context?, private
 
             // A null intent is skipped silently, with no toast.
             if (sendFeedbackIntent != null) {
-                c_2.c().l(FeedRequestSettings(sendFeedbackIntent))
+                EventBus.getDefault().post(FeedRequestSettings(sendFeedbackIntent))
             }
         } catch (e: Exception) {
             Global.setLaunchReason("other")

@@ -15,11 +15,11 @@ import com.samsung.android.interactivelockscreen.LockScreenActivity
 import com.samsung.android.interactivelockscreen.R
 import com.samsung.android.interactivelockscreen.views.BaseVideoItemView
 import app.hl.utils.AppInitializer
-import core.AutoTester
-import app.hl.utils.HighlightsApi
-import core.Logger
+import app.hl.utils.ScrollTester
+import app.hl.utils.HomeScreenUpdater
+import app.hl.utils.Logger
 import app.hl.utils.NcdHlUtils
-import core.PageStack
+import app.hl.utils.PageStack
 import org.greenrobot.eventbus.EventBus
 import java.util.Timer
 import java.util.TimerTask
@@ -155,14 +155,14 @@ class DebugMenuPage(pageStack: PageStack, context: Context?) : BasePage(pageStac
                 R.id.autoTesterContainer,
                 "Enable AutoTester",
                 "AutoScrolling lists",
-                AutoTester.isEnabled(),
+                ScrollTester.getRunning(),
                 Runnable{
-                    AutoTester.setEnabled(true)
-                    AutoTester.start()
+                    ScrollTester.setRunning(true)
+                    ScrollTester.startScrollTest()
                 },
                 Runnable{
-                    AutoTester.setEnabled(false)
-                    AutoTester.stop()
+                    ScrollTester.setRunning(false)
+                    ScrollTester.stopScrollTest()
                 })
     }
 
@@ -339,7 +339,7 @@ class DebugMenuPage(pageStack: PageStack, context: Context?) : BasePage(pageStac
 
 
     /**
-     * Exactly one server toggle ends up on. The new hosts are stored through HighlightsApi, and
+     * Exactly one server toggle ends up on. The new hosts are stored through HomeScreenUpdater, and
      * the toast says they apply only after a restart.
      */
     private fun selectProdServer(prodToggleOn: View, prodToggleOff: View, stageToggleOn: View, stageToggleOff: View, devToggleOn: View, devToggleOff: View, view: View?)
@@ -348,8 +348,8 @@ class DebugMenuPage(pageStack: PageStack, context: Context?) : BasePage(pageStac
         setToggleState(false, stageToggleOn, stageToggleOff)
         setToggleState(false, devToggleOn, devToggleOff)
 
-        HighlightsApi.setAuthorityServer("api.backend.example")
-        HighlightsApi.setConfigServer("https://appconfig.backend.example")
+        HomeScreenUpdater.instance.setAuthorityServer("api.backend.example")
+        HomeScreenUpdater.instance.setConfigServer("https://appconfig.backend.example")
 
         showRestartToast()
     }
@@ -365,8 +365,8 @@ class DebugMenuPage(pageStack: PageStack, context: Context?) : BasePage(pageStac
         setToggleState(true, stageToggleOn, stageToggleOff)
         setToggleState(false, devToggleOn, devToggleOff)
 
-        HighlightsApi.setAuthorityServer("api-stage.backend.example")
-        HighlightsApi.setConfigServer("https://appconfig-stage.backend.example")
+        HomeScreenUpdater.instance.setAuthorityServer("api-stage.backend.example")
+        HomeScreenUpdater.instance.setConfigServer("https://appconfig-stage.backend.example")
 
         showRestartToast()
     }
@@ -377,8 +377,8 @@ class DebugMenuPage(pageStack: PageStack, context: Context?) : BasePage(pageStac
         setToggleState(false, stageToggleOn, stageToggleOff)
         setToggleState(true, devToggleOn, devToggleOff)
 
-        HighlightsApi.setAuthorityServer("api-dev.backend.example")
-        HighlightsApi.setConfigServer("https://appconfig-dev.backend.example")
+        HomeScreenUpdater.instance.setAuthorityServer("api-dev.backend.example")
+        HomeScreenUpdater.instance.setConfigServer("https://appconfig-dev.backend.example")
 
         showRestartToast()
     }
@@ -403,7 +403,7 @@ class DebugMenuPage(pageStack: PageStack, context: Context?) : BasePage(pageStac
             // The Activity is captured now, so the timer task below still has it even if context
             // is cleared before the task runs.
             val activity = context!! as Activity
-            HighlightsApi.clearStoredTokens()
+            HomeScreenUpdater.instance.resetTokens()
 
             // Tokens are cleared and listeners are told that app data was erased before the new
             // activity is launched.

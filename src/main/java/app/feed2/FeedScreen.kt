@@ -5,8 +5,8 @@ import android.view.animation.Transformation
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.feed.TickEvent
-import U5.c_2
-import Q4.a_2
+import org.greenrobot.eventbus.EventBus
+import com.google.gson.reflect.TypeToken
 import java.util.TimerTask
 
 class FeedScreen {
@@ -18,19 +18,19 @@ class FeedScreen {
     }
 
     // Captures the generic type ArrayList<String>.
-    class StringListType : a_2<ArrayList<String>>()
+    class StringListType : TypeToken<ArrayList<String>>()
 
     /**
      * Same captured type as StringListType.
      */
-    class StringListTypeAlt : a_2<ArrayList<String>>()
+    class StringListTypeAlt : TypeToken<ArrayList<String>>()
 
     /**
      * Each run posts a TickEvent on the event bus, for a Timer to schedule.
      */
     class PostEventTask : TimerTask() {
         override fun run() {
-            c_2.c().l(TickEvent())
+            EventBus.getDefault().post(TickEvent())
         }
     }
 

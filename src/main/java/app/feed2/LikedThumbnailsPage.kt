@@ -10,7 +10,7 @@ import app.feed.PageClosedEvent
 import app.feed.ResumePageEvent
 import app.hl.utils.BatchUpload
 import app.hl.utils.FeedAnalytics
-import app.hl.utils.HighlightsApi
+import app.hl.utils.HomeScreenUpdater
 import app.hl.utils.JsonFieldReader
 import app.hl.utils.Logger
 import app.hl.utils.NcdHlUtils
@@ -96,7 +96,7 @@ class LikedThumbnailsPage(
 
         val videoLayoutManager = VideoLayoutManager(context).apply {
             setExtraSpace(context.resources.displayMetrics.widthPixels)
-            D2(RecyclerView.VERTICAL)
+            setOrientation(RecyclerView.VERTICAL)
         }
         videosRecycler.layoutManager = videoLayoutManager
         videosRecycler.setHasFixedSize(true)
@@ -105,8 +105,8 @@ class LikedThumbnailsPage(
         videoAdapter.setShowAll(false)
         videoAdapter.attachToRecyclerView(videosRecycler)
 
-        thumbnailsRecycler.v()
-        thumbnailsRecycler.m(object : RecyclerView.OnScrollListener() {
+        thumbnailsRecycler.clearOnScrollListeners()
+        thumbnailsRecycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(rv: RecyclerView, newState: Int) {
                 when (newState) {
                     RecyclerView.SCROLL_STATE_SETTLING -> cancelDelayedCallbacks()
@@ -151,7 +151,7 @@ class LikedThumbnailsPage(
             for (i in 0..<items.length()) videosJson.put(items[i])
             Logger.info(tag, "Appended ${items.length()} items position $currentLen")
             Logger.info(tag, "New liked items length: ${videosJson.length()}")
-            thumbnailAdapter!!.k(currentLen, items.length())
+            thumbnailAdapter!!.notifyItemRangeInserted(currentLen, items.length())
 
             val rowCount = context.resources.getInteger(R.integer.row_item_count)
             // A new batch starting mid-row lands partly in the last existing row, so that row is
@@ -169,7 +169,7 @@ class LikedThumbnailsPage(
             if (videoPlayer != null && videosStarted) {
                 Logger.info(tag, "Updating videoItemAdapter")
                 videoAdapter.prepareForNewItems()
-                videoAdapter.k(currentLen, items.length())
+                videoAdapter.notifyItemRangeInserted(currentLen, items.length())
                 VideoCacheManager.setVideos(videosJson)
                 videoAdapter.setSelectedIndex(videoPlayer!!.currentItemIndex)
             }
@@ -289,20 +289,20 @@ class LikedThumbnailsPage(
         savedNavigationBarColor = window.navigationBarColor
         savedStatusBarColor = window.statusBarColor
         WindowCompat.setDecorFitsSystemWindows(window, true)
-        systemBarsController.h(WindowInsetsCompat.Type.e())
-        savedLightStatusBars = systemBarsController.c()
+        systemBarsController.show(WindowInsetsCompat.Type.statusBars())
+        savedLightStatusBars = systemBarsController.isAppearanceLightNavigationBars
         window.navigationBarColor = context.getColor(R.color.liked_backgroundImage)
         window.statusBarColor = context.getColor(R.color.liked_backgroundImage)
 
         // Bar icon contrast follows the night mode. Undefined modes leave the icons as they are.
         when (activity.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
             Configuration.UI_MODE_NIGHT_NO -> {
-                systemBarsController.e(true)
-                systemBarsController.f(true)
+                systemBarsController.setAppearanceLightNavigationBars(true)
+                systemBarsController.setAppearanceLightStatusBars(true)
             }
             Configuration.UI_MODE_NIGHT_YES -> {
-                systemBarsController.e(false)
-                systemBarsController.f(false)
+                systemBarsController.setAppearanceLightNavigationBars(false)
+                systemBarsController.setAppearanceLightStatusBars(false)
             }
         }
     }
@@ -314,7 +314,7 @@ class LikedThumbnailsPage(
         val rowCount = context.resources.getInteger(R.integer.row_item_count)
         // Index just past the last visible row. For example, last visible row 4 with 3 per row
         // gives 15.
-        val lastVisibleIndex = (lm.e2() + 1) * rowCount
+        val lastVisibleIndex = (lm.findLastVisibleItemPosition() + 1) * rowCount
 
         if (logItems) {
             Logger.debug(tag, "Liked Items...")
@@ -342,7 +342,7 @@ class LikedThumbnailsPage(
         pagesNeeded = Math.min(pagesNeeded, totalCount - videosJson.length())
 
         Logger.info(tag, "Requesting $pagesNeeded more items")
-        HighlightsApi.requestLikedItemsPage(pagesNeeded, videosJson.length())
+        HomeScreenUpdater.instance.loadLikedItems(pagesNeeded, videosJson.length())
 
         val rowCount2 = thumbnailAdapter!!.itemCount
         // The adapter counts rows, so the last row holder hosts the row spinner.
@@ -363,7 +363,7 @@ class LikedThumbnailsPage(
         // The count is read before clearing so the removal notice covers every row that was shown.
         val count = thumbnailsRecycler.adapter!!.itemCount
         thumbnailAdapter!!.clearItems()
-        thumbnailsRecycler.adapter!!.l(0, count)
+        thumbnailsRecycler.adapter!!.notifyItemRangeRemoved(0, count)
         thumbnailsRecycler.removeAllViewsInLayout()
         thumbnailAdapter = null
     }
@@ -392,7 +392,7 @@ class LikedThumbnailsPage(
     private fun sendThumbnailClickEvent(index: Int) {
         val lm = thumbnailsRecycler.layoutManager as LinearLayoutManager
         // Skips the event before loading, after close, or when no row is laid out yet.
-        if (!pageLoaded || thumbnailAdapter == null || lm.c2() == RecyclerView.NO_POSITION) return
+        if (!pageLoaded || thumbnailAdapter == null || lm.findFirstVisibleItemPosition() == RecyclerView.NO_POSITION) return
 
         val rowCount = context.resources.getInteger(R.integer.row_item_count)
         // Row and column are reported one-based. For example, index 4 with 3 per row gives row 2,
@@ -421,7 +421,7 @@ class LikedThumbnailsPage(
 
     private fun sendImpressionEvent() {
         val lm = thumbnailsRecycler.layoutManager as LinearLayoutManager
-        if (!pageLoaded || thumbnailAdapter == null || lm.c2() == RecyclerView.NO_POSITION) return
+        if (!pageLoaded || thumbnailAdapter == null || lm.findFirstVisibleItemPosition() == RecyclerView.NO_POSITION) return
 
         Logger.info(tag, "Generating impression event")
         val rowCount = context.resources.getInteger(R.integer.row_item_count)
@@ -432,11 +432,11 @@ class LikedThumbnailsPage(
     private fun computeVisibleRange(itemsPerRow: Int): VisibleRange {
         val lm = thumbnailsRecycler.layoutManager as LinearLayoutManager
         // First row is reported one-based. The id range uses the zero-based row.
-        val firstVisibleRow = lm.c2() + 1
-        var lastVisibleRow = lm.e2()
-        val firstIndex = lm.c2() * itemsPerRow
+        val firstVisibleRow = lm.findFirstVisibleItemPosition() + 1
+        var lastVisibleRow = lm.findLastVisibleItemPosition()
+        val firstIndex = lm.findFirstVisibleItemPosition() * itemsPerRow
         // Last item index of the last visible row, capped below to the items held.
-        val lastIndex = (lm.e2() + 1) * itemsPerRow - 1
+        val lastIndex = (lm.findLastVisibleItemPosition() + 1) * itemsPerRow - 1
         val maxIndex = Math.min(lastIndex, videosJson.length() - 1)
 
         val ids = JSONArray()
@@ -458,12 +458,12 @@ class LikedThumbnailsPage(
     }
 
     private fun restoreSystemBars() {
-        systemBarsController.g(savedBarsState)
+        systemBarsController.setSystemBarsBehavior(savedBarsState)
         window.navigationBarColor = savedNavigationBarColor
         window.statusBarColor = savedStatusBarColor
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        systemBarsController.e(savedLightStatusBars)
-        systemBarsController.f(savedLightStatusBars)
+        systemBarsController.setAppearanceLightNavigationBars(savedLightStatusBars)
+        systemBarsController.setAppearanceLightStatusBars(savedLightStatusBars)
     }
 
     /**
@@ -506,7 +506,7 @@ class LikedThumbnailsPage(
 
     private fun setupRecyclerView() {
         thumbnailsRecycler.setItemViewCacheSize(10)
-        val lm = LinearLayoutManager(context).apply { D2(RecyclerView.VERTICAL) }
+        val lm = LinearLayoutManager(context).apply { setOrientation(RecyclerView.VERTICAL) }
         thumbnailsRecycler.layoutManager = lm
         // Touches are consumed while the page is closed or closing, so the list cannot scroll.
         thumbnailsRecycler.setOnTouchListener { _, _ -> !isOpen() || isClosing() }
@@ -567,7 +567,7 @@ class LikedThumbnailsPage(
         Logger.info(tag, "onLikedIconSelected")
         val rowCount = context.resources.getInteger(R.integer.row_item_count)
         // The first request is 6 rows. Paging growth is reset for each open.
-        HighlightsApi.requestLikedItemsPage(rowCount * 6, 0)
+        HomeScreenUpdater.instance.loadLikedItems(rowCount * 6, 0)
         extraPagesLoaded = 0
         startOpenAnimation()
     }

@@ -9,7 +9,7 @@ import app.feed.PlayPauseTouchArea
 import app.feed.ResumePageEvent
 import app.feed.UnlikeEvent
 import app.feed.VideoErrorEvent
-import app.hl.utils.HighlightsApi
+import app.hl.utils.HomeScreenUpdater
 import app.hl.utils.Logger
 import app.hl.utils.NcdHlUtils
 import app.hl.utils.PageStack
@@ -20,8 +20,8 @@ import com.samsung.android.interactivelockscreen.LockApplication
 import com.samsung.android.interactivelockscreen.R
 import com.samsung.android.interactivelockscreen.views.BaseVideoItemView
 import com.samsung.android.interactivelockscreen.views.ItemView
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import android.app.Activity
 import android.content.Context
 import android.os.Handler
@@ -167,7 +167,7 @@ class LikedVideosPage(
                 // The loading flag is set before the request is sent, so a second trigger cannot
                 // send a duplicate request for the same offset.
                 LikedThumbnailsPage.isLoadingMore(true)
-                HighlightsApi.requestLikedItemsPage(loadCount, itemCount)
+                HomeScreenUpdater.instance.loadLikedItems(loadCount, itemCount)
             }
         }
     }

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.feed.ItemData
 import app.feed.NetworkAvailableEvent
-import app.feed.PageEvent
+import app.feed.PageClosedEvent
 import app.feed.ProfileDataAvailableEvent
 import app.feed.ProfileDataFailedEvent
 import app.feed.ProfileHeaderReadyEvent
@@ -30,7 +30,7 @@ import app.feed.ProfileVideoThumbnailSelectedEvent
 import app.feed.ResumePageEvent
 import app.hl.utils.BatchUpload
 import app.hl.utils.FeedAnalytics
-import app.hl.utils.HighlightsApi
+import app.hl.utils.HomeScreenUpdater
 import app.hl.utils.JsonFieldReader
 import app.hl.utils.Logger
 import app.hl.utils.NcdHlUtils
@@ -43,8 +43,8 @@ import com.samsung.android.interactivelockscreen.ItemAdapter
 import com.samsung.android.interactivelockscreen.R
 import com.samsung.android.interactivelockscreen.VideoLayoutManager
 import com.samsung.android.interactivelockscreen.views.ProfileVideosItemView
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import java.net.URL
 import java.util.Timer
 import java.util.TimerTask
@@ -103,7 +103,7 @@ class ProfileThumbnailsPage(
     private var statusBarDimmed = false
     private var thumbnailAdapter: ProfileThumbnailsAdapter? = null
     private var headerView: View? = null
-    private var videoListPage: ProfileVideosPage? = null
+    private var videoListPage: LikedVideosPage? = null
     private var videosVisible = false
     private lateinit var videosJson: JSONArray
     private lateinit var publisherJson: JSONObject
@@ -125,12 +125,12 @@ class ProfileThumbnailsPage(
      * only if updateHeaderFade had dimmed it.
      */
     private fun restoreSystemBars() {
-        insetsController.g(savedSystemBarAppearance)
+        insetsController.setSystemBarsBehavior(savedSystemBarAppearance)
         window.navigationBarColor = savedNavBarColor
-        insetsController.e(savedLightAppearance)
+        insetsController.setAppearanceLightNavigationBars(savedLightAppearance)
         if (statusBarDimmed) {
             window.statusBarColor = savedStatusBarColor
-            insetsController.f(savedLightAppearance)
+            insetsController.setAppearanceLightStatusBars(savedLightAppearance)
         }
     }
 
@@ -146,7 +146,7 @@ class ProfileThumbnailsPage(
 
         val gridLayout = VideoLayoutManager(context)
         gridLayout.setExtraSpace(context.resources.displayMetrics.widthPixels)
-        gridLayout.D2(RecyclerView.VERTICAL)
+        gridLayout.setOrientation(RecyclerView.VERTICAL)
         videosRecycler.layoutManager = gridLayout
 
         videosRecycler.setHasFixedSize(true)
@@ -168,7 +168,7 @@ class ProfileThumbnailsPage(
         val thumbArea = profileRoot.findViewById<View>(R.id.profile_thumbs_area) as ConstraintLayout
         thumbArea.layoutParams = headerBarLayoutParams
 
-        profileRecycler.m(object : RecyclerView.OnScrollListener() {
+        profileRecycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 when (newState) {
                     // Paging and impressions wait for the list to come to rest, and only once the
@@ -232,7 +232,7 @@ class ProfileThumbnailsPage(
             }
             Logger.info(logTag, "Appended ${thumbnailsJson.length()} items position $position")
             Logger.info(logTag, "New profile items length: ${videosJson.length()}")
-            thumbnailAdapter!!.k(position, thumbnailsJson.length())
+            thumbnailAdapter!!.notifyItemRangeInserted(position, thumbnailsJson.length())
             val columns = context.resources.getInteger(R.integer.profile_num_columns)
             // The previously last row was only partly filled, so it has to be set up again
             if (position % columns > 0) {
@@ -252,7 +252,7 @@ class ProfileThumbnailsPage(
             if (videoListPage != null && videosVisible) {
                 Logger.info(logTag, "Updating videoItemAdapter")
                 videoItemAdapter.refreshItems()
-                videoItemAdapter.k(position, thumbnailsJson.length())
+                videoItemAdapter.notifyItemRangeInserted(position, thumbnailsJson.length())
                 VideoCacheManager.setVideoItems(videosJson)
                 videoItemAdapter.postPositionChanged(videoListPage!!.currentItemIndex)
             }
@@ -288,7 +288,7 @@ class ProfileThumbnailsPage(
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(event: PageEvent) {
+    fun onMessageEvent(event: PageClosedEvent) {
         Logger.info(logTag, "onMessageEvent: ProfileVideoListScrolled -- videoIndex ${event.videoIndex}")
         // Scroll the thumbnail grid to the row of the video shown in the video list
         val columnCount = context.resources.getInteger(R.integer.profile_num_columns)
@@ -337,7 +337,7 @@ class ProfileThumbnailsPage(
         val publisherIconJson = JsonFieldReader.getJSONObject(publisherJson, "publisher_icon")
         val iconUrl = JsonFieldReader.getString(publisherIconJson, "url")
         if (iconUrl.isNotEmpty()) {
-            val glide = Glide.t(context)
+            val glide = Glide.with(context)
             glide.load(iconUrl).into(publisherIcon)
         }
 
@@ -360,7 +360,7 @@ class ProfileThumbnailsPage(
         val profileBannerJson = JsonFieldReader.getJSONObject(publisherJson, "profile_banner")
         val bannerUrl = JsonFieldReader.getString(profileBannerJson, "url")
         if (bannerUrl.isNotEmpty()) {
-            val glide = Glide.t(context)
+            val glide = Glide.with(context)
             glide.load(bannerUrl).into(profileBanner)
         }
 
@@ -383,14 +383,14 @@ class ProfileThumbnailsPage(
 
     private fun setupVideosRecycleView(startVideoIndex: Int) {
         Logger.info(logTag, "setupVideosRecycleView startVideoIndex $startVideoIndex")
-        videoListPage = ProfileVideosPage(pageStack, context, videosRecycler)
+        videoListPage = LikedVideosPage(pageStack, context, videosRecycler)
         videoItemAdapter.onPause()
         videoItemAdapter.setItems(videosJson)
-        videoItemAdapter.j()
-        videoListPage!!.selectItem(startVideoIndex)
+        videoItemAdapter.notifyDataSetChanged()
+        videoListPage!!.setCurrentIndex(startVideoIndex)
         videoListPage!!.fadeInView(videosContainer) {
             Logger.info(logTag, "VideoItem playvideo after fadein")
-            videoListPage!!.playVideo(true, true)
+            videoListPage!!.playCurrentVideo(true, true)
         }
         restoreSystemBars()
         videosVisible = true
@@ -401,11 +401,11 @@ class ProfileThumbnailsPage(
         profileRecycler.setItemViewCacheSize(10)
 
         val layoutManager = LinearLayoutManager(context)
-        layoutManager.D2(RecyclerView.VERTICAL)
+        layoutManager.setOrientation(RecyclerView.VERTICAL)
         profileRecycler.layoutManager = layoutManager
-        profileRecycler.v()
+        profileRecycler.clearOnScrollListeners()
 
-        profileRecycler.m(object : RecyclerView.OnScrollListener() {
+        profileRecycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 updateHeaderFade()
@@ -426,7 +426,7 @@ class ProfileThumbnailsPage(
         val columnCount = context.resources.getInteger(R.integer.profile_num_columns)
         // The first request asks for 6 rows' worth starting at offset 0; fetchRound is reset so
         // later page sizes start over.
-        HighlightsApi.requestPublisherProfile(publisherUuid, columnCount * 6, 0)
+        HomeScreenUpdater.instance.requestPublisherProfile(publisherUuid, columnCount * 6, 0)
         this.origin = origin
         fetchRound = 0
         showPage()
@@ -470,7 +470,7 @@ class ProfileThumbnailsPage(
             // resources after the change.
             thumbnailAdapter?.let { adapter ->
                 setupThumbnails(adapter.itemsList)
-                thumbnailAdapter!!.j()
+                thumbnailAdapter!!.notifyDataSetChanged()
                 if (isPageOpen()) {
                     scheduleImpression()
                 }
@@ -556,7 +556,7 @@ class ProfileThumbnailsPage(
             statusBarDimmed = true
         } else if (statusBarDimmed && alpha < fadeThreshold) {
             window.statusBarColor = savedStatusBarColor
-            insetsController.f(savedLightAppearance)
+            insetsController.setAppearanceLightStatusBars(savedLightAppearance)
             statusBarDimmed = false
         }
     }
@@ -567,9 +567,9 @@ class ProfileThumbnailsPage(
      */
     private fun computeScrollOffset(): Float {
         val layoutManager = profileRecycler.layoutManager!!
-        layoutManager.O()
+        layoutManager.childCount
         if (profileRecycler.childCount == 0) return 0f
-        val topView = layoutManager.N(0) ?: return 0f
+        val topView = layoutManager.getChildAt(0) ?: return 0f
         if (topView == headerView) {
             return -topView.y
         }
@@ -590,29 +590,29 @@ class ProfileThumbnailsPage(
     private fun applyStatusAndNavBarColors() {
         // The current bar state is saved before it is changed, so restoreSystemBars can put it
         // back; calling this twice without a restore would save the page's own colours.
-        savedSystemBarAppearance = insetsController.a()
+        savedSystemBarAppearance = insetsController.systemBarsBehavior
         savedNavBarColor = window.navigationBarColor
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        insetsController.h(WindowInsetsCompat.Type.e())
-        savedLightAppearance = insetsController.c()
+        insetsController.show(WindowInsetsCompat.Type.statusBars())
+        savedLightAppearance = insetsController.isAppearanceLightNavigationBars
         window.navigationBarColor = context.getColor(R.color.blackColor10)
         when (activity.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
-            Configuration.UI_MODE_NIGHT_NO -> insetsController.e(true)
-            Configuration.UI_MODE_NIGHT_YES -> insetsController.e(false)
+            Configuration.UI_MODE_NIGHT_NO -> insetsController.setAppearanceLightNavigationBars(true)
+            Configuration.UI_MODE_NIGHT_YES -> insetsController.setAppearanceLightNavigationBars(false)
         }
     }
 
     private fun applyStatusBarColor() {
         window.statusBarColor = context.getColor(R.color.blackColor10)
         when (activity.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
-            Configuration.UI_MODE_NIGHT_NO -> insetsController.f(true)
-            Configuration.UI_MODE_NIGHT_YES -> insetsController.f(false)
+            Configuration.UI_MODE_NIGHT_NO -> insetsController.setAppearanceLightStatusBars(true)
+            Configuration.UI_MODE_NIGHT_YES -> insetsController.setAppearanceLightStatusBars(false)
         }
     }
 
     private fun loadMoreVideos() {
         val layoutManager = profileRecycler.layoutManager as LinearLayoutManager
-        val lastVisible = layoutManager.e2()
+        val lastVisible = layoutManager.findLastVisibleItemPosition()
         val visibleVideos = lastVisible * context.resources.getInteger(R.integer.profile_num_columns)
         if (videosJson.length() < totalVideos) {
             // lastVisible counts the header as row 0, so lastVisible × columns passes the loaded
@@ -632,7 +632,7 @@ class ProfileThumbnailsPage(
                     // The request is capped so it never asks past the reported total.
                     val fetchCount = Math.min(delta, totalVideos - videosJson.length())
                     Logger.info(logTag, "Requesting $fetchCount more items")
-                    HighlightsApi.requestPublisherProfile(publisherUuid, fetchCount, videosJson.length())
+                    HomeScreenUpdater.instance.requestPublisherProfile(publisherUuid, fetchCount, videosJson.length())
                     val rowCount = thumbnailAdapter!!.itemCount
                     val endHolder = thumbnailAdapter!!.findHolderByPosition(rowCount - 1)
                     if (endHolder != null) {
@@ -660,7 +660,7 @@ class ProfileThumbnailsPage(
             // every old row.
             val itemCount = profileRecycler.adapter!!.itemCount
             thumbnailAdapter!!.clearItems()
-            profileRecycler.adapter!!.l(0, itemCount)
+            profileRecycler.adapter!!.notifyItemRangeRemoved(0, itemCount)
             profileRecycler.removeAllViewsInLayout()
             thumbnailAdapter = null
         }
@@ -693,7 +693,7 @@ class ProfileThumbnailsPage(
     private fun sendVideoClickEvent(index: Int) {
         val layoutManager = profileRecycler.layoutManager as LinearLayoutManager
         // Nothing is logged unless the list has laid out at least one row.
-        if (profileShown && thumbnailAdapter != null && layoutManager.c2() != -1) {
+        if (profileShown && thumbnailAdapter != null && layoutManager.findFirstVisibleItemPosition() != -1) {
             val columnCount = context.resources.getInteger(R.integer.profile_num_columns)
             val row = index / columnCount + 1
             val position = index % columnCount + 1
@@ -708,7 +708,7 @@ class ProfileThumbnailsPage(
 
     private fun sendImpressionEvent() {
         val layoutManager = profileRecycler.layoutManager as LinearLayoutManager
-        if (profileShown && thumbnailAdapter != null && layoutManager.c2() != -1) {
+        if (profileShown && thumbnailAdapter != null && layoutManager.findFirstVisibleItemPosition() != -1) {
             Logger.info(logTag, "Generating impression event")
             val columnCount = context.resources.getInteger(R.integer.profile_num_columns)
             val range = computeVisibleRange(columnCount)
@@ -722,8 +722,8 @@ class ProfileThumbnailsPage(
      */
     private fun computeVisibleRange(columnCount: Int): VisibleRange {
         val layoutManager = profileRecycler.layoutManager as LinearLayoutManager
-        var firstRow = layoutManager.c2()
-        var lastRow = layoutManager.e2()
+        var firstRow = layoutManager.findFirstVisibleItemPosition()
+        var lastRow = layoutManager.findLastVisibleItemPosition()
         // Rows hidden under the header or below the screen bottom don't count as visible
         if (firstRow != 0) {
             val headerOffset = context.resources.getDimension(R.dimen.profile_header_offset) + Global.currentIndex

@@ -11,8 +11,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.samsung.android.interactivelockscreen.Global
 import app.hl.utils.FeedAnalytics
-import core.Logger
-import core.PageStack
+import app.hl.utils.Logger
+import app.hl.utils.PageStack
 import app.hl.utils.VideoCacheManager
 import app.hl.utils.WebUtils
 

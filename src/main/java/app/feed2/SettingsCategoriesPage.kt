@@ -17,8 +17,8 @@ import app.feed.CategoriesChangedEvent
 import app.feed.CategoriesSentEvent
 import app.hl.utils.FeedAnalytics
 import app.hl.utils.FeedConfig
-import app.hl.utils.HighlightsApi
-import app.hl.utils.LikedItems
+import app.hl.utils.HomeScreenUpdater
+import app.hl.utils.CategoryRepository
 import app.hl.utils.Logger
 import app.hl.utils.NcdHlUtils
 import app.hl.utils.PageStack
@@ -28,8 +28,8 @@ import com.bumptech.glide.Glide
 import com.google.android.material.card.MaterialCardView
 import com.samsung.android.interactivelockscreen.Global
 import com.samsung.android.interactivelockscreen.LockApplication
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import java.util.Timer
 import java.util.TimerTask
 import org.greenrobot.eventbus.ThreadMode
@@ -155,7 +155,7 @@ open class SettingsCategoriesPage(pageStack: PageStack, context: Context) : Base
     }
 
     private fun applySelections(selectedJSONArray: JSONArray) {
-        val categories = LikedItems.groups()
+        val categories = CategoryRepository.getGroupings()
         var index = 0
         // Items are bound to groups by position. Any items beyond the number of groups stay
         // unbound, with an empty groupUuid.
@@ -189,7 +189,7 @@ open class SettingsCategoriesPage(pageStack: PageStack, context: Context) : Base
         if (initialSelection == buildSelectedJson().toString()) {
             Logger.log(tag, "handleSelectionConfirmed: no preference changes made")
             closeWithResult("done")
-            UserCategories.setSelectableCategories(LikedItems.groupingsJson())
+            UserCategories.setSelectableCategories(CategoryRepository.getGroupingIds())
             return
         }
 
@@ -204,9 +204,9 @@ open class SettingsCategoriesPage(pageStack: PageStack, context: Context) : Base
             val selectedJson = buildSelectedJson().toString()
             Logger.log(tag, "categoryselectionJsonString: $selectedJson")
 
-            HighlightsApi.instance.sendUserCategoryPreferences(selectedJson)
+            HomeScreenUpdater.instance.sendUserCategoryPreferences(selectedJson)
             UserCategories.setCategorySelections(selectedJson)
-            UserCategories.setSelectableCategories(LikedItems.groupingsJson())
+            UserCategories.setSelectableCategories(CategoryRepository.getGroupingIds())
             UserCategories.markSelected()
 
             submitting = true
@@ -254,7 +254,7 @@ open class SettingsCategoriesPage(pageStack: PageStack, context: Context) : Base
         LayoutInflater.from(context).inflate(R.layout.settings_categories_page2x3, categoriesPagePlaceholder)
         categoriesRoot = activity.findViewById(R.id.settings_categories_page)
         val container = categoriesRoot.findViewById<LinearLayout>(R.id.category_rows_container)
-        val categories = LikedItems.groups()
+        val categories = CategoryRepository.getGroupings()
         bindCategoryGroups(categories)
         val count = categories.size
         val step = 2
@@ -439,13 +439,13 @@ open class SettingsCategoriesPage(pageStack: PageStack, context: Context) : Base
          * selectedIds stays unselected. Pre-selected items get the pressed look immediately,
          * without animation.
          */
-        fun bind(categoryGroup: LikedItems.LikedItem, selectedIds: JSONArray) {
-            val iconUrl = categoryGroup.iconUrl()
+        fun bind(categoryGroup: CategoryRepository.CategoryGrouping, selectedIds: JSONArray) {
+            val iconUrl = categoryGroup.imageUrl
             if (iconUrl.isNotEmpty()) {
                 Glide.with(LockApplication.appContext).load(iconUrl).into(iconView)
             }
-            labelView.text = categoryGroup.title()
-            groupUuid = categoryGroup.groupUuid()
+            labelView.text = categoryGroup.title
+            groupUuid = categoryGroup.uuid
             for (i in 0 until selectedIds.length()) {
                 // Compares with equals, so only String entries can match the String groupUuid.
                 if (selectedIds.get(i) == groupUuid) {
@@ -473,6 +473,6 @@ open class SettingsCategoriesPage(pageStack: PageStack, context: Context) : Base
      * Hook for subclasses, called with the group list before the rows are built. It does nothing
      * here.
      */
-    protected open fun bindCategoryGroups(categories: List<LikedItems.LikedItem>) {
+    protected open fun bindCategoryGroups(categories: List<CategoryRepository.CategoryGrouping>) {
     }
 }

@@ -37,7 +37,7 @@ import app.feed.LockScreenResetEvent
 
 import app.hl.utils.AppLaunchHelper
 import app.hl.utils.FeedAnalytics
-import app.hl.utils.HighlightsApi
+import app.hl.utils.HomeScreenUpdater
 import app.hl.utils.LockScreenService
 import app.hl.utils.Logger
 import app.hl.utils.NcdHlUtils
@@ -339,9 +339,9 @@ class SettingsPage(pageStack: PageStack, private var context: Context?, private 
         // finishes.
         preferences.edit().clear().apply()
 
-        FeedAnalytics.logErasePersonalData(HighlightsApi.instance.getStoredUserUuid())
+        FeedAnalytics.logErasePersonalData(HomeScreenUpdater.instance.getCurrentUserUuid())
 
-        HighlightsApi.instance.startDeleteUser()
+        HomeScreenUpdater.instance.startDeleteUser()
 
         NcdHlUtils.clearCachedData()
 
@@ -378,7 +378,7 @@ class SettingsPage(pageStack: PageStack, private var context: Context?, private 
         val ctx = context!!
 
         val clipboard = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        val clip = ClipData.newPlainText("text", HighlightsApi.instance.getStoredUserUuid())
+        val clip = ClipData.newPlainText("text", HomeScreenUpdater.instance.getCurrentUserUuid())
         clipboard.setPrimaryClip(clip)
         Toast.makeText(context!!, "User ID copied to clipboard", Toast.LENGTH_LONG).show()
     }
@@ -581,7 +581,7 @@ class SettingsPage(pageStack: PageStack, private var context: Context?, private 
         }
 
         fun getSendFeedbackIntent(context: Context): Intent? {
-            val userId: String? = HighlightsApi.instance.getStoredUserUuid()
+            val userId: String? = HomeScreenUpdater.instance.getCurrentUserUuid()
             // No feedback mail is built without a user id, because the body starts with it.
             if (userId == null || userId.isEmpty()) {
                 Logger.log("SettingsPage", "getSendFeedbackIntent -- userid has not been created")

@@ -73,19 +73,19 @@ class SunsetPage(pageStack: PageStack, private var context: Context?) : BasePage
         // styles are set explicitly below.
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
-        controllerCompat.h(WindowInsetsCompat.Type.d())
+        controllerCompat.show(WindowInsetsCompat.Type.navigationBars())
 
         activity.resources.configuration.run {
             // Icon contrast follows the night-mode bits only; an undefined mode matches neither
             // branch and leaves the previous setting in place.
             when (uiMode and Configuration.UI_MODE_NIGHT_MASK) {
                 Configuration.UI_MODE_NIGHT_NO -> {
-                    controllerCompat.e(true)
-                    controllerCompat.f(true)
+                    controllerCompat.setAppearanceLightNavigationBars(true)
+                    controllerCompat.setAppearanceLightStatusBars(true)
                 }
                 Configuration.UI_MODE_NIGHT_YES -> {
-                    controllerCompat.e(false)
-                    controllerCompat.f(false)
+                    controllerCompat.setAppearanceLightNavigationBars(false)
+                    controllerCompat.setAppearanceLightStatusBars(false)
                 }
             }
         }

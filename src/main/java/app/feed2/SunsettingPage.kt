@@ -10,7 +10,7 @@ import androidx.core.content.edit
 import app.hl.utils.FeedAnalytics
 import app.hl.utils.Logger
 import app.hl.utils.PageStack
-import app.hl.utils.ViewAnimator
+import app.hl.utils.NcdHlUtils
 import com.samsung.android.interactivelockscreen.Global
 import com.samsung.android.interactivelockscreen.R
 
@@ -63,7 +63,7 @@ class SunsettingPage(pageStack: PageStack, private var context: Context?) : Base
 
     fun animateIn() {
         showView(sunsettingRoot)
-        ViewAnimator.animateShow(background, 500)
+        NcdHlUtils.fadeIn(background, 500)
     }
 
     override fun updateCardMargins() {

@@ -1,6 +1,6 @@
 package app.feed2
 
-import U5.c_2
+import org.greenrobot.eventbus.EventBus
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -11,7 +11,7 @@ import app.feed.FeedRequestSettings
 import app.hl.utils.FeedAnalytics
 import app.hl.utils.Logger
 import app.hl.utils.PageStack
-import app.hl.utils.ViewAnimator
+import app.hl.utils.NcdHlUtils
 import com.samsung.android.interactivelockscreen.Global
 import com.samsung.android.interactivelockscreen.R
 
@@ -62,7 +62,7 @@ class UpdateAvailablePage(pageStack: PageStack, private var context: Context?, p
 
     fun animateIn() {
         showView(updateAvailableRoot)
-        ViewAnimator.animateShow(background, 500)
+        NcdHlUtils.fadeIn(background, 500)
     }
 
     override fun updateCardMargins() {
@@ -114,7 +114,7 @@ class UpdateAvailablePage(pageStack: PageStack, private var context: Context?, p
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or
                             Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
                 }
-                c_2.c().l(FeedRequestSettings(intent))
+                EventBus.getDefault().post(FeedRequestSettings(intent))
             } catch (e: Exception) {
                 Global.setCategory("other")
                 Logger.e(logTag,"Could not launch play store for app update: ${e.message}")

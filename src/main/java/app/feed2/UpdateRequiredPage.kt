@@ -15,7 +15,7 @@ import app.hl.utils.Logger
 import app.hl.utils.PageStack
 import com.samsung.android.interactivelockscreen.Global
 import com.samsung.android.interactivelockscreen.R
-import U5.c_2
+import org.greenrobot.eventbus.EventBus
 
 class UpdateRequiredPage(pageStack: PageStack, private var context: Context?, private val updateLink: String) : BasePage(pageStack, "UpdateRequiredPage") {
     private val logTag = "NCD.HL.UpdateRequiredPage"
@@ -77,12 +77,12 @@ class UpdateRequiredPage(pageStack: PageStack, private var context: Context?, pr
 
         when (nightMode) {
             Configuration.UI_MODE_NIGHT_YES -> {
-                controllerCompat.e(false)
-                controllerCompat.f(false)
+                controllerCompat.setAppearanceLightNavigationBars(false)
+                controllerCompat.setAppearanceLightStatusBars(false)
             }
             Configuration.UI_MODE_NIGHT_NO -> {
-                controllerCompat.e(true)
-                controllerCompat.f(true)
+                controllerCompat.setAppearanceLightNavigationBars(true)
+                controllerCompat.setAppearanceLightStatusBars(true)
             }
         }
 
@@ -121,7 +121,7 @@ class UpdateRequiredPage(pageStack: PageStack, private var context: Context?, pr
             val keyguardManager = context?.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
             if (keyguardManager.isKeyguardLocked) {
                 val messageEvent = FeedRequestSettings(intent)
-                c_2.c().l(messageEvent)
+                EventBus.getDefault().post(messageEvent)
             } else {
                 context?.startActivity(intent)
             }

@@ -79,7 +79,7 @@ public final class BatchUpload {
             String batch = events.toString();
             Intrinsics.checkNotNullExpressionValue(batch, "events.toString()");
             Logger.INSTANCE.d(TAG, "Sending " + events.length() + " events size " + batch.length() + " to service");
-            HighlightsApi.INSTANCE.sendEvents(batch);
+            HomeScreenUpdater.instance.submitEvents(batch);
             // The queue is cleared right after handing the batch to the API, so a batch whose send
             // fails is not retried from here.
             clearEvents();

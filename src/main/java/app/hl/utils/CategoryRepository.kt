@@ -5,8 +5,8 @@ import app.feed.CategoryGroupingsAvailableEvent
 import app.feed.DataUpdateEvent
 import com.samsung.android.interactivelockscreen.Global
 import com.samsung.android.interactivelockscreen.LockApplication
-import eventbus.EventBus
-import eventbus.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
 
@@ -42,7 +42,7 @@ object CategoryRepository {
             }
 
             EventBus.getDefault().register(this)
-            HighlightsApi.requestCategoryGroupings()
+            HomeScreenUpdater.instance.requestCategoryGroupings()
         }
     }
 

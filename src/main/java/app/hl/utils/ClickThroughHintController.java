@@ -9,8 +9,8 @@ import com.samsung.android.interactivelockscreen.Global;
 import com.samsung.android.interactivelockscreen.R;
 import com.samsung.android.interactivelockscreen.views.BaseVideoItemView;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import kotlin.Unit;
 

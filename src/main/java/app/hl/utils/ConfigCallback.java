@@ -1,10 +1,10 @@
 package app.hl.utils;
 
-import F5.B_2;
-import F5.C_2;
-import F5.e_2;
-import F5.f_2;
-import U5.c_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import org.greenrobot.eventbus.EventBus;
 import app.feed.ConfigurationEvent;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Handles the response to the config request. Every path ends by clearing configLoading so
  * requestConfigIfIdle can send again.
  */
-public final class ConfigCallback implements f_2
+public final class ConfigCallback implements Callback
 {
     final String requestName;
 
@@ -24,7 +24,7 @@ public final class ConfigCallback implements f_2
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         String message = "";
         if (e.getMessage() != null) {
             message = e.getMessage();
@@ -35,15 +35,15 @@ public final class ConfigCallback implements f_2
     }
 
     @Override
-    public void b(e_2 call, B_2 response) throws IOException {
-        boolean success = response.U();
-        C_2 responseBody = response.b();
+    public void onResponse(Call call, Response response) throws IOException {
+        boolean success = response.isSuccessful();
+        ResponseBody responseBody = response.body();
         String data = null;
         if (responseBody != null) {
-            data = responseBody.m();
+            data = responseBody.string();
         }
 
-        int responseCode = response.m();
+        int responseCode = response.code();
         Logger.INSTANCE.info(HomeScreenUpdater.getTag(), this.requestName + " response code: " + responseCode);
         if (data != null) {
             if (success) {
@@ -56,7 +56,7 @@ public final class ConfigCallback implements f_2
                     // Read through JsonFieldReader instead of getBoolean, so this field can be
                     // handled differently from the required fields above.
                     boolean isDisabled = JsonFieldReader.INSTANCE.getBoolean(version, "app_disabled");
-                    c_2.c().l(new ConfigurationEvent(versionNumber, updateRequired, updateUrl, isDisabled));
+                    EventBus.getDefault().post(new ConfigurationEvent(versionNumber, updateRequired, updateUrl, isDisabled));
                 } catch (Exception e) {
                     Logger.INSTANCE.error(HomeScreenUpdater.getTag(), "Exception parsing " + this.requestName + " - data: " + data + ", exception: " + e);
                 }

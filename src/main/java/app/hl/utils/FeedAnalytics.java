@@ -11,7 +11,7 @@ import com.samsung.android.interactivelockscreen.Global;
 
 import java.util.List;
 
-import k5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,16 +55,16 @@ public final class FeedAnalytics {
         fields.put("share_link", itemData.getShareLink());
         fields.put("insert_timestamp", itemData.getInsertTimestamp());
         fields.put("categories", itemData.getCategories());
-        fields.put("lockscreen_approved", l_2.a(itemData.getApprovalStatus(), "LOCKSCREEN_APPROVED"));
+        fields.put("lockscreen_approved", Intrinsics.areEqual(itemData.getApprovalStatus(), "LOCKSCREEN_APPROVED"));
         fields.put("feed_uuid", itemData.getFeedUuid());
         fields.put("feed_variant", itemData.getFeedVariant());
 
         final String ctaType = itemData.getCtaType();
         fields.put("cta_type", ctaType);
         fields.put("cta_text", itemData.getCtaText());
-        if (l_2.a(ctaType, "url")) {
+        if (Intrinsics.areEqual(ctaType, "url")) {
             fields.put("cta_url", itemData.getCtaUrl());
-        } else if (l_2.a(ctaType, "app")) {
+        } else if (Intrinsics.areEqual(ctaType, "app")) {
             fields.put("cta_app_package", itemData.getCtaAppPackage());
             fields.put("cta_app_target_store", itemData.getCtaAppTargetStore());
         }
@@ -96,7 +96,7 @@ public final class FeedAnalytics {
             if (initialized) {
                 params.put("session_id", Global.INSTANCE.getAccountId());
                 params.put("test_group", AppInitializer.Companion.getTestGroup());
-                params.put("server", HighlightsApi.instance.getEnvironment());
+                params.put("server", HomeScreenUpdater.instance.getServerEnvironment());
                 Logger.INSTANCE.debug(TAG, eventName + ": " + params);
                 for (final AnalyticsListener analyticsListener : listeners) {
                     analyticsListener.logEvent(eventName, params);
@@ -653,10 +653,10 @@ public final class FeedAnalytics {
             if (publisherItem != null) {
                 JSONObject params = new JSONObject();
                 ItemData itemData = publisherItem;
-                l_2.b(itemData);
+                Intrinsics.checkNotNull(itemData);
                 params.put("publisher", itemData.getPublisher());
                 ItemData itemData2 = publisherItem;
-                l_2.b(itemData2);
+                Intrinsics.checkNotNull(itemData2);
                 params.put("publisher_id", itemData2.getPublisherId());
                 params.put("publisher_url", publisherUrl);
                 log("click_publisher_link", params);
@@ -722,10 +722,10 @@ public final class FeedAnalytics {
                 params.put("origin", NcdHlUtils.INSTANCE.getCurrentPageCategory());
                 params.put("current_tab", FeedScreen.Companion.getCurrentTab());
                 ItemData itemData = publisherItem;
-                l_2.b(itemData);
+                Intrinsics.checkNotNull(itemData);
                 params.put("publisher", itemData.getPublisher());
                 ItemData itemData2 = publisherItem;
-                l_2.b(itemData2);
+                Intrinsics.checkNotNull(itemData2);
                 params.put("publisher_id", itemData2.getPublisherId());
                 analyticsUtil.log("close_publisher_page", params);
                 // Cleared after closing, so a second close or a later link click logs nothing
@@ -879,7 +879,7 @@ public final class FeedAnalytics {
         // A stop is counted only once per start. The start time is reset to 0 and the id cleared
         // after logging, so a second stop, or a stop for an item other than the one last started,
         // returns without logging or adding view time.
-        if (videoStartTime <= 0 || !l_2.a(itemData.getId(), videoId)) {
+        if (videoStartTime <= 0 || !Intrinsics.areEqual(itemData.getId(), videoId)) {
             return;
         }
 

@@ -1,10 +1,10 @@
 package app.hl.utils;
 
-import F5.B_2;
-import F5.C_2;
-import F5.e_2;
-import F5.f_2;
-import U5.c_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import org.greenrobot.eventbus.EventBus;
 import com.samsung.android.interactivelockscreen.Global;
 import app.feed.FeedDataAvailableEvent;
 import app.feed.FeedDataFailedEvent;
@@ -15,7 +15,7 @@ import java.io.IOException;
  * Results are delivered only while a feed is still pending. A late reply to a request that was
  * replaced after 30 seconds, or cancelled, is dropped.
  */
-public final class FeedCallback implements f_2
+public final class FeedCallback implements Callback
 {
     final String requestName;
     final int attempt;
@@ -26,10 +26,10 @@ public final class FeedCallback implements f_2
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // Clears the HTTP client's connection pool after a network failure so the next attempt
         // does not reuse a broken connection.
-        Global.INSTANCE.getHttpClient().o().a();
+        Global.INSTANCE.getHttpClient().connectionPool().evictAll();
         String message = "";
         if (e.getMessage() != null) {
             message = e.getMessage();
@@ -38,20 +38,20 @@ public final class FeedCallback implements f_2
         Logger.INSTANCE.warn(HomeScreenUpdater.getTag(), this.requestName + " failed: " + message + " -- attempt: " + this.attempt);
         if (HomeScreenUpdater.isFeedPending()) {
             HomeScreenUpdater.setFeedPending(false);
-            c_2.c().l(new FeedDataFailedEvent(message));
+            EventBus.getDefault().post(new FeedDataFailedEvent(message));
         }
     }
 
     @Override
-    public void b(e_2 call, B_2 response) throws IOException {
-        boolean success = response.U();
-        C_2 responseBody = response.b();
+    public void onResponse(Call call, Response response) throws IOException {
+        boolean success = response.isSuccessful();
+        ResponseBody responseBody = response.body();
         String data = null;
         if (responseBody != null) {
-            data = responseBody.m();
+            data = responseBody.string();
         }
 
-        int responseCode = response.m();
+        int responseCode = response.code();
         Logger.INSTANCE.info(HomeScreenUpdater.getTag(), this.requestName + " response code: " + responseCode + " -- attempt: " + this.attempt);
         if (HomeScreenUpdater.isFeedPending()) {
             // A successful response with no body falls through to the error branch, not to the 401
@@ -61,7 +61,7 @@ public final class FeedCallback implements f_2
                 // feed request wait longer.
                 HomeScreenUpdater.setFeedAttempts(0);
                 HomeScreenUpdater.setFeedPending(false);
-                c_2.c().l(new FeedDataAvailableEvent(data));
+                EventBus.getDefault().post(new FeedDataAvailableEvent(data));
             } else if (responseCode == 401) {
                 Logger.INSTANCE.info(HomeScreenUpdater.getTag(), this.requestName + " failed for authorization");
                 // feedRequested stays set, so the refresh callback sends the feed again.
@@ -69,7 +69,7 @@ public final class FeedCallback implements f_2
             } else {
                 String errorMessage = HomeScreenUpdater.parseErrorStatic(HomeScreenUpdater.instance, this.requestName, data);
                 HomeScreenUpdater.setFeedPending(false);
-                c_2.c().l(new FeedDataFailedEvent(errorMessage));
+                EventBus.getDefault().post(new FeedDataFailedEvent(errorMessage));
             }
         }
     }

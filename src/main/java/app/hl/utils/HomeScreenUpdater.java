@@ -1,13 +1,13 @@
 package app.hl.utils;
 
-import F5.A_2;
-import F5.z_2;
-import U5.c_2;
-import X1.d_2;
-import Y4.n_2;
+import okhttp3.RequestBody;
+import okhttp3.Request;
+import org.greenrobot.eventbus.EventBus;
+import com.auth0.android.jwt.JWT;
+import kotlin.collections.CollectionsKt;
 import app.feed.FeedDataFailedEvent;
 import app.feed2.FeedScreen;
-import s5.g_2;
+import kotlin.text.StringsKt;
 
 import com.samsung.android.interactivelockscreen.Global;
 import com.samsung.android.interactivelockscreen.LockApplication;
@@ -78,7 +78,7 @@ public final class HomeScreenUpdater {
         TAG = "NCD.HL.DataFeed";
         Global global = Global.INSTANCE;
         LockApplication.Companion companion = LockApplication.Companion;
-        highlightsPrefs = global.getHighlightsPreferences(companion.getAppContext());
+        highlightsPrefs = global.getEncryptedPreferences(companion.getAppContext());
         settingsPrefs = global.getPreferences(companion.getAppContext());
         feedPath = "api/v1/app/feed";
         categoryFeedPath = "api/v1/app/feed/category-grouping";
@@ -171,7 +171,7 @@ public final class HomeScreenUpdater {
 
     // A token counts as expired five minutes before its expiry time.
     private final boolean isTokenExpired(String tokenType, String token) {
-        Date expiresAt = new d_2(token).c();
+        Date expiresAt = new JWT(token).getExpiresAt();
         return expiresAt.getTime() - 300000L < System.currentTimeMillis();
     }
 
@@ -349,17 +349,17 @@ public final class HomeScreenUpdater {
         String requestName = "RefreshToken request " + requestId;
         Logger.INSTANCE.info(TAG, requestName);
         String url = refreshTokenUrl();
-        A_2 body = A_2.a_2.d(A_2.a, new byte[0], null, 0, 0, 7, null);
-        z_2 request = new z_2.a_2()
-                .p(url)
-                .a("accept", "application/json")
-                .a("accept-language", "en-US")
-                .a("x-correlation-id", requestId)
-                .a("Content-Type", "application/json")
-                .a("Authorization", "Bearer " + refreshToken)
-                .i(body)
-                .b();
-        Global.INSTANCE.getHttpClient().x(request).i(new RefreshTokenCallback(requestName));
+        RequestBody body = RequestBody.create(new byte[0], null);
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader("accept", "application/json")
+                .addHeader("accept-language", "en-US")
+                .addHeader("x-correlation-id", requestId)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Authorization", "Bearer " + refreshToken)
+                .post(body)
+                .build();
+        Global.INSTANCE.getHttpClient().newCall(request).enqueue(new RefreshTokenCallback(requestName));
     }
 
     /**
@@ -478,14 +478,14 @@ public final class HomeScreenUpdater {
             groupingBuilder.appendPath(feedPublisherUuid);
             ArrayList feedIds = feedScreen.getIds();
             if (feedIds.size() > 0) {
-                builder.appendQueryParameter("previous_feed_uuids", n_2.E(feedIds, ",", null, null, 0, null, null, 62, null));
+                builder.appendQueryParameter("previous_feed_uuids", CollectionsKt.joinToString(feedIds, ",", "", "", -1, "...", null));
             }
         } else {
             builder.appendEncodedPath(feedPath).appendQueryParameter("usage", feedUsage);
             String previousIds = settingsPrefs.getString("PreviousFeedIds", "");
             // A saved list that contains ",," is treated as corrupt, because an empty id would be
             // sent to the server; the list is deleted and nothing is sent.
-            if (previousIds != null && previousIds.length() != 0 && g_2.C(previousIds, ",", false, 2, null)) {
+            if (previousIds != null && previousIds.length() != 0 && StringsKt.startsWith(previousIds, ",", false)) {
                 Logger.INSTANCE.error(TAG, "Removing corrupted previous feed ids");
                 settingsPrefs.edit().remove("PreviousFeedIds").apply();
                 previousIds = null;
@@ -505,16 +505,16 @@ public final class HomeScreenUpdater {
         }
 
         String url = builder.build().toString();
-        z_2 request = new z_2.a_2()
-                .p(url)
-                .a("accept", "application/json")
-                .a("accept-language", "en-US")
-                .a("x-correlation-id", requestId)
-                .a("Authorization", "Bearer " + accessToken)
-                .d()
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader("accept", "application/json")
+                .addHeader("accept-language", "en-US")
+                .addHeader("x-correlation-id", requestId)
+                .addHeader("Authorization", "Bearer " + accessToken)
+                .get()
+                .build();
         Logger.INSTANCE.info(TAG, "LockscreenService attempt " + attempt + ": " + url);
-        Global.INSTANCE.getHttpClient().x(request).i(new FeedCallback(requestName, attempt));
+        Global.INSTANCE.getHttpClient().newCall(request).enqueue(new FeedCallback(requestName, attempt));
     }
 
     private final void requestConfig() {
@@ -522,15 +522,15 @@ public final class HomeScreenUpdater {
         String requestName = "Config request " + requestId;
         Logger.INSTANCE.info(TAG, requestName);
         String url = configUrl();
-        z_2 request = new z_2.a_2()
-                .p(url)
-                .a("accept", "application/json")
-                .a("accept-language", "en-US")
-                .a("x-correlation-id", requestId)
-                .a("Content-Type", "application/json")
-                .d()
-                .b();
-        Global.INSTANCE.getHttpClient().x(request).i(new ConfigCallback(requestName));
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader("accept", "application/json")
+                .addHeader("accept-language", "en-US")
+                .addHeader("x-correlation-id", requestId)
+                .addHeader("Content-Type", "application/json")
+                .get()
+                .build();
+        Global.INSTANCE.getHttpClient().newCall(request).enqueue(new ConfigCallback(requestName));
     }
 
     public final void requestCategoryGroupings() {
@@ -538,14 +538,14 @@ public final class HomeScreenUpdater {
         String requestName = "CategoryGroupings request " + requestId;
         Logger.INSTANCE.info(TAG, requestName);
         String url = categoryGroupingsUrl();
-        z_2 request = new z_2.a_2()
-                .p(url)
-                .a("accept", "application/json")
-                .a("accept-language", "en-US")
-                .a("x-correlation-id", requestId)
-                .a("Content-Type", "application/json")
-                .b();
-        Global.INSTANCE.getHttpClient().x(request).i(new CategoryGroupingsCallback(requestName));
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader("accept", "application/json")
+                .addHeader("accept-language", "en-US")
+                .addHeader("x-correlation-id", requestId)
+                .addHeader("Content-Type", "application/json")
+                .build();
+        Global.INSTANCE.getHttpClient().newCall(request).enqueue(new CategoryGroupingsCallback(requestName));
     }
 
     private final void sendEvents(String events) throws JSONException {
@@ -553,16 +553,16 @@ public final class HomeScreenUpdater {
         String requestName = "Events request " + requestId;
         Logger.INSTANCE.info(TAG, requestName);
         String url = eventsUrl();
-        z_2 request = new z_2.a_2()
-                .p(url)
-                .a("accept", "application/json")
-                .a("accept-language", "en-US")
-                .a("x-correlation-id", requestId)
-                .a("Content-Type", "application/json")
-                .a("Authorization", "Bearer " + accessToken)
-                .i(A_2.a_2.c(A_2.a, (new JSONObject()).put("data", events).toString(), null, 1, null))
-                .b();
-        Global.INSTANCE.getHttpClient().x(request).i(new SendEventsCallback(requestName));
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader("accept", "application/json")
+                .addHeader("accept-language", "en-US")
+                .addHeader("x-correlation-id", requestId)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Authorization", "Bearer " + accessToken)
+                .post(RequestBody.create((new JSONObject()).put("data", events).toString(), null))
+                .build();
+        Global.INSTANCE.getHttpClient().newCall(request).enqueue(new SendEventsCallback(requestName));
     }
 
     private final void requestUser() {
@@ -570,16 +570,16 @@ public final class HomeScreenUpdater {
         String requestName = "GetUser request " + requestId;
         Logger.INSTANCE.info(TAG, requestName);
         String url = userUrl();
-        z_2 request = new z_2.a_2()
-                .p(url)
-                .a("accept", "application/json")
-                .a("accept-language", "en-US")
-                .a("x-correlation-id", requestId)
-                .a("Content-Type", "application/json")
-                .a("Authorization", "Bearer " + accessToken)
-                .d()
-                .b();
-        Global.INSTANCE.getHttpClient().x(request).i(new GetUserCallback(requestName));
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader("accept", "application/json")
+                .addHeader("accept-language", "en-US")
+                .addHeader("x-correlation-id", requestId)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Authorization", "Bearer " + accessToken)
+                .get()
+                .build();
+        Global.INSTANCE.getHttpClient().newCall(request).enqueue(new GetUserCallback(requestName));
     }
 
     private final void requestDeleteUser() {
@@ -587,26 +587,26 @@ public final class HomeScreenUpdater {
         String requestName = "DeleteUser request " + requestId;
         Logger.INSTANCE.info(TAG, requestName);
         String url = userUrl();
-        A_2 body = A_2.a_2.d(A_2.a, new byte[0], null, 0, 0, 7, null);
-        z_2 request = new z_2.a_2()
-                .p(url)
-                .a("accept", "application/json")
-                .a("accept-language", "en-US")
-                .a("x-correlation-id", requestId)
-                .a("Content-Type", "application/json")
-                .a("Authorization", "Bearer " + accessToken)
-                .c(body)
-                .b();
-        Global.INSTANCE.getHttpClient().x(request).i(new DeleteUserCallback(requestName));
+        RequestBody body = RequestBody.create(new byte[0], null);
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader("accept", "application/json")
+                .addHeader("accept-language", "en-US")
+                .addHeader("x-correlation-id", requestId)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Authorization", "Bearer " + accessToken)
+                .delete(body)
+                .build();
+        Global.INSTANCE.getHttpClient().newCall(request).enqueue(new DeleteUserCallback(requestName));
     }
 
     private final void saveTokens() {
         highlightsPrefs.edit().putString("HighlightsAccessToken", accessToken).apply();
         highlightsPrefs.edit().putString("HighlightsRefreshToken", refreshToken).apply();
-        d_2 accessJwt = new d_2(accessToken);
-        d_2 refreshJwt = new d_2(refreshToken);
-        Logger.INSTANCE.info(TAG, "access token expires: " + accessJwt.c());
-        Logger.INSTANCE.info(TAG, "refresh token expires: " + refreshJwt.c());
+        JWT accessJwt = new JWT(accessToken);
+        JWT refreshJwt = new JWT(refreshToken);
+        Logger.INSTANCE.info(TAG, "access token expires: " + accessJwt.getExpiresAt());
+        Logger.INSTANCE.info(TAG, "refresh token expires: " + refreshJwt.getExpiresAt());
     }
 
     private final void logoutUser() {
@@ -614,17 +614,17 @@ public final class HomeScreenUpdater {
         String requestName = "LogoutUser request " + requestId;
         Logger.INSTANCE.info(TAG, requestName);
         String url = logoutUrl();
-        A_2 body = A_2.a_2.d(A_2.a, new byte[0], null, 0, 0, 7, null);
-        z_2 request = new z_2.a_2()
-                .p(url)
-                .a("accept", "application/json")
-                .a("accept-language", "en-US")
-                .a("x-correlation-id", requestId)
-                .a("Content-Type", "application/json")
-                .a("Authorization", "Bearer " + accessToken)
-                .i(body)
-                .b();
-        Global.INSTANCE.getHttpClient().x(request).i(new LogoutCallback(requestName));
+        RequestBody body = RequestBody.create(new byte[0], null);
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader("accept", "application/json")
+                .addHeader("accept-language", "en-US")
+                .addHeader("x-correlation-id", requestId)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Authorization", "Bearer " + accessToken)
+                .post(body)
+                .build();
+        Global.INSTANCE.getHttpClient().newCall(request).enqueue(new LogoutCallback(requestName));
     }
 
     /**
@@ -676,7 +676,7 @@ public final class HomeScreenUpdater {
             // was actually waiting.
             if (feedRequested) {
                 feedRequested = false;
-                c_2.c().l(new FeedDataFailedEvent("Log in failed"));
+                EventBus.getDefault().post(new FeedDataFailedEvent("Log in failed"));
             }
         }
 
@@ -714,18 +714,18 @@ public final class HomeScreenUpdater {
         String template = unlikeItemUrl();
         // Replaces the <uuid> placeholder with the stored item id. unlikedItemUuid must already be
         // set, as requestUnlike does.
-        String url = g_2.y(template, "<uuid>", unlikedItemUuid, false, 4, null);
-        A_2 body = A_2.a_2.d(A_2.a, new byte[0], null, 0, 0, 7, null);
-        z_2 request = new z_2.a_2()
-                .p(url)
-                .a("accept", "application/json")
-                .a("accept-language", "en-US")
-                .a("x-correlation-id", requestId)
-                .a("Content-Type", "application/json")
-                .a("Authorization", "Bearer " + accessToken)
-                .c(body)
-                .b();
-        Global.INSTANCE.getHttpClient().x(request).i(new UnlikeCallback(requestName));
+        String url = StringsKt.replace(template, "<uuid>", unlikedItemUuid, false);
+        RequestBody body = RequestBody.create(new byte[0], null);
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader("accept", "application/json")
+                .addHeader("accept-language", "en-US")
+                .addHeader("x-correlation-id", requestId)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Authorization", "Bearer " + accessToken)
+                .delete(body)
+                .build();
+        Global.INSTANCE.getHttpClient().newCall(request).enqueue(new UnlikeCallback(requestName));
     }
 
     private final void likeRequest() {
@@ -737,17 +737,17 @@ public final class HomeScreenUpdater {
 
             String bodyString = (new JSONObject()).put("content_item_uuid", likeItemUuid).toString();
 
-            z_2 request = new z_2.a_2()
-                    .p(url)
-                    .a("accept", "application/json")
-                    .a("accept-language", "en-US")
-                    .a("x-correlation-id", requestId)
-                    .a("Content-Type", "application/json")
-                    .a("Authorization", ("Bearer " + accessToken))
-                    .i(A_2.a_2.c(A_2.a, bodyString, null, 1, null))
-                    .b();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .addHeader("accept", "application/json")
+                    .addHeader("accept-language", "en-US")
+                    .addHeader("x-correlation-id", requestId)
+                    .addHeader("Content-Type", "application/json")
+                    .addHeader("Authorization", ("Bearer " + accessToken))
+                    .post(RequestBody.create(bodyString, null))
+                    .build();
 
-            Global.INSTANCE.getHttpClient().x(request).i(new LikeCallback(requestName));
+            Global.INSTANCE.getHttpClient().newCall(request).enqueue(new LikeCallback(requestName));
         } catch (JSONException e) {
             throw sneakyThrow(e);
         }
@@ -766,18 +766,18 @@ public final class HomeScreenUpdater {
         Logger logger = Logger.INSTANCE;
         String tag = TAG;
         logger.info(tag, String.valueOf(requestName));
-        String url = g_2.y(g_2.y(likedItemsUrl(), "<count>", countStr, false, 4, null), "<offset>", offsetStr, false, 4, null);
+        String url = StringsKt.replace(StringsKt.replace(likedItemsUrl(), "<count>", countStr, false), "<offset>", offsetStr, false);
         logger.warn(tag, String.valueOf(url));
-        z_2 request = new z_2.a_2()
-                .p(url)
-                .a("accept", "application/json")
-                .a("accept-language", "en-US")
-                .a("x-correlation-id", requestId)
-                .a("Content-Type", "application/json")
-                .a("Authorization", ("Bearer " + accessToken))
-                .d()
-                .b();
-        Global.INSTANCE.getHttpClient().x(request).i(new LikedItemsCallback(requestName));
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader("accept", "application/json")
+                .addHeader("accept-language", "en-US")
+                .addHeader("x-correlation-id", requestId)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Authorization", ("Bearer " + accessToken))
+                .get()
+                .build();
+        Global.INSTANCE.getHttpClient().newCall(request).enqueue(new LikedItemsCallback(requestName));
     }
 
     /**
@@ -791,18 +791,18 @@ public final class HomeScreenUpdater {
         String requestName = "Profile request for " + countStr + " items offset " + offsetStr + " - " + requestId;
         Logger.INSTANCE.info(TAG, requestName + " - id: " + publisherUuid);
         String url = publisherUrl();
-        url = g_2.y(g_2.y(g_2.y(url, "<uuid>", publisherUuid, false, 4, null), "<count>", countStr, false, 4, null),
-                "<offset>", offsetStr, false, 4, null);
-        z_2 request = new z_2.a_2()
-                .p(url)
-                .a("accept", "application/json")
-                .a("accept-language", "en-US")
-                .a("x-correlation-id", requestId)
-                .a("Content-Type", "application/json")
-                .a("Authorization", ("Bearer " + accessToken))
-                .d()
-                .b();
-        Global.INSTANCE.getHttpClient().x(request).i(new ProfileCallback(requestName));
+        url = StringsKt.replace(StringsKt.replace(StringsKt.replace(url, "<uuid>", publisherUuid, false), "<count>", countStr, false),
+                "<offset>", offsetStr, false);
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader("accept", "application/json")
+                .addHeader("accept-language", "en-US")
+                .addHeader("x-correlation-id", requestId)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Authorization", ("Bearer " + accessToken))
+                .get()
+                .build();
+        Global.INSTANCE.getHttpClient().newCall(request).enqueue(new ProfileCallback(requestName));
     }
 
     /**
@@ -829,20 +829,20 @@ public final class HomeScreenUpdater {
                 bodyJson.put("terms_accepted", true);
                 String bodyStr = bodyJson.toString();
                 // Create the request body
-                A_2 body = A_2.a_2.c(A_2.a, bodyStr, null, 1, null);
+                RequestBody body = RequestBody.create(bodyStr, null);
 
                 // Create the request
-                z_2 request = new z_2.a_2()
-                        .p(url)
-                        .a("accept", "application/json")
-                        .a("accept-language", "en-US")
-                        .a("x-correlation-id", requestId)
-                        .a("Content-Type", "application/json")
-                        .i(body)
-                        .b();
+                Request request = new Request.Builder()
+                        .url(url)
+                        .addHeader("accept", "application/json")
+                        .addHeader("accept-language", "en-US")
+                        .addHeader("x-correlation-id", requestId)
+                        .addHeader("Content-Type", "application/json")
+                        .post(body)
+                        .build();
 
                 // Enqueue the request to the HTTP client with a callback for the response
-                Global.INSTANCE.getHttpClient().x(request).i(new LoginCallback(reqName));
+                Global.INSTANCE.getHttpClient().newCall(request).enqueue(new LoginCallback(reqName));
             }
         } catch (JSONException e) {
             throw sneakyThrow(e);
@@ -862,17 +862,17 @@ public final class HomeScreenUpdater {
         JSONObject bodyJson = new JSONObject();
         bodyJson.put("content_item_uuid", itemUuid);
         String bodyString = bodyJson.toString();
-        A_2 body = A_2.a_2.c(A_2.a, bodyString, null, 1, null);
-        z_2 request = new z_2.a_2()
-                .p(url)
-                .a("accept", "application/json")
-                .a("accept-language", "en-US")
-                .a("x-correlation-id", requestId)
-                .a("Content-Type", "application/json")
-                .a("Authorization", "Bearer " + accessToken)
-                .i(body)
-                .b();
-        Global.INSTANCE.getHttpClient().x(request).i(new ViewCallback(requestName));
+        RequestBody body = RequestBody.create(bodyString, null);
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader("accept", "application/json")
+                .addHeader("accept-language", "en-US")
+                .addHeader("x-correlation-id", requestId)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Authorization", "Bearer " + accessToken)
+                .post(body)
+                .build();
+        Global.INSTANCE.getHttpClient().newCall(request).enqueue(new ViewCallback(requestName));
     }
 
     public static final String getTag() {
@@ -1057,16 +1057,16 @@ public final class HomeScreenUpdater {
         String requestName = "UserCategoryPreferences request " + requestId;
         Logger.INSTANCE.info(TAG, requestName);
         String url = categoryPreferencesUrl();
-        z_2 request = new z_2.a_2()
-                .p(url)
-                .a("accept", "application/json")
-                .a("accept-language", "en-US")
-                .a("x-correlation-id", requestId)
-                .a("Content-Type", "application/json")
-                .a("Authorization", "Bearer " + accessToken)
-                .d()
-                .b();
-        Global.INSTANCE.getHttpClient().x(request).i(new UserCategoryPreferencesCallback(requestName));
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader("accept", "application/json")
+                .addHeader("accept-language", "en-US")
+                .addHeader("x-correlation-id", requestId)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Authorization", "Bearer " + accessToken)
+                .get()
+                .build();
+        Global.INSTANCE.getHttpClient().newCall(request).enqueue(new UserCategoryPreferencesCallback(requestName));
     }
 
     public final void markViewed(String itemUuid) throws JSONException {
@@ -1098,17 +1098,17 @@ public final class HomeScreenUpdater {
         String requestName = "SendUserCategoriesPreferences request " + requestId;
         Logger.INSTANCE.info(TAG, requestName + " - data: " + jsonString);
         String url = sendCategoryPreferencesUrl();
-        A_2 body = A_2.a_2.c(A_2.a, jsonString, null, 1, null);
-        z_2 request = new z_2.a_2()
-                .p(url)
-                .a("accept", "application/json")
-                .a("accept-language", "en-US")
-                .a("x-correlation-id", requestId)
-                .a("Content-Type", "application/json")
-                .a("Authorization", "Bearer " + accessToken)
-                .i(body)
-                .b();
-        Global.INSTANCE.getHttpClient().x(request).i(new SendUserCategoriesCallback(requestName));
+        RequestBody body = RequestBody.create(jsonString, null);
+        Request request = new Request.Builder()
+                .url(url)
+                .addHeader("accept", "application/json")
+                .addHeader("accept-language", "en-US")
+                .addHeader("x-correlation-id", requestId)
+                .addHeader("Content-Type", "application/json")
+                .addHeader("Authorization", "Bearer " + accessToken)
+                .post(body)
+                .build();
+        Global.INSTANCE.getHttpClient().newCall(request).enqueue(new SendUserCategoriesCallback(requestName));
     }
 
     /**

@@ -1,20 +1,20 @@
 package app.hl.utils;
 
-import F5.B_2;
-import F5.C_2;
-import F5.e_2;
-import F5.f_2;
-import U5.c_2;
-import events.LikedItemsErrorEvent;
-import events.LikedItemsEvent;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import org.greenrobot.eventbus.EventBus;
+import app.feed.LikedDataFailedEvent;
+import app.feed.LikedDataAvailableEvent;
 
 import java.io.IOException;
 
 /**
- * Posts either LikedItemsEvent or LikedItemsErrorEvent and clears the pending flag. On 401 the
+ * Posts either LikedDataAvailableEvent or LikedDataFailedEvent and clears the pending flag. On 401 the
  * flag stays set so the refresh can fetch the page again.
  */
-public final class LikedItemsCallback implements f_2
+public final class LikedItemsCallback implements Callback
 {
     final String requestName;
 
@@ -23,7 +23,7 @@ public final class LikedItemsCallback implements f_2
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         String message = "";
         if (e.getMessage() != null) {
             message = e.getMessage();
@@ -31,36 +31,36 @@ public final class LikedItemsCallback implements f_2
 
         Logger.INSTANCE.error(HomeScreenUpdater.getTag(), this.requestName + " failed: " + message);
         HomeScreenUpdater.setLikedRequestPending(false);
-        c_2.c().l(new LikedItemsErrorEvent(message));
+        EventBus.getDefault().post(new LikedDataFailedEvent(message));
     }
 
     @Override
-    public void b(e_2 call, B_2 response) throws IOException {
-        boolean success = response.U();
-        C_2 responseBody = response.b();
+    public void onResponse(Call call, Response response) throws IOException {
+        boolean success = response.isSuccessful();
+        ResponseBody responseBody = response.body();
         String data = null;
         if (responseBody != null) {
-            data = responseBody.m();
+            data = responseBody.string();
         }
 
-        int responseCode = response.m();
+        int responseCode = response.code();
         Logger.INSTANCE.info(HomeScreenUpdater.getTag(), this.requestName + " response code: " + responseCode);
         if (data != null) {
             if (success) {
                 HomeScreenUpdater.setLikedRequestPending(false);
-                c_2.c().l(new LikedItemsEvent(data));
+                EventBus.getDefault().post(new LikedDataAvailableEvent(data));
             } else if (responseCode == 401) {
                 // No event is posted here; the listener hears back only after the fetch is sent
                 // again following the refresh.
                 HomeScreenUpdater.instance.refreshTokens();
             } else {
                 String errorMessage = HomeScreenUpdater.parseErrorStatic(HomeScreenUpdater.instance, this.requestName, data);
-                c_2.c().l(new LikedItemsErrorEvent(errorMessage));
+                EventBus.getDefault().post(new LikedDataFailedEvent(errorMessage));
                 HomeScreenUpdater.setLikedRequestPending(false);
             }
         } else {
             Logger.INSTANCE.error(HomeScreenUpdater.getTag(), "No data returned for " + this.requestName);
-            c_2.c().l(new LikedItemsErrorEvent("No data"));
+            EventBus.getDefault().post(new LikedDataFailedEvent("No data"));
             HomeScreenUpdater.setLikedRequestPending(false);
         }
 

@@ -1,10 +1,10 @@
 package app.hl.utils;
 
-import F5.B_2;
-import F5.C_2;
-import F5.e_2;
-import F5.f_2;
-import U5.c_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import org.greenrobot.eventbus.EventBus;
 import app.feed.FeedDataFailedEvent;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Handles the login response. On success it saves tokens, then replays in order: a user deletion
  * (alone), the pending feed, one pending item request, and the user profile fetch.
  */
-public final class LoginCallback implements f_2
+public final class LoginCallback implements Callback
 {
     final String requestName;
 
@@ -24,7 +24,7 @@ public final class LoginCallback implements f_2
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         String message = "";
         if (e.getMessage() != null) {
             message = e.getMessage();
@@ -40,7 +40,7 @@ public final class LoginCallback implements f_2
         } else {
             if (HomeScreenUpdater.isFeedPending()) {
                 HomeScreenUpdater.setFeedPending(false);
-                c_2.c().l(new FeedDataFailedEvent("User login failed"));
+                EventBus.getDefault().post(new FeedDataFailedEvent("User login failed"));
             }
 
             HomeScreenUpdater.setLikeItemUuid(null);
@@ -51,15 +51,15 @@ public final class LoginCallback implements f_2
     }
 
     @Override
-    public void b(e_2 call, B_2 response) throws IOException {
-        boolean success = response.U();
-        C_2 responseBody = response.b();
+    public void onResponse(Call call, Response response) throws IOException {
+        boolean success = response.isSuccessful();
+        ResponseBody responseBody = response.body();
         String data = null;
         if (responseBody != null) {
-            data = responseBody.m();
+            data = responseBody.string();
         }
 
-        int responseCode = response.m();
+        int responseCode = response.code();
         Logger.INSTANCE.info(HomeScreenUpdater.getTag(), this.requestName + " response code: " + responseCode);
         if (data != null) {
             try {
@@ -117,7 +117,7 @@ public final class LoginCallback implements f_2
         } else {
             if (HomeScreenUpdater.isFeedPending()) {
                 HomeScreenUpdater.setFeedPending(false);
-                c_2.c().l(new FeedDataFailedEvent("User login failed"));
+                EventBus.getDefault().post(new FeedDataFailedEvent("User login failed"));
             }
 
             HomeScreenUpdater.setLikeItemUuid(null);

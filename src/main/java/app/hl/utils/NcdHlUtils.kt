@@ -99,7 +99,7 @@ object NcdHlUtils {
         likeAnimation.layoutParams = layoutParams
         // Runs only after the new layout params are assigned, so the animation starts at the
         // tapped position.
-        likeAnimation.r()
+        likeAnimation.playAnimation()
     }
 
     // Clear all cached data

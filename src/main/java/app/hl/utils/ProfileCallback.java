@@ -1,12 +1,12 @@
 package app.hl.utils;
 
-import F5.B_2;
-import F5.C_2;
-import F5.e_2;
-import F5.f_2;
-import U5.c_2;
-import events.PublisherProfileEvent;
-import events.PublisherProfileFailedEvent;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import org.greenrobot.eventbus.EventBus;
+import app.feed.ProfileDataAvailableEvent;
+import app.feed.ProfileDataFailedEvent;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ import java.io.IOException;
  * Handles the publisher profile response. It clears publisherUuid on every end state except 401,
  * where the id is kept so fetchProfile can run again.
  */
-public final class ProfileCallback implements f_2
+public final class ProfileCallback implements Callback
 {
     final String requestName;
 
@@ -23,7 +23,7 @@ public final class ProfileCallback implements f_2
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         String message = "";
         if (e.getMessage() != null) {
             message = e.getMessage();
@@ -31,36 +31,36 @@ public final class ProfileCallback implements f_2
 
         Logger.INSTANCE.error(HomeScreenUpdater.getTag(), this.requestName + " failed: " + message);
         HomeScreenUpdater.setProfileUuid(null);
-        c_2.c().l(new PublisherProfileFailedEvent(message));
+        EventBus.getDefault().post(new ProfileDataFailedEvent(message));
     }
 
     @Override
-    public void b(e_2 call, B_2 response) throws IOException {
-        boolean success = response.U();
-        C_2 responseBody = response.b();
+    public void onResponse(Call call, Response response) throws IOException {
+        boolean success = response.isSuccessful();
+        ResponseBody responseBody = response.body();
         String data = null;
         if (responseBody != null) {
-            data = responseBody.m();
+            data = responseBody.string();
         }
 
-        int responseCode = response.m();
+        int responseCode = response.code();
         Logger.INSTANCE.info(HomeScreenUpdater.getTag(), this.requestName + " response code: " + responseCode);
         if (data != null) {
             if (success) {
                 HomeScreenUpdater.setProfileUuid(null);
-                c_2.c().l(new PublisherProfileEvent(data));
+                EventBus.getDefault().post(new ProfileDataAvailableEvent(data));
             } else if (responseCode == 401) {
                 // No failure event is posted; the listener hears back only after the profile is
                 // fetched again following the refresh.
                 HomeScreenUpdater.instance.refreshTokens();
             } else {
                 String errorMessage = HomeScreenUpdater.parseErrorStatic(HomeScreenUpdater.instance, this.requestName, data);
-                c_2.c().l(new PublisherProfileFailedEvent(errorMessage));
+                EventBus.getDefault().post(new ProfileDataFailedEvent(errorMessage));
                 HomeScreenUpdater.setProfileUuid(null);
             }
         } else {
             Logger.INSTANCE.error(HomeScreenUpdater.getTag(), "No data returned for " + this.requestName);
-            c_2.c().l(new PublisherProfileFailedEvent("No data"));
+            EventBus.getDefault().post(new ProfileDataFailedEvent("No data"));
             HomeScreenUpdater.setProfileUuid(null);
         }
 

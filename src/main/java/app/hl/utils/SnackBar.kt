@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.samsung.android.interactivelockscreen.Global
 import com.samsung.android.interactivelockscreen.LockApplication
 import com.samsung.android.interactivelockscreen.R
-import S.c_2
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
 import kotlin.math.abs
 
 /**
@@ -41,7 +41,7 @@ object SnackBar {
                 // -30px, so the two distances differ on scaled displays.
                 translationY = -30 * Global.displayScale
                 animate().apply {
-                    interpolator = c_2()
+                    interpolator = LinearOutSlowInInterpolator()
                     duration = 150L
                     translationY(0f)
                     startDelay = 0L
@@ -63,7 +63,7 @@ object SnackBar {
             Logger.log(tag, "animateOut")
             with(snackBarView!!) {
                 animate().apply {
-                    interpolator = c_2()
+                    interpolator = LinearOutSlowInInterpolator()
                     duration = 150L
                     translationY(-30f)
                     startDelay = 0L
@@ -156,7 +156,7 @@ object SnackBar {
         snackBarView?.let { view ->
             with(view) {
                 animate().apply {
-                    interpolator = c_2()
+                    interpolator = LinearOutSlowInInterpolator()
                     duration = 150L
                     alpha(1f)
                     translationY(0f)

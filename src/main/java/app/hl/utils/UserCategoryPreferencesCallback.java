@@ -1,10 +1,10 @@
 package app.hl.utils;
 
-import F5.B_2;
-import F5.C_2;
-import F5.e_2;
-import F5.f_2;
-import U5.c_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import org.greenrobot.eventbus.EventBus;
 import app.feed.CategoryPreferencesDataEvent;
 
 import java.io.IOException;
@@ -13,7 +13,7 @@ import java.io.IOException;
  * Posts the event before checking for errors, so listeners always receive exactly one event per
  * response. A failed request carries null.
  */
-public final class UserCategoryPreferencesCallback implements f_2
+public final class UserCategoryPreferencesCallback implements Callback
 {
     final String requestName;
 
@@ -22,28 +22,28 @@ public final class UserCategoryPreferencesCallback implements f_2
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         String message = "";
         if (e.getMessage() != null) {
             message = e.getMessage();
         }
 
         Logger.INSTANCE.error(HomeScreenUpdater.getTag(), this.requestName + " failed: " + message);
-        c_2.c().l(new CategoryPreferencesDataEvent((String)null));
+        EventBus.getDefault().post(new CategoryPreferencesDataEvent((String)null));
     }
 
     @Override
-    public void b(e_2 call, B_2 response) throws IOException {
-        boolean success = response.U();
-        C_2 responseBody = response.b();
+    public void onResponse(Call call, Response response) throws IOException {
+        boolean success = response.isSuccessful();
+        ResponseBody responseBody = response.body();
         String data = null;
         if (responseBody != null) {
-            data = responseBody.m();
+            data = responseBody.string();
         }
 
-        int responseCode = response.m();
+        int responseCode = response.code();
         Logger.INSTANCE.info(HomeScreenUpdater.getTag(), this.requestName + " response code: " + responseCode);
-        c_2.c().l(new CategoryPreferencesDataEvent(success ? data : null));
+        EventBus.getDefault().post(new CategoryPreferencesDataEvent(success ? data : null));
         if (!success) {
             if (responseCode == 401) {
                 // The preferences are not fetched again after the refresh; the caller has already

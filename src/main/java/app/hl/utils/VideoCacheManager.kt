@@ -18,8 +18,8 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONArray
 import org.json.JSONObject
-import r0.c_2
-import W.m0_2
+import androidx.media3.exoplayer.offline.Download
+import androidx.media3.common.StreamKey
 import java.io.File
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -83,29 +83,29 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
     fun isVideoPending(videoUrl: String): Boolean {
         val download = getDownloadManager()?.getDownloadByUrl(videoUrl)
         download?.let {
-            if (it.a.p.isNotEmpty())
-                return (it.a.p[0] as m0_2).o == 0
+            if (it.request.streamKeys.isNotEmpty())
+                return (it.request.streamKeys[0] as StreamKey).streamIndex == 0
         }
         return false
     }
 
-    private fun isCompletedDownload(download: c_2?): Boolean {
+    private fun isCompletedDownload(download: Download?): Boolean {
         download?.let {
-            return it.b == 3
+            return it.state == 3
         }
         return false
     }
 
-    fun hasEnoughCache(download: c_2?): Boolean {
+    fun hasEnoughCache(download: Download?): Boolean {
         download?.let {
-            val status = it.b
+            val status = it.state
             // State 3 is treated as fully cached and states 4 and 5 never count. Any other state
             // counts once more than 512000 bytes (500 KB) are stored.
             if (status == 3) return true
             if (status == 5 || status == 4)
                 return false
 
-            val length = it.a()
+            val length = it.bytesDownloaded
             return length > 512000
         }
         return false
@@ -202,25 +202,25 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
         // A URL counts as handled if it is already requested or its download is in state 0, 2, 3
         // or 7; these match the queue, downloading and downloaded labels in logDownloadStatus.
         // Other states fall through to a new request.
-        return (download.b == 2
-                || download.b == 3
-                || download.b == 0
-                || download.b == 7)
+        return (download.state == 2
+                || download.state == 3
+                || download.state == 0
+                || download.state == 7)
     }
 
-    private fun logDownload(download: c_2, prefix: String) {
+    private fun logDownload(download: Download, prefix: String) {
 
         val videoIndex = indexOfDownload(download)
         // Rounds the percentage to the nearest whole number; 9.6 gives 10, and values below 10 get
         // a leading zero.
-        val progress = (download.b() + .5f).toInt()
+        val progress = (download.percentDownloaded + .5f).toInt()
         val pad = if (progress < 10) "0" else ""
 
         // Converts bytes to MB with two decimals, so 1572864 bytes logs as 1.50.
-        val lengthInMB = BigDecimal(download.a().toDouble() / (1024 * 1024)).setScale(2, RoundingMode.HALF_EVEN)
+        val lengthInMB = BigDecimal(download.bytesDownloaded.toDouble() / (1024 * 1024)).setScale(2, RoundingMode.HALF_EVEN)
 
         val videoTitle = getDownloadData(download).take(40)
-        val downloadId = download.a.m
+        val downloadId = download.request.id
         Logger.info(
             TAG,
             "${prefix}($videoIndex) $pad$progress%/${lengthInMB}MB -- $videoTitle -- $downloadId"
@@ -263,8 +263,8 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
         return -1
     }
 
-    private fun indexOfDownload(download: c_2): Int {
-        return indexOfVideoUrl(download.a.n.toString())
+    private fun indexOfDownload(download: Download): Int {
+        return indexOfVideoUrl(download.request.uri.toString())
     }
 
     private fun removeRequested(videoUrl: String) {
@@ -527,8 +527,8 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
         DownloadUtil.deleteAllDownloads(LockApplication.appContext)
     }
 
-    private fun getDownloadData(download: c_2): String {
-        return String(download.a.s)
+    private fun getDownloadData(download: Download): String {
+        return String(download.request.data)
     }
 
     class SavedCacheInfo internal constructor(items: JSONArray, index: Int, max: Int) {

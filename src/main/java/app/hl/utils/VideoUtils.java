@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.DefaultLoadControl;
@@ -95,8 +96,8 @@ public final class VideoUtils {
                 (System.currentTimeMillis() - start) + "ms");
         AudioAttributes audioAttributes = (new AudioAttributes
                 .Builder())
-                .f(1)
-                .c(3)
+                .setUsage(C.USAGE_MEDIA)
+                .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                 .build();
         Intrinsics.checkNotNullExpressionValue(audioAttributes, "Builder()\n            .s…VIE)\n            .build()");
         // Players start muted; audible volume only comes from fadeIn or setVolume.
@@ -117,8 +118,8 @@ public final class VideoUtils {
             Logger.INSTANCE.d(TAG, "VideoUtils.prepareVideo: setMediaItem: " +
                     (System.currentTimeMillis() - start) + "ms");
             start = System.currentTimeMillis();
-            player.m(false);
-            player.O(2);
+            player.setPlayWhenReady(false);
+            player.setRepeatMode(Player.REPEAT_MODE_ALL);
             // Forces mute again before prepare, since the same player may be reused after an
             // earlier fade-in.
             setVolume(player, 0.0F);
@@ -143,8 +144,8 @@ public final class VideoUtils {
             Logger.INSTANCE.d(TAG, "prepareVideoMediaSource: setMediaItem: " +
                     (System.currentTimeMillis() - start) + "ms");
             start = System.currentTimeMillis();
-            player.m(false);
-            player.O(2);
+            player.setPlayWhenReady(false);
+            player.setRepeatMode(Player.REPEAT_MODE_ALL);
             setVolume(player, 0.0F);
             player.prepare();
             Logger.INSTANCE.d(TAG, "prepareVideoMediaSource: " +

@@ -70,13 +70,13 @@ public final class WebUtils {
         currentUrl = url;
 
         CustomTabsIntent.Builder customTabsBuilder = (new CustomTabsIntent.Builder(session))
-                .d(true);
+                .setShowTitle(true);
         if (color != null) {
             // The same color is used for both color-scheme fields.
             CustomTabColorSchemeParams params = (new CustomTabColorSchemeParams
                     .Builder())
-                    .c(color)
-                    .b(color)
+                    .setToolbarColor(color)
+                    .setNavigationBarColor(color)
                     .build();
             Intrinsics.checkNotNullExpressionValue(params, "Builder()\n              …                 .build()");
             customTabsBuilder.setDefaultColorSchemeParams(params);
@@ -91,7 +91,7 @@ public final class WebUtils {
             EventBus eventBus = EventBus.getDefault();
             Intent intent = customTabsIntent.intent;
             Intrinsics.checkNotNullExpressionValue(intent, "customTabsIntent.intent");
-            eventBus.l(new FeedRequestSettings(intent));
+            eventBus.post(new FeedRequestSettings(intent));
         } else {
             customTabsIntent.launchUrl(context, uri);
         }
@@ -127,7 +127,7 @@ public final class WebUtils {
                 Logger.INSTANCE.w("NCD.HL.WebUtils", "No default browser package selected. Not binding service.");
             } else {
                 Logger.INSTANCE.d("NCD.HL.WebUtils", "Binding to " + packageName);
-                boolean success = CustomTabsClient.a(context, packageName, serviceConnection);
+                boolean success = CustomTabsClient.bindCustomTabsService(context, packageName, serviceConnection);
                 Logger.INSTANCE.d("NCD.HL.WebUtils", "Binding was successful? " + success);
             }
         }

@@ -9,11 +9,11 @@ import app.feed.VolumeKeyEvent;
 
 import app.feed2.SettingsPage;
 
-import U5.c_2;
-import U5.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.hl.utils.FeedAnalytics;
-import utils.Logger;
+import app.hl.utils.Logger;
 import app.hl.utils.NcdHlUtils;
 import app.hl.utils.VisibilityAnimator;
 
@@ -25,8 +25,8 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
-import k5.g_2;
-import k5.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -75,7 +75,7 @@ public final class AudioControls
 
 
     public static final class Companion {
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -99,7 +99,7 @@ public final class AudioControls
             volumeKeyPressed = false;
             controlsVisible = false;
             if (SettingsPage.Companion.isOpenFeedOnMute()) {
-                c_2.c().l(
+                EventBus.getDefault().post(
                         new LockScreenResetEvent()
                 );
             }
@@ -108,7 +108,7 @@ public final class AudioControls
     }
 
     public AudioControls(BaseVideoItemView baseVideoItem) {
-        l_2.e(baseVideoItem, "baseVideoItem");
+        Intrinsics.checkNotNullParameter(baseVideoItem, "baseVideoItem");
         tag = "NCD.HL.AudioControls";
         videoItem = baseVideoItem;
         animDuration = 120L;
@@ -154,12 +154,12 @@ public final class AudioControls
         VisibilityAnimator.animateWidth$default(VisibilityAnimator.INSTANCE, this$0.audioControlsContainer, this$0.unmuteDelay, this$0.compactWidth, this$0.expandedSize, false, null, 48, null);
         NcdHlUtils.fadeOut$default(NcdHlUtils.INSTANCE, this$0.unmuteTextView, this$0.unmuteDelay, null, 4, null);
         controlsVisible = true;
-        c_2 eventBus = c_2.c();
+        EventBus eventBus = EventBus.getDefault();
         View audioControlsContainer = this$0.audioControlsContainer;
-        l_2.d(audioControlsContainer, "audioControlsContainer");
+        Intrinsics.checkNotNullExpressionValue(audioControlsContainer, "audioControlsContainer");
         // Other items get this event and refresh their own visibility, since their container is a
         // different view.
-        eventBus.l(
+        eventBus.post(
                 new AudioControlsVisibleEvent(audioControlsContainer)
         );
         // The swap to the small control waits until the width animation (unmuteDelay, 300 ms) has
@@ -201,9 +201,9 @@ public final class AudioControls
         this.audioControlsContainerSmall.setVisibility(controlsVisible ? 0 : 4);
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onMessageEvent(CurrentIndexEvent event) {
-        l_2.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         // Only the current item keeps a hide timer, and items that are not current cancel theirs.
         if (event.getIndex() == videoItem.getIndex()) {
             updateVisibility();
@@ -213,17 +213,17 @@ public final class AudioControls
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onMessageEvent(AudioControlsVisibleEvent event) {
-        l_2.e(event, "event");
-        if (!l_2.a(event.getView(), this.audioControlsContainer)) {
+        Intrinsics.checkNotNullParameter(event, "event");
+        if (!Intrinsics.areEqual(event.getView(), this.audioControlsContainer)) {
             updateVisibility();
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onMessageEvent(VolumeKeyEvent event) {
-        l_2.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         Logger logger = Logger.INSTANCE;
         String logTag = this.tag;
         logger.info(logTag, "onMessageEvent: OnKeyEvent");
@@ -235,7 +235,7 @@ public final class AudioControls
             NcdHlUtils.fadeOutAndHide(this.audioControlsContainerSmall, this.animDuration);
             volumeKeyPressed = true;
             this.videoItem.updateAudioState();
-            c_2.c().l(
+            EventBus.getDefault().post(
                     new MuteStateEvent()
             );
         }
@@ -247,8 +247,8 @@ public final class AudioControls
      */
     public final void onVideoItemActive() {
         Logger.INSTANCE.info(this.tag, "onVideoItemActive isOpenFeedOnMute() " + SettingsPage.Companion.isOpenFeedOnMute() + " -- " + this.videoItem.getHolder().getItemTcaText());
-        if (!c_2.c().j(this)) {
-            c_2.c().p(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         updateVisibility();
         if (SettingsPage.Companion.isOpenFeedOnMute() && this.audioControlsContainer.getVisibility() == 0 && !controlsVisible) {
@@ -261,14 +261,14 @@ public final class AudioControls
      * item has unregistered.
      */
     public final void onVideoItemInactive() {
-        if (c_2.c().j(this)) {
-            c_2.c().r(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onMessageEvent(AudioUnmutedEvent event) {
-        l_2.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         updateVisibility();
     }
 
@@ -279,9 +279,9 @@ public final class AudioControls
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onMessageEvent(LockScreenResetEvent event) {
-        l_2.e(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         updateVisibility();
         scheduleAutoHide();
     }
@@ -300,9 +300,9 @@ public final class AudioControls
             FeedAnalytics.INSTANCE.logVideoUnmuted(AudioControls.getVideoItem(AudioControls.this).getHolder().getItemData(), AudioControls.getVideoItem(AudioControls.this).getHolder().getItemView().getIndex());
             // The unmute event goes out before the audio state update, so subscribers refresh
             // their visibility first.
-            c_2.c().l(new AudioUnmutedEvent());
+            EventBus.getDefault().post(new AudioUnmutedEvent());
             AudioControls.getVideoItem(AudioControls.this).updateAudioState();
-            c_2.c().l(
+            EventBus.getDefault().post(
                     new MuteStateEvent()
             );
         }

@@ -1,6 +1,6 @@
 package com.samsung.android.interactivelockscreen;
 
-import k5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds a non-null view holder so that it can be passed around as a single value.
@@ -10,7 +10,7 @@ public final class HolderWrapper
     private final ItemAdapter.ViewHolder holder;
 
     public HolderWrapper(ItemAdapter.ViewHolder holder) {
-        l_2.e(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         this.holder = holder;
     }
 

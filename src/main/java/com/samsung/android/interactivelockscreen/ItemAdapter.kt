@@ -12,7 +12,7 @@ import app.feed.CurrentIndexEvent
 import app.feed.ItemData
 import app.feed.NetworkAvailableEvent
 import app.feed.NetworkConnectionLostEvent
-import utils.Logger
+import app.hl.utils.Logger
 import com.samsung.android.interactivelockscreen.views.BasicVideoItemView
 import com.samsung.android.interactivelockscreen.views.GameVideoItemView
 import com.samsung.android.interactivelockscreen.views.ItemView

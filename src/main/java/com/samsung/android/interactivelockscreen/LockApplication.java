@@ -4,8 +4,8 @@ import app.feed2.OnBoardingPage;
 
 import app.hl.utils.BatchUpload;
 import app.hl.utils.FeedAnalytics;
-import app.hl.utils.HighlightsApi;
-import utils.Logger;
+import app.hl.utils.HomeScreenUpdater;
+import app.hl.utils.Logger;
 import app.hl.utils.LockScreenService;
 import app.hl.utils.NcdHlUtils;
 import app.hl.utils.WebUtils;
@@ -14,8 +14,8 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Build;
 
-import k5.g_2;
-import k5.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Process-wide application object; its static fields are set only on Samsung devices, so other
@@ -34,7 +34,7 @@ public final class LockApplication
 
 
     public static final class Companion {
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -42,7 +42,7 @@ public final class LockApplication
         }
 
         /**
-         * The getter treats null as an error through l_2.p, so reading it before onCreate has
+         * The getter treats null as an error through throwUninitializedPropertyAccessException, so reading it before onCreate has
          * stored the instance fails rather than returning null.
          */
         public final LockApplication getApplication() {
@@ -50,12 +50,12 @@ public final class LockApplication
             if (application2 != null) {
                 return application2;
             }
-            l_2.p("application");
+            Intrinsics.throwUninitializedPropertyAccessException("application");
             return null;
         }
 
         public final void setApplication(LockApplication lockApplication) {
-            l_2.e(lockApplication, "<set-?>");
+            Intrinsics.checkNotNullParameter(lockApplication, "<set-?>");
             LockApplication.application = lockApplication;
         }
 
@@ -64,12 +64,12 @@ public final class LockApplication
             if (context != null) {
                 return context;
             }
-            l_2.p("appContext");
+            Intrinsics.throwUninitializedPropertyAccessException("appContext");
             return null;
         }
 
         public final void setAppContext(Context context) {
-            l_2.e(context, "<set-?>");
+            Intrinsics.checkNotNullParameter(context, "<set-?>");
             LockApplication.appContext = context;
         }
 
@@ -85,12 +85,12 @@ public final class LockApplication
         super.onCreate();
         // Every later step depends on the static application and context set here; on other
         // manufacturers only the warning at the end runs.
-        if (l_2.a(Build.MANUFACTURER, "samsung")){
+        if (Intrinsics.areEqual(Build.MANUFACTURER, "samsung")){
             Companion.setApplication(this);
             Companion.setAppContext(getApplicationContext());
             // Analytics and batch upload get a uuid only when one is already stored, so on a first
             // run both stay uninitialised until later code sets them up.
-            String uuid = HighlightsApi.INSTANCE.getStoredUserUuid();
+            String uuid = HomeScreenUpdater.instance.getCurrentUserUuid();
             if (uuid != null) {
                 logger.info(tag2, "User UUID: " + uuid);
                 FeedAnalytics.INSTANCE.initialize(Companion.getApplication(), uuid);
@@ -118,11 +118,11 @@ public final class LockApplication
             }
             NcdHlUtils ncdHlUtils = NcdHlUtils.INSTANCE;
             Context applicationContext = getApplicationContext();
-            l_2.d(applicationContext, "applicationContext");
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
             ncdHlUtils.scheduleFeedJob(applicationContext);
             WebUtils webUtils = WebUtils.INSTANCE;
             Context applicationContext2 = getApplicationContext();
-            l_2.d(applicationContext2, "applicationContext");
+            Intrinsics.checkNotNullExpressionValue(applicationContext2, "applicationContext");
             webUtils.bindService(applicationContext2);
             return;
         }

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import app.feed.AppPausedEvent
 import app.feed.VideoStopEvent
 import app.hl.utils.FeedAnalytics
-import utils.Logger
+import app.hl.utils.Logger
 import app.hl.utils.NcdHlUtils
 import app.hl.utils.VideoUtils
 import com.samsung.android.interactivelockscreen.views.BaseVideoItemView
@@ -252,8 +252,8 @@ class VideoControls(baseVideoItem: BaseVideoItemView) {
         if (isScrubbing()) {
             val currentPosition = videoItem.currentPosition
             if (doSeek) {
-                videoItem.videoView.player?.m(true)
-                videoItem.videoView.player?.d0(scrubPosition)
+                videoItem.videoView.player?.setPlayWhenReady(true)
+                videoItem.videoView.player?.seekTo(scrubPosition)
             }
             setTimeInfoVisible(false)
             animateBarCard(baseScaleY, baseTranslationY)

@@ -1,6 +1,6 @@
 package com.samsung.android.interactivelockscreen;
 
-import utils.Logger;
+import app.hl.utils.Logger;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -9,9 +9,9 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g_2;
+import androidx.recyclerview.widget.LinearSmoothScroller;
 
-import k5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Layout manager that speeds up smooth scrolls the closer the target is, and lets extra layout
@@ -31,24 +31,24 @@ public final class VideoLayoutManager
 
     public VideoLayoutManager(Context context) {
         super(context);
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         tag = "NCD.HL.VideoLayoutManager";
         baseMsPerInch = 120.0f;
         minMsPerInch = 10.0f;
         decelerationFactor = 0.65f;
         Resources resources = context.getResources();
         DisplayMetrics displayMetrics;
-        // 2500 px stands in when no display metrics are available, which keeps the division in M1
+        // 2500 px stands in when no display metrics are available, which keeps the division in smoothScrollToPosition
         // away from zero.
         this.screenHeight = (resources == null || (displayMetrics = resources.getDisplayMetrics()) == null) ? 2500 : displayMetrics.heightPixels;
     }
 
     @Override
-    public void M1(RecyclerView recyclerView, RecyclerView.A_2 state, final int i) {
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, final int i) {
         float targetY;
-        l_2.e(recyclerView, "recyclerView");
+        Intrinsics.checkNotNullParameter(recyclerView, "recyclerView");
         try {
-            View targetView = H(i);
+            View targetView = findViewByPosition(i);
             if (targetView != null) {
                 targetY = targetView.getY();
             } else {
@@ -64,17 +64,17 @@ public final class VideoLayoutManager
             float deceleratedMsPerInch = calculatedMsPerInch * (1f - decelerationFactor);
             scrollMsPerInch = Math.max(deceleratedMsPerInch, minMsPerInch);
             Logger.INSTANCE.info(tag, "target: " + i + ", dy: " + targetY + ", scrollMsPerInch: " + scrollMsPerInch);
-            RecyclerView.z_2 scroller = new g_2(recyclerView.getContext()) {
+            RecyclerView.SmoothScroller scroller = new LinearSmoothScroller(recyclerView.getContext()) {
                 @Override
-                protected float v(DisplayMetrics displayMetrics) {
-                    l_2.e(displayMetrics, "displayMetrics");
+                protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
+                    Intrinsics.checkNotNullParameter(displayMetrics, "displayMetrics");
                     // The result is milliseconds per pixel, because the per-inch time is divided
                     // by the screen density.
                     return scrollMsPerInch / displayMetrics.densityDpi;
                 }
             };
-            scroller.p(i);
-            N1(scroller);
+            scroller.setTargetPosition(i);
+            startSmoothScroll(scroller);
         } catch (Exception e) {
             Logger.INSTANCE.warn(tag, "smoothScrollToPosition exception: " + e.getMessage());
         }
@@ -85,9 +85,9 @@ public final class VideoLayoutManager
     }
 
     @Override
-    protected void Q1(RecyclerView.A_2 state, int[] extraLayoutSpace) {
-        l_2.e(state, "state");
-        l_2.e(extraLayoutSpace, "extraLayoutSpace");
+    protected void calculateExtraLayoutSpace(RecyclerView.State state, int[] extraLayoutSpace) {
+        Intrinsics.checkNotNullParameter(state, "state");
+        Intrinsics.checkNotNullParameter(extraLayoutSpace, "extraLayoutSpace");
         // The same margin is used at the start and the end of the layout.
         extraLayoutSpace[0] = this.extraSpace;
         extraLayoutSpace[1] = this.extraSpace;

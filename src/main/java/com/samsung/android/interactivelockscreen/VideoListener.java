@@ -4,24 +4,24 @@ import app.feed.ItemData;
 
 import app.hl.utils.BatchUpload;
 import app.hl.utils.FeedAnalytics;
-import utils.Logger;
+import app.hl.utils.Logger;
 
-import W.F0_2;
-import W.H_2;
-import W.b0_2;
-import W.e0_2;
+import androidx.media3.common.VideoSize;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
 
 import com.samsung.android.interactivelockscreen.views.BaseVideoItemView;
 import com.samsung.android.interactivelockscreen.views.ItemView;
 
-import k5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Player listener for one video item that passes state, size, error and transition callbacks on to
  * the item view and to analytics.
  */
 public final class VideoListener
-    implements e0_2.d_2
+    implements Player.Listener
 {
 
     private final ItemAdapter.ViewHolder holder;
@@ -33,26 +33,26 @@ public final class VideoListener
 
 
     public VideoListener(BaseVideoItemView baseVideoItemView, ItemAdapter.ViewHolder holder) {
-        l_2.e(baseVideoItemView, "baseVideoItemView");
-        l_2.e(holder, "holder");
+        Intrinsics.checkNotNullParameter(baseVideoItemView, "baseVideoItemView");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         this.videoItemView = baseVideoItemView;
         this.holder = holder;
         this.tag = "NCD.HL.VideoListener";
     }
 
     @Override
-    public void h0(b0_2 error) {
-        l_2.e(error, "error");
+    public void onPlayerError(PlaybackException error) {
+        Intrinsics.checkNotNullParameter(error, "error");
         Logger logger = Logger.INSTANCE;
-        logger.error(this.tag, "Video error " + error.m + " - " + error.d() + " - " + error.getMessage());
+        logger.error(this.tag, "Video error " + error.errorCode + " - " + error.getErrorCodeName() + " - " + error.getMessage());
         // Analytics get only the first error seen by this listener, while the view is told about
         // every error.
         if (!this.errorReported) {
             FeedAnalytics feedAnalytics = FeedAnalytics.INSTANCE;
             ItemData itemData = this.holder.getItemData();
-            int errorCode = error.m;
-            String errorCodeName = error.d();
-            l_2.d(errorCodeName, "error.errorCodeName");
+            int errorCode = error.errorCode;
+            String errorCodeName = error.getErrorCodeName();
+            Intrinsics.checkNotNullExpressionValue(errorCodeName, "error.errorCodeName");
             String message = error.getMessage();
             // A null message is logged as "No message" so the analytics call always has text.
             if (message == null) {
@@ -62,28 +62,28 @@ public final class VideoListener
             this.errorReported = true;
         }
         ItemView view = this.holder.getItemView();
-        String errorCodeName2 = error.d();
-        l_2.d(errorCodeName2, "error.errorCodeName");
+        String errorCodeName2 = error.getErrorCodeName();
+        Intrinsics.checkNotNullExpressionValue(errorCodeName2, "error.errorCodeName");
         view.onVideoError(errorCodeName2);
     }
 
     @Override
-    public void e(F0_2 videoSize) {
-        l_2.e(videoSize, "videoSize");
-        e0_2.d_2.super.e(videoSize);
+    public void onVideoSizeChanged(VideoSize videoSize) {
+        Intrinsics.checkNotNullParameter(videoSize, "videoSize");
+        Player.Listener.super.onVideoSizeChanged(videoSize);
         // Sizes with zero width or height are skipped so that the layout is never computed with a
         // zero dimension.
-        if (videoSize.m == 0 || videoSize.n == 0) {
+        if (videoSize.width == 0 || videoSize.height == 0) {
             return;
         }
         this.videoItemView.setVideoSize(videoSize);
         this.videoItemView.updateVideoLayout();
-        Logger.INSTANCE.info(this.tag, "videoSize: (" + videoSize.m + "x" + videoSize.n + ") -- " + this.holder.getItemTcaText());
+        Logger.INSTANCE.info(this.tag, "videoSize: (" + videoSize.width + "x" + videoSize.height + ") -- " + this.holder.getItemTcaText());
     }
 
     @Override
-    public void U(int state) {
-        e0_2.d_2.super.U(state);
+    public void onPlaybackStateChanged(int state) {
+        Player.Listener.super.onPlaybackStateChanged(state);
         Logger logger = Logger.INSTANCE;
         String info = "video " + this.holder.getItemView().getIndex() + " - " + this.holder.getItemTcaText();
 
@@ -103,8 +103,8 @@ public final class VideoListener
     }
 
     @Override
-    public void T(H_2 item, int reason) {
-        e0_2.d_2.super.T(item, reason);
+    public void onMediaItemTransition(MediaItem item, int reason) {
+        Player.Listener.super.onMediaItemTransition(item, reason);
         // Only reason 0 is treated as a video transition, which the view, the analytics and the
         // batch upload all record.
         if (reason == 0) {
@@ -115,7 +115,7 @@ public final class VideoListener
     }
 
     @Override
-    public void P() {
-        e0_2.d_2.super.P();
+    public void onRenderedFirstFrame() {
+        Player.Listener.super.onRenderedFirstFrame();
     }
 }

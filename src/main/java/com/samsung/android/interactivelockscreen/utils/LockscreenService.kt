@@ -1,6 +1,6 @@
 package com.samsung.android.interactivelockscreen.utils
 
-import U5.c_2
+import org.greenrobot.eventbus.EventBus
 import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationChannel
@@ -18,7 +18,7 @@ import androidx.core.app.NotificationCompat
 import app.feed.ScreenOffEvent
 import app.feed.ScreenOnEvent
 import app.hl.utils.LockScreenService
-import helpers.Logger
+import app.hl.utils.Logger
 import com.samsung.android.interactivelockscreen.Global
 import com.samsung.android.interactivelockscreen.LockApplication
 import com.samsung.android.interactivelockscreen.LockScreenActivity
@@ -142,10 +142,10 @@ class LockscreenService : Service() {
             context?.let {
                 when (intent.action) {
                     Intent.ACTION_SCREEN_OFF -> {
-                        c_2.c().l(ScreenOffEvent())
+                        EventBus.getDefault().post(ScreenOffEvent())
                     }
                     Intent.ACTION_SCREEN_ON -> {
-                        c_2.c().l(ScreenOnEvent())
+                        EventBus.getDefault().post(ScreenOnEvent())
                     }
                 }
             }

@@ -29,8 +29,8 @@ import app.feed.VideoErrorEvent
 import features.FeatureToggles
 import app.hl.utils.BatchUpload
 import app.hl.utils.FeedAnalytics
-import app.hl.utils.HighlightsApi
-import utils.Logger
+import app.hl.utils.HomeScreenUpdater
+import app.hl.utils.Logger
 import app.hl.utils.NcdHlUtils
 import app.hl.utils.VideoCacheManager
 import utils.VideoMonitor
@@ -843,7 +843,7 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
     private fun resumeCachedPlayback() {
         FeedAnalytics.logVideoStart(holder.videoItem, index)
         BatchUpload.trackVideoStart(holder.videoItem)
-        HighlightsApi.viewItem(holder.videoItem.id)
+        HomeScreenUpdater.instance.markViewed(holder.videoItem.id)
         videoMonitor?.onVideoStarted()
     }
 

@@ -1,6 +1,6 @@
 package com.samsung.android.interactivelockscreen.views
 
-import U5.c_2
+import org.greenrobot.eventbus.EventBus
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.DialogInterface
@@ -30,16 +30,16 @@ class CaptionSheet(private var caption: String) : BottomSheetDialogFragment() {
 
         if (Global.getLastLayoutMode() == Global.LayoutMode.COMPACT) {
             // This is 20 times the display scale, truncated. A scale of 2.625 gives 52, so a side
-            // padding of 100 passes 48 to Q0.
+            // padding of 100 passes 48 to setMaxWidth.
             val horizontalPaddingFraction = (20 * Global.getDisplayScale()).toInt()
-            behavior.Q0(Global.getSidePadding() - horizontalPaddingFraction)
+            behavior.setMaxWidth(Global.getSidePadding() - horizontalPaddingFraction)
         }
         return dialog;
     }
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        c_2.c().l(CaptionDismissedEvent())
+        EventBus.getDefault().post(CaptionDismissedEvent())
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
@@ -62,8 +62,4 @@ class CaptionSheet(private var caption: String) : BottomSheetDialogFragment() {
             }
 
         }
-
-    override fun t0() {
-        super.t0()
-    }
 }

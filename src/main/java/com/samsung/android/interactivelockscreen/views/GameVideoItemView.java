@@ -1,14 +1,14 @@
 package com.samsung.android.interactivelockscreen.views;
 
 import app.hl.utils.FeedAnalytics;
-import utils.Logger;
+import app.hl.utils.Logger;
 import app.hl.utils.WebUtils;
 
 import com.samsung.android.interactivelockscreen.Global;
 import com.samsung.android.interactivelockscreen.R;
 
 import kotlin.jvm.internal.Intrinsics;
-import l5.a_2;
+import kotlin.math.MathKt;
 
 import android.content.Context;
 import android.net.Uri;
@@ -161,9 +161,9 @@ public final class GameVideoItemView extends BaseVideoItemView {
             stars = "0.0";
         } else {
             double rat = rating.doubleValue();
-            // Scales by ten, passes through a_2.a and divides back, so the shown value has one
+            // Scales by ten, passes through MathKt.roundToInt and divides back, so the shown value has one
             // decimal place.
-            double rat10 = a_2.a(rat * 10d);
+            double rat10 = MathKt.roundToInt(rat * 10d);
             stars = String.valueOf(rat10/10d);
         }
         getStarsText().setText(stars);

@@ -1,6 +1,6 @@
 package com.samsung.android.interactivelockscreen.views
 
-import U5.c_2
+import org.greenrobot.eventbus.EventBus
 import interpolator.EaseInterpolator
 import app.feed.FeedRequestSettings
 import app.feed.ItemData
@@ -10,11 +10,11 @@ import app.feed.ToggleFitFillEvent
 import app.feed.UnlikeEvent
 import app.hl.utils.AppLaunchHelper
 import app.hl.utils.BatchUpload
-import utils.DeviceFeatures
+import app.hl.utils.VideoUtils
 import app.hl.utils.FeedAnalytics
-import utils.FeedCache
-import app.hl.utils.HighlightsApi
-import utils.Logger
+import app.hl.utils.ImageCache
+import app.hl.utils.HomeScreenUpdater
+import app.hl.utils.Logger
 import app.hl.utils.NcdHlUtils
 import com.bumptech.glide.Glide
 import com.samsung.android.interactivelockscreen.Global
@@ -83,8 +83,8 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
 
             val videoId = holder.itemData.uuid
 
-            HighlightsApi.instance.likeItem(videoId)
-            c_2.c().l(LikeEvent(videoId = videoId))
+            HomeScreenUpdater.instance.requestLike(videoId)
+            EventBus.getDefault().post(LikeEvent(videoId = videoId))
 
             // Passes the index of the holder's item view, which may differ from this view's own
             // index field when the method is called on another view.
@@ -190,8 +190,8 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
     private fun resolveImage(item: ItemData): String {
 
         // Use cached image file if present
-        if (FeedCache.isCached(item.uuid)) {
-            val file = FeedCache.getImageFile(item.uuid)
+        if (ImageCache.isCached(item.uuid)) {
+            val file = ImageCache.getImageFile(item.uuid)
             // Checks the file as well as the cache index, because an entry can outlive its file;
             // in that case the remote URL is used instead.
             if (file.exists()) {
@@ -217,7 +217,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
         // Compact mode on a tall screen replaces the default margin with the tall variant instead
         // of adding to it.
         if (Global.lastLayoutMode == Global.LayoutMode.COMPACT) {
-            if (DeviceFeatures.isTallScreen) {
+            if (VideoUtils.INSTANCE.isTallScreen()) {
                 margin =
                     context.getResources().getDimension(R.dimen.default_layout_margin_tall).toInt()
             }
@@ -242,7 +242,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
             // The image keeps top and bottom margins only for the compact, tall-screen,
             // video-with-sound case. Every other branch clears the margins so the image fills the
             // view.
-            if (Global.lastLayoutMode == Global.LayoutMode.COMPACT && DeviceFeatures.isTallScreen) {
+            if (Global.lastLayoutMode == Global.LayoutMode.COMPACT && VideoUtils.INSTANCE.isTallScreen()) {
 
                 // Calculate vertical gap for compact layout
                 val gap: Float = (
@@ -330,7 +330,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
 
         // The event passes this view itself; the receiver is expected to toggle the mode and call
         // back into the view to refresh it.
-        c_2.c().l(
+        EventBus.getDefault().post(
             ToggleFitFillEvent(itemView)
         )
 
@@ -342,7 +342,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
 
         Logger.d(itemView.logTag, "More button clicked")
 
-        c_2.c().l(
+        EventBus.getDefault().post(
             MoreCaptionEvent(
                 captionText = itemView.titleView.text.toString(),
                 isEnable = !itemView.isExpanded()
@@ -381,7 +381,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
             val eventBusIntent = Intent.createChooser(sendIntent, null)
             // The chooser is launched from a non-activity context, so it needs a new task flag.
             eventBusIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            c_2.c().l(
+            EventBus.getDefault().post(
                 FeedRequestSettings(eventBusIntent)
             )
 
@@ -409,8 +409,8 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
 
             val videoId = itemView.holder.itemData.uuid
 
-            HighlightsApi.instance.unlikeItemRequest(videoId)
-            c_2.c().l(UnlikeEvent(videoId = videoId))
+            HomeScreenUpdater.instance.requestUnlike(videoId)
+            EventBus.getDefault().post(UnlikeEvent(videoId = videoId))
 
             FeedAnalytics.logUnlike(itemView.holder.itemData, itemView.holder.itemView.index)
             BatchUpload.trackUnlike(itemView.holder.itemData)
@@ -561,7 +561,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
 
             when (Global.lastLayoutMode) {
                 Global.LayoutMode.COMPACT ->
-                    if (DeviceFeatures.isTallScreen) {
+                    if (VideoUtils.INSTANCE.isTallScreen()) {
                         if (navigationMode != 0) {
                             bottomMargin = navigationBarMargin
                         }
@@ -610,7 +610,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
 
             val gradientHeight: Int
             val sideMargin: Int
-            if (Global.lastLayoutMode == Global.LayoutMode.COMPACT && DeviceFeatures.isTallScreen) {
+            if (Global.lastLayoutMode == Global.LayoutMode.COMPACT && VideoUtils.INSTANCE.isTallScreen()) {
                 gradientHeight = context.getResources().getDimension(2131165419).toInt()
                 sideMargin = context.getResources().getDimension(2131166071).toInt()
             } else {
@@ -631,7 +631,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
             shareButton.layoutParams = shareParams
 
             if (Global.lastLayoutMode == Global.LayoutMode.COMPACT &&
-                DeviceFeatures.isTallScreen &&
+                VideoUtils.INSTANCE.isTallScreen() &&
                 Global.soundEnabled
             ) {
                 // Title sits below the layout guideline

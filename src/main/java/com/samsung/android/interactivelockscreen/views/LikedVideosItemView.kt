@@ -1,6 +1,6 @@
 package com.samsung.android.interactivelockscreen.views
 
-import U5.c_2
+import org.greenrobot.eventbus.EventBus
 import android.content.Context
 import android.net.Uri
 import android.util.AttributeSet
@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.bumptech.glide.Glide
 import com.samsung.android.interactivelockscreen.R
 import feed.LikedThumbnailsAdapter
-import app.feed.LikedVideoSelectedEvent
+import app.feed.LikedVideoThumbnailSelectedEvent
 
 /**
  * Row of up to five thumbnail slots, liked_v1 to liked_v5. Slot i shows item i of holder.items.
@@ -96,7 +96,7 @@ class LikedVideosItemView(context: Context, attrs: AttributeSet) : ConstraintLay
     }
 
     private fun postVideoSelected(position: Int) {
-        c_2.c().l(LikedVideoSelectedEvent(position))
+        EventBus.getDefault().post(LikedVideoThumbnailSelectedEvent(position))
     }
 
     fun updateVisibleCount(count: Int) {

@@ -1,6 +1,6 @@
 package com.samsung.android.interactivelockscreen.views;
 
-import feed.ProfileItems;
+import app.feed.ProfileThumbnailsAdapter;
 
 import com.samsung.android.interactivelockscreen.R;
 
@@ -20,7 +20,7 @@ import com.airbnb.lottie.LottieAnimationView;
  */
 public final class ProfileEndItemView extends ConstraintLayout {
     private int index;
-    public ProfileItems.Holder holder;
+    public ProfileThumbnailsAdapter.EndViewHolder holder;
     private boolean spinnerFound;
     private final String logTag = "NCD.HL.ProfileEndItemView";
     private LottieAnimationView busySpinner;
@@ -57,15 +57,15 @@ public final class ProfileEndItemView extends ConstraintLayout {
         return this.busySpinner;
     }
 
-    public final ProfileItems.Holder getHolder() {
-        ProfileItems.Holder holder = this.holder;
+    public final ProfileThumbnailsAdapter.EndViewHolder getHolder() {
+        ProfileThumbnailsAdapter.EndViewHolder holder = this.holder;
         if (holder != null) {
             return holder;
         }
         Intrinsics.throwUninitializedPropertyAccessException("holder");
         return null;
     }
-    public final void setHolder(ProfileItems.Holder holder) {
+    public final void setHolder(ProfileThumbnailsAdapter.EndViewHolder holder) {
         Intrinsics.checkNotNullParameter(holder, "<set-?>");
         this.holder = holder;
     }

@@ -1,6 +1,6 @@
 package com.samsung.android.interactivelockscreen.views
 
-import U5.c_2
+import org.greenrobot.eventbus.EventBus
 import android.content.Context
 import android.net.Uri
 import android.util.AttributeSet
@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.bumptech.glide.Glide
 import com.samsung.android.interactivelockscreen.R
 import app.feed.ProfileThumbnailsAdapter
-import app.feed.ProfileVideoSelectedEvent
+import app.feed.ProfileVideoThumbnailSelectedEvent
 
 /**
  * Row of up to five thumbnail slots, profile_v1 to profile_v5. Slot i shows item i of
@@ -97,7 +97,7 @@ class ProfileVideosItemView(context: Context, attrs: AttributeSet) : ConstraintL
     }
 
     private fun postVideoSelected(position: Int) {
-        c_2.c().l(ProfileVideoSelectedEvent(position))
+        EventBus.getDefault().post(ProfileVideoThumbnailSelectedEvent(position))
     }
 
     fun updateVisibleCount(count: Int) {

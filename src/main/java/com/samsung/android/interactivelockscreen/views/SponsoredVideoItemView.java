@@ -1,7 +1,7 @@
 package com.samsung.android.interactivelockscreen.views;
 
 import app.hl.utils.FeedAnalytics;
-import utils.Logger;
+import app.hl.utils.Logger;
 import app.hl.utils.NcdHlUtils;
 
 import kotlin.jvm.internal.Intrinsics;

@@ -1,6 +1,6 @@
 package com.samsung.android.interactivelockscreen.views;
 
-import utils.Logger;
+import app.hl.utils.Logger;
 
 import com.samsung.android.interactivelockscreen.R;
 

@@ -1,0 +1,25 @@
+package app.feed
+
+import android.graphics.Rect
+import com.samsung.android.interactivelockscreen.Global
+
+/**
+ * Where a single tap on the video list plays or pauses and a double tap likes: the window, whose
+ * width and height Global.sidePadding and Global.bottomPadding hold. Taps do not count while the
+ * list flings, only again once it has come to rest.
+ */
+object PlayPauseTouchArea {
+    private var flinging = false
+
+    fun contains(x: Int, y: Int): Boolean {
+        return !flinging && Rect(0, 0, Global.sidePadding, Global.bottomPadding).contains(x, y)
+    }
+
+    fun onScrollIdle() {
+        flinging = false
+    }
+
+    fun onScrollFling() {
+        flinging = true
+    }
+}
