@@ -1,0 +1,159 @@
+package com.samsung.android.interactivelockscreen
+
+import android.content.Intent
+import android.content.res.Configuration
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
+import android.view.KeyEvent
+import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import app.feed.AppDataErasedEvent
+import app.feed.AppPausedEvent
+import app.feed.ConfigurationEvent
+import app.feed.FeedRequestSettings
+import app.feed.LaunchAppearOnTopSettingsEvent
+import app.feed.MessageEvent
+import app.feed.ToggleFitFillEvent
+import app.feed.VolumeKeyEvent
+import app.feed2.FeedScreen
+import app.feed2.SettingsPage
+import app.feed2.SunsetPage
+import app.feed2.UpdateAvailablePage
+import app.feed2.UpdateRequiredPage
+import app.hl.utils.HomeScreenUpdater
+import app.hl.utils.LockScreenService
+import app.hl.utils.Logger
+import app.hl.utils.NcdHlUtils
+import app.hl.utils.NetworkStatusWatcher
+import app.hl.utils.PageStack
+import app.hl.utils.SnackBar
+import com.samsung.android.interactivelockscreen.views.CaptionSheet
+import feed.MoreCaptionEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+
+/**
+ * Shown over the keyguard when the phone locks: hosts the feed and the pages pushed over it, and
+ * hands on the events that ask the host for something (start an intent, show a message, show a
+ * caption, the remote config's pages).
+ */
+class LockScreenActivity : AppCompatActivity() {
+    private val logTag = "NCD.HL.LockScreenActivity"
+
+    private val pageStack = PageStack()
+    private lateinit var feedScreen: FeedScreen
+    private lateinit var networkStatusWatcher: NetworkStatusWatcher
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setShowWhenLocked(true)
+        setTurnScreenOn(true)
+        setContentView(R.layout.activity_lock_screen)
+        NcdHlUtils.updateScreenMetrics(this)
+        Global.setVideoEnabled(true)
+
+        EventBus.getDefault().register(this)
+        networkStatusWatcher = NetworkStatusWatcher(this)
+        networkStatusWatcher.start()
+        feedScreen = FeedScreen(pageStack, this, findViewById<RecyclerView>(R.id.feedRecycler))
+        feedScreen.start()
+        HomeScreenUpdater.instance.requestConfigIfIdle()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        Global.setReady(false)
+        pageStack.onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        Global.setReady(true)
+        EventBus.getDefault().post(AppPausedEvent())
+        pageStack.onPause()
+    }
+
+    override fun onDestroy() {
+        pageStack.destroy()
+        networkStatusWatcher.stop()
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        NcdHlUtils.updateScreenMetrics(this)
+        pageStack.onConfigurationChanged()
+    }
+
+    @Deprecated("Back goes to the top page first")
+    override fun onBackPressed() {
+        if (!pageStack.onBackPressed()) super.onBackPressed()
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+            EventBus.getDefault().post(VolumeKeyEvent(keyCode))
+            return true
+        }
+        return super.onKeyDown(keyCode, event)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(event: FeedRequestSettings) {
+        startActivity(event.intent)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(event: MessageEvent) {
+        Handler(Looper.getMainLooper()).postDelayed({
+            SnackBar.show(this, findViewById<ViewGroup>(R.id.snack_bar_holder), event.message, "OK") {}
+        }, event.delayMs)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(event: MoreCaptionEvent) {
+        if (event.isEnable) CaptionSheet(event.captionText).show(supportFragmentManager, "caption")
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(event: LaunchAppearOnTopSettingsEvent) {
+        startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")))
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(event: ToggleFitFillEvent) {
+        // Global.soundEnabled holds the fit (true) or fill (false) mode of the videos.
+        Global.setSoundEnabled(!Global.isSoundEnabled())
+        event.itemView.bindView()
+        event.itemView.onFitFillChanged()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(event: AppDataErasedEvent) {
+        finish()
+    }
+
+    // The remote config: a newer version offers or requires the update, a disabled app shows the
+    // sunset page and stops the lock-screen service.
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(event: ConfigurationEvent) {
+        val app = LockApplication.Companion.getApplication()
+        Global.appUpdateUrl = event.updateUrl
+        Global.setTablet(event.version > app.versionCode)
+        Logger.info(logTag, "Config: version ${event.version}, required ${event.updateRequired}, disabled ${event.isDisabled}")
+        if (event.isDisabled) {
+            SettingsPage.storeAppDisabled()
+            LockScreenService.stop()
+            SunsetPage(pageStack, this).dismiss()
+        } else if (event.version > app.versionCode) {
+            if (event.updateRequired) UpdateRequiredPage(pageStack, this, event.updateUrl).showPage()
+            else UpdateAvailablePage(pageStack, this, event.updateUrl).animateIn()
+        }
+    }
+}
