@@ -81,12 +81,12 @@ class OnBoardingPage(pageStack: PageStack, private val activity: ComponentActivi
         @JvmField
         val Companion = OnBoardingState
 
-        fun isCompleted(): Boolean = Global.getPreferences(LockApplication.Companion.getAppContext()).getBoolean(KEY, false)
+        fun isCompleted(): Boolean = Global.getPreferences(LockApplication.getAppContext()).getBoolean(KEY, false)
         fun isOnboardingDone(): Boolean = isCompleted()
         fun isOnBoardingCompleted(): Boolean = isCompleted()
 
         fun setCompleted(completed: Boolean) {
-            Global.getPreferences(LockApplication.Companion.getAppContext()).edit().putBoolean(KEY, completed).apply()
+            Global.getPreferences(LockApplication.getAppContext()).edit().putBoolean(KEY, completed).apply()
         }
 
         fun resetCompleted() = setCompleted(false)

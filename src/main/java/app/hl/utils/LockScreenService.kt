@@ -12,14 +12,14 @@ import com.samsung.android.interactivelockscreen.utils.LockscreenService
  */
 object LockScreenService {
     private val intent: Intent
-        get() = Intent(LockApplication.Companion.getAppContext(), LockscreenService::class.java)
+        get() = Intent(LockApplication.getAppContext(), LockscreenService::class.java)
 
     fun start() {
-        LockApplication.Companion.getAppContext().startForegroundService(intent)
+        LockApplication.getAppContext().startForegroundService(intent)
     }
 
     fun stop() {
-        LockApplication.Companion.getAppContext().stopService(intent)
+        LockApplication.getAppContext().stopService(intent)
     }
 
     // The same three conditions under which the settings show the feature as on.

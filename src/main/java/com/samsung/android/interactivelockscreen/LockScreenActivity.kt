@@ -143,7 +143,7 @@ class LockScreenActivity : AppCompatActivity() {
     // sunset page and stops the lock-screen service.
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: ConfigurationEvent) {
-        val app = LockApplication.Companion.getApplication()
+        val app = LockApplication.application
         Global.appUpdateUrl = event.updateUrl
         Global.setTablet(event.version > app.versionCode)
         Logger.info(logTag, "Config: version ${event.version}, required ${event.updateRequired}, disabled ${event.isDisabled}")
