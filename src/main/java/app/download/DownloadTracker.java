@@ -14,6 +14,7 @@ import androidx.media3.datasource.DataSource;
 import androidx.media3.exoplayer.RenderersFactory;
 import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.exoplayer.offline.DownloadCursor;
+import androidx.media3.exoplayer.offline.DownloadHelper;
 import androidx.media3.exoplayer.offline.DownloadIndex;
 import androidx.media3.exoplayer.offline.DownloadManager;
 import androidx.media3.exoplayer.offline.DownloadRequest;
@@ -270,7 +271,7 @@ public final class DownloadTracker {
         }
 
         @Override
-        public void onPrepared( DownloadHelper helper) {
+        public void onPrepared( DownloadHelper helper, boolean tracksInfoAvailable) {
             this.prepareAndStart(helper);
             this.release();
 
@@ -482,7 +483,7 @@ public final class DownloadTracker {
         return this.countDownloads(3);
     }
 
-    public  List getDownloadsByState(int state) {
+    public  List<Download> getDownloadsByState(int state) {
         List downloadsList = new ArrayList();
         Set keySet = this.downloads.keySet();
         Iterator  iterator = keySet.iterator();

@@ -12,6 +12,26 @@ class ItemData(
 ) {
     private val tag = "NCD.HL.ItemData"
 
+    // Property forms of the getters below, for Kotlin callers, and the names Java callers and the
+    // item views use for the same fields.
+    @get:JvmName("uuid") val uuid: String get() = getUuid()
+    @get:JvmName("imageUrl") val imageUrl: String? get() = getImageUrl()
+    @get:JvmName("hlsUrl") val hlsUrl: String? get() = getHlsUrl()
+    @get:JvmName("playbackUrl") val playbackUrl: String? get() = getPlaybackUrl()
+    @get:JvmName("ctaText") val ctaText: String get() = getCtaText()
+    @get:JvmName("likeStatus") @set:JvmName("likeStatus") var likeStatus: Boolean get() = getLikeStatus(); set(value) = setLikeStatus(value)
+    val id: String get() = getUuid()
+    val url: String? get() = getPlaybackUrl()
+    val name: String get() = getCtaText()
+    fun getPublisher() = getPublisherName()
+    fun getPublisherId() = getPublisherUuid()
+    fun getShareLink() = getShareUrl()
+    fun getInsertTimestamp() = getCreatedAt()
+    fun getCategories() = getCategoryCodesText()
+    fun getApprovalStatus() = getApprovedStatus()
+    fun getFeedVariant() = getVariant()
+    fun getDuration() = getVideoDuration()
+
     fun getUuid() : String {
         return itemData.getString("uuid")
     }

@@ -63,7 +63,7 @@ class ProfileThumbnailsAdapter(
             holder.videosData = ProfileVideosData(itemsList, columns, thumbnailsIndex)
             holder.videosItemView!!.holder = holder as VideosViewHolder
             holder.videosItemView!!.index = thumbnailsIndex
-            holder.videosItemView!!.bindThumbnails()
+            holder.videosItemView!!.bindVideos()
         }
     }
 
@@ -83,7 +83,7 @@ class ProfileThumbnailsAdapter(
             Logger.debug(tag, "creating Profile videos row")
             val profileRowView = LayoutInflater.from(context).inflate(R.layout.item_view_profile_videos, parent, false) as ProfileVideosItemView
             // The row is sized to the column count before it is ever bound.
-            profileRowView.initColumns(columns)
+            profileRowView.updateVisibleCount(columns)
             holder = VideosViewHolder(profileRowView)
         }
 
@@ -123,6 +123,7 @@ class ProfileThumbnailsAdapter(
 
     abstract inner class ProfileViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
         lateinit var videosData: ProfileVideosData
+        val items get() = videosData
         /**
          * Stays -1 until first bound, which never matches a real position.
          */

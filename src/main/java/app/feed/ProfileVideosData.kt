@@ -24,6 +24,10 @@ class ProfileVideosData(
         return url
     }
 
+    // The names the thumbnail rows use.
+    fun getUrl(indexOnPage: Int) = getThumbnailUrl(indexOnPage)
+    fun getItem(indexOnPage: Int) = getVideoObject(indexOnPage)
+
     fun getVideoObject(indexOnPage: Int): JSONObject? {
         // Row 2 with 3 per row maps indexOnPage 1 to entry 7. A negative result is not checked
         // here.

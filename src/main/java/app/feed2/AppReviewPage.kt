@@ -17,6 +17,7 @@ import app.hl.utils.PageStack
 import com.samsung.android.interactivelockscreen.Global
 import com.samsung.android.interactivelockscreen.LockApplication
 import com.samsung.android.interactivelockscreen.R
+import features.FeatureToggles
 import org.greenrobot.eventbus.EventBus
 
 class AppReviewPage(pageStack: PageStack, private var context: Context?, private val action: String) : BasePage(pageStack, "AppReviewPage") {
@@ -248,7 +249,7 @@ class AppReviewPage(pageStack: PageStack, private var context: Context?, private
 
     private fun onSendFeedbackClick(view: View) {
         try {
-            Global.setLaunchReason("feedback")
+            Global.setCategory("feedback")
             val sendFeedbackIntent =
                 FeatureToggles.MailIntentBuilder.buildSendFeedbackIntent(context!!)
 
@@ -257,11 +258,11 @@ class AppReviewPage(pageStack: PageStack, private var context: Context?, private
                 EventBus.getDefault().post(FeedRequestSettings(sendFeedbackIntent))
             }
         } catch (e: Exception) {
-            Global.setLaunchReason("other")
+            Global.setCategory("other")
             Toast.makeText(context!!, "There is no email client configured.", Toast.LENGTH_SHORT).show()
         }
 
-        FeedAnalytics.logFeedbackSent("app_review")
+        FeedAnalytics.logSendFeedbackSelected("app_review")
         sentFeedback = true
     }
 

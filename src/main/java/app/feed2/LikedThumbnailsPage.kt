@@ -102,8 +102,8 @@ class LikedThumbnailsPage(
         videosRecycler.setHasFixedSize(true)
         videosRecycler.setItemViewCacheSize(0)
         videosRecycler.adapter = videoAdapter
-        videoAdapter.setShowAll(false)
-        videoAdapter.attachToRecyclerView(videosRecycler)
+        videoAdapter.showAll = false
+        videoAdapter.attachRecyclerView(videosRecycler)
 
         thumbnailsRecycler.clearOnScrollListeners()
         thumbnailsRecycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -161,17 +161,17 @@ class LikedThumbnailsPage(
                 val row = currentLen / rowCount
                 Logger.info(tag, "Re-setup row $row")
                 val holder = thumbnailAdapter!!.findRowHolder(row)
-                holder?.videoItemView?.refresh()
+                holder?.videoItemView?.bindVideos()
             }
 
             // The player view reads the same array, so its adapter and the video cache are
             // updated, and the current index is kept so playback does not jump.
             if (videoPlayer != null && videosStarted) {
                 Logger.info(tag, "Updating videoItemAdapter")
-                videoAdapter.prepareForNewItems()
+                videoAdapter.resetDeferredFlags()
                 videoAdapter.notifyItemRangeInserted(currentLen, items.length())
-                VideoCacheManager.setVideos(videosJson)
-                videoAdapter.setSelectedIndex(videoPlayer!!.currentItemIndex)
+                VideoCacheManager.startCaching(videosJson)
+                videoAdapter.postPositionChanged(videoPlayer!!.currentItemIndex)
             }
             isLoadingMore = false
         } else {
@@ -216,7 +216,7 @@ class LikedThumbnailsPage(
         if (isOpen() && !isClosing()) {
             setupVideosRecycleView(event.index)
             sendThumbnailClickEvent(event.index)
-            videoAdapter.setSelectedIndex(event.index)
+            videoAdapter.postPositionChanged(event.index)
         }
     }
 
@@ -256,7 +256,7 @@ class LikedThumbnailsPage(
             noVideosMessage.visibility = View.GONE
             setupVideosContents(videosJson)
             VideoCacheManager.saveCacheState()
-            VideoCacheManager.setVideos(videosJson)
+            VideoCacheManager.startCaching(videosJson)
             // The impression is delayed so that only a settled layout is reported.
             scheduleImpression()
         } else {
@@ -329,7 +329,7 @@ class LikedThumbnailsPage(
         if (videosJson.length() >= totalCount) return
         // Loads only when the visible rows reach past the loaded items, one request at a time, and
         // only while running with an adapter.
-        if (lastVisibleIndex <= videosJson.length() || isLoadingMore || !Global.isRunning || thumbnailAdapter == null) return
+        if (lastVisibleIndex <= videosJson.length() || isLoadingMore || !Global.isRunning() || thumbnailAdapter == null) return
 
         isLoadingMore = true
         val rowSize = context.resources.getInteger(R.integer.row_item_count)
@@ -414,7 +414,7 @@ class LikedThumbnailsPage(
             col,
             item
         )
-        BatchUpload.trackImpressionClick(item, visible.visibleIds)
+        BatchUpload.INSTANCE.trackImpressionClick(item, visible.visibleIds)
     }
 
     class VisibleRange(val firstRow: Int, val lastRow: Int, val visibleIds: JSONArray)
@@ -489,7 +489,7 @@ class LikedThumbnailsPage(
         // the full list.
         videoPlayer = LikedVideosPage(pageStack, context, videosRecycler)
         videoAdapter.onPause()
-        videoAdapter.setItems(videosJson)
+        videoAdapter.items = videosJson
         videoAdapter.notifyDataSetChanged()
         videoPlayer!!.setCurrentIndex(startVideoIndex)
         videoPlayer!!.runAfterFadeIn(videosPage) {

@@ -73,7 +73,7 @@ class LikedVideosPage(
 
     private val gestureDetector: GestureDetector
     private val layoutManager: LinearLayoutManager = recyclerView.layoutManager as LinearLayoutManager
-    private val swipeThreshold = LockApplication.instance().resources.getDimension(R.dimen.video_item_height_drag_trigger)
+    private val swipeThreshold = LockApplication.application.resources.getDimension(R.dimen.video_item_height_drag_trigger)
     private val velocityTracker: VelocityTracker = VelocityTracker.obtain()
 
     init {
@@ -156,7 +156,7 @@ class LikedVideosPage(
         val totalCount = LikedThumbnailsPage.totalCount
         // More is requested only while the server holds more items than are loaded, the view is
         // within preloadThreeVideos (5) of the end, and no request is already in flight.
-        if (itemCount < totalCount && _currentItemIndex >= itemCount - preloadThreeVideos && !LikedThumbnailsPage.isLoadingMore()) {
+        if (itemCount < totalCount && _currentItemIndex >= itemCount - preloadThreeVideos && !LikedThumbnailsPage.isLoadingMore) {
             if (Global.isRunning()) {
                 // For example, a configured page size of 10 requests up to 60 items, capped at the
                 // remaining count.
@@ -166,7 +166,7 @@ class LikedVideosPage(
                 Logger.debug(logTag, "Requesting $loadCount more items")
                 // The loading flag is set before the request is sent, so a second trigger cannot
                 // send a duplicate request for the same offset.
-                LikedThumbnailsPage.isLoadingMore(true)
+                LikedThumbnailsPage.isLoadingMore = true
                 HomeScreenUpdater.instance.loadLikedItems(loadCount, itemCount)
             }
         }
@@ -221,7 +221,7 @@ class LikedVideosPage(
                             loadMoreIfNeeded()
                         }
                     }
-                    RecyclerView.SCROLL_STATE_FLING -> {
+                    RecyclerView.SCROLL_STATE_SETTLING -> {
                         Logger.debug(logTag, "SCROLL_STATE_FLING")
                         PlayPauseTouchArea.onScrollFling()
                     }
@@ -330,7 +330,7 @@ class LikedVideosPage(
         // wasPlaying is stored as the negation of the expanded state, and resume starts playback
         // again only when this flag is true.
         wasPlaying = !currentItemPlaying
-        stopPlayback()
+        setItemPlaying(_currentItemIndex)
         // A drag cut short by a pause is snapped to the current item, so the list is not left
         // between two items.
         swipeHandler?.applyPendingAnimation()
@@ -355,7 +355,7 @@ class LikedVideosPage(
     override fun onBackButtonPressed(): Boolean {
         Logger.debug(logTag, "onBackButtonPressed: istop: ${isTop()}, busy: ${isBusy()}")
         if (isTop() && !isBusy()) {
-            stopPlayback()
+            setItemPlaying(_currentItemIndex)
             animateOut({
                 EventBus.getDefault().post(PageClosedEvent(currentItemIndex))
                 onPageDestroy()

@@ -152,7 +152,7 @@ class ProfileThumbnailsPage(
         videosRecycler.setHasFixedSize(true)
         videosRecycler.setItemViewCacheSize(0)
         videosRecycler.adapter = videoItemAdapter
-        videoItemAdapter.setShowAll(false)
+        videoItemAdapter.showAll = false
         videoItemAdapter.attachRecyclerView(videosRecycler)
 
         val touchBlocker: View = profileRoot.findViewById(R.id.profile_touch_guard_layout)
@@ -243,7 +243,7 @@ class ProfileThumbnailsPage(
                 val holder = thumbnailAdapter!!.findHolderByPosition(row)
                 if (holder != null) {
                     val videosItemView = holder.videosItemView
-                    videosItemView?.refresh()
+                    videosItemView?.bindVideos()
                 }
             }
             // The open video list reads the same videosJson array, so its adapter and the cache
@@ -251,9 +251,9 @@ class ProfileThumbnailsPage(
             // the insert.
             if (videoListPage != null && videosVisible) {
                 Logger.info(logTag, "Updating videoItemAdapter")
-                videoItemAdapter.refreshItems()
+                videoItemAdapter.resetDeferredFlags()
                 videoItemAdapter.notifyItemRangeInserted(position, thumbnailsJson.length())
-                VideoCacheManager.setVideoItems(videosJson)
+                VideoCacheManager.startCaching(videosJson)
                 videoItemAdapter.postPositionChanged(videoListPage!!.currentItemIndex)
             }
             loadingMore = false
@@ -366,11 +366,11 @@ class ProfileThumbnailsPage(
 
         publisherLink.setOnClickListener {
             FeedAnalytics.logClickPublisherLink(publisherUrl)
-            BatchUpload.trackPublisherLinkClick(publisherUrl)
+            BatchUpload.INSTANCE.trackPublisherLinkClick(publisherUrl)
             Global.category = "browser_publisher_click"
 
             val parsedUrl = Uri.parse(publisherUrl)
-            WebUtils.openCustomTab(parsedUrl)
+            WebUtils.INSTANCE.openCustomTab(parsedUrl, null, null)
         }
     }
 
@@ -385,7 +385,7 @@ class ProfileThumbnailsPage(
         Logger.info(logTag, "setupVideosRecycleView startVideoIndex $startVideoIndex")
         videoListPage = LikedVideosPage(pageStack, context, videosRecycler)
         videoItemAdapter.onPause()
-        videoItemAdapter.setItems(videosJson)
+        videoItemAdapter.items = videosJson
         videoItemAdapter.notifyDataSetChanged()
         videoListPage!!.setCurrentIndex(startVideoIndex)
         videoListPage!!.fadeInView(videosContainer) {
@@ -435,7 +435,7 @@ class ProfileThumbnailsPage(
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
-        videoItemAdapter.destroy()
+        videoItemAdapter.shutDown()
         clearThumbnails()
     }
 
@@ -454,7 +454,7 @@ class ProfileThumbnailsPage(
                 if (spinnerPending) {
                     activity.runOnUiThread {
                         if (spinnerPending) {
-                            NcdHlUtils.showView(mainBusySpinner, fadeOutDuration)
+                            NcdHlUtils.fadeIn(mainBusySpinner, fadeOutDuration)
                         }
                     }
                 }
@@ -523,7 +523,7 @@ class ProfileThumbnailsPage(
         setupThumbnails(videosJson)
 
         VideoCacheManager.saveCacheState()
-        VideoCacheManager.setVideoItems(videosJson)
+        VideoCacheManager.startCaching(videosJson)
 
         profileShown = true
         scheduleImpression()
@@ -637,7 +637,7 @@ class ProfileThumbnailsPage(
                     val endHolder = thumbnailAdapter!!.findHolderByPosition(rowCount - 1)
                     if (endHolder != null) {
                         val endViewHolder = endHolder as ProfileThumbnailsAdapter.EndViewHolder
-                        loadMoreSpinner = endViewHolder.endItemView?.busySpinner
+                        loadMoreSpinner = endViewHolder.endView?.busySpinner
                         // The end-row spinner is only shown if the reply takes longer than a
                         // second; a reply removes this callback before it runs.
                         spinnerHandler.postDelayed({ showBusySpinnerDelayed() }, 1000L)
@@ -659,7 +659,7 @@ class ProfileThumbnailsPage(
             // The count is read before clearItems empties the list, so the remove notice covers
             // every old row.
             val itemCount = profileRecycler.adapter!!.itemCount
-            thumbnailAdapter!!.clearItems()
+            thumbnailAdapter!!.markCleared()
             profileRecycler.adapter!!.notifyItemRangeRemoved(0, itemCount)
             profileRecycler.removeAllViewsInLayout()
             thumbnailAdapter = null
@@ -702,7 +702,7 @@ class ProfileThumbnailsPage(
             val videoJson = videosJson[index] as JSONObject
             val itemData = ItemData(videoJson)
             FeedAnalytics.logLikedTileClicked(origin, range.firstRow, range.lastRow, columnCount, range.visibleVideos, row, position, itemData)
-            BatchUpload.trackImpressionClick(itemData, range.visibleVideos)
+            BatchUpload.INSTANCE.trackImpressionClick(itemData, range.visibleVideos)
         }
     }
 
@@ -729,8 +729,8 @@ class ProfileThumbnailsPage(
             val headerOffset = context.resources.getDimension(R.dimen.profile_header_offset) + Global.currentIndex
             val firstHolder = thumbnailAdapter!!.findHolderByPosition(firstRow)
             var location = IntArray(2)
-            firstHolder!!.rowView.getLocationOnScreen(location)
-            val bottom = location[1] + firstHolder.rowView.height
+            firstHolder!!.view.getLocationOnScreen(location)
+            val bottom = location[1] + firstHolder.view.height
             if (bottom < headerOffset) {
                 firstRow++
             }
@@ -740,7 +740,7 @@ class ProfileThumbnailsPage(
         val holderMargin = context.resources.getDimension(R.dimen.profile_recycler_holder_margin)
         val lastHolder = thumbnailAdapter!!.findHolderByPosition(lastRow)
         var location = IntArray(2)
-        lastHolder!!.rowView.getLocationOnScreen(location)
+        lastHolder!!.view.getLocationOnScreen(location)
         val top = location[1]
         // The last row is dropped if its top starts inside the bottom padding area.
         if (top > Global.bottomPadding - holderMargin) {

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.samsung.android.interactivelockscreen.Global
+import com.samsung.android.interactivelockscreen.R
 import app.hl.utils.FeedAnalytics
 import app.hl.utils.Logger
 import app.hl.utils.PageStack
@@ -55,13 +56,13 @@ class SettingsAboutPage(pageStack: PageStack, private var context:Context?) :
     private fun openTermsPage(view: View) {
         FeedAnalytics.logTermsConditionsSelected()
         Global.setCategory("browser_terms_of_service")
-        WebUtils.openCustomTab(Uri.parse("https://feed.example/terms.html"), context = context)
+        WebUtils.INSTANCE.openCustomTab(Uri.parse("https://feed.example/terms.html"), null, context)
     }
 
     private fun openPrivacyPage(view: View) {
         FeedAnalytics.logPrivacyPolicySelected()
         Global.setCategory("browser_privacy_notice")
-        WebUtils.openCustomTab(Uri.parse("https://feed.example/privacy.html"), context = context)
+        WebUtils.INSTANCE.openCustomTab(Uri.parse("https://feed.example/privacy.html"), null, context)
     }
 
 
@@ -233,6 +234,10 @@ class SettingsAboutPage(pageStack: PageStack, private var context:Context?) :
         runAfterDelay({ release() })
         return true
     }
+
+    // The debug menu is only offered in debuggable builds.
+    private fun isDebugMenuAllowed(): Boolean =
+        (context!!.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
 
     private fun updateUpdateUi() {
         // update about listing

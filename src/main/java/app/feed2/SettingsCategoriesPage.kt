@@ -28,6 +28,7 @@ import com.bumptech.glide.Glide
 import com.google.android.material.card.MaterialCardView
 import com.samsung.android.interactivelockscreen.Global
 import com.samsung.android.interactivelockscreen.LockApplication
+import com.samsung.android.interactivelockscreen.R
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import java.util.Timer

@@ -195,7 +195,7 @@ class SettingsPage(pageStack: PageStack, private var context: Context?, private 
         val goToCategoriesPage = {
             Logger.log(logTag, "Go to CategoriesPage")
             if (categoriesPage == null) {
-                categoriesPage = SettingsCategoriesPage(pageStack, context)
+                categoriesPage = SettingsCategoriesPage(pageStack, context!!)
             }
             categoriesPage?.loadCategoriesAsync()
             FeedAnalytics.setCurrentPage("settings_lockscreen_category_preferences")
@@ -561,6 +561,7 @@ class SettingsPage(pageStack: PageStack, private var context: Context?, private 
     }
 
     companion object SettingsPrefs {
+        @JvmField val Companion = this // Java callers reach the companion as SettingsPage.Companion
         fun getSnackBarCategoryIds(): String? {
             return Global.getPreferences(LockApplication.getAppContext()).getString("SnackBarCategoryIds", "")
         }

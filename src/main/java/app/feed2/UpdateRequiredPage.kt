@@ -109,7 +109,7 @@ class UpdateRequiredPage(pageStack: PageStack, private var context: Context?, pr
 
     private fun onUpdateClick(view: View) {
         try {
-            Global.setLaunchReason("update")
+            Global.setCategory("update")
 
             val intent = Intent("android.intent.action.VIEW")
             intent.data = Uri.parse(updateLink)
@@ -126,10 +126,10 @@ class UpdateRequiredPage(pageStack: PageStack, private var context: Context?, pr
                 context?.startActivity(intent)
             }
         } catch (e: Exception) {
-            Global.setLaunchReason("other")
+            Global.setCategory("other")
             Logger.error(logTag, "Could not launch play store for app update: " + e.message)
         }
 
-        FeedAnalytics.logUpdateClicked("update_required")
+        FeedAnalytics.logUpdateClientSelected("update_required")
     }
 }

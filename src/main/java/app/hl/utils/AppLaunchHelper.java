@@ -11,6 +11,15 @@ import kotlin.jvm.internal.Intrinsics;
  * 255.
  */
 public abstract class AppLaunchHelper {
+    // Feed buttons (like, share, fit/fill) give a light tap; settings switches give a click.
+    public static final void onButtonClick(Context context) {
+        vibrateTap(context);
+    }
+
+    public static final void recordLaunch(Context context) {
+        vibrateClick(context);
+    }
+
     public static final void vibrateTap(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // A light tap: 15 ms at amplitude 50.

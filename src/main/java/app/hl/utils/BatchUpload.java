@@ -255,7 +255,7 @@ public final class BatchUpload {
         this.enqueue(json);
     }
 
-    public void incrementLoopCount() {
+    public void onVideoTransition() {
         loopCount++;
     }
 

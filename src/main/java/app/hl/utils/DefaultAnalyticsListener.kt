@@ -6,6 +6,7 @@ import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
+import com.samsung.android.interactivelockscreen.R
 import org.json.JSONException
 import org.json.JSONObject
 

@@ -43,7 +43,7 @@ public final class FeedAnalytics {
      * Only the fields for the item's call-to-action type are added. "url" adds the URL, and "app"
      * adds package and store; any other type adds neither.
      */
-    private final void addItemFields(JSONObject fields, ItemData itemData) throws JSONException {
+    private static final void addItemFields(JSONObject fields, ItemData itemData) throws JSONException {
         fields.put("id", itemData.getId());
         fields.put("type", itemData.getType());
         fields.put("publisher", itemData.getPublisher());
@@ -74,7 +74,7 @@ public final class FeedAnalytics {
      * Joins the ids with commas and no spaces. Example: [3, 7] gives "3,7", and an empty array
      * gives an empty string.
      */
-    private final String joinContentIds(JSONArray contentIds) throws JSONException {
+    private static final String joinContentIds(JSONArray contentIds) throws JSONException {
         int length = contentIds.length();
         String joined = "";
         for (int i = 0; i < length; i++) {
@@ -91,15 +91,15 @@ public final class FeedAnalytics {
      * warning and are not queued. Once initialized, the session, test group and server fields are
      * added to the caller's params object, which is then handed to every listener.
      */
-    private final void log(final String eventName, JSONObject params) {
+    private static final void log(final String eventName, JSONObject params) {
         try {
             if (initialized) {
                 params.put("session_id", Global.INSTANCE.getAccountId());
-                params.put("test_group", AppInitializer.Companion.getTestGroup());
+                params.put("test_group", AppInitializer.INSTANCE.getTestGroup());
                 params.put("server", HomeScreenUpdater.instance.getServerEnvironment());
                 Logger.INSTANCE.debug(TAG, eventName + ": " + params);
                 for (final AnalyticsListener analyticsListener : listeners) {
-                    analyticsListener.logEvent(eventName, params);
+                    analyticsListener.trackEvent(eventName, params);
                 }
                 return;
             }
@@ -116,7 +116,7 @@ public final class FeedAnalytics {
      * The page name becomes the event name later sent by logPageExit. The start time is
      * wall-clock, not elapsed-realtime.
      */
-    public final void setCurrentPage(String page) {
+    public static final void setCurrentPage(String page) {
         currentPage = page;
         pageStartTime = System.currentTimeMillis();
     }
@@ -175,7 +175,7 @@ public final class FeedAnalytics {
         log("l1_items_appended", params);
     }
 
-    public final void logLike(ItemData itemData, int position, String method) {
+    public static final void logLike(ItemData itemData, int position, String method) {
         try {
             JSONObject params = new JSONObject();
             params.put("origin", NcdHlUtils.INSTANCE.getCurrentPageCategory());
@@ -190,7 +190,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logLikedTileClicked(
+    public static final void logLikedTileClicked(
             String previousPage,
             int firstVisibleRow,
             int lastVisibleRow,
@@ -213,7 +213,7 @@ public final class FeedAnalytics {
         log("liked_tile_clicked", params);
     }
 
-    public final void logLikedTileImpression(
+    public static final void logLikedTileImpression(
             String previousPage,
             int firstVisibleRow,
             int lastVisibleRow,
@@ -233,7 +233,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logMoreCaption(ItemData itemData, int position) {
+    public static final void logMoreCaption(ItemData itemData, int position) {
         try {
             JSONObject params = new JSONObject();
             params.put("origin", NcdHlUtils.INSTANCE.getCurrentPageCategory());
@@ -247,11 +247,11 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logOpenFeedOnMuteDisabled() {
+    public static final void logOpenFeedOnMuteDisabled() {
         log("open_feed_on_mute_disabled", new JSONObject());
     }
 
-    public final void logOpenFeedOnMuteEnabled() {
+    public static final void logOpenFeedOnMuteEnabled() {
         log("open_feed_on_mute_enabled", new JSONObject());
     }
 
@@ -294,7 +294,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logPrivacyPolicySelected() {
+    public static final void logPrivacyPolicySelected() {
         log("privacy_policy_selected", new JSONObject());
     }
 
@@ -311,7 +311,7 @@ public final class FeedAnalytics {
         log("publisher_tile_clicked", params);
     }
 
-    public final void logPublisherTileImpression(String previousPage, String publisherName, String publisherUuid, int firstVisibleRow, int lastVisibleRow, int itemsPerRow, JSONArray contentIds) {
+    public static final void logPublisherTileImpression(String previousPage, String publisherName, String publisherUuid, int firstVisibleRow, int lastVisibleRow, int itemsPerRow, JSONArray contentIds) {
         try {
             JSONObject params = new JSONObject();
             params.put("previous_page", previousPage);
@@ -331,7 +331,7 @@ public final class FeedAnalytics {
         log("request_keyguard_dismiss", new JSONObject());
     }
 
-    public final void logReviewPromptDialogShown(int instance, String action) {
+    public static final void logReviewShown(int instance, String action) {
         try {
             JSONObject params = new JSONObject();
             params.put("instance", instance);
@@ -342,7 +342,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logSaException(int buildVersion, String message) {
+    public static final void logSaException(int buildVersion, String message) {
         try {
             JSONObject params = new JSONObject();
             params.put("build_version", buildVersion);
@@ -353,7 +353,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logSaFailure(int buildVersion, String message) throws JSONException {
+    public static final void logSaFailure(int buildVersion, String message) throws JSONException {
         JSONObject params = new JSONObject();
         params.put("build_version", buildVersion);
         params.put("message", message);
@@ -375,7 +375,7 @@ public final class FeedAnalytics {
         log("sa_logout_received", new JSONObject());
     }
 
-    public final void logSaNotSupported(int buildVersion) {
+    public static final void logSaNotSupported(int buildVersion) {
         try {
             JSONObject params = new JSONObject();
             params.put("build_version", buildVersion);
@@ -385,7 +385,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logSendFeedbackSelected(String source) {
+    public static final void logSendFeedbackSelected(String source) {
         try {
             JSONObject params = new JSONObject();
             params.put("source", source);
@@ -395,7 +395,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logSetLockscreenCategoryPreferences() {
+    public static final void logSetLockscreenCategoryPreferences() {
         try {
             List<String> selectedItemNames = NcdHlUtils.INSTANCE.getSelectedItemNames();
             int size = selectedItemNames.size();
@@ -407,7 +407,7 @@ public final class FeedAnalytics {
                 selectedCategories = selectedCategories + selectedItemNames.get(i);
             }
             JSONObject params = new JSONObject();
-            params.put("total_categories", CategoryRepository.INSTANCE.getCategories().size());
+            params.put("total_categories", CategoryRepository.INSTANCE.getGroupings().size());
             params.put("num_categories_selected", selectedItemNames.size());
             params.put("selected_categories", selectedCategories);
             log("set_lockscreen_category_preferences", params);
@@ -443,11 +443,11 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logAboutSelected() {
+    public static final void logAboutSelected() {
         log("about_selected", new JSONObject());
     }
 
-    public final void logShare(ItemData itemData, int position) {
+    public static final void logShare(ItemData itemData, int position) {
         try {
             JSONObject params = new JSONObject();
             params.put("origin", NcdHlUtils.INSTANCE.getCurrentPageCategory());
@@ -472,7 +472,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logShowOnLockscreenDisabled() {
+    public static final void logShowOnLockscreenDisabled() {
         log("show_on_lockscreen_disabled", new JSONObject());
     }
 
@@ -486,11 +486,11 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logShowOnLockscreenEnabled() {
+    public static final void logShowOnLockscreenEnabled() {
         log("show_on_lockscreen_enabled", new JSONObject());
     }
 
-    public final void logAppReviewDialogDismissed(int instance, String page, String action) {
+    public static final void logReviewDismissed(int instance, String page, String action) {
         try {
             JSONObject params = new JSONObject();
             params.put("instance", instance);
@@ -502,7 +502,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logSubmitReviewSelected(int instance) {
+    public static final void logReviewRateClicked(int instance) {
         try {
             JSONObject params = new JSONObject();
             params.put("instance", instance);
@@ -521,7 +521,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logSunsettingDialogDismissed() {
+    public static final void logSunsettingDialogDismissed() {
         log("sunsetting_dialog_dismissed", new JSONObject());
     }
 
@@ -532,7 +532,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logTermsConditionsSelected() {
+    public static final void logTermsConditionsSelected() {
         log("terms_conditions_selected", new JSONObject());
     }
 
@@ -540,7 +540,7 @@ public final class FeedAnalytics {
         log("appear_on_top_settings_accessed", new JSONObject());
     }
 
-    public final void logUnlike(ItemData itemData, int position) {
+    public static final void logUnlike(ItemData itemData, int position) {
         try {
             JSONObject params = new JSONObject();
             params.put("origin", NcdHlUtils.INSTANCE.getCurrentPageCategory());
@@ -565,7 +565,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logUpdateClientDismissed() {
+    public static final void logUpdateClientDismissed() {
         log("update_client_dismissed", new JSONObject());
     }
 
@@ -579,7 +579,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logUpdateClientSelected(String source) {
+    public static final void logUpdateClientSelected(String source) {
         try {
             JSONObject params = new JSONObject();
             params.put("source", source);
@@ -589,7 +589,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logPageExit(String exitAction) {
+    public static final void logPageExit(String exitAction) {
         try {
             JSONObject params = new JSONObject();
             params.put("exit_action", exitAction);
@@ -629,7 +629,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logVideoBw(ItemData itemData, long videoStartTime, int position) {
+    public static final void logVideoBw(ItemData itemData, long videoStartTime, int position) {
         try {
             long elapsedRealtime = SystemClock.elapsedRealtime();
             JSONObject params = new JSONObject();
@@ -648,7 +648,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logClickPublisherLink(String publisherUrl) {
+    public static final void logClickPublisherLink(String publisherUrl) {
         try {
             if (publisherItem != null) {
                 JSONObject params = new JSONObject();
@@ -666,7 +666,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logVideoError(ItemData itemData, int errorCode, String name, String message) {
+    public static final void logVideoError(ItemData itemData, int errorCode, String name, String message) {
         try {
             Global global = Global.INSTANCE;
             // Here "fit" requires both video and sound enabled. Most other events check sound
@@ -686,7 +686,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logCloseLikedPage() {
+    public static final void logCloseLikedPage() {
         try {
             JSONObject params = new JSONObject();
             params.put("origin", NcdHlUtils.INSTANCE.getCurrentPageCategory());
@@ -697,7 +697,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logVideoFf(ItemData itemData, long videoStartTime, int position) {
+    public static final void logVideoFf(ItemData itemData, long videoStartTime, int position) {
         try {
             long elapsedRealtime = SystemClock.elapsedRealtime();
             JSONObject params = new JSONObject();
@@ -714,7 +714,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logClosePublisherPage() {
+    public static final void logClosePublisherPage() {
         try {
             if (publisherItem != null) {
                 FeedAnalytics analyticsUtil = INSTANCE;
@@ -737,7 +737,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void incrementLoopCount() {
+    public final void logVideoTransition() {
         loopCount++;
     }
 
@@ -755,7 +755,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logVideoModeChange(ItemData itemData, int position) {
+    public static final void logVideoModeChange(ItemData itemData, int position) {
         try {
             JSONObject params = new JSONObject();
             params.put("origin", NcdHlUtils.INSTANCE.getCurrentPageCategory());
@@ -783,7 +783,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logVideoPause(ItemData itemData, int position) throws JSONException {
+    public static final void logVideoPause(ItemData itemData, int position) throws JSONException {
         // The elapsed-realtime clock is used so device clock changes do not skew durations. Stop
         // and resume subtract from this value.
         pauseStartTime = SystemClock.elapsedRealtime();
@@ -812,7 +812,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logVideoResume(ItemData itemData, int position) throws JSONException {
+    public static final void logVideoResume(ItemData itemData, int position) throws JSONException {
         // Adds the span since the last pause to the paused total. If no pause was logged since the
         // last start, the pause start time is stale or 0, and the added span is wrong.
         long duration = SystemClock.elapsedRealtime() - pauseStartTime;
@@ -828,7 +828,7 @@ public final class FeedAnalytics {
         log("video_resume", params);
     }
 
-    public final void logErasePersonalData(String userUuid) {
+    public static final void logErasePersonalData(String userUuid) {
         try {
             JSONObject params = new JSONObject();
             params.put("user_uuid", userUuid);
@@ -843,7 +843,7 @@ public final class FeedAnalytics {
      * origin and tab. Origin and tab are captured here once, so the later video events report
      * where playback began.
      */
-    public final void logVideoStart(ItemData itemData, int position) throws JSONException {
+    public static final void logVideoStart(ItemData itemData, int position) throws JSONException {
         videoStartTime = SystemClock.elapsedRealtime();
         videoId = itemData.getId();
         origin = NcdHlUtils.INSTANCE.getCurrentPageCategory();
@@ -875,7 +875,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logVideoStop(ItemData itemData, int position) throws JSONException {
+    public static final void logVideoStop(ItemData itemData, int position) throws JSONException {
         // A stop is counted only once per start. The start time is reset to 0 and the id cleared
         // after logging, so a second stop, or a stop for an item other than the one last started,
         // returns without logging or adding view time.
@@ -909,7 +909,7 @@ public final class FeedAnalytics {
         params.put("current_tab", currentTab);
         params.put("position", position);
         params.put("view_time", viewTimeStr);
-        // This counts calls to incrementLoopCount since the last logVideoStart.
+        // This counts calls to logVideoTransition since the last logVideoStart.
         params.put("number_loops", loopCount);
         params.put("video_mode", videoMode);
         addItemFields(params, itemData);
@@ -983,7 +983,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logFeedbackDialogShown(int instance, String page) {
+    public static final void logReviewDeclined(int instance, String page) {
         try {
             JSONObject params = new JSONObject();
             params.put("instance", instance);
@@ -994,7 +994,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logWifiDownloadDisabled() {
+    public static final void logWifiDownloadDisabled() {
         log("wifi_download_disabled", new JSONObject());
     }
 
@@ -1010,7 +1010,7 @@ public final class FeedAnalytics {
         }
     }
 
-    public final void logWifiDownloadEnabled() {
+    public static final void logWifiDownloadEnabled() {
         log("wifi_download_enabled", new JSONObject());
     }
 

@@ -141,7 +141,7 @@ object ImageCache {
             return
         }
         // With the wifi-only setting on, caching proceeds only when help has been shown.
-        if (SettingsPage.isDownloadOverWifiOnly() && !Global.isHelpShown()) {
+        if (SettingsPage.isWifiDownload() && !Global.isHelpShown()) {
             Logger.warning(TAG, "Downloads limited to wifi - image-caching stopped")
             caching = false
             return

@@ -119,7 +119,7 @@ object NcdHlUtils {
         }
 
         // Clear event queue
-        BatchUpload.clearEvents()
+        BatchUpload.INSTANCE.clearEvents()
 
         // Remove cached feed_data.json file
         try {
@@ -381,7 +381,7 @@ object NcdHlUtils {
         return null
     }
 
-    fun slideInView(view: View, duration: Long, action: Runnable) {
+    fun slideOutView(view: View, duration: Long, action: Runnable? = null) {
         view.visibility = View.VISIBLE
         view.animate().apply {
             interpolator = AccelerateInterpolator()
@@ -457,7 +457,7 @@ object NcdHlUtils {
     @Throws(JSONException::class)
     fun getSelectedItemNames(): List<String> {
         val selectedItemNames: MutableList<String> = mutableListOf()
-        val categories = CategoryRepository.getCategoryItems()
+        val categories = CategoryRepository.getGroupings()
         // With no categories loaded, the result is empty and the selections are never parsed.
         if (categories.isNotEmpty()) {
             val selections = UserCategories.parseSelectedCategories(UserCategories.getCategorySelections())
@@ -466,8 +466,8 @@ object NcdHlUtils {
             for (i in 0 until selections.length()) {
                 val selectedID = selections[i]
                 for (category in categories) {
-                    if (selectedID == category.id) {
-                        selectedItemNames.add(category.name)
+                    if (selectedID == category.uuid) {
+                        selectedItemNames.add(category.title)
                         break
                     }
                 }

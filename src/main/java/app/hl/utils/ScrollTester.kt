@@ -111,7 +111,7 @@ object ScrollTester {
     }
 
     private fun startScrollCycle(initialDelay: Long = 0) {
-        if ((Global.isVideoEnabled == false)) return
+        if ((Global.isVideoEnabled() == false)) return
 
         var from = Global.sidePadding
         var to = Global.sidePadding

@@ -101,7 +101,7 @@ object UserCategories {
         if (!categoriesInitialized) {
             categoriesInitialized = true
             EventBus.getDefault().register(this)
-            HomeScreenUpdater.requestUserCategoryPreferences()
+            HomeScreenUpdater.instance.requestUserCategoryPreferences()
         }
     }
 

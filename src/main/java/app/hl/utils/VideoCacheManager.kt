@@ -297,7 +297,7 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
         }
 
         // Returns without rescheduling; NetworkAvailableEvent or CachingEvent restarts the loop.
-        if (!Global.isRunning) {
+        if (!Global.isRunning()) {
             Logger.warning(TAG, "No network connection -- video-caching stopped")
             return
         }
@@ -353,12 +353,12 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
                     if (!isVideoPartiallyCached(url)) {
                         Logger.warning(
                             TAG,
-                            "requestDownloading ${NcdHlUtils.currentPageCategory}/${videoIndex}/${maxIndex} $videoTitle"
+                            "requestDownloading ${NcdHlUtils.getCurrentPageCategory()}/${videoIndex}/${maxIndex} $videoTitle"
                         )
                         requestDownload(
                             url,
                             videoTitle,
-                            NcdHlUtils.currentPageCategory == "lockscreen" && videoIndex == 0
+                            NcdHlUtils.getCurrentPageCategory() == "lockscreen" && videoIndex == 0
                         )
                     }
                 }
@@ -447,7 +447,7 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
         for (i in currentItems.length() - 1 downTo 0) {
             val videoItem = currentItems[i] as JSONObject
             val videoData = ItemData(videoItem)
-            if (videoData.hlsUrl == null || videoData.hlsUrl.endsWith(".m3u8") == false) {
+            if (videoData.hlsUrl == null || videoData.hlsUrl!!.endsWith(".m3u8") == false) {
                 Logger.warning(
                     TAG,
                     "*** (Video removed from list) Invalid HLS url: " + videoData.hlsUrl + " -- " + videoData.uuid + " -- " + videoData.ctaText
@@ -524,7 +524,7 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
     }
 
     fun resetDownloads() {
-        DownloadUtil.deleteAllDownloads(LockApplication.appContext)
+        DownloadUtil.INSTANCE.deleteAllDownloads(LockApplication.appContext)
     }
 
     private fun getDownloadData(download: Download): String {
@@ -565,7 +565,7 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
     }
 
     private fun getDownloadManager(): DownloadTracker? {
-        return DownloadUtil.getDownloadTracker(LockApplication.appContext)
+        return DownloadUtil.INSTANCE.getDownloadTracker(LockApplication.appContext)
     }
 
     override fun onDownloadRemoved(videoUrl: String, title: String) {

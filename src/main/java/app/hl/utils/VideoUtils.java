@@ -68,7 +68,7 @@ public final class VideoUtils {
         (prefs.edit().putLong("NumVideosWatched", numVideos)).apply();
     }
 
-    public boolean isTallScreen() {
+    public static boolean isTallScreen() {
         Global global = Global.INSTANCE;
         // Integer division is avoided by casting before dividing; a side padding of zero gives
         // Infinity or NaN, and NaN compares false, so that case reports not tall.
@@ -76,7 +76,7 @@ public final class VideoUtils {
         return (double) ratio >= 2.23;
     }
 
-    public ExoPlayer createVideoPlayer(Context context) {
+    public static ExoPlayer createVideoPlayer(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         long start = System.currentTimeMillis();
         // Buffer durations in ms, passed in the order min buffer, max buffer, playback buffer,
@@ -135,7 +135,7 @@ public final class VideoUtils {
         }
     }
 
-    public boolean prepareVideoMediaSource(ExoPlayer player, MediaSource mediaSource) {
+    public static boolean prepareVideoMediaSource(ExoPlayer player, MediaSource mediaSource) {
         Intrinsics.checkNotNullParameter(player, "player");
         Intrinsics.checkNotNullParameter(mediaSource, "mediaSource");
         try {
@@ -163,7 +163,7 @@ public final class VideoUtils {
      * Playback is stopped before the media items are removed, and the timing log covers only the
      * clear step.
      */
-    public void clearPlayer(Player player) {
+    public static void clearPlayer(Player player) {
         Intrinsics.checkNotNullParameter(player, "player");
         player.stop();
         long start = System.currentTimeMillis();
@@ -175,7 +175,7 @@ public final class VideoUtils {
     /**
      * Clears the player before releasing it; after this call the player must not be used.
      */
-    public void releasePlayer(Player player) {
+    public static void releasePlayer(Player player) {
         Intrinsics.checkNotNullParameter(player, "player");
         clearPlayer(player);
         long start = System.currentTimeMillis();
@@ -184,7 +184,7 @@ public final class VideoUtils {
                 (System.currentTimeMillis() - start) + "ms");
     }
 
-    public void setVolume(ExoPlayer player, float to) {
+    public static void setVolume(ExoPlayer player, float to) {
         Intrinsics.checkNotNullParameter(player, "player");
         // Skips the call when the volume is already at the target, so repeated fade ticks at a
         // limit cause no redundant updates.
@@ -193,7 +193,7 @@ public final class VideoUtils {
         }
     }
 
-    public void fadeIn(Player player) {
+    public static void fadeIn(Player player) {
         Intrinsics.checkNotNullParameter(player, "player");
         // Cancels any fade-out in progress, so the two fades never step against each other. Each
         // fade tick reposts itself through this method.
@@ -201,7 +201,7 @@ public final class VideoUtils {
         fadeInHandler.postDelayed(() -> stepFadeIn(player), 16L);
     }
 
-    public void fadeOut(Player player) {
+    public static void fadeOut(Player player) {
         Intrinsics.checkNotNullParameter(player, "player");
         // Mirror of fadeIn: a pending fade-in is dropped before the fade-out starts.
         fadeInHandler.removeCallbacksAndMessages(null);

@@ -155,7 +155,7 @@ public final class WebUtils {
         };
         serviceConnection = new CustomTabsServiceConnection() {
             @Override
-            public void onServiceConnected(ComponentName componentName, CustomTabsClient customTabsClient) {
+            public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient customTabsClient) {
                 Intrinsics.checkNotNullParameter(componentName, "n");
                 Intrinsics.checkNotNullParameter(customTabsClient, "c");
                 Logger.INSTANCE.d("NCD.HL.WebUtils", "Service connected");

@@ -73,6 +73,15 @@ public final class AudioControls
 
     private static boolean controlsVisible;
 
+    /** The sound follows the volume once the user has unmuted or pressed a volume key. */
+    public static boolean isVolumeControlEnabled() {
+        return volumeKeyPressed;
+    }
+
+    public static void reset() {
+        Companion.reset();
+    }
+
 
     public static final class Companion {
         public Companion(DefaultConstructorMarker marker) {
@@ -151,8 +160,8 @@ public final class AudioControls
         if (Global.INSTANCE.isReady()) {
             return;
         }
-        VisibilityAnimator.animateWidth$default(VisibilityAnimator.INSTANCE, this$0.audioControlsContainer, this$0.unmuteDelay, this$0.compactWidth, this$0.expandedSize, false, null, 48, null);
-        NcdHlUtils.fadeOut$default(NcdHlUtils.INSTANCE, this$0.unmuteTextView, this$0.unmuteDelay, null, 4, null);
+        VisibilityAnimator.INSTANCE.animateWidth(this$0.audioControlsContainer, this$0.unmuteDelay, this$0.compactWidth, this$0.expandedSize, true, new android.view.animation.AccelerateInterpolator());
+        NcdHlUtils.INSTANCE.fadeOut(this$0.unmuteTextView, this$0.unmuteDelay, null);
         controlsVisible = true;
         EventBus eventBus = EventBus.getDefault();
         View audioControlsContainer = this$0.audioControlsContainer;

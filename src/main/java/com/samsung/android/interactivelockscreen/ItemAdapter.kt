@@ -73,6 +73,16 @@ class ItemAdapter(context: Context?, val owner: String, _eventBusEnabled: Boolea
         fun getItemView(): ItemView {
             return itemView as ItemView
         }
+
+        // The bound item under the names the item views, video controls and Java callers use.
+        val videoItem get() = itemData
+        val feedItem get() = itemData
+        fun getItem() = itemData
+
+        // One line describing the holder for the logs.
+        fun describe() = "index: ${getItemView().index} -- $itemTcaText"
+        fun label() = describe()
+        fun toDebugString() = describe()
     }
 
     init {
@@ -413,8 +423,8 @@ class ItemAdapter(context: Context?, val owner: String, _eventBusEnabled: Boolea
     }
 
     override fun onViewDetachedFromWindow(holder: ViewHolder) {
-        // onViewDetached runs right away even when the rest of the detach handling is queued.
-        holder.getItemView().onViewDetached()
+        // onDeactivated runs right away even when the rest of the detach handling is queued.
+        holder.getItemView().onDeactivated()
         if (detachesDeferred) {
             delayedDetachedViews.add(holder)
         } else {
@@ -423,7 +433,7 @@ class ItemAdapter(context: Context?, val owner: String, _eventBusEnabled: Boolea
     }
 
     override fun onViewRecycled(holder: ViewHolder) {
-        (holder.itemView as ItemView).onViewRecycled()
+        (holder.itemView as ItemView).onDetachedFromList()
         // onHolderRecycled runs later through the activity's lifecycle scope, not inside the
         // recycle callback.
         lifecycleScope.launch { onHolderRecycled(holder) }

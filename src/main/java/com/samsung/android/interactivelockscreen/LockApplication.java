@@ -32,6 +32,9 @@ public final class LockApplication
     public static LockApplication application;
     public static Context appContext;
 
+    public static Context getAppContext() {
+        return Companion.getAppContext();
+    }
 
     public static final class Companion {
         public Companion(DefaultConstructorMarker marker) {
@@ -119,7 +122,7 @@ public final class LockApplication
             NcdHlUtils ncdHlUtils = NcdHlUtils.INSTANCE;
             Context applicationContext = getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");
-            ncdHlUtils.scheduleFeedJob(applicationContext);
+            ncdHlUtils.schedulePersistentJob(applicationContext);
             WebUtils webUtils = WebUtils.INSTANCE;
             Context applicationContext2 = getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext2, "applicationContext");

@@ -131,7 +131,7 @@ class LockScreenActivity : AppCompatActivity() {
         // Global.soundEnabled holds the fit (true) or fill (false) mode of the videos.
         Global.setSoundEnabled(!Global.isSoundEnabled())
         event.itemView.bindView()
-        event.itemView.onFitFillChanged()
+        event.itemView.updateLayout()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -127,7 +127,7 @@ class VideoControls(baseVideoItem: BaseVideoItemView) {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(ev: AppPausedEvent) {
-        Logger.log(tag, "onMessageEvent: AppPaused -- isScrubbing: ${isScrubbing()} -- ${videoItem.holder.state}")
+        Logger.log(tag, "onMessageEvent: AppPaused -- isScrubbing: ${isScrubbing()} -- ${videoItem.holder.describe()}")
         // Ends a scrub without seeking when the app pauses, so a gesture interrupted by pausing
         // leaves no blocked touch or stale state.
         if (isScrubbing()) finishScrubbing(false)
@@ -182,7 +182,7 @@ class VideoControls(baseVideoItem: BaseVideoItemView) {
 
         val duration = videoItem.duration
         if (duration == 0L) {
-            timeText.text = LockApplication.getInstance().getString(R.string.video_time_placeholder, formatTime(0), formatTime(0))
+            timeText.text = LockApplication.getAppContext().getString(R.string.video_time_placeholder, formatTime(0), formatTime(0))
             return
         }
 
@@ -195,7 +195,7 @@ class VideoControls(baseVideoItem: BaseVideoItemView) {
         setProgressPosition((current * scrubberBarCard.width / duration).toInt())
 
         if (videoTimeInfoContainer.visibility == View.VISIBLE) {
-            timeText.text = LockApplication.getInstance().getString(R.string.video_time_placeholder, formatTime(current), formatTime(duration))
+            timeText.text = LockApplication.getAppContext().getString(R.string.video_time_placeholder, formatTime(current), formatTime(duration))
         }
     }
 
@@ -219,7 +219,7 @@ class VideoControls(baseVideoItem: BaseVideoItemView) {
         // Re-posts itself roughly every 16 ms, about one frame at 60 Hz. The chain stops once the
         // touch area is hidden, or once the item is expanded and not scrubbing.
         handler.postDelayed({
-            if (scrubberTouchArea.visibility == View.VISIBLE && (!videoItem.isExpanded || isScrubbing())) {
+            if (scrubberTouchArea.visibility == View.VISIBLE && (!videoItem.isExpanded() || isScrubbing())) {
                 scheduleProgressUpdate()
             }
         }, 16)
@@ -260,7 +260,7 @@ class VideoControls(baseVideoItem: BaseVideoItemView) {
             animateTouchArea(true)
             animateThumbScale()
 
-            if (Global.isVideoEnabled) NcdHlUtils.fadeIn(infoContainer, animDuration)
+            if (Global.videoEnabled) NcdHlUtils.fadeIn(infoContainer, animDuration)
 
             val cc = videoItem.holder.feedItem
             val index = videoItem.index
@@ -278,7 +278,7 @@ class VideoControls(baseVideoItem: BaseVideoItemView) {
             scrubPosition = -1L
             // Cleared here, and set to true when scrubbing starts in the touch listener, so the
             // flag only spans the scrub.
-            Global.isPremium = false
+            Global.premium = false
             EventBus.getDefault().post(VideoStopEvent())
             unblockTouch()
             scrubberTouchArea.parent.requestDisallowInterceptTouchEvent(false)
@@ -299,8 +299,8 @@ class VideoControls(baseVideoItem: BaseVideoItemView) {
     }
 
     fun layoutScrubber() {
-        if (Global.isVideoEnabled) {
-            if (Global.lastLayoutMode == Global.LayoutMode.COMPACT && VideoUtils.isTallScreen && Global.isSoundEnabled) {
+        if (Global.videoEnabled) {
+            if (Global.lastLayoutMode == Global.LayoutMode.COMPACT && VideoUtils.isTallScreen() && Global.soundEnabled) {
                 val videoViewParams = videoView.layoutParams as ConstraintLayout.LayoutParams
                 val showControlsMargin = videoViewParams.bottomMargin
                 // Moves the touch area up by the video's bottom margin, then centres it on that
@@ -312,7 +312,7 @@ class VideoControls(baseVideoItem: BaseVideoItemView) {
                 sPos.rightMargin = touchEndMargin
                 scrubberTouchArea.layoutParams = sPos
                 videoTimeInfoContainer.translationY = 0f
-            } else if (Global.bottomPadding.toFloat()/Global.sidePadding > 1.7778 && Global.isSoundEnabled) {
+            } else if (Global.bottomPadding.toFloat()/Global.sidePadding > 1.7778 && Global.soundEnabled) {
                 // taller than 16:9: offset by half of the height left over by a 16:9 area
                 val screenAR = 1.7778
                 val availableHeight = Global.sidePadding * screenAR
@@ -334,8 +334,8 @@ class VideoControls(baseVideoItem: BaseVideoItemView) {
                 (scrubberTouchArea.layoutParams as ConstraintLayout.LayoutParams).apply {
                     // With sound enabled, margins equal to the screen width leave no room for the
                     // bar inside the constraints.
-                    leftMargin = if (Global.isSoundEnabled) Global.screenWidth else touchStartMargin
-                    rightMargin = if (Global.isSoundEnabled) Global.screenWidth else touchEndMargin
+                    leftMargin = if (Global.soundEnabled) Global.screenWidth else touchStartMargin
+                    rightMargin = if (Global.soundEnabled) Global.screenWidth else touchEndMargin
                     scrubberTouchArea.layoutParams = this
                 }
             }
@@ -365,7 +365,7 @@ class VideoControls(baseVideoItem: BaseVideoItemView) {
 
     fun isScrubbing() = scrubPosition >= 0
 
-    private fun isVideoPlaying() = videoItem.isExpanded
+    private fun isVideoPlaying() = videoItem.isExpanded()
 
     inner class ScrubTouchListener : View.OnTouchListener {
         private var downX = 0f
@@ -417,7 +417,7 @@ class VideoControls(baseVideoItem: BaseVideoItemView) {
                         animateThumbScale()
                         setTimeInfoVisible(true)
                         NcdHlUtils.fadeOut(infoContainer, animDuration)
-                        Global.isPremium = true
+                        Global.premium = true
                         blockTouch()
                     }
 

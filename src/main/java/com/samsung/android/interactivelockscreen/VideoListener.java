@@ -64,7 +64,7 @@ public final class VideoListener
         ItemView view = this.holder.getItemView();
         String errorCodeName2 = error.getErrorCodeName();
         Intrinsics.checkNotNullExpressionValue(errorCodeName2, "error.errorCodeName");
-        view.onVideoError(errorCodeName2);
+        view.onError(errorCodeName2);
     }
 
     @Override
@@ -93,10 +93,10 @@ public final class VideoListener
             logger.info(this.tag, info + " IDLE");
         } else if (state == 2) {
             logger.info(this.tag, info + " BUFFERING");
-            this.holder.getItemView().onVideoBuffering();
+            this.holder.getItemView().onRecycle();
         } else if (state == 3) {
             logger.info(this.tag, info + " READY");
-            this.holder.getItemView().onVideoReady();
+            this.holder.getItemView().onBind();
         } else if (state == 4) {
             logger.info(this.tag, "VideoItemExoPlayerListener::onPlayerStateChanged -- STATE_ENDED");
         }
@@ -108,7 +108,7 @@ public final class VideoListener
         // Only reason 0 is treated as a video transition, which the view, the analytics and the
         // batch upload all record.
         if (reason == 0) {
-            videoItemView.onVideoTransition();
+            videoItemView.onVideoLooping();
             FeedAnalytics.INSTANCE.logVideoTransition();
             BatchUpload.INSTANCE.onVideoTransition();
         }

@@ -68,7 +68,7 @@ class LockscreenService : Service() {
         val app = this.application as LockApplication
         // This is the same id passed to startForeground, so it removes this service's
         // notification.
-        notificationManager.cancel(app.getVersionCode())
+        notificationManager.cancel(app.versionCode)
         stopLockWatcher()
 
         val editor = sharedPrefs.edit()
@@ -117,7 +117,7 @@ class LockscreenService : Service() {
                 .build()
 
             val app = this.application as LockApplication
-            this.startForeground(app.getVersionCode(), notification)
+            this.startForeground(app.versionCode, notification)
             startLockWatcher()
 
         } else {

@@ -98,8 +98,8 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
      */
     private fun buildMediaSourceInfo(forceRemote: Boolean = false): MediaSourceInfo {
 
-        val remoteGlobalDownloadManager = DownloadUtil.getDownloadTracker(context)!!
-        val cacheFactory = DownloadUtil.getCacheDataSourceFactory(context)!!
+        val remoteGlobalDownloadManager = DownloadUtil.INSTANCE.getDownloadTracker(context)!!
+        val cacheFactory = DownloadUtil.INSTANCE.getCacheDataSourceFactory(context)!!
 
         val videoUrl = holder.videoItem.url !!
         val isFullDownload = VideoCacheManager.isVideoDownloaded(videoUrl)
@@ -164,8 +164,8 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
         }
     }
 
-    private fun updateVideoLayout() {
-        if (Global.isVideoEnabled && Global.isSoundEnabled) {
+    fun updateVideoLayout() {
+        if (Global.videoEnabled && Global.soundEnabled) {
             // In compact mode on tall screens, the video is kept between the status bar and the
             // navigation bar.
             if (Global.getLastLayoutMode() == Global.LayoutMode.COMPACT && VideoUtils.isTallScreen()) {
@@ -233,14 +233,14 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
             FeedAnalytics.logVideoError(this.holder.videoItem, 0, exceptionMsg, exception.toString())
             return exceptionMsg
         }
-        if (Global.isReady) {
+        if (Global.ready) {
             Logger.info(tag, "Ignoring startMedia. App is paused.")
             return
         }
         try {
             Logger.debug(tag, " startMedia ${index} rewindToStart: ${lockscreenReturning}, fadeInVolume: ${farScroll} -- ${holder.describe()}")
             videoView.player?.let { playerView ->
-                if (farScroll && Global.isVideoEnabled && (!FeatureToggles.isFeatureEnabled() || AudioControls.isVolumeControlEnabled())) {
+                if (farScroll && Global.videoEnabled && (!FeatureToggles.isFeatureEnabled() || AudioControls.isVolumeControlEnabled())) {
                     EventBus.getDefault().post(MuteStateEvent())
                 } else {
                     VideoUtils.setVolume(playerView as ExoPlayer, 0f)
@@ -401,7 +401,7 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
 
         var switchToRemote = false
         mediaReady = false
-        Logger.debug(tag, "prepareMedia: ${holder.videoItem.name}, showImage: $showImage-- index: ${holder.itemView.index}")
+        Logger.debug(tag, "prepareMedia: ${holder.videoItem.name}, showImage: $showImage-- index: ${holder.getItemView().index}")
 
         loadAttempts = 0
         // Marks the next buffering report as the first after selection, so onRecycle uses the
@@ -577,7 +577,7 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
         videoMonitor?.start()
     }
 
-    private var mediaReadyListener: MediaReadyListener? = null
+    @set:JvmName("assignMediaReadyListener") var mediaReadyListener: MediaReadyListener? = null
 
     /**
      * The listener is read under the same lock in onBind, so swapping it cannot race with the
@@ -713,8 +713,8 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
             Logger.debug(tag, "Hiding image for media ready")
             // Cancels any running image fade-in so it cannot make the image visible again after
             // this.
-            holder.itemView.imageView.animate().cancel()
-            holder.itemView.imageView.visibility = View.INVISIBLE
+            holder.getItemView().imageView.animate().cancel()
+            holder.getItemView().imageView.visibility = View.INVISIBLE
             showImage = false
         }
 
@@ -722,6 +722,12 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
             if (mediaReadyListener != null) mediaReadyListener!!.onMediaReady(this)
         }
     }
+
+    // True once this item has buffered since it was selected, so the next spinner waits only 250 ms.
+    fun isShortSpinnerDelay() = !bufferingDelayed
+
+    // After an unmute tap or a volume key the sound fades back in (onFitFillChanged is the unmute).
+    fun updateAudioState() = onFitFillChanged()
 
     private fun cancelPendingSpinner() {
         spinnerHandler.removeCallbacksAndMessages(null)
@@ -733,7 +739,7 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
      * pending post.
      */
     override fun onRecycle() {
-        Logger.debug(tag, "onMediaBuffering -- ${holder.describe()} -- hasConnection: ${Global.isRunning}")
+        Logger.debug(tag, "onMediaBuffering -- ${holder.describe()} -- hasConnection: ${Global.running}")
         mediaPlayable = false
         if (isPlayOverlayVisible()) hidePlayOverlay()
         cancelPendingSpinner()
@@ -810,6 +816,9 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
 
     companion object {
         var isDebugEnabled = false
+        // The debug menu's "video info" switch: the streamed/cached label, resolution and status letters.
+        fun isVideoInfoEnabled() = isDebugEnabled
+        fun setVideoInfoEnabled(enabled: Boolean) { isDebugEnabled = enabled }
     }
 
     /**
@@ -830,26 +839,26 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
 
     private fun markCachedPlaybackStarted() {
         FeedAnalytics.logVideoPause(holder.videoItem, index)
-        BatchUpload.pauseViewTimer()
+        BatchUpload.INSTANCE.pauseViewTimer()
         pausedByUser = true
     }
 
     private fun markCachedPlaybackStopped() {
         FeedAnalytics.logVideoResume(holder.videoItem, index)
-        BatchUpload.resumeViewTimer()
+        BatchUpload.INSTANCE.resumeViewTimer()
         pausedByUser = false
     }
 
     private fun resumeCachedPlayback() {
         FeedAnalytics.logVideoStart(holder.videoItem, index)
-        BatchUpload.trackVideoStart(holder.videoItem)
+        BatchUpload.INSTANCE.trackVideoStart(holder.videoItem)
         HomeScreenUpdater.instance.markViewed(holder.videoItem.id)
         videoMonitor?.onVideoStarted()
     }
 
     private fun markRemotePlaybackStarted() {
         FeedAnalytics.logVideoStop(holder.videoItem, index)
-        BatchUpload.trackVideoStop(holder.videoItem)
+        BatchUpload.INSTANCE.trackVideoStop(holder.videoItem)
         pendingCachedResume = true
     }
 

@@ -43,7 +43,7 @@ public final class GameVideoItemView extends BaseVideoItemView {
         if (item.gameUrl != null) {
             Global.INSTANCE.setCategory("browser_call_to_action_game");
 
-            WebUtils.INSTANCE.openCustomTab(Uri.parse(item.gameUrl));
+            WebUtils.INSTANCE.openCustomTab(Uri.parse(item.gameUrl), null, null);
         } else {
             Logger.INSTANCE.logWarning(item.logTag3, "No game url for instant game");
         }
@@ -146,7 +146,7 @@ public final class GameVideoItemView extends BaseVideoItemView {
 
         // Overwritten on every bind, so a recycled view never keeps a previous item's URL; null
         // here makes the button only log a warning.
-        this.gameUrl = getHolder().getItem().getUrl();
+        this.gameUrl = getHolder().getItem().getPlayUrl();
 
         String imageUrl = getHolder().getItem().getImageUrl();
         // Skips Glide for a null or empty image URL, so the icon keeps whatever it showed before.
@@ -154,7 +154,7 @@ public final class GameVideoItemView extends BaseVideoItemView {
             Glide.with(getContext()).load(imageUrl).into(getGameIcon());
         }
 
-        Double rating = getHolder().getItem().getRating();
+        Double rating = getHolder().getItem().getStarRating();
         String stars;
         if (rating == null) {
             // A missing rating is shown as "0.0" rather than left blank.
@@ -168,7 +168,7 @@ public final class GameVideoItemView extends BaseVideoItemView {
         }
         getStarsText().setText(stars);
 
-        String category = getHolder().getItem().getCategory();
+        String category = getHolder().getItem().getInstantPlayCategory();
         if (category == null) {
             category = "Unknown";
         }

@@ -88,8 +88,8 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
 
             // Passes the index of the holder's item view, which may differ from this view's own
             // index field when the method is called on another view.
-            FeedAnalytics.logLike(holder.itemData, holder.itemView.index, method)
-            BatchUpload.trackLike(holder.itemData)
+            FeedAnalytics.logLike(holder.itemData, holder.getItemView().index, method)
+            BatchUpload.INSTANCE.trackLike(holder.itemData)
 
         }
 
@@ -162,7 +162,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
     ) {
 
         val title = titleView.text.toString()
-        Logger.d(logTag, "${holder.itemPosition()} - ${title.take(40)} - Ellipsized: $isEllipsized")
+        Logger.d(logTag, "${holder.layoutPosition} - ${title.take(40)} - Ellipsized: $isEllipsized")
 
         // Drops any pending "more" visibility update before posting a new one, so a burst of
         // ellipsis changes ends with the latest state only. The null token clears every callback
@@ -187,7 +187,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
      * @param item - ItemData containing image URL and UUID
      * @return String - File path if cached, image URL otherwise
      */
-    private fun resolveImage(item: ItemData): String {
+    private fun resolveImage(item: ItemData): String? {
 
         // Use cached image file if present
         if (ImageCache.isCached(item.uuid)) {
@@ -217,7 +217,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
         // Compact mode on a tall screen replaces the default margin with the tall variant instead
         // of adding to it.
         if (Global.lastLayoutMode == Global.LayoutMode.COMPACT) {
-            if (VideoUtils.INSTANCE.isTallScreen()) {
+            if (VideoUtils.isTallScreen()) {
                 margin =
                     context.getResources().getDimension(R.dimen.default_layout_margin_tall).toInt()
             }
@@ -237,12 +237,12 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
      */
     private fun updateImageLayout() {
 
-        if (Global.isVideoEnabled && Global.soundEnabled) {
+        if (Global.videoEnabled && Global.soundEnabled) {
 
             // The image keeps top and bottom margins only for the compact, tall-screen,
             // video-with-sound case. Every other branch clears the margins so the image fills the
             // view.
-            if (Global.lastLayoutMode == Global.LayoutMode.COMPACT && VideoUtils.INSTANCE.isTallScreen()) {
+            if (Global.lastLayoutMode == Global.LayoutMode.COMPACT && VideoUtils.isTallScreen()) {
 
                 // Calculate vertical gap for compact layout
                 val gap: Float = (
@@ -334,7 +334,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
             ToggleFitFillEvent(itemView)
         )
 
-        FeedAnalytics.logVideoModeChange(itemView.holder.itemData, itemView.holder.itemView.index)
+        FeedAnalytics.logVideoModeChange(itemView.holder.itemData, itemView.holder.getItemView().index)
 
     }
 
@@ -350,7 +350,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
             )
         )
 
-        FeedAnalytics.logMoreCaption(itemView.holder.itemData, itemView.holder.itemView.index)
+        FeedAnalytics.logMoreCaption(itemView.holder.itemData, itemView.holder.getItemView().index)
 
     }
 
@@ -368,7 +368,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
             // Create share intent
             val sendIntent = Intent()
             sendIntent.setAction(Intent.ACTION_SEND)
-            sendIntent.putExtra(Intent.EXTRA_TEXT, itemView.holder.itemData.shareUrl)
+            sendIntent.putExtra(Intent.EXTRA_TEXT, itemView.holder.itemData.getShareUrl())
             sendIntent.setType("text/plain")
 
             // Set global state
@@ -391,8 +391,8 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
 
         }
 
-        FeedAnalytics.logShare(itemView.holder.itemData, itemView.holder.itemView.index)
-        BatchUpload.trackShare(itemView.holder.itemData)
+        FeedAnalytics.logShare(itemView.holder.itemData, itemView.holder.getItemView().index)
+        BatchUpload.INSTANCE.trackShare(itemView.holder.itemData)
 
     }
 
@@ -412,8 +412,8 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
             HomeScreenUpdater.instance.requestUnlike(videoId)
             EventBus.getDefault().post(UnlikeEvent(videoId = videoId))
 
-            FeedAnalytics.logUnlike(itemView.holder.itemData, itemView.holder.itemView.index)
-            BatchUpload.trackUnlike(itemView.holder.itemData)
+            FeedAnalytics.logUnlike(itemView.holder.itemData, itemView.holder.getItemView().index)
+            BatchUpload.INSTANCE.trackUnlike(itemView.holder.itemData)
         } else {
             itemView.likeVideo("icon")
         }
@@ -549,7 +549,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
             // A navigation mode of 0 is the value used when the setting is absent, and it keeps
             // the default bottom margin in every branch below.
             val navigationMode = Settings.Secure.getInt(
-                LockApplication.instance.getContentResolver(),
+                LockApplication.appContext.getContentResolver(),
                 "navigation_mode",
                 0
             )
@@ -561,7 +561,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
 
             when (Global.lastLayoutMode) {
                 Global.LayoutMode.COMPACT ->
-                    if (VideoUtils.INSTANCE.isTallScreen()) {
+                    if (VideoUtils.isTallScreen()) {
                         if (navigationMode != 0) {
                             bottomMargin = navigationBarMargin
                         }
@@ -610,7 +610,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
 
             val gradientHeight: Int
             val sideMargin: Int
-            if (Global.lastLayoutMode == Global.LayoutMode.COMPACT && VideoUtils.INSTANCE.isTallScreen()) {
+            if (Global.lastLayoutMode == Global.LayoutMode.COMPACT && VideoUtils.isTallScreen()) {
                 gradientHeight = context.getResources().getDimension(2131165419).toInt()
                 sideMargin = context.getResources().getDimension(2131166071).toInt()
             } else {
@@ -631,7 +631,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
             shareButton.layoutParams = shareParams
 
             if (Global.lastLayoutMode == Global.LayoutMode.COMPACT &&
-                VideoUtils.INSTANCE.isTallScreen() &&
+                VideoUtils.isTallScreen() &&
                 Global.soundEnabled
             ) {
                 // Title sits below the layout guideline
@@ -681,6 +681,9 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
     }
 
     open fun onRecycle() {}
+    open fun onDetachedFromList() {}
+    open fun onDeactivated() {}
+    open fun isPaused(): Boolean = false
 
     open fun onUnbind() {
     }
@@ -730,7 +733,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
 
     open fun bindView() {
 
-        if (!Global.isVideoEnabled) {
+        if (!Global.videoEnabled) {
 
             // With video off, only the item at index 0 starts with its overlay hidden. Every other
             // item, and every item when video is on, shows it.

@@ -176,8 +176,8 @@ public final class SponsoredVideoItemView extends BasicVideoItemView {
 
         // Both are reread on each bind; if either is null, bind stops before a click listener is
         // attached.
-        this.packageName = getHolder().getItem().getPackageName();
-        this.storeType = getHolder().getItem().getStoreType();
+        this.packageName = getHolder().getItem().getCtaAppPackage();
+        this.storeType = getHolder().getItem().getCtaAppTargetStore();
 
         if ((this.packageName == null) || (this.storeType == null)) {
             Logger.INSTANCE.logWarning(logTag4, "Package Name or Store Type for sponsored item is null");
