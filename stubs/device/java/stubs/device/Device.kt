@@ -25,23 +25,28 @@ import java.time.Duration
  */
 object Device {
     val backend: BackendServer by lazy {
-        BackendServer.start(0).also {
-            val trustStore = File.createTempFile("backend-trust", ".p12").apply { deleteOnExit() }
-            it.writeTrustStore(trustStore.toPath(), "changeit".toCharArray())
-            System.setProperty("javax.net.ssl.trustStore", trustStore.path)
-            System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-        }
+        // The server writes its certificate to this trust store as it starts, before any TLS
+        // set-up in this JVM reads the store.
+        val trustStore = File(System.getProperty("java.io.tmpdir"), "backend-trust-${ProcessHandle.current().pid()}.jks")
+        trustStore.deleteOnExit()
+        System.setProperty("backend.trustStore", trustStore.path)
+        System.setProperty("javax.net.ssl.trustStore", trustStore.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+        System.setProperty("javax.net.ssl.trustStoreType", "JKS")
+        // The app builds the feed's URL with Uri.Builder.authority(), which would encode a ":port",
+        // so the stand-in takes the https port itself, on 127.0.0.1.
+        BackendServer.start(Integer.getInteger("backend.port", 443))
     }
 
     fun boot(): Application {
+        check(backend.port == 443) { "the backend stand-in needs port 443" }
         val prefs = File(RuntimeEnvironment.getTempDirectory()
             .createIfNotExists("com.samsung.android.interactivelockscreen-dataDir").toFile(), "shared_prefs")
         prefs.mkdirs()
         File(prefs, "MySharedPref.xml").writeText(
             "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n" +
-                "    <string name=\"authority_server\">${backend.authority}</string>\n" +
-                "    <string name=\"config_server\">${backend.baseUrl}</string>\n</map>\n")
+                "    <string name=\"authority_server\">127.0.0.1</string>\n" +
+                "    <string name=\"config_server\">https://127.0.0.1</string>\n</map>\n")
         MediaCodecUtil.clearDecoderInfoCache()
         addFakeDecoder("fake.video.avc", MimeTypes.VIDEO_H264, true)
         addFakeDecoder("fake.audio.aac", MimeTypes.AUDIO_AAC, false)

@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import app.feed2.OnBoardingPage
 import app.feed2.SettingsPage
+import app.hl.utils.CategoryRepository
 import app.hl.utils.NcdHlUtils
 import app.hl.utils.PageStack
 
@@ -15,6 +16,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         NcdHlUtils.updateScreenMetrics(this)
+        CategoryRepository.initialize()
         if (OnBoardingPage.isCompleted()) {
             showSettings()
         } else {
