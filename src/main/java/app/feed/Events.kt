@@ -49,6 +49,7 @@ class ProfileDataFailedEvent(val message: String)
 class ProfileHeaderReadyEvent(val view: View)
 class ProfileVideoThumbnailSelectedEvent(val index: Int)
 class PageClosedEvent(val videoIndex: Int)
+class PublisherSelectedEvent(val publisherUuid: String)   // the publisher of a feed item was tapped
 class PausePageEvent
 class ResumePageEvent
 

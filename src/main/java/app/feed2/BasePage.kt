@@ -22,7 +22,6 @@ open class BasePage(val pageStack: PageStack, val pageName: String) {
         pageRoot = view
         open = true
         closing = false
-        view.isEnabled = interactive
         pageStack.push(this)
         busy = true
         view.alpha = 0f
@@ -91,7 +90,6 @@ open class BasePage(val pageStack: PageStack, val pageName: String) {
 
     fun setInteractive(enabled: Boolean) {
         interactive = enabled
-        pageRoot?.isEnabled = enabled
     }
 
     // -- calls the pages override ---------------------------------------------

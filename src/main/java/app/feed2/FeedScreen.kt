@@ -1,6 +1,10 @@
 package app.feed2
 
 import android.app.Activity
+import android.net.Uri
+import android.view.GestureDetector
+import android.view.MotionEvent
+import android.view.View
 import android.view.animation.Animation
 import android.view.animation.Transformation
 import android.widget.Toast
@@ -10,14 +14,25 @@ import androidx.recyclerview.widget.RecyclerView
 import app.feed.FeedDataAvailableEvent
 import app.feed.FeedDataFailedEvent
 import app.feed.ItemData
+import app.feed.MuteStateEvent
+import app.feed.PlayPauseTouchArea
 import app.feed.TickEvent
+import app.hl.utils.BatchUpload
+import app.hl.utils.ClickThroughHintController
+import app.hl.utils.FeedAnalytics
 import app.hl.utils.HomeScreenUpdater
+import app.hl.utils.ImageCache
 import app.hl.utils.Logger
 import app.hl.utils.NcdHlUtils
 import app.hl.utils.PageStack
+import app.hl.utils.VideoCacheManager
+import app.hl.utils.WebUtils
+import com.airbnb.lottie.LottieAnimationView
 import com.samsung.android.interactivelockscreen.Global
 import com.samsung.android.interactivelockscreen.ItemAdapter
+import com.samsung.android.interactivelockscreen.R
 import com.samsung.android.interactivelockscreen.VideoLayoutManager
+import com.samsung.android.interactivelockscreen.views.BaseVideoItemView
 import org.greenrobot.eventbus.EventBus
 import com.google.gson.reflect.TypeToken
 import org.greenrobot.eventbus.Subscribe
@@ -33,7 +48,7 @@ import java.util.TimerTask
  * is saved to feed_data.json and shown from it at the next start.
  */
 class FeedScreen(pageStack: PageStack, private val activity: Activity, private val recyclerView: RecyclerView) :
-    BasePage(pageStack, "HighlightsMainPage") {
+    BasePage(pageStack, "HighlightsMainPage"), BaseVideoItemView.MediaReadyListener {
     private val logTag = "NCD.HL.FeedScreen"
 
     // The list's margins when the feed opens; MarginAnimation shrinks them to 0.
@@ -46,19 +61,65 @@ class FeedScreen(pageStack: PageStack, private val activity: Activity, private v
     private val layoutManager = VideoLayoutManager(activity)
     private var currentIndex = 0
     private var tickTimer: Timer? = null
+    private val swipeThreshold = activity.resources.getDimension(R.dimen.video_item_height_drag_trigger)
+    private val likeAnimation = activity.findViewById<LottieAnimationView>(R.id.feed_like_animation)
+    private val hints = HashMap<View, ClickThroughHintController>()
+
+    // A single tap plays or pauses the current item, a double tap likes it (with the like
+    // animation), a swipe to the left opens its call to action ("Swipe to open").
+    private val gestureDetector = GestureDetector(activity, object : GestureDetector.SimpleOnGestureListener() {
+        override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
+            val item = itemAdapter.getItemViewAt(currentIndex)
+            if (item != null && PlayPauseTouchArea.contains(e.x.toInt(), e.y.toInt())) {
+                if (item.isPaused()) item.onScrollStateChanged(false, Global.isVideoEnabled()) else item.onStateChanged(true, true)
+            }
+            return false
+        }
+
+        override fun onDoubleTap(e: MotionEvent): Boolean {
+            if (PlayPauseTouchArea.contains(e.x.toInt(), e.y.toInt())) {
+                itemAdapter.getItemViewAt(currentIndex)?.likeVideo("double-tap")
+                NcdHlUtils.positionLikeAnimation(e, likeAnimation)
+            }
+            return false
+        }
+
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+            if (-velocityX > Math.abs(velocityY)) openCallToAction()
+            return false
+        }
+    })
 
     fun start() {
         pageStack.push(this)
         EventBus.getDefault().register(this)
+        layoutManager.setExtraSpace(activity.resources.displayMetrics.widthPixels)
         recyclerView.layoutManager = layoutManager
         recyclerView.setHasFixedSize(true)
         recyclerView.adapter = itemAdapter
         itemAdapter.showAll = true
         itemAdapter.attachRecyclerView(recyclerView)
         recyclerView.onFlingListener = CanSwapFilter()
+        recyclerView.setOnTouchListener { _, e ->
+            gestureDetector.onTouchEvent(e)
+            // A consumed fling leaves the list dragging, so the release snaps it.
+            if (e.action == MotionEvent.ACTION_UP) recyclerView.post { if (recyclerView.scrollState == RecyclerView.SCROLL_STATE_DRAGGING) snapToItem() }
+            false
+        }
+        recyclerView.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
+            override fun onChildViewAttachedToWindow(view: View) {
+                hints.getOrPut(view) { ClickThroughHintController(activity, view as BaseVideoItemView) }.register()
+            }
+
+            override fun onChildViewDetachedFromWindow(view: View) {
+                hints[view]?.unregister()
+            }
+        })
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(rv: RecyclerView, newState: Int) {
-                if (newState == RecyclerView.SCROLL_STATE_IDLE) snapToItem()
+                // Binds and attaches queued while the list moved are handled once it rests.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) { PlayPauseTouchArea.onScrollIdle(); itemAdapter.rebindAll(); snapToItem() }
+                if (newState == RecyclerView.SCROLL_STATE_SETTLING) PlayPauseTouchArea.onScrollFling()
             }
         })
         val params = recyclerView.layoutParams as ConstraintLayout.LayoutParams
@@ -67,18 +128,22 @@ class FeedScreen(pageStack: PageStack, private val activity: Activity, private v
         lastVisiblePos = params.marginStart
         scrollOffset = params.marginEnd
         recyclerView.startAnimation(MarginAnimation(recyclerView, this).apply { duration = 300 })
+        ImageCache.init()
+        VideoCacheManager.init2()
         NcdHlUtils.readFeedData()?.let { showFeed(it) }
         HomeScreenUpdater.instance.requestDataFeed("L0L1")
         tickTimer = Timer().apply { schedule(PostEventTask(), 1000, 1000) }
     }
 
-    // Fling is consumed (CanSwapFilter): when a drag comes to rest the list moves on to the item
-    // that covers most of the screen, and that item becomes current.
+    // Fling is consumed (CanSwapFilter): when a drag comes to rest the list moves on by one item
+    // if the current one was dragged at least video_item_height_drag_trigger, else back to it,
+    // and that item becomes current.
     private fun snapToItem() {
         val position = layoutManager.findFirstVisibleItemPosition()
         val view = layoutManager.findViewByPosition(position) ?: return
         if (view.top != 0) {
-            recyclerView.smoothScrollToPosition(if (-view.top > view.height / 2) position + 1 else position)
+            val dy = if (position == currentIndex) view.top else view.bottom
+            recyclerView.smoothScrollToPosition(currentIndex + if (dy <= -swipeThreshold) 1 else if (dy >= swipeThreshold) -1 else 0)
             return
         }
         selectItem(position)
@@ -87,9 +152,13 @@ class FeedScreen(pageStack: PageStack, private val activity: Activity, private v
     private fun selectItem(position: Int) {
         val count = itemAdapter.getDataCount()
         if (count == 0) return
+        if (position != currentIndex) itemAdapter.getItemViewAt(currentIndex)?.onStateChanged(false, false)
         currentIndex = position
         itemAdapter.postPositionChanged(position)
-        itemAdapter.getItemViewAt(position)?.onScrollStateChanged(false, Global.isVideoEnabled())
+        val item = itemAdapter.getItemViewAt(position)
+        item?.onScrollStateChanged(false, Global.isVideoEnabled())
+        // An item whose media is not ready yet (still caching) plays once it is.
+        if (item is BaseVideoItemView && !item.mediaReady) item.mediaReadyListener = this
         val uuid = ItemData(itemAdapter.items!![position % count] as JSONObject).getUuid()
         if (!ids.contains(uuid)) {
             ids.add(uuid)
@@ -104,12 +173,37 @@ class FeedScreen(pageStack: PageStack, private val activity: Activity, private v
             Logger.error(logTag, "Feed data could not be read: ${e.message}")
             return false
         }
+        VideoCacheManager.startCaching(items)
+        ImageCache.start2(items)
         if (items.length() == 0) return false
         itemAdapter.items = items
+        itemAdapter.resetDeferredFlags()
         itemAdapter.notifyDataSetChanged()
         layoutManager.scrollToPositionWithOffset(0, 0)
         recyclerView.post { selectItem(0) }
         return true
+    }
+
+    override fun onMediaReady(mediaView: BaseVideoItemView) {
+        mediaView.mediaReadyListener = null
+        if (mediaView.index == currentIndex) mediaView.onScrollStateChanged(false, Global.isVideoEnabled())
+    }
+
+    // Sound is allowed now (open muted is off, or the user unmuted): the current item fades it in.
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(event: MuteStateEvent) {
+        if (isTop()) itemAdapter.getItemViewAt(currentIndex)?.onFitFillChanged()
+    }
+
+    // A url item opens its link in a custom tab; sponsored app and game items open through their
+    // action button.
+    private fun openCallToAction() {
+        val view = itemAdapter.getItemViewAt(currentIndex) ?: return
+        if (view.findViewById<View>(R.id.action_button)?.performClick() == true) return
+        val item = view.holder.itemData
+        WebUtils.INSTANCE.openCustomTab(Uri.parse(item.getCtaUrl() ?: return), null, activity)
+        FeedAnalytics.INSTANCE.logUrlLaunched(item, currentIndex)
+        BatchUpload.INSTANCE.trackContentUrlClick(item)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -143,6 +237,7 @@ class FeedScreen(pageStack: PageStack, private val activity: Activity, private v
     override fun onDestroy() {
         super.onDestroy()
         tickTimer?.cancel()
+        hints.values.forEach { it.unregister() }
         EventBus.getDefault().unregister(this)
         itemAdapter.shutDown()
     }

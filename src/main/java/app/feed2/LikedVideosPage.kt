@@ -47,8 +47,9 @@ import kotlin.math.min
 class LikedVideosPage(
     pageStack: PageStack,
     private var context: Context?,
-    private val recyclerView: RecyclerView
-) : BasePage(pageStack, "LikedVideosPage") {
+    private val recyclerView: RecyclerView,
+    private val profile: Boolean = false    // the publisher profile's player, ProfileVideosPage
+) : BasePage(pageStack, if (profile) "ProfileVideosPage" else "LikedVideosPage") {
 
     private val logTag = "NCD.HL.LikedVideosPage"
 
@@ -153,10 +154,10 @@ class LikedVideosPage(
 
     private fun loadMoreIfNeeded() {
         val itemCount = itemAdapter.getItemCount()
-        val totalCount = LikedThumbnailsPage.totalCount
+        val totalCount = if (profile) ProfileThumbnailsPage.totalVideos else LikedThumbnailsPage.totalCount
         // More is requested only while the server holds more items than are loaded, the view is
         // within preloadThreeVideos (5) of the end, and no request is already in flight.
-        if (itemCount < totalCount && _currentItemIndex >= itemCount - preloadThreeVideos && !LikedThumbnailsPage.isLoadingMore) {
+        if (itemCount < totalCount && _currentItemIndex >= itemCount - preloadThreeVideos && !(if (profile) ProfileThumbnailsPage.loadingMore else LikedThumbnailsPage.isLoadingMore)) {
             if (Global.isRunning()) {
                 // For example, a configured page size of 10 requests up to 60 items, capped at the
                 // remaining count.
@@ -166,8 +167,9 @@ class LikedVideosPage(
                 Logger.debug(logTag, "Requesting $loadCount more items")
                 // The loading flag is set before the request is sent, so a second trigger cannot
                 // send a duplicate request for the same offset.
-                LikedThumbnailsPage.isLoadingMore = true
-                HomeScreenUpdater.instance.loadLikedItems(loadCount, itemCount)
+                if (profile) ProfileThumbnailsPage.loadingMore = true else LikedThumbnailsPage.isLoadingMore = true
+                if (profile) HomeScreenUpdater.instance.requestPublisherProfile(ProfileThumbnailsPage.publisherUuid, loadCount, itemCount)
+                else HomeScreenUpdater.instance.loadLikedItems(loadCount, itemCount)
             }
         }
     }
@@ -195,10 +197,10 @@ class LikedVideosPage(
 
     private fun findViews() {
         val activity = context as Activity
-        val page = activity.findViewById<View>(R.id.liked_videos_page)
+        val page = recyclerView.parent as View
         rootView = page
-        headerFrame = activity.findViewById(R.id.liked_videos_header_container)
-        likeAnimation = activity.findViewById(R.id.liked_like_animation)
+        headerFrame = page.findViewById(R.id.liked_videos_header_container)
+        likeAnimation = page.findViewById(R.id.liked_like_animation)
         updateHeader()
 
         // Track the current item once scrolling comes to rest
@@ -237,7 +239,7 @@ class LikedVideosPage(
         recyclerView.setOnFlingListener(FlingListener())
 
         // Back area closes the page
-        val backArea = activity.findViewById<View>(R.id.liked_videos_back_area)
+        val backArea = page.findViewById<View>(R.id.liked_videos_back_area)
         backArea.setOnClickListener {
             if (!Global.isPremium()) {
                 onBackButtonPressed()

@@ -166,7 +166,7 @@ class ProfileThumbnailsPage(
         headerBar.layoutParams = headerBarLayoutParams
 
         val thumbArea = profileRoot.findViewById<View>(R.id.profile_thumbs_area) as ConstraintLayout
-        thumbArea.layoutParams = headerBarLayoutParams
+        (thumbArea.layoutParams as ConstraintLayout.LayoutParams).topMargin = Global.currentIndex
 
         profileRecycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -383,7 +383,7 @@ class ProfileThumbnailsPage(
 
     private fun setupVideosRecycleView(startVideoIndex: Int) {
         Logger.info(logTag, "setupVideosRecycleView startVideoIndex $startVideoIndex")
-        videoListPage = LikedVideosPage(pageStack, context, videosRecycler)
+        videoListPage = LikedVideosPage(pageStack, context, videosRecycler, true)
         videoItemAdapter.onPause()
         videoItemAdapter.items = videosJson
         videoItemAdapter.notifyDataSetChanged()

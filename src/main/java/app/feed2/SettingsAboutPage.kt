@@ -235,9 +235,9 @@ class SettingsAboutPage(pageStack: PageStack, private var context:Context?) :
         return true
     }
 
-    // The debug menu is only offered in debuggable builds.
-    private fun isDebugMenuAllowed(): Boolean =
-        (context!!.applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0
+    // The hidden gesture is the gate (the menu's own "Enable logs output for Release build" is for
+    // builds that are not debuggable); the menu needs the activity, which release() lets go.
+    private fun isDebugMenuAllowed(): Boolean = context != null
 
     private fun updateUpdateUi() {
         // update about listing

@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.feed.CategoriesChangedEvent
 import app.feed.CategoriesSentEvent
+import app.feed.CategoryGroupingsAvailableEvent
 import app.hl.utils.FeedAnalytics
 import app.hl.utils.FeedConfig
 import app.hl.utils.HomeScreenUpdater
@@ -330,6 +331,11 @@ open class SettingsCategoriesPage(pageStack: PageStack, context: Context) : Base
         }
         closeWithResult("done")
     }
+
+    // Groupings that arrive after the page was built (on-boarding opens it right after login is
+    // requested) are laid out as after a configuration change, keeping the picks made so far.
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(event: CategoryGroupingsAvailableEvent) = onConfigurationChanged()
 
     override fun onBackPressed(): Boolean {
         if (!isPageActive()) {

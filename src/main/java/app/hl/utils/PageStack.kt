@@ -16,9 +16,14 @@ class PageStack {
 
     fun push(page: BasePage) {
         if (pages.contains(page)) return
+        val below = top()
+        below?.dispatchPause()
         pages.add(page)
         Global.setVisiblePage(page.pageName)
         page.onStartPage()
+        // A page shown over another is the resumed one, as the top page is after the activity's
+        // onResume (the pages set their listeners there); the one below resumes when it is back on top.
+        if (below != null) page.dispatchResume()
     }
 
     // Takes the page off the stack and tells the page below that its child has closed.
@@ -29,6 +34,7 @@ class PageStack {
         Global.setVisiblePage(parent.pageName)
         parent.onChildPageClosed(page)
         parent.onPageActivated()
+        parent.dispatchResume()
     }
 
     fun onBackPressed(): Boolean = top()?.dispatchBackPressed() ?: false

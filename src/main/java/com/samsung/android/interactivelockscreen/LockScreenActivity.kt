@@ -2,6 +2,7 @@ package com.samsung.android.interactivelockscreen
 
 import android.content.Intent
 import android.content.res.Configuration
+import android.media.AudioManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
@@ -17,20 +18,27 @@ import app.feed.ConfigurationEvent
 import app.feed.FeedRequestSettings
 import app.feed.LaunchAppearOnTopSettingsEvent
 import app.feed.MessageEvent
+import app.feed.PublisherSelectedEvent
 import app.feed.ToggleFitFillEvent
 import app.feed.VolumeKeyEvent
 import app.feed2.FeedScreen
+import app.feed2.LikedThumbnailsPage
+import app.feed2.ProfileThumbnailsPage
 import app.feed2.SettingsPage
 import app.feed2.SunsetPage
 import app.feed2.UpdateAvailablePage
 import app.feed2.UpdateRequiredPage
+import app.hl.utils.ClickOrigins
 import app.hl.utils.HomeScreenUpdater
+import app.hl.utils.ImageCache
 import app.hl.utils.LockScreenService
 import app.hl.utils.Logger
 import app.hl.utils.NcdHlUtils
 import app.hl.utils.NetworkStatusWatcher
 import app.hl.utils.PageStack
+import app.hl.utils.ScrollTester
 import app.hl.utils.SnackBar
+import app.hl.utils.VideoCacheManager
 import com.samsung.android.interactivelockscreen.views.CaptionSheet
 import feed.MoreCaptionEvent
 import org.greenrobot.eventbus.EventBus
@@ -45,9 +53,15 @@ import org.greenrobot.eventbus.ThreadMode
 class LockScreenActivity : AppCompatActivity() {
     private val logTag = "NCD.HL.LockScreenActivity"
 
-    private val pageStack = PageStack()
+    internal val pageStack = PageStack()
     private lateinit var feedScreen: FeedScreen
     private lateinit var networkStatusWatcher: NetworkStatusWatcher
+    // The liked videos and publisher profile pages over the feed, made when first opened and ended
+    // with the activity. Nothing in the app opens the liked page (onLikedIconSelected has no icon).
+    private var likedThumbnailsPage: LikedThumbnailsPage? = null
+    private var profileThumbnailsPage: ProfileThumbnailsPage? = null
+    val likedPage get() = likedThumbnailsPage ?: LikedThumbnailsPage(pageStack, this, findViewById(R.id.lock_screen_root)).also { likedThumbnailsPage = it }
+    private val profilePage get() = profileThumbnailsPage ?: ProfileThumbnailsPage(pageStack, this, findViewById(R.id.lock_screen_root)).also { profileThumbnailsPage = it }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,12 +70,17 @@ class LockScreenActivity : AppCompatActivity() {
         setContentView(R.layout.activity_lock_screen)
         NcdHlUtils.updateScreenMetrics(this)
         Global.setVideoEnabled(true)
+        Global.setAudioManager(getSystemService(AudioManager::class.java)) // AudioControls reads the music volume
 
         EventBus.getDefault().register(this)
         networkStatusWatcher = NetworkStatusWatcher(this)
         networkStatusWatcher.start()
+        VideoCacheManager.init2() // the feed's videos and images are cached ahead (FeedScreen starts them)
+        ImageCache.init()
         feedScreen = FeedScreen(pageStack, this, findViewById<RecyclerView>(R.id.feedRecycler))
         feedScreen.start()
+        ScrollTester.setActivity(this) // the debug menu's auto tester swipes this feed
+        if (ScrollTester.getRunning()) ScrollTester.startScrollTest()
         HomeScreenUpdater.instance.requestConfigIfIdle()
     }
 
@@ -79,8 +98,12 @@ class LockScreenActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        listOfNotNull(likedThumbnailsPage, profileThumbnailsPage).filter { !it.isOpen() }.forEach { it.dispatchDestroy() }
         pageStack.destroy()
+        ScrollTester.release()
         networkStatusWatcher.stop()
+        VideoCacheManager.shutDown()
+        ImageCache.stop()
         EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
@@ -114,6 +137,11 @@ class LockScreenActivity : AppCompatActivity() {
         Handler(Looper.getMainLooper()).postDelayed({
             SnackBar.show(this, findViewById<ViewGroup>(R.id.snack_bar_holder), event.message, "OK") {}
         }, event.delayMs)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(event: PublisherSelectedEvent) {
+        profilePage.onProfileThumbnailSelected(event.publisherUuid, ClickOrigins.getOrigin())
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

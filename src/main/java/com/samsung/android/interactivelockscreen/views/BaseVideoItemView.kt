@@ -723,8 +723,9 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
         }
     }
 
-    // True once this item has buffered since it was selected, so the next spinner waits only 250 ms.
-    fun isShortSpinnerDelay() = !bufferingDelayed
+    // True while a buffering or error report keeps the spinner pending, until the media is ready
+    // (onBind) again; the click-through hint waits for it.
+    fun isShortSpinnerDelay() = !mediaPlayable
 
     // After an unmute tap or a volume key the sound fades back in (onFitFillChanged is the unmute).
     fun updateAudioState() = onFitFillChanged()

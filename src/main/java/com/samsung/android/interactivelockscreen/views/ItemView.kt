@@ -5,6 +5,7 @@ import interpolator.EaseInterpolator
 import app.feed.FeedRequestSettings
 import app.feed.ItemData
 import app.feed.LikeEvent
+import app.feed.PublisherSelectedEvent
 import feed.MoreCaptionEvent
 import app.feed.ToggleFitFillEvent
 import app.feed.UnlikeEvent
@@ -352,6 +353,13 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
 
         FeedAnalytics.logMoreCaption(itemView.holder.itemData, itemView.holder.getItemView().index)
 
+    }
+
+    // Opens the publisher's profile; the analytics calls keep the item for the publisher link events.
+    private fun onPublisherClicked(itemView: ItemView) {
+        FeedAnalytics.INSTANCE.logOpenPublisherPage(itemView.holder.itemData, itemView.holder.getItemView().index)
+        BatchUpload.INSTANCE.trackPublisherProfileClick(itemView.holder.itemData)
+        EventBus.getDefault().post(PublisherSelectedEvent(itemView.holder.itemData.getPublisherUuid()))
     }
 
     private fun onShareClicked(
@@ -763,6 +771,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
         likeButton.setOnClickListener { onLikeClicked(itemView, it) }
         shareButton.setOnClickListener { onShareClicked(itemView, it) }
         moreText.setOnClickListener { onMoreClicked(itemView, it) }
+        publisherIconContainer.setOnClickListener { onPublisherClicked(itemView) }
 
         // Update fit/fill button icon and wire it up
         updateFitFillButton()
