@@ -230,6 +230,8 @@ class FeedScreen(pageStack: PageStack, private val activity: Activity, private v
 
     override fun handleResume(): Boolean {
         itemAdapter.rebindAll()
+        // The pause released the players: the current item is bound and prepared again as at a first attach.
+        itemAdapter.getItemViewAt(currentIndex)?.apply { bindView(); onVisibilityChanged(true) }
         if (itemAdapter.getDataCount() > 0) selectItem(currentIndex)
         return true
     }

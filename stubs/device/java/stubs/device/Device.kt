@@ -76,6 +76,7 @@ object Device {
         MediaCodecUtil.clearDecoderInfoCache()
         addFakeDecoder("fake.video.avc", MimeTypes.VIDEO_H264, true)
         addFakeDecoder("fake.audio.aac", MimeTypes.AUDIO_AAC, false)
+        downloadService?.destroy() // an earlier test's service: media3 lets one attach at a time
         downloadService = null
         servicesSeen.clear()
         callbacksSeen.clear()

@@ -9,6 +9,7 @@ import com.samsung.android.interactivelockscreen.Global
  */
 class PageStack {
     private val pages = ArrayList<BasePage>()
+    private var destroying = false
 
     fun top(): BasePage? = pages.lastOrNull()
 
@@ -26,10 +27,12 @@ class PageStack {
         if (below != null) page.dispatchResume()
     }
 
-    // Takes the page off the stack and tells the page below that its child has closed.
+    // Takes the page off the stack and tells the page below that its child has closed (not while
+    // the host is destroying them all).
     fun remove(page: BasePage) {
         if (!pages.remove(page)) return
         page.onStopPage()
+        if (destroying) return
         val parent = top() ?: return
         Global.setVisiblePage(parent.pageName)
         parent.onChildPageClosed(page)
@@ -45,5 +48,8 @@ class PageStack {
 
     fun onConfigurationChanged() { pages.toList().forEach { it.dispatchConfigurationChanged() } }
 
-    fun destroy() { pages.toList().asReversed().forEach { it.dispatchDestroy() } }
+    fun destroy() {
+        destroying = true
+        pages.toList().asReversed().forEach { it.dispatchDestroy() }
+    }
 }

@@ -9,11 +9,13 @@ import app.hl.utils.HomeScreenUpdater
 import com.airbnb.lottie.LottieAnimationView
 import com.samsung.android.interactivelockscreen.views.CaptionSheet
 import org.junit.After
+import org.junit.FixMethodOrder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -26,6 +28,7 @@ import stubs.device.Device
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text measuring, for the caption's ellipsis
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the first sees the stand-in's feed from its start (a long caption first)
 class FeedItemActionsTest {
     private lateinit var feed: FeedOnLock
 
@@ -43,7 +46,7 @@ class FeedItemActionsTest {
     private fun icon(view: ImageView) = shadowOf(view.drawable).createdFromResId
 
     @Test
-    fun theLikeButtonAndADoubleTapLikeATapOnTheButtonUnlikes() {
+    fun bTheLikeButtonAndADoubleTapLikeATapOnTheButtonUnlikes() {
         feed = FeedOnLock.signedIn().lock()
         val item = feed.current()
         val id = feed.data(0).uuid
@@ -67,7 +70,7 @@ class FeedItemActionsTest {
     }
 
     @Test
-    fun shareMoreAndFitFill() {
+    fun aShareMoreAndFitFill() {
         feed = FeedOnLock.signedIn().lock()
         val item = feed.current()
         val data = feed.data(0)
@@ -83,7 +86,7 @@ class FeedItemActionsTest {
         val more = item.findViewById<TextView>(R.id.more)
         assertTrue(Device.runUntil { more.visibility == View.VISIBLE })
         more.performClick()
-        Device.runUntil(500) { false }
+        assertTrue(Device.runUntil { (feed.activity.get().supportFragmentManager.findFragmentByTag("caption") as CaptionSheet?)?.dialog?.isShowing == true })
         val sheet = feed.activity.get().supportFragmentManager.findFragmentByTag("caption") as CaptionSheet
         assertEquals(data.ctaText, sheet.dialog!!.findViewById<TextView>(R.id.caption).text.toString())
 

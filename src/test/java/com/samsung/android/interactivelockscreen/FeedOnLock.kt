@@ -2,8 +2,7 @@ package com.samsung.android.interactivelockscreen
 
 import android.app.Application
 import android.app.KeyguardManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -23,10 +22,9 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowStatFs
 import stubs.device.Device
+import java.time.Duration
 
 /**
  * Test glue for the feed on the lock screen: a signed-in phone whose app runs its lock-screen
@@ -95,7 +93,7 @@ class FeedOnLock private constructor(val app: Application, private val service: 
     /** A swipe to the left over the list. */
     fun swipeLeft() {
         drag(list.width * 0.8f, list.height / 2f, list.width * 0.2f, list.height / 2f, steps = 5)
-        Device.runUntil(500) { false }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
 
     /** A tap in the middle of the list; [second] makes it a double tap. */
@@ -109,7 +107,7 @@ class FeedOnLock private constructor(val app: Application, private val service: 
             send(t + 150, t + 150, MotionEvent.ACTION_DOWN, x, y)
             send(t + 150, t + 200, MotionEvent.ACTION_UP, x, y)
         }
-        Device.runUntil(600) { false }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)) // past the double-tap timeout
     }
 
     private fun send(down: Long, time: Long, action: Int, x: Float, y: Float) {
@@ -123,18 +121,10 @@ class FeedOnLock private constructor(val app: Application, private val service: 
 
         /** Boots a phone whose user has signed in (on-boarding done) and whose app runs its lock-screen service. */
         fun signedIn(): FeedOnLock {
-            org.robolectric.shadows.ShadowLog.stream = System.out
             ShadowSettings.setCanDrawOverlays(true)
             val app = Device.boot {
                 Global.getPreferences(it).edit().putBoolean("SSOAccount", true).putBoolean("OnBoardingCompleted", true).commit()
             }
-            // The phone's network is validated and its storage has room (media3's downloads and the caches check both).
-            val cm = app.getSystemService(ConnectivityManager::class.java)
-            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-            })
-            ShadowStatFs.registerStats(app.externalCacheDir!!, 1 shl 22, 1 shl 22, 1 shl 22)
             // A phone used by touch is in touch mode (no view takes focus and scrolls the list to it).
             InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
             FeedScreen.ids.clear() // the ids shown, kept by the feed for the JVM's life

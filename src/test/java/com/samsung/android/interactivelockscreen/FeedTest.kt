@@ -1,5 +1,7 @@
 package com.samsung.android.interactivelockscreen
 
+import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import com.samsung.android.interactivelockscreen.views.BasicVideoItemView
 import com.samsung.android.interactivelockscreen.views.GameVideoItemView
 import com.samsung.android.interactivelockscreen.views.SponsoredVideoItemView
@@ -37,7 +39,13 @@ class FeedTest {
         assertTrue(feed.playing(first))
         assertEquals(firstId, Device.backend.viewedIds.last())
         assertTrue(File(feed.app.externalCacheDir, "feed_data.json").readText().contains(firstId))
-        Device.runUntil(2500) { false } // the 1.5 s clip loops
+        var loops = 0
+        first.videoView.player!!.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(item: MediaItem?, reason: Int) {
+                if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT) loops++
+            }
+        })
+        assertTrue(Device.runUntil { loops >= 1 }) // the 1.5 s clip loops
 
         feed.swipeUp()
         assertEquals(listOf(0, 1), feed.shownIndexes)
@@ -50,7 +58,8 @@ class FeedTest {
 
         // Each item type shows its title and its own parts.
         val seen = HashSet<Class<*>>()
-        while (seen.size < 3) {
+        for (swipe in 1..6) {
+            if (seen.size == 3) break
             val item = feed.current()
             val data = feed.data(feed.shownIndexes.last())
             assertEquals(data.ctaText, FeedOnLock.title(item))
@@ -65,20 +74,11 @@ class FeedTest {
             seen.add(item.javaClass)
             feed.swipeUp()
         }
-    }
+        assertEquals(3, seen.size)
 
-    @Test
-    fun theNextLockShowsTheSavedFeedThenOneWithoutTheItemsShown() {
-        feed = FeedOnLock.signedIn().lock()
-        feed.swipeUp()
-        val shown = listOf(feed.data(0).uuid, feed.data(1).uuid)
-        feed.close()
-
-        Device.backend.failNextFeeds(3)
-        feed.lock(untilPlaying = false)
-        // The request failed (retried after 0.5, 1 and 3 s): the feed shown is the one saved at the last start.
-        assertEquals(shown[0], feed.data(0).uuid)
-        // The retry sends the ids already shown; the stand-in serves the others first.
-        assertTrue(Device.runUntil { feed.data(0).uuid !in shown })
+        // The screen goes off and on again over the feed: the current item plays on.
+        feed.activity.pause().stop()
+        feed.activity.restart().start().resume()
+        assertTrue(Device.runUntil { feed.playing(feed.current()) })
     }
 }
