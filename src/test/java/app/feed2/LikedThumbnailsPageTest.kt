@@ -37,8 +37,7 @@ class LikedThumbnailsPageTest {
     private fun openWithTwentyLiked() {
         LockScreenPages.boot()
         LockScreenPages.like((1..20).map(::archiveItem))
-        // The app has no liked icon in its views; this is what the icon would call.
-        LockScreenPages.lock().likedPage.onLikedIconSelected()
+        LockScreenPages.lock().findViewById<View>(R.id.liked_icon).performClick() // the liked icon over the feed
         assertTrue(shown(R.id.liked_page))
         assertTrue(Device.runUntil { grid.childCount > 0 })
     }
@@ -91,7 +90,7 @@ class LikedThumbnailsPageTest {
     fun noLikesShowTheEmptyMessageAndAFailedLoadAnError() {
         LockScreenPages.boot()
         val lock = LockScreenPages.lock()
-        lock.likedPage.onLikedIconSelected()
+        lock.findViewById<View>(R.id.liked_icon).performClick()
         assertTrue(Device.runUntil { view<View>(R.id.no_liked_videos_message).isShown })
         assertEquals("0 liked videos", view<TextView>(R.id.video_count).text.toString())
         lock.onBackPressed()
@@ -99,7 +98,7 @@ class LikedThumbnailsPageTest {
 
         HomeScreenUpdater.instance.setAuthorityServer("127.0.0.1:9") // nothing listens there
         try {
-            lock.likedPage.onLikedIconSelected()
+            lock.findViewById<View>(R.id.liked_icon).performClick()
             assertTrue(Device.runUntil { ShadowToast.getTextOfLatestToast() == "Could not load your liked videos." })
         } finally {
             HomeScreenUpdater.instance.setAuthorityServer("127.0.0.1")

@@ -27,7 +27,7 @@ import java.io.File
  * The start command's host part (not app code): starts the app under Robolectric as Android would,
  * on a phone whose maker is "samsung" (DevicePlugin), against the stand-ins: the launcher intent
  * for MainActivity (on-boarding, answered by the account app stand-in, then the settings), then a
- * lock, which opens LockScreenActivity. It prints what each screen shows and saves a screenshot of
+ * lock, which opens LockScreenActivity, and its liked icon. It prints what each screen shows and saves a screenshot of
  * each in target/screens. Run by `mvn test -Dtest=StartApp`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +65,9 @@ class StartApp {
         Device.runUntil(15_000) { lock.findViewById<ViewGroup>(R.id.feedRecycler).childCount > 0 }
         Device.runUntil(2000) { false }
         show(lock, "4-lock-screen-feed")
+        lock.findViewById<View>(R.id.liked_icon).performClick()
+        Device.runUntil { lock.findViewById<View>(R.id.video_count).isShown }
+        show(lock, "5-liked-videos")
     }
 
     private fun show(activity: Activity, name: String) {

@@ -9,6 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
+import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -29,6 +30,7 @@ import app.feed2.SunsetPage
 import app.feed2.UpdateAvailablePage
 import app.feed2.UpdateRequiredPage
 import app.hl.utils.ClickOrigins
+import app.hl.utils.FeedAnalytics
 import app.hl.utils.HomeScreenUpdater
 import app.hl.utils.ImageCache
 import app.hl.utils.LockScreenService
@@ -57,7 +59,7 @@ class LockScreenActivity : AppCompatActivity() {
     private lateinit var feedScreen: FeedScreen
     private lateinit var networkStatusWatcher: NetworkStatusWatcher
     // The liked videos and publisher profile pages over the feed, made when first opened and ended
-    // with the activity. Nothing in the app opens the liked page (onLikedIconSelected has no icon).
+    // with the activity. The liked icon over the feed opens the liked page.
     private var likedThumbnailsPage: LikedThumbnailsPage? = null
     private var profileThumbnailsPage: ProfileThumbnailsPage? = null
     val likedPage get() = likedThumbnailsPage ?: LikedThumbnailsPage(pageStack, this, findViewById(R.id.lock_screen_root)).also { likedThumbnailsPage = it }
@@ -79,6 +81,7 @@ class LockScreenActivity : AppCompatActivity() {
         ImageCache.init()
         feedScreen = FeedScreen(pageStack, this, findViewById<RecyclerView>(R.id.feedRecycler))
         feedScreen.start()
+        findViewById<View>(R.id.liked_icon).setOnClickListener { FeedAnalytics.INSTANCE.logOpenLikedPage(); likedPage.onLikedIconSelected() }
         ScrollTester.setActivity(this) // the debug menu's auto tester swipes this feed
         if (ScrollTester.getRunning()) ScrollTester.startScrollTest()
         HomeScreenUpdater.instance.requestConfigIfIdle()
