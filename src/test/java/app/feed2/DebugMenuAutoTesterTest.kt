@@ -1,14 +1,11 @@
 package app.feed2
 
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.hl.utils.HomeScreenUpdater
 import com.samsung.android.interactivelockscreen.LockScreenActivity
-import com.samsung.android.interactivelockscreen.MainActivity
 import com.samsung.android.interactivelockscreen.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,17 +29,7 @@ class DebugMenuAutoTesterTest {
         HomeScreenUpdater.instance.setSamsungAccount("sa-token-autotester", "autotester")
         HomeScreenUpdater.instance.login()
         assertTrue(Device.runUntil { HomeScreenUpdater.instance.getCurrentUserUuid() != null })
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.settings_about_title).performClick()
-        assertTrue(Device.runUntil { main.findViewById<View>(R.id.settings_about_page).run { isShown && alpha == 1f } })
-        val version = main.findViewById<View>(R.id.version)
-        val down = SystemClock.uptimeMillis()
-        version.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        Thread.sleep(5000)
-        version.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1f, 1f, 0))
-        shadowOf(Looper.getMainLooper()).idle()
-        repeat(7) { version.performClick() }
-        assertTrue(Device.runUntil { main.findViewById<View>(R.id.debug_menu_page).run { isShown && alpha == 1f } })
+        val main = LockScreenPages.openDebugMenu()
         main.findViewById<View>(R.id.autoTesterContainer).findViewById<View>(R.id.toggle_off).performClick()
 
         // Back out of the menu, About and the settings: the lock screen opens, and its feed is swiped.

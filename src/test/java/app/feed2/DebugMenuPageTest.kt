@@ -1,15 +1,11 @@
 package app.feed2
 
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import app.hl.utils.AppInitializer
 import app.hl.utils.HomeScreenUpdater
 import com.samsung.android.interactivelockscreen.Global
 import com.samsung.android.interactivelockscreen.LockScreenActivity
-import com.samsung.android.interactivelockscreen.MainActivity
 import com.samsung.android.interactivelockscreen.R
 import com.samsung.android.interactivelockscreen.views.BaseVideoItemView
 import org.junit.Assert.assertEquals
@@ -17,7 +13,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
@@ -33,7 +28,7 @@ class DebugMenuPageTest {
         HomeScreenUpdater.instance.setSamsungAccount("sa-token-debug", "debug")
         HomeScreenUpdater.instance.login()
         assertTrue(Device.runUntil { HomeScreenUpdater.instance.getCurrentUserUuid() != null })
-        val main = openDebugMenu()
+        val main = LockScreenPages.openDebugMenu()
         val switch = { container: Int, on: Boolean -> main.findViewById<View>(container).findViewById<View>(if (on) R.id.toggle_off else R.id.toggle_on).performClick() }
         val isOn = { container: Int -> main.findViewById<View>(container).findViewById<View>(R.id.toggle_on).visibility == View.VISIBLE }
 
@@ -59,21 +54,5 @@ class DebugMenuPageTest {
         assertTrue(Device.runUntil { main.isFinishing })
         assertEquals(LockScreenActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertNull(HomeScreenUpdater.instance.getCurrentUserUuid()) // signed out of the backend
-    }
-
-    // Settings, About, then the long press and eight taps on the version.
-    private fun openDebugMenu(): MainActivity {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        main.findViewById<View>(R.id.settings_about_title).performClick()
-        assertTrue(Device.runUntil { main.findViewById<View>(R.id.settings_about_page).run { isShown && alpha == 1f } })
-        val version = main.findViewById<View>(R.id.version)
-        val down = SystemClock.uptimeMillis()
-        version.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        Thread.sleep(5000)
-        version.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1f, 1f, 0))
-        shadowOf(Looper.getMainLooper()).idle()
-        repeat(7) { version.performClick() }
-        assertTrue(Device.runUntil { main.findViewById<View>(R.id.debug_menu_page).run { isShown && alpha == 1f } })
-        return main
     }
 }

@@ -2,14 +2,17 @@ package app.feed2
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import app.hl.utils.HomeScreenUpdater
 import com.samsung.android.interactivelockscreen.LockScreenActivity
+import com.samsung.android.interactivelockscreen.MainActivity
 import com.samsung.android.interactivelockscreen.R
 import com.samsung.android.interactivelockscreen.views.ItemView
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -100,5 +103,21 @@ object LockScreenPages {
         send(t, MotionEvent.ACTION_DOWN, target.height * 0.6f)
         for (k in 1..10) send(t + k * 30L, MotionEvent.ACTION_MOVE, target.height * (0.6f - 0.04f * k))
         send(t + 310, MotionEvent.ACTION_UP, target.height * 0.2f)
+    }
+
+    /** Settings, About, then the long press and eight taps on the version: the debug menu. */
+    fun openDebugMenu(): MainActivity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.settings_about_title).performClick()
+        assertTrue(Device.runUntil { main.findViewById<View>(R.id.settings_about_page).run { isShown && alpha == 1f } })
+        val version = main.findViewById<View>(R.id.version)
+        val down = SystemClock.uptimeMillis()
+        version.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        Thread.sleep(5000)
+        version.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+        repeat(7) { version.performClick() }
+        assertTrue(Device.runUntil { main.findViewById<View>(R.id.debug_menu_page).run { isShown && alpha == 1f } })
+        return main
     }
 }
