@@ -30,16 +30,18 @@ class AppReviewPageTest {
     @After
     fun close() = LockScreenPages.close()
 
-    // The app has no rule that shows the prompt (nothing creates it): it is shown here as a host would.
+    // A like on the lock-screen feed prompts for a review.
     private fun prompt(): LockScreenActivity {
         LockScreenPages.boot()
         val lock = LockScreenPages.lock()
-        AppReviewPage(lock.pageStack, lock, "test").show2()
+        like()
         assertTrue(shown(R.id.app_review_page))
         assertEquals(1, Global.getPreferences(lock).getInt("NumTimesAppReviewShown", 0))
         assertTrue(logged("review_prompt_dialog_shown"))
         return lock
     }
+
+    private fun like() = LockScreenPages.current(view(R.id.feedRecycler))!!.findViewById<View>(R.id.like).performClick()
 
     private fun logged(event: String) = ShadowLog.getLogsForTag("NCD.HL.AnalyticsUtil").any { it.msg.startsWith("$event:") }
 
@@ -77,5 +79,17 @@ class AppReviewPageTest {
         assertEquals("mailto:", mail.selector!!.dataString)
         assertTrue(logged("send_feedback_selected"))
         thanksOnReturn("Thanks for your feedback!")
+    }
+
+    @Test
+    fun noSecondPromptWithinADay() {
+        val lock = prompt()
+        lock.onBackPressed()
+        assertTrue(Device.runUntil { view<View>(R.id.app_review_page).visibility == View.GONE })
+        like() // unlike
+        like()
+        Device.runUntil(1000) { false }
+        assertEquals(View.GONE, view<View>(R.id.app_review_page).visibility)
+        assertEquals(1, Global.getPreferences(lock).getInt("NumTimesAppReviewShown", 0))
     }
 }

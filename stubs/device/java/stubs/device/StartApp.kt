@@ -54,6 +54,9 @@ class StartApp {
         Device.runUntil { Device.backend.userCount > 0 && main.findViewById<View>(R.id.settings_categories_page)?.isShown == true }
         show(main, "2-categories")
         Device.runUntil(2000) { false }
+        // Done needs three categories: the first three tiles are picked, as a user picks them.
+        val rows = main.findViewById<ViewGroup>(R.id.category_rows_container)
+        (0 until 3).forEach { rows.getChildAt(it / 2).findViewById<View>(if (it % 2 == 0) R.id.category_item_1 else R.id.category_item_2).findViewById<View>(R.id.background_card).performClick() }
         main.findViewById<View>(R.id.categories_done).performClick()
         Device.runUntil { main.findViewById<View>(R.id.settings_page).isShown }
         show(main, "3-settings")

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -17,11 +18,13 @@ import app.feed.AppDataErasedEvent
 import app.feed.AppPausedEvent
 import app.feed.ConfigurationEvent
 import app.feed.FeedRequestSettings
+import app.feed.LikeEvent
 import app.feed.LaunchAppearOnTopSettingsEvent
 import app.feed.MessageEvent
 import app.feed.PublisherSelectedEvent
 import app.feed.ToggleFitFillEvent
 import app.feed.VolumeKeyEvent
+import app.feed2.AppReviewPage
 import app.feed2.FeedScreen
 import app.feed2.LikedThumbnailsPage
 import app.feed2.ProfileThumbnailsPage
@@ -63,6 +66,7 @@ class LockScreenActivity : AppCompatActivity() {
     private var likedThumbnailsPage: LikedThumbnailsPage? = null
     private var profileThumbnailsPage: ProfileThumbnailsPage? = null
     val likedPage get() = likedThumbnailsPage ?: LikedThumbnailsPage(pageStack, this, findViewById(R.id.lock_screen_root)).also { likedThumbnailsPage = it }
+    private var appReviewPage: AppReviewPage? = null
     private val profilePage get() = profileThumbnailsPage ?: ProfileThumbnailsPage(pageStack, this, findViewById(R.id.lock_screen_root)).also { profileThumbnailsPage = it }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -140,6 +144,16 @@ class LockScreenActivity : AppCompatActivity() {
         Handler(Looper.getMainLooper()).postDelayed({
             SnackBar.show(this, findViewById<ViewGroup>(R.id.snack_bar_holder), event.message, "OK") {}
         }, event.delayMs)
+    }
+
+    // A like prompts for a review, unless the prompt is open, the user rated or sent feedback, or
+    // it was shown within a day.
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(event: LikeEvent) {
+        val prefs = Global.getPreferences(this)
+        if (appReviewPage?.isOpen() == true || prefs.getBoolean("AppReviewProvided", false) ||
+            System.currentTimeMillis() - prefs.getLong("AppReviewShowTime", 0L) < DateUtils.DAY_IN_MILLIS) return
+        appReviewPage = AppReviewPage(pageStack, this, "like").also { it.show2() }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -123,7 +123,8 @@ class FeedOnLock private constructor(val app: Application, private val service: 
         fun signedIn(): FeedOnLock {
             ShadowSettings.setCanDrawOverlays(true)
             val app = Device.boot {
-                Global.getPreferences(it).edit().putBoolean("SSOAccount", true).putBoolean("OnBoardingCompleted", true).commit()
+                // This user has rated the app already: no review prompt (AppReviewPageTest) comes over the feed on a like.
+                Global.getPreferences(it).edit().putBoolean("SSOAccount", true).putBoolean("OnBoardingCompleted", true).putBoolean("AppReviewProvided", true).commit()
             }
             // A phone used by touch is in touch mode (no view takes focus and scrolls the list to it).
             InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
