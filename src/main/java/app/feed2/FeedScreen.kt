@@ -33,6 +33,7 @@ import com.samsung.android.interactivelockscreen.ItemAdapter
 import com.samsung.android.interactivelockscreen.R
 import com.samsung.android.interactivelockscreen.VideoLayoutManager
 import com.samsung.android.interactivelockscreen.views.BaseVideoItemView
+import com.samsung.android.interactivelockscreen.views.ItemView
 import org.greenrobot.eventbus.EventBus
 import com.google.gson.reflect.TypeToken
 import org.greenrobot.eventbus.Subscribe
@@ -230,8 +231,8 @@ class FeedScreen(pageStack: PageStack, private val activity: Activity, private v
 
     override fun handleResume(): Boolean {
         itemAdapter.rebindAll()
-        // The pause released the players: the current item is bound and prepared again as at a first attach.
-        itemAdapter.getItemViewAt(currentIndex)?.apply { bindView(); onVisibilityChanged(true) }
+        // The pause released the players: each attached item is bound and prepared again as at an attach, the current one as the first.
+        for (i in 0 until recyclerView.childCount) (recyclerView.getChildAt(i) as ItemView).apply { bindView(); onVisibilityChanged(index == currentIndex) }
         if (itemAdapter.getDataCount() > 0) selectItem(currentIndex)
         return true
     }

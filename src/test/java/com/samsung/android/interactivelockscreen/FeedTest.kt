@@ -76,9 +76,10 @@ class FeedTest {
         }
         assertEquals(3, seen.size)
 
-        // The screen goes off and on again over the feed: the current item plays on.
+        // The screen goes off and on again over the feed: the current item plays on, and so does the next.
         feed.activity.pause().stop()
         feed.activity.restart().start().resume()
         assertTrue(Device.runUntil { feed.playing(feed.current()) })
+        feed.swipeUp()
     }
 }
