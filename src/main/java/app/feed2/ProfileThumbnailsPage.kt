@@ -592,6 +592,7 @@ class ProfileThumbnailsPage(
         // back; calling this twice without a restore would save the page's own colours.
         savedSystemBarAppearance = insetsController.systemBarsBehavior
         savedNavBarColor = window.navigationBarColor
+        savedStatusBarColor = window.statusBarColor
         WindowCompat.setDecorFitsSystemWindows(window, false)
         insetsController.show(WindowInsetsCompat.Type.statusBars())
         savedLightAppearance = insetsController.isAppearanceLightNavigationBars

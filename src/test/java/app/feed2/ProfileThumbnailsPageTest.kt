@@ -96,7 +96,8 @@ class ProfileThumbnailsPageTest {
     @Test
     fun theGridAndThePlayerLoadTheRestAndAnUnknownPublisherFails() {
         LockScreenPages.boot()
-        LockScreenPages.lock()
+        val window = LockScreenPages.lock().window
+        val statusBar = window.statusBarColor
         openProfile(ARCHIVE)
         assertEquals(8, grid.adapter!!.itemCount) // 18 of 20 items: 6 rows
         // No link description: the link shows the address's host.
@@ -109,12 +110,15 @@ class ProfileThumbnailsPageTest {
         back(R.id.profile_videos_page)
         back(R.id.profile_page)
 
-        // Opened again it loads 18; scrolled to the end the grid asks for the other 2.
+        // Opened again it loads 18; scrolled to the end the grid asks for the other 2. The header
+        // scrolled out dims the status bar; closing gives back the lock screen's colour.
         openProfile(ARCHIVE)
         assertEquals(8, grid.adapter!!.itemCount)
         grid.smoothScrollToPosition(7)
         assertTrue(Device.runUntil { grid.adapter!!.itemCount == 9 })
+        assertEquals(window.context.getColor(R.color.blackColor10), window.statusBarColor)
         back(R.id.profile_page)
+        assertEquals(statusBar, window.statusBarColor)
 
         EventBus.getDefault().post(PublisherSelectedEvent("b0000000-0000-4000-8000-0000000000ff"))
         assertTrue(Device.runUntil { ShadowToast.getTextOfLatestToast() == "Could not load this page. Please try again." })
