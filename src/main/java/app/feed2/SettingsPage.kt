@@ -119,11 +119,11 @@ class SettingsPage(pageStack: PageStack, private var context: Context?, private 
     }
 
     /**
-     * Without overlay permission this is a no-op: the preference keeps its value and the UI is not
-     * refreshed.
+     * Without overlay permission, or while the app is disabled, this is a no-op: the preference
+     * keeps its value and the UI is not refreshed.
      */
     private fun toggleShowOnLockscreen(value: Boolean) {
-        if (NcdHlUtils.canDrawOverlays()) {
+        if (NcdHlUtils.canDrawOverlays() && !SettingsPrefs.isAppDisabled()) {
             SettingsPrefs.storeShowOnLockscreen(value)
             if (value) {
                 Logger.log(logTag, "Activating service for show on lockscreen enable")

@@ -71,6 +71,15 @@ class SettingsPageTest {
         main.tap(R.id.settings_show_on_lockscreen_toggle_off)
         assertTrue(SettingsPage.isShowOnLockscreen())
         assertNull(shadowOf(app).nextStartedService)
+
+        // The same while the app is disabled (remote config), with the permission.
+        ShadowSettings.setCanDrawOverlays(true)
+        SettingsPage.storeAppDisabled()
+        settings.pause().resume()
+        assertEquals(0.4f, main.findViewById<View>(R.id.settings_show_on_lockscreen_container).alpha)
+        main.tap(R.id.settings_show_on_lockscreen_toggle_off)
+        assertFalse(SettingsPage.isShowOnLockscreen())
+        assertNull(shadowOf(app).nextStartedService)
     }
 
     @Test
