@@ -49,8 +49,8 @@ open class SettingsCategoriesPage(pageStack: PageStack, context: Context) : Base
     private var pendingAction: String? = null
 
     /**
-     * JSON of the selection as first shown, captured once. Confirming compares against it to
-     * decide whether anything must be sent.
+     * JSON of the selection as first shown, captured once, or "unsent" when the picks of a failed
+     * send are shown. Confirming compares against it to decide whether anything must be sent.
      */
     private var initialSelection = ""
 
@@ -381,6 +381,8 @@ open class SettingsCategoriesPage(pageStack: PageStack, context: Context) : Base
                 Logger.log(page.tag, "Show using sent-data")
             } else {
                 Logger.log(page.tag, "Show using unsent-data")
+                // The unsent picks still have to be sent, so no selection matches their baseline.
+                page.initialSelection = "unsent"
             }
             val selectedJSONArray = UserCategories.parseSelectedCategories(selectedCategories)
             page.applySelections(selectedJSONArray)

@@ -86,8 +86,8 @@ class SettingsCategoriesPageTest {
         assertEquals(listOf("Travel"), next.openCategories().chosen())
     }
 
-    @Test
-    fun aChoiceThatFailedToSendIsShownTheNextTime() {
+    // Three picks whose send fails; then the next settings page, which takes the backend's choice (none).
+    private fun failToSend(): MainActivity {
         Device.backend.setTokenLifetimes(2, 3600)
         signIn()
         val main = settings()
@@ -98,13 +98,25 @@ class SettingsCategoriesPageTest {
         main.close(R.id.categories_done)
         assertEquals(main.getString(R.string.sending_failed), ShadowToast.getTextOfLatestToast())
         assertEquals(0, Device.backend.getCategoryPreferences(HomeScreenUpdater.instance.getCurrentUserUuid()).size)
-
-        // The next settings page takes the backend's choice (none); the categories page still
-        // shows the unsent one, once.
         val next = settings()
         assertTrue(Device.runUntil { next.count() == "Set your preferred categories" })
+        return next
+    }
+
+    @Test
+    fun aChoiceThatFailedToSendIsShownTheNextTime() {
+        // The categories page still shows the unsent choice, once.
+        val next = failToSend()
         assertEquals(listOf("News", "Sports", "Travel"), next.openCategories().chosen())
         next.close(R.id.categories_cancel)
         assertEquals(emptyList<String>(), next.openCategories().chosen())
+    }
+
+    @Test
+    fun doneSendsTheUnsentChoiceAsShown() {
+        val next = failToSend()
+        assertEquals(listOf("News", "Sports", "Travel"), next.openCategories().chosen())
+        next.close(R.id.categories_done)
+        assertTrue(Device.runUntil { Device.backend.getCategoryPreferences(HomeScreenUpdater.instance.getCurrentUserUuid()).size == 3 })
     }
 }
