@@ -32,8 +32,6 @@ import com.samsung.android.interactivelockscreen.LockApplication
 import com.samsung.android.interactivelockscreen.R
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import java.util.Timer
-import java.util.TimerTask
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONArray
 import org.json.JSONObject
@@ -294,13 +292,9 @@ open class SettingsCategoriesPage(pageStack: PageStack, context: Context) : Base
             confirmSelection()
         }
         nextBusySpinner = categoriesRoot.findViewById(R.id.next_busy_iv)
-        // The Done button state is refreshed 250 ms after layout. Timer runs this callback on a
-        // background thread, not the main thread.
-        val timer = Timer()
-        timer.schedule(object : TimerTask() {
-            override fun run() {
-                updateDoneButton()
-            }
+        // The Done button state is refreshed 250 ms after layout, on the main thread.
+        handler.postDelayed({
+            updateDoneButton()
         }, 250)
     }
 
