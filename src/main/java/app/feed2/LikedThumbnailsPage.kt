@@ -184,10 +184,11 @@ class LikedThumbnailsPage(
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: LikedDataFailedEvent) {
         Logger.info(tag, "onMessageEvent: LikedDataFailed ${event.reason}")
-        // Failures for a closed page are ignored, which leaves isLoadingMore unchanged.
+        // A failure ends the request, so later requests are not blocked; the rest is ignored for
+        // a closed page.
+        isLoadingMore = false
         if (!isOpen()) return
 
-        isLoadingMore = false
         mainHandler.removeCallbacksAndMessages(null)
         rowSpinner?.visibility = View.INVISIBLE
         spinnerPending = false
