@@ -253,9 +253,10 @@ class AppReviewPage(pageStack: PageStack, private var context: Context?, private
             val sendFeedbackIntent =
                 FeatureToggles.MailIntentBuilder.buildSendFeedbackIntent(context!!)
 
-            // A null intent is skipped silently, with no toast.
+            // A null intent is skipped silently, with no toast, and counts as nothing sent.
             if (sendFeedbackIntent != null) {
                 EventBus.getDefault().post(FeedRequestSettings(sendFeedbackIntent))
+                sentFeedback = true
             }
         } catch (e: Exception) {
             Global.setCategory("other")
@@ -263,7 +264,6 @@ class AppReviewPage(pageStack: PageStack, private var context: Context?, private
         }
 
         FeedAnalytics.logSendFeedbackSelected("app_review")
-        sentFeedback = true
     }
 
     private val reviewPositiveListener = View.OnClickListener { v ->
