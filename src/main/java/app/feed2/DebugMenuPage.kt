@@ -415,6 +415,7 @@ class DebugMenuPage(pageStack: PageStack, context: Context?) : BasePage(pageStac
             // current activity.
             timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel() // one run: its thread ends
                     val intent = Intent(context, LockScreenActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     activity.startActivity(intent)

@@ -274,8 +274,10 @@ class LikedThumbnailsPage(
         // timer thread and again on the UI thread, because either check may be passed before the
         // data lands.
         spinnerPending = true
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel() // one run: its thread ends
                 if (spinnerPending) activity.runOnUiThread(SpinnerShowTask(this@LikedThumbnailsPage))
             }
         }, showDelay)

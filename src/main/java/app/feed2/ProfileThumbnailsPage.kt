@@ -449,8 +449,10 @@ class ProfileThumbnailsPage(
         // The main spinner shows only if the first fetch has not answered within the delay; it is
         // checked again on the UI thread because the reply may have landed in between.
         spinnerPending = true
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel() // one run: its thread ends
                 if (spinnerPending) {
                     activity.runOnUiThread {
                         if (spinnerPending) {
