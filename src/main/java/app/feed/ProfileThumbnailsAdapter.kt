@@ -153,12 +153,12 @@ class ProfileThumbnailsAdapter(
     }
 
     /**
-     * Linear search over every holder ever created; the first match wins if two holders carry the
-     * same position.
+     * Linear search over every holder ever created; only the one the list lays out at that
+     * position matches, not a recycled holder that still carries it.
      */
     fun findHolderByPosition(position: Int): ProfileViewHolder? {
         for (i in holders.indices) {
-            if (holders[i].boundPosition == position) {
+            if (holders[i].boundPosition == position && holders[i].layoutPosition == position) {
                 return holders[i]
             }
         }
