@@ -450,8 +450,10 @@ class SettingsPage(pageStack: PageStack, private var context: Context?, private 
         activity.window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         super.onDestroy()
 
-        // After this point any handler that reaches context!! throws.
+        // After this point any handler that reaches context!! throws, so the delayed categories
+        // open is dropped.
         context = null
+        handler.removeCallbacksAndMessages(null)
 
         categoriesPage?.onDestroy()
         categoriesPage = null
