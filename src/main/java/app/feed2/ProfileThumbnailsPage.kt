@@ -142,7 +142,7 @@ class ProfileThumbnailsPage(
         setupRecyclerViews()
 
         val closeButton: View = profileRoot.findViewById(R.id.profile_back)
-        closeButton.setOnClickListener { closePage() }
+        closeButton.setOnClickListener { if (isPageOpen() && !isPageClosing()) closePage() }
 
         val gridLayout = VideoLayoutManager(context)
         gridLayout.setExtraSpace(context.resources.displayMetrics.widthPixels)
