@@ -312,6 +312,7 @@ class LikedVideosPage(
         recyclerView.clearOnScrollListeners()
         recyclerView.setOnTouchListener(null)
         recyclerView.setOnFlingListener(null)
+        if (context != null) velocityTracker.recycle() // once: context is cleared below
         context = null
     }
 
@@ -494,6 +495,7 @@ class LikedVideosPage(
                         event.metaState
                     )
                     velocityTracker.addMovement(relativeEvent)
+                    relativeEvent.recycle()
 
                     var dy: Float
                     if (dragging) {
@@ -636,6 +638,15 @@ class LikedVideosPage(
                     // gesture looks up the neighbours of whatever index is current by then.
                     resetDragState()
                     return false
+                }
+
+                // A gesture taken over by a parent ends where it started: back to the current item.
+                MotionEvent.ACTION_CANCEL -> {
+                    dragging = false
+                    flingDeltaY = 0f
+                    rootView.translationY = 0f
+                    animateToItemIndex(_currentItemIndex)
+                    resetDragState()
                 }
             }
 
