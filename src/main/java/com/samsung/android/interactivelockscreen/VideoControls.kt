@@ -332,16 +332,18 @@ class VideoControls(baseVideoItem: BaseVideoItemView) {
                 videoTimeInfoContainer.translationY =  scrubberTouchArea.translationY
 
                 (scrubberTouchArea.layoutParams as ConstraintLayout.LayoutParams).apply {
-                    // With sound enabled, margins equal to the screen width leave no room for the
-                    // bar inside the constraints.
+                    // With sound enabled, the bar is inset by the side margin of the 16:9 frame
+                    // (Global.screenWidth, 0 on screens narrower than 16:9).
                     leftMargin = if (Global.soundEnabled) Global.screenWidth else touchStartMargin
                     rightMargin = if (Global.soundEnabled) Global.screenWidth else touchEndMargin
                     scrubberTouchArea.layoutParams = this
                 }
             }
 
-            // One-shot listener that shows the scrubber only after the margin changes above have
-            // been laid out.
+            // One-shot listener that shows the scrubber only after the changes above have been laid
+            // out. The layout pass is asked for after the current one (this may run inside the first
+            // layout callback, and the tall-aspect branch changes no layout parameters).
+            scrubberTouchArea.post { scrubberTouchArea.requestLayout() }
             scrubberTouchArea.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                 override fun onLayoutChange(
                     v: View?,
@@ -392,10 +394,9 @@ class VideoControls(baseVideoItem: BaseVideoItemView) {
                 downY = currentY
                 downPosition = videoItem.currentPosition
             } else if (event.action == MotionEvent.ACTION_MOVE) {
-                // Integer division: duration / width is truncated before multiplying by deltaX, so
-                // with 90 000 ms over a 1 000 px bar each pixel moves 90 ms. A bar wider than the
-                // duration in ms gives zero and no seek.
-                val movePositionDelta = (duration / scrubberTouchArea.width * deltaX).toLong()
+                // Time per pixel is kept as a fraction: 1 500 ms over a 700 px bar moves about
+                // 2.14 ms per pixel.
+                val movePositionDelta = (duration.toFloat() / scrubberTouchArea.width * deltaX).toLong()
 
                 val wasScrubbing = isScrubbing()
                 // A move only starts scrubbing once the horizontal travel from the down point
@@ -425,6 +426,8 @@ class VideoControls(baseVideoItem: BaseVideoItemView) {
                 }
             } else if (event.action == MotionEvent.ACTION_UP) {
                 finishScrubbing(true)
+            } else if (event.action == MotionEvent.ACTION_CANCEL) {
+                finishScrubbing(false)
             }
 
             return true

@@ -69,6 +69,7 @@ class FeedAudioVideoControlsTest {
         val item = feed.current()
         assertTrue(Device.runUntil { volume(item) == 1f })
         assertEquals(View.GONE, unmuteControl(item).visibility)
+        assertEquals(View.VISIBLE, item.findViewById<View>(R.id.scrubber_container).visibility) // 360x720: taller than 16:9
 
         feed.tap()
         assertFalse(feed.playing(item))
@@ -80,12 +81,20 @@ class FeedAudioVideoControlsTest {
         val bar = item.findViewById<View>(R.id.scrubber_touch_area)
         val t = SystemClock.uptimeMillis()
         val from = item.currentPosition
-        val target = minOf(item.duration, from + item.duration / bar.width * 300)
+        val target = minOf(item.duration, from + (item.duration.toFloat() / bar.width * 300f).toLong())
         for ((k, action) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).withIndex()) {
             bar.dispatchTouchEvent(MotionEvent.obtain(t, t + k * 20L, action, 20f + (if (k == 0) 0 else 300), 10f, 0))
         }
         assertNotEquals(from, target)
         assertEquals(target, item.currentPosition)
         assertTrue(Device.runUntil { feed.playing(item) })
+
+        // A scrub the system cancels ends as a release does, without its seek.
+        val t2 = SystemClock.uptimeMillis()
+        for ((k, action) in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL).withIndex()) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(t2, t2 + k * 20L, action, 320f - (if (k == 0) 0 else 300), 10f, 0))
+        }
+        assertEquals(View.INVISIBLE, item.findViewById<View>(R.id.videoTimeInfoContainer).visibility)
+        assertFalse(Global.isPremium())
     }
 }
