@@ -37,13 +37,15 @@ class LockscreenServiceTest {
     private val keyguard get() = shadowOf(app.getSystemService(KeyguardManager::class.java))
 
     // App start with the lock screen on and on-boarding done; the service the app starts is run as Android would.
-    private fun startService(): ServiceController<LockscreenService> {
+    // [restart]: the start command of a sticky service the system made again, without an intent.
+    private fun startService(restart: Boolean = false): ServiceController<LockscreenService> {
         ShadowSettings.setCanDrawOverlays(true)
         app = Device.boot {
             Global.getPreferences(it).edit().putBoolean("SSOAccount", true).putBoolean("OnBoardingCompleted", true).commit()
         }
         val intent = serviceStarts().single()
-        return Robolectric.buildService(LockscreenService::class.java, intent).create().startCommand(0, 1).also { running = it }
+        val service = Robolectric.buildService(LockscreenService::class.java, intent).create().also { running = it }
+        return if (restart) service.also { it.get().onStartCommand(null, 0, 1) } else service.startCommand(0, 1)
     }
 
     // Firebase binds its measurement service too, which Robolectric also lists as started.
@@ -70,6 +72,14 @@ class LockscreenServiceTest {
 
         keyguard.setKeyguardLocked(false)
         assertTrue(Device.runUntil(2000) { Global.isAutoPlay() })
+        keyguard.setKeyguardLocked(true)
+        assertTrue(nextLockScreenActivity() != null)
+    }
+
+    @Test
+    fun aLockAfterTheSystemRestartedTheServiceOpensTheFeed() {
+        startService(restart = true)
+        assertTrue(Device.runUntil(2000) { Global.isAutoPlay() }) // the watcher has seen the phone unlocked
         keyguard.setKeyguardLocked(true)
         assertTrue(nextLockScreenActivity() != null)
     }

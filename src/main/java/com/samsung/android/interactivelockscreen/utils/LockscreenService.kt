@@ -82,7 +82,7 @@ class LockscreenService : Service() {
         this.startId = startId
 
         // A null intent means the system restarted the sticky service. In that case no
-        // notification, screen receiver or lock watcher is set up.
+        // notification is posted; the screen receiver and lock watcher start again.
         if (intent != null) {
             Logger.log(logTag, "Calling startForeground()")
 
@@ -125,6 +125,8 @@ class LockscreenService : Service() {
                 logTag,
                 "Detected system re-starting service. Not calling startForeground()."
             )
+            setScreenReceiverEnabled(true)
+            startLockWatcher()
         }
 
         // This will call onStartCommand() if the service is destroyed by the system
@@ -160,7 +162,8 @@ class LockscreenService : Service() {
                 addAction(Intent.ACTION_SCREEN_OFF)
                 addAction(Intent.ACTION_SCREEN_ON)
             }
-            registerReceiver(screenReceiver, filter)
+            // Registered once, so a later start command does not deliver each broadcast twice.
+            if (!receiverRegistered) registerReceiver(screenReceiver, filter)
             receiverRegistered = true
         } else {
             if (receiverRegistered) {
