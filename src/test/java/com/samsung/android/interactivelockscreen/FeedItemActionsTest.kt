@@ -97,5 +97,10 @@ class FeedItemActionsTest {
         item.findViewById<View>(R.id.fit_fill).performClick()
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, item.videoView.resizeMode)
         assertFalse(feed.activity.get().isFinishing)
+
+        feed.activity.recreate() // a rotation: the sheet is made again with its caption
+        val again = feed.activity.get().supportFragmentManager.findFragmentByTag("caption") as CaptionSheet
+        assertTrue(Device.runUntil { again.dialog?.isShowing == true })
+        assertEquals(data.ctaText, again.dialog!!.findViewById<TextView>(R.id.caption).text.toString())
     }
 }

@@ -17,9 +17,16 @@ import com.samsung.android.interactivelockscreen.R
 import app.feed.CaptionDismissedEvent
 
 /**
- * Bottom sheet showing the given caption. Dismissing it sends CaptionDismissedEvent.
+ * Bottom sheet showing the given caption. Dismissing it sends CaptionDismissedEvent. The caption is
+ * kept in the arguments, so the sheet the system makes again (no-argument constructor) shows it too.
  */
-class CaptionSheet(private var caption: String) : BottomSheetDialogFragment() {
+class CaptionSheet() : BottomSheetDialogFragment() {
+
+    constructor(caption: String) : this() {
+        arguments = Bundle().apply { putString("caption", caption) }
+    }
+
+    private val caption get() = requireArguments().getString("caption")
 
     companion object
 
