@@ -18,6 +18,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import stubs.device.Device
 import android.os.Looper
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 
 /** The endless list (showAll): every position binds the item at position modulo the item count, with that item's view type. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +53,34 @@ class ItemAdapterTest {
             assertEquals("item-${position % 3}", holder.itemData.uuid)
             assertEquals("Item ${position % 3}", holder.itemView.findViewById<TextView>(R.id.title).text.toString())
         }
+        adapter.shutDown()
+    }
+
+    @Test
+    fun aRecycledSponsoredViewReboundToAnAppNotInstalledOffersTheStore() {
+        val app = Device.boot()
+        ImageCache.init()
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.example.installed"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.installed"; processName = "com.example.installed" }
+        })
+        fun sponsored(n: Int, app: String) = item(n, "sponsored_app").put("created_at", "2024-06-04T10:00:00Z").apply {
+            getJSONObject("call_to_action").put("cta_app_package", app).put("cta_app_target_store", "play")
+        }
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val list = RecyclerView(activity).apply { layoutManager = VideoLayoutManager(activity) }
+        val adapter = ItemAdapter(activity, "HighlightsMainPage")
+        adapter.items = JSONArray(listOf(sponsored(0, "com.example.installed"), sponsored(1, "com.example.absent")))
+        adapter.attachRecyclerView(list)
+        val holder = adapter.createViewHolder(list, adapter.getItemViewType(0))
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, 1) // the view, recycled, shows the next sponsored item
+        val view = holder.itemView as SponsoredVideoItemView
+        assertEquals("Install", view.actionText.text.toString())
+        view.actionButton.performClick()
+        val store = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, store.action)
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.absent", store.dataString)
         adapter.shutDown()
     }
 }

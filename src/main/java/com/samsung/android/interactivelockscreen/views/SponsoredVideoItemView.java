@@ -186,11 +186,12 @@ public final class SponsoredVideoItemView extends BasicVideoItemView {
 
         // See if the app is installed; if so, change the button text
         ApplicationInfo appInfo = NcdHlUtils.INSTANCE.getApplicationInfoByProcessName(this.packageName);
+        // Set on every bind, so a recycled view does not keep the installed state of an earlier item.
+        this.packageInstalled = appInfo != null;
         if (appInfo != null) {
-            // Never reset to false here, so a recycled view keeps the installed state from an
-            // earlier item.
-            this.packageInstalled = true;
             getActionText().setText(R.string.open);
+        } else {
+            getActionText().setText("Install");
         }
 
         SponsoredVideoItemView item = this;
