@@ -223,8 +223,8 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
                     context.getResources().getDimension(R.dimen.default_layout_margin_tall).toInt()
             }
         } else {
-            // Outside compact mode with sound on, the margin grows by the full screen width, which
-            // pushes the title well off its normal position.
+            // Outside compact mode with sound on, the margin grows by the side margin of the 16:9
+            // frame (Global.screenWidth, 0 on screens narrower than 16:9), keeping the title over the video.
             if (Global.soundEnabled) {
                 margin += Global.screenWidth
             }
@@ -245,15 +245,8 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
             // view.
             if (Global.lastLayoutMode == Global.LayoutMode.COMPACT && VideoUtils.isTallScreen()) {
 
-                // Calculate vertical gap for compact layout
-                val gap: Float = (
-                        (
-                                Global.currentIndex.toFloat() +
-                                        (
-                                                16 * Global.displayScale
-                                                ).toFloat()
-                                )
-                        )
+                // Vertical gap for compact layout: the video's top offset on tall screens
+                val gap: Float = Global.videoTopOffset.toFloat()
 
                 // The bottom margin is what remains of the bottom padding after the gap, less the
                 // side padding times 1.7778. A negative result becomes a negative margin after
@@ -466,9 +459,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
      * @param duration - Animation duration in milliseconds
      */
     fun hideItem(duration: Long) {
-        // Both method names are the reverse of the helpers they call; the behaviour is whatever
-        // those helpers do.
-        NcdHlUtils.fadeIn(infoContainer, duration)
+        NcdHlUtils.fadeOut(infoContainer, duration)
     }
 
     /**
@@ -478,7 +469,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
      */
     fun showItem(duration: Long) {
 
-        NcdHlUtils.slideOutView(infoContainer, duration)
+        NcdHlUtils.slideUpView(infoContainer, duration) {}
 
         // The caption starts 30 density-scaled units below its place and eases back to zero over
         // the same duration as the container.
