@@ -471,8 +471,10 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
             Logger.debug(tag, "start checkVideoReadyForUse: ${holder.describe()}")
         }
         // The poll is started on every path that reaches here, including after a remote stream has
-        // been prepared. That lets a partial cache replace the stream before playback begins.
-        startCheckVideoReadyForUse()
+        // been prepared. That lets a partial cache replace the stream before playback begins. It is
+        // not started after the lockscreen video's cache was discarded above: a cache found then
+        // would be discarded again, restarting the stream in a loop.
+        if (!switchToRemote) startCheckVideoReadyForUse()
     }
     
     private fun finishHidePlayOverlay() {
