@@ -149,9 +149,11 @@ public final class GameVideoItemView extends BaseVideoItemView {
         this.gameUrl = getHolder().getItem().getPlayUrl();
 
         String imageUrl = getHolder().getItem().getImageUrl();
-        // Skips Glide for a null or empty image URL, so the icon keeps whatever it showed before.
+        // A null or empty image URL clears the icon, so a recycled view does not show the previous game's.
         if (!(imageUrl == null || imageUrl.length() == 0)) {
             Glide.with(getContext()).load(imageUrl).into(getGameIcon());
+        } else {
+            Glide.with(getContext()).clear(getGameIcon());
         }
 
         Double rating = getHolder().getItem().getStarRating();
