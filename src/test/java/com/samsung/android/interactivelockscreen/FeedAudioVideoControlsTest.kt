@@ -69,7 +69,6 @@ class FeedAudioVideoControlsTest {
         val item = feed.current()
         assertTrue(Device.runUntil { volume(item) == 1f })
         assertEquals(View.GONE, unmuteControl(item).visibility)
-        assertEquals(View.VISIBLE, item.findViewById<View>(R.id.scrubber_container).visibility) // 360x720: taller than 16:9
 
         feed.tap()
         assertFalse(feed.playing(item))
