@@ -485,7 +485,7 @@ public final class HomeScreenUpdater {
             String previousIds = settingsPrefs.getString("PreviousFeedIds", "");
             // A saved list that contains ",," is treated as corrupt, because an empty id would be
             // sent to the server; the list is deleted and nothing is sent.
-            if (previousIds != null && previousIds.length() != 0 && StringsKt.startsWith(previousIds, ",", false)) {
+            if (previousIds != null && previousIds.length() != 0 && StringsKt.contains(previousIds, ",,", false)) {
                 Logger.INSTANCE.error(TAG, "Removing corrupted previous feed ids");
                 settingsPrefs.edit().remove("PreviousFeedIds").apply();
                 previousIds = null;

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import stubs.device.Device
 
-/** The feed request sends the ids already shown (saved by the feed); a saved list that starts with a comma is dropped unsent. */
+/** The feed request sends the ids already shown (saved by the feed); a saved list holding ",," is dropped unsent. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 class PreviousFeedIdsTest {
@@ -45,7 +45,7 @@ class PreviousFeedIdsTest {
         assertTrue(Device.runUntil { firsts.size == 1 })
         assertEquals("a0000000-0000-4000-8000-000000000010", firsts[0]) // the stand-in puts the ids sent last
 
-        prefs.edit().putString("PreviousFeedIds", ",$newest,$next").commit()
+        prefs.edit().putString("PreviousFeedIds", "$newest,,$next").commit()
         HomeScreenUpdater.instance.requestDataFeed("L0L1")
         assertTrue(Device.runUntil { firsts.size == 2 })
         assertEquals(newest, firsts[1])
