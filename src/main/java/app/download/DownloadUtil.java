@@ -81,9 +81,10 @@ public final class DownloadUtil {
 
     private final synchronized Cache getDownloadCache(Context context) {
         if (DownloadUtil.downloadCache == null) {
-            // getExternalCacheDir can return null when external storage is unavailable; the next
-            // line would then throw.
+            // getExternalCacheDir returns null when external storage is unavailable; the app's
+            // internal cache dir is used then.
             File cacheDir = context.getExternalCacheDir();
+            if (cacheDir == null) cacheDir = context.getCacheDir();
             String contentDirectory = cacheDir.getAbsolutePath();
             File downloadContentDirectory = new File(contentDirectory, "downloads");
             Logger logger = Logger.INSTANCE;

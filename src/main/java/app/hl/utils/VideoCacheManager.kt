@@ -302,10 +302,11 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
             return
         }
 
-        val path = LockApplication.appContext.externalCacheDir!!.absolutePath
+        // Without external storage the downloads go to the internal cache dir (DownloadUtil).
+        val path = (LockApplication.appContext.externalCacheDir ?: LockApplication.appContext.cacheDir).absolutePath
         val availableBytes = NcdHlUtils.getAvailableStorageBytes(path)
-        // Caching stops while less than 1 GiB (1073741824 bytes) is free on the external cache
-        // volume. The step is not rescheduled, so a later event has to restart it.
+        // Caching stops while less than 1 GiB (1073741824 bytes) is free on the cache volume. The
+        // step is not rescheduled, so a later event has to restart it.
         if (availableBytes < (1024 * 1024 * 1024)) {
             Logger.warning(
                 TAG,

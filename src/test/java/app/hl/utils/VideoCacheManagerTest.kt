@@ -1,11 +1,14 @@
 package app.hl.utils
 
+import android.content.ContextWrapper
 import android.net.NetworkCapabilities
 import app.feed.ItemData
 import com.samsung.android.interactivelockscreen.FeedOnLock
 import com.samsung.android.interactivelockscreen.ItemAdapter
+import com.samsung.android.interactivelockscreen.LockApplication
 import com.samsung.android.interactivelockscreen.downloadservice.OfflineVideoDownloadService
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,11 +26,18 @@ import java.io.File
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 class VideoCacheManagerTest {
+    private lateinit var feed: FeedOnLock
+
+    @After
+    fun release() {
+        if (this::feed.isInitialized) feed.release()
+    }
+
     private fun logged(tag: String, text: String) = ShadowLog.getLogsForTag(tag).any { text in it.msg }
 
     @Test
     fun upcomingVideosAreDownloadedOnceOnlineAndPlayedFromTheCacheAndClearingEmptiesIt() {
-        val feed = FeedOnLock.signedIn()
+        feed = FeedOnLock.signedIn()
         Device.setNetwork(null) // the phone is offline when it locks
         feed.lock()
         val items = (feed.list.adapter as ItemAdapter).items!!
@@ -50,5 +60,18 @@ class VideoCacheManagerTest {
         assertEquals(emptyList<File>(), media())
         assertFalse(urls.any { VideoCacheManager.isVideoDownloaded(it) })
         assertEquals(emptyList<File>(), File(feed.app.externalCacheDir, "cached_images").listFiles()!!.toList())
+    }
+
+    @Test
+    fun videosAreCachedWithoutExternalStorage() {
+        feed = FeedOnLock.signedIn()
+        // External storage unmounted: the app's context has no external cache dir.
+        LockApplication.appContext = object : ContextWrapper(feed.app) { override fun getExternalCacheDir(): File? = null }
+        feed.lock()
+        val urls = (0..2).map { feed.data(it).playbackUrl!! }.distinct()
+        assertTrue(Device.runUntil(20_000) { urls.all { VideoCacheManager.isVideoDownloaded(it) } })
+        feed.close()
+        NcdHlUtils.clearCachedData()
+        assertTrue(Device.runUntil { urls.none { VideoCacheManager.isVideoDownloaded(it) } })
     }
 }
