@@ -36,6 +36,8 @@ object ImageCache {
     private var nextIndex = 0
     private var caching = false
     private var enabled = false
+    // Counts stop() calls, so a download thread started before a stop ends its chain.
+    private var chain = 0
 
     fun init() {
         if (!initialized) {
@@ -99,6 +101,7 @@ object ImageCache {
         return false
     }
 
+    @Synchronized
     fun stop() {
         Logger.info(TAG, "shutDown")
         // After stop, init must run again before start2 is accepted.
@@ -106,6 +109,8 @@ object ImageCache {
         EventBus.getDefault().unregister(this)
         enabled = false;
         caching = false;
+        chain++
+        handler.removeCallbacksAndMessages(null)
     }
 
     fun start2(items: JSONArray) {
@@ -140,15 +145,16 @@ object ImageCache {
             caching = false
             return
         }
-        // With the wifi-only setting on, caching proceeds only when help has been shown.
+        // With the wifi-only setting on, caching proceeds only on an unmetered network (helpShown
+        // holds NOT_METERED, set by NetworkStatusWatcher).
         if (SettingsPage.isWifiDownload() && !Global.isHelpShown()) {
             Logger.warning(TAG, "Downloads limited to wifi - image-caching stopped")
             caching = false
             return
         }
-        // Uses the directory directly and assumes it is present, since init only sets initialized
-        // when it is.
-        val cacheDir = LockApplication.appContext.externalCacheDir!!
+        // External storage can go away after init; the storage check then reads the internal
+        // cache dir.
+        val cacheDir = LockApplication.appContext.externalCacheDir ?: LockApplication.appContext.cacheDir
         val cachePath = cacheDir.getAbsolutePath()
         val avail = NcdHlUtils.getAvailableStorageBytes(cachePath)
         // Below 1024*1024*1024 bytes, for example 512 MB, caching stops and waits for the next
@@ -255,11 +261,12 @@ object ImageCache {
     }
 
     private fun startDownload(mediaURL: String, uuid: String) {
+        val startChain = chain
         val thread = Thread {
             downloadMedia(mediaURL, uuid)
             // Runs on the download thread, so the next step begins whether or not this download
-            // succeeded.
-            cacheNextImage()
+            // succeeded, unless stop() ran meanwhile.
+            synchronized(this) { if (startChain == chain) cacheNextImage() }
         }
         thread.start()
     }
@@ -285,15 +292,18 @@ object ImageCache {
     fun removeOldImages(allItems: JSONArray) {
         var countRemoved = 0;
         // Walks backwards so removing an entry does not shift the indexes still to be visited.
-        for (index in cachedImages.length() - 1 downTo 0) {
-            val uuid = cachedImages[index] as String
-            if (!containsId(allItems, uuid)) {
-                val imageFile = getImageFile(uuid)
-                // A uuid whose file is already gone stays in the list.
-                if (imageFile.exists()) {
-                    imageFile.delete()
-                    cachedImages.remove(index)
-                    countRemoved += 1;
+        // Holds the list's lock, as a download thread adds to it.
+        synchronized(cachedImages) {
+            for (index in cachedImages.length() - 1 downTo 0) {
+                val uuid = cachedImages[index] as String
+                if (!containsId(allItems, uuid)) {
+                    val imageFile = getImageFile(uuid)
+                    // A uuid whose file is already gone stays in the list.
+                    if (imageFile.exists()) {
+                        imageFile.delete()
+                        cachedImages.remove(index)
+                        countRemoved += 1;
+                    }
                 }
             }
         }

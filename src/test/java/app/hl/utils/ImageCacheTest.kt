@@ -6,6 +6,7 @@ import app.feed2.SettingsPage
 import com.samsung.android.interactivelockscreen.FeedOnLock
 import com.samsung.android.interactivelockscreen.ItemAdapter
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,11 +21,18 @@ import stubs.device.Device
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w360dp-h720dp-xhdpi")
 class ImageCacheTest {
+    private lateinit var feed: FeedOnLock
+
+    @After
+    fun release() {
+        if (this::feed.isInitialized) feed.release()
+    }
+
     private fun downloads() = ShadowLog.getLogsForTag("NCD.HL.ImageCache").count { it.msg.startsWith("downloadMediaFromURL") }
 
     @Test
     fun imagesWaitForWifiWhenWifiOnlyIsOnThenAreCachedAndReused() {
-        val feed = FeedOnLock.signedIn()
+        feed = FeedOnLock.signedIn()
         SettingsPage.storeWifiDownload(true)
         Device.setNetwork(NetworkCapabilities.TRANSPORT_CELLULAR)
         feed.lock()
@@ -47,5 +55,20 @@ class ImageCacheTest {
         Device.runUntil(1000) { false }
         assertEquals(downloaded, downloads())
         assertTrue(uuids.all { ImageCache.isCached(it) })
+    }
+
+    @Test
+    fun closingTheScreenStopsImageCaching() {
+        val completions = { ShadowLog.getLogsForTag("NCD.HL.ImageCache").count { it.msg == "Image caching completed" } }
+        feed = FeedOnLock.signedIn()
+        feed.lock()
+        check(Device.runUntil(20_000) { completions() > 0 })
+        feed.close()
+        // Every image is cached: the next pass steps over them one each 100 ms, and the screen closes meanwhile.
+        feed.lock(untilPlaying = false)
+        val completed = completions()
+        feed.close()
+        Device.runUntil(3000) { false }
+        assertEquals(completed, completions())
     }
 }
