@@ -8,7 +8,7 @@ import org.greenrobot.eventbus.android.AndroidComponentsImpl;
 public abstract class AndroidComponentsDetector {
     public static boolean hasAndroidComponents() {
         try {
-            Class.forName(AndroidComponentsImpl.class.getName());
+            Class.forName("org.greenrobot.eventbus.android.AndroidComponentsImpl");
             return true;
         } catch (ClassNotFoundException e) {
             return false;

@@ -33,7 +33,6 @@ import com.airbnb.lottie.LottieAnimationView
 import com.samsung.android.interactivelockscreen.Global.LayoutMode
 import com.samsung.android.interactivelockscreen.Global.apiKey
 import com.samsung.android.interactivelockscreen.Global.bottomPadding
-import com.samsung.android.interactivelockscreen.Global.currentIndex
 import com.samsung.android.interactivelockscreen.Global.displayScale
 import com.samsung.android.interactivelockscreen.Global.lastLayoutMode
 import com.samsung.android.interactivelockscreen.Global.layoutMode
@@ -74,9 +73,8 @@ object NcdHlUtils {
         // block.
         fadeOut(view, duration) {
             view.visibility = View.GONE
-            // getResourceName throws for a view without an id, and this runs after the view has
-            // become GONE.
-            Logger.debug(tag, "fadeOutAndHide: ${view.resources.getResourceName(view.id)}")
+            // getResourceName throws for a view without an id, so such a view logs NO_ID.
+            Logger.debug(tag, "fadeOutAndHide: ${if (view.id == View.NO_ID) view.id else view.resources.getResourceName(view.id)}")
         }
     }
 
@@ -181,9 +179,9 @@ object NcdHlUtils {
         statusBarHeight = activity.resources.getIdentifier("status_bar_height", "dimen", "android").run { activity.resources.getDimensionPixelSize(this) }
 
         if (VideoUtils.isTallScreen()) {
-            // Adds 16 dp, converted with displayScale, to currentIndex. It is set only on tall
-            // screens, so on other screens the previous value stays in place.
-            videoTopOffset = (currentIndex + (16 * displayScale)).toInt()
+            // Adds 16 dp, converted with displayScale, to the status bar height. It is set only on
+            // tall screens, so on other screens the previous value stays in place.
+            videoTopOffset = (statusBarHeight + (16 * displayScale)).toInt()
             // Space left below the 16:9 video and above the status bar, in pixels. sidePadding is
             // the window width here, so sidePadding * 1.7778 is the video height.
             navBarHeight = (bottomPadding - statusBarHeight - (sidePadding * 1.7778)).toInt()
