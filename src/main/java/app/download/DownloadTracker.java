@@ -129,8 +129,10 @@ public final class DownloadTracker {
 
             // Passing null closes the cursor normally after a successful pass.
             CloseableKt.closeFinally(loadedDownloads, (Throwable)null);
-            // This opens a second cursor just to count rows, and that cursor is never closed.
-            Logger.INSTANCE.debug(this.tag, "loadDownloads: " + this.downloadIndex.getDownloads().getCount());
+            // A second cursor just to count rows, closed after the count.
+            DownloadCursor countCursor = this.downloadIndex.getDownloads();
+            Logger.INSTANCE.debug(this.tag, "loadDownloads: " + countCursor.getCount());
+            countCursor.close();
         } catch (IOException e) {
             Logger.INSTANCE.error(this.tag, "Failed to query downloads " + e);
         }

@@ -126,9 +126,8 @@ public final class BatchUpload {
                 Logger.INSTANCE.w(TAG, "BatchUpload not yet initialized");
             } else {
                 Logger.INSTANCE.d(TAG, event.getString("event_name") + " event for " + event.getString("content_item_uuid"));
-                // Locks on the current array object, but clearEvents replaces that object, so
-                // later callers lock a different one.
-                synchronized (events) {
+                // Locks on this object, not on the array that clearEvents replaces.
+                synchronized (this) {
                     events.put(event);
                     INSTANCE.flushEvents();
                 }
@@ -146,7 +145,7 @@ public final class BatchUpload {
         prefs.edit().putString("Batch-Upload-Events", batch).commit();
     }
 
-    public void clearEvents() {
+    public synchronized void clearEvents() {
         events = new JSONArray();
         String batch = events.toString();
         Intrinsics.checkNotNullExpressionValue(batch, "events.toString()");

@@ -92,9 +92,9 @@ object CategoryRepository {
                 val uuid = next.get("uuid") as String
                 val title = next.get("category_grouping_name") as String
                 var imageUrl = ""
-                // image is optional and falls back to an empty string. A missing or non-string
-                // uuid or category_grouping_name throws and is caught below.
-                if (next.has("image") == true) {
+                // image is optional (absent or null) and falls back to an empty string. A missing
+                // or non-string uuid or category_grouping_name throws and is caught below.
+                if (!next.isNull("image")) {
                     imageUrl = next.get("image") as String
                 } else {
                     Logger.debug(

@@ -201,7 +201,7 @@ public final class ClickThroughHintController {
     private void resetViews() {
         Logger.INSTANCE.debug(logTag, "resetViews -- " +  baseVideoItem.getHolder().toDebugString());
         cancelAnimations();
-        rightArrowHintCard.setTranslationX(0f);
+        rightArrowContainer.setTranslationX(0f);
         rightArrowHintCard.setAlpha( 0f);
         if(context != null) {
             final int fillColor = ContextCompat.getColor(context, R.color.click_thru_arrow_end);

@@ -813,10 +813,11 @@ public final class FeedAnalytics {
     }
 
     public static final void logVideoResume(ItemData itemData, int position) throws JSONException {
-        // Adds the span since the last pause to the paused total. If no pause was logged since the
-        // last start, the pause start time is stale or 0, and the added span is wrong.
-        long duration = SystemClock.elapsedRealtime() - pauseStartTime;
-        totalPausedTime += duration;
+        // Adds the span since the last pause to the paused total, only while a pause is open.
+        if (videoPaused) {
+            long duration = SystemClock.elapsedRealtime() - pauseStartTime;
+            totalPausedTime += duration;
+        }
         videoPaused = false;
 
         JSONObject params = new JSONObject();

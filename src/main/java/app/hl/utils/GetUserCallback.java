@@ -47,12 +47,13 @@ public final class GetUserCallback implements Callback
             try {
                 JSONObject dataJson = new JSONObject(data).getJSONObject("data");
                 if (success) {
-                    HomeScreenUpdater.setUserUuid(dataJson.getString("uuid"));
-                    Logger.INSTANCE.info(HomeScreenUpdater.getTag(), "Obtained user id: " + HomeScreenUpdater.getUserUuid());
-                    CharSequence uuid = HomeScreenUpdater.getUserUuid();
+                    String obtainedUuid = dataJson.getString("uuid");
+                    Logger.INSTANCE.info(HomeScreenUpdater.getTag(), "Obtained user id: " + obtainedUuid);
+                    CharSequence uuid = obtainedUuid;
                     // An empty uuid is rejected, so analytics never starts with a blank user id
-                    // and the stored uuid is not overwritten.
+                    // and neither the held nor the stored uuid is overwritten.
                     if (uuid != null && uuid.length() != 0) {
+                        HomeScreenUpdater.setUserUuid(obtainedUuid);
                         FeedAnalytics analytics = FeedAnalytics.INSTANCE;
                         LockApplication application = LockApplication.Companion.getApplication();
                         String analyticsUuid = HomeScreenUpdater.getUserUuid();

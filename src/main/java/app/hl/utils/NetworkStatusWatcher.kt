@@ -57,7 +57,7 @@ class NetworkStatusWatcher(private val context: Context) : ConnectivityManager.N
         Logger.log(tag, "NetworkStatusWatcher::init")
         // The callback only reports changes after registration, so the current state is published
         // right away. Subscribers get an initial event even if onAvailable never fires.
-        connectivityManager.requestNetwork(request, this)
+        connectivityManager.registerNetworkCallback(request, this)
         if (NcdHlUtils.isNetworkConnected()) {
             notifyAvailable()
         } else {

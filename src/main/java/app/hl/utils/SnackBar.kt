@@ -271,6 +271,13 @@ object SnackBar {
                     }
                     velocityTracker.clear()
                 }
+
+                MotionEvent.ACTION_CANCEL -> {
+                    // A parent took the gesture: the bar snaps back and the timer is re-armed.
+                    resetPosition()
+                    handler.postDelayed({ hideSnackBar() }, 5000L)
+                    velocityTracker.clear()
+                }
             }
             return true
         }
