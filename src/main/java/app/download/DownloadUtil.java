@@ -45,7 +45,7 @@ public final class DownloadUtil {
         CacheDataSource.Factory factory = new CacheDataSource.Factory();
         // Flag 2 is CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR. A null sink factory makes reads
         // use the cache without writing to it.
-        factory = factory.setCache(downloadCache).setUpstreamDataSourceFactory(upstreamFactory).setCacheWriteDataSinkFactory(null).setFlags(2);
+        factory = factory.setCache(downloadCache).setUpstreamDataSourceFactory(upstreamFactory).setCacheWriteDataSinkFactory(null).setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
         return factory;
     }
 
@@ -55,7 +55,6 @@ public final class DownloadUtil {
      */
     private final synchronized void initDownloadManager(Context context) {
         if (DownloadUtil.downloadManager == null) {
-            Object defaultRequirements = DownloadManager.DEFAULT_REQUIREMENTS;
             DatabaseProvider provider = getDatabaseProvider(context);
             Cache cache = getDownloadCache(context);
             DataSource.Factory upstreamFactory = getHttpDataSourceFactory(context);
@@ -73,7 +72,7 @@ public final class DownloadUtil {
 
     private final synchronized DatabaseProvider getDatabaseProvider(Context context) {
         if (DownloadUtil.databaseProvider == null) {
-            DownloadUtil.databaseProvider = (DatabaseProvider) (new StandaloneDatabaseProvider(context));
+            DownloadUtil.databaseProvider = new StandaloneDatabaseProvider(context);
         }
 
         return DownloadUtil.databaseProvider;
@@ -87,14 +86,12 @@ public final class DownloadUtil {
             if (cacheDir == null) cacheDir = context.getCacheDir();
             String contentDirectory = cacheDir.getAbsolutePath();
             File downloadContentDirectory = new File(contentDirectory, "downloads");
-            Logger logger = Logger.INSTANCE;
-            String message = "downloadContentDirectory: " + downloadContentDirectory.getAbsolutePath();
-            logger.debug(TAG, message);
+            Logger.INSTANCE.debug(TAG, "downloadContentDirectory: " + downloadContentDirectory.getAbsolutePath());
             // With no eviction, downloaded media stays until removed explicitly.
-            NoOpCacheEvictor e = new NoOpCacheEvictor();
+            NoOpCacheEvictor evictor = new NoOpCacheEvictor();
             DatabaseProvider provider = getDatabaseProvider(context);
 
-            DownloadUtil.downloadCache = (Cache)(new SimpleCache(downloadContentDirectory, e, provider));
+            DownloadUtil.downloadCache = new SimpleCache(downloadContentDirectory, evictor, provider);
         }
         return DownloadUtil.downloadCache;
     }
@@ -121,7 +118,7 @@ public final class DownloadUtil {
         if (DownloadUtil.cacheDataSourceFactory == null) {
             DataSource.Factory httpFactory = this.getHttpDataSourceFactory(context);
 
-            DownloadUtil.cacheDataSourceFactory = (DataSource.Factory) this.createCacheFactory(new DefaultDataSource.Factory(context, httpFactory), this.getDownloadCache(context));
+            DownloadUtil.cacheDataSourceFactory = this.createCacheFactory(new DefaultDataSource.Factory(context, httpFactory), this.getDownloadCache(context));
         }
 
         return DownloadUtil.cacheDataSourceFactory;
@@ -149,10 +146,10 @@ public final class DownloadUtil {
         if (DownloadUtil.httpDataSourceFactory == null) {
             // Installs a process-wide default cookie handler, affecting every HttpURLConnection in
             // the app, not just downloads.
-            CookieManager version = new CookieManager();
-            version.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
-            CookieHandler.setDefault(version);
-            DownloadUtil.httpDataSourceFactory = (DataSource.Factory) (new DefaultHttpDataSource.Factory());
+            CookieManager cookieManager = new CookieManager();
+            cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ORIGINAL_SERVER);
+            CookieHandler.setDefault(cookieManager);
+            DownloadUtil.httpDataSourceFactory = new DefaultHttpDataSource.Factory();
         }
 
         return DownloadUtil.httpDataSourceFactory;
