@@ -128,7 +128,7 @@ public final class DownloadTracker {
             }
 
             // Passing null closes the cursor normally after a successful pass.
-            CloseableKt.closeFinally(loadedDownloads, (Throwable)null);
+            CloseableKt.closeFinally(loadedDownloads, null);
             // A second cursor just to count rows, closed after the count.
             DownloadCursor countCursor = this.downloadIndex.getDownloads();
             Logger.INSTANCE.debug(this.tag, "loadDownloads: " + countCursor.getCount());
@@ -165,7 +165,7 @@ public final class DownloadTracker {
             // States: 0 queued, 1 stopped, 2 downloading, 3 completed, 4 failed, 5 removing, 7
             // restarting; anything else is only logged.
             switch(download2.state) {
-                case 0:
+                case Download.STATE_QUEUED:
                     logger = Logger.INSTANCE;
                     logger.debug(DownloadTracker.this.tag, "onDownloadChanged quequed -- " + dataString);
                     Iterator queuedIterator = DownloadTracker.this.listeners.iterator();
@@ -174,19 +174,19 @@ public final class DownloadTracker {
                         ((DownloadListener)queuedIterator.next()).onDownloadQueued(url, dataString);
                     }
                     break;
-                case 1:
+                case Download.STATE_STOPPED:
                     logger = Logger.INSTANCE;
                     StringBuilder stoppedMessage = (new StringBuilder()).append("*** onDownloadChanged stopped -- ").append(dataString).append(" -- size: ").append(download2.getBytesDownloaded());
                     stoppedMessage.append("bytes/").append(download2.getPercentDownloaded()).append("% -- time: ").append(System.currentTimeMillis());
                     logger.debug(DownloadTracker.this.tag, stoppedMessage.toString());
-                    Iterator DownloadActive = DownloadTracker.this.listeners.iterator();
+                    Iterator stoppedIterator = DownloadTracker.this.listeners.iterator();
 
-                    while(DownloadActive.hasNext()) {
-                        DownloadListener listenerDownloadActive = (DownloadListener)DownloadActive.next();
-                        listenerDownloadActive.onDownloadStopped(url, dataString);
+                    while(stoppedIterator.hasNext()) {
+                        DownloadListener stoppedListener = (DownloadListener)stoppedIterator.next();
+                        stoppedListener.onDownloadStopped(url, dataString);
                     }
                     break;
-                case 2:
+                case Download.STATE_DOWNLOADING:
                     logger = Logger.INSTANCE;
                     StringBuilder downloadingMessage = (new StringBuilder()).append("YYY onDownloadChanged downloading -- ").append(dataString).append(" -- size: ").append(download2.getBytesDownloaded());
                     downloadingMessage.append("bytes/").append(download2.getPercentDownloaded()).append("% -- time: ").append(System.currentTimeMillis());
@@ -198,7 +198,7 @@ public final class DownloadTracker {
                         listener.onDownloadProgress(url, dataString);
                     }
                     break;
-                case 3:
+                case Download.STATE_COMPLETED:
                     logger = Logger.INSTANCE;
                     StringBuilder completedMessage = (new StringBuilder()).append("onDownloadChanged completed -- ").append(dataString).append(" -- size: ").append(download2.getBytesDownloaded());
                     completedMessage.append("bytes/").append(download2.getPercentDownloaded()).append("%");
@@ -210,7 +210,7 @@ public final class DownloadTracker {
                         listener2.onDownloadCompleted(url, dataString);
                     }
                     break;
-                case 4:
+                case Download.STATE_FAILED:
                     logger = Logger.INSTANCE;
                     logger.debug(DownloadTracker.this.tag, "onDownloadChanged failed -- " + dataString);
                     Iterator failedIterator = DownloadTracker.this.listeners.iterator();
@@ -220,7 +220,7 @@ public final class DownloadTracker {
                         listener3.onDownloadFailed(url, dataString);
                     }
                     break;
-                case 5:
+                case Download.STATE_REMOVING:
                     logger = Logger.INSTANCE;
                     logger.debug(DownloadTracker.this.tag, "onDownloadChanged removed -- " + dataString);
                     Iterator removedIterator = DownloadTracker.this.listeners.iterator();
@@ -236,7 +236,7 @@ public final class DownloadTracker {
                     logger = Logger.INSTANCE;
                     logger.debug(DownloadTracker.this.tag, "*** onDownloadChanged unknown-state: " + download2.state + " -- " + dataString);
                     break;
-                case 7:
+                case Download.STATE_RESTARTING:
                     logger = Logger.INSTANCE;
                     logger.debug(DownloadTracker.this.tag, "onDownloadChanged restarting -- " + dataString);
                     Iterator restartingIterator = DownloadTracker.this.listeners.iterator();
@@ -281,11 +281,11 @@ public final class DownloadTracker {
 
         @Override
         public void onPrepareError( DownloadHelper helper,  IOException e) {
-            String videoUrl = String.valueOf(this.mediaItem.mediaMetadata.title);
+            String title = String.valueOf(this.mediaItem.mediaMetadata.title);
             MediaItem.LocalConfiguration localConfiguration = this.mediaItem.localConfiguration;
-            String dataString = String.valueOf(localConfiguration != null?localConfiguration.uri:null);
+            String url = String.valueOf(localConfiguration != null?localConfiguration.uri:null);
             Logger logger = Logger.INSTANCE;
-            logger.error(DownloadTracker.this.tag, "onPrepareError videoUrl: " + videoUrl + " -- " + dataString);
+            logger.error(DownloadTracker.this.tag, "onPrepareError videoUrl: " + title + " -- " + url);
 
             try {
                 String message ;
@@ -300,9 +300,7 @@ public final class DownloadTracker {
 
                 while(iterator.hasNext()) {
                     DownloadListener listener = (DownloadListener)iterator.next();
-                    // Argument order is swapped here compared with the other callbacks: the URI
-                    // string comes first and the title second.
-                    listener.onDownloadFailed(dataString, videoUrl);
+                    listener.onDownloadFailed(url, title);
                 }
             } catch (Exception failure) {
                 Logger.INSTANCE.warn(DownloadTracker.this.tag, "onPrepareError: " + failure);
@@ -350,8 +348,7 @@ public final class DownloadTracker {
             // The title's UTF-8 bytes become the request data, which getDataString later decodes.
             // A null title is stored as the text "null", so checkNotNull never fails. The key set
             // id is cleared.
-            DownloadRequest request = this.helper.getDownloadRequest(Util.getUtf8Bytes((String)Preconditions.checkNotNull(String.valueOf(this.mediaItem.mediaMetadata.title)))).copyWithKeySetId((byte[])null);
-            return request;
+            return this.helper.getDownloadRequest(Util.getUtf8Bytes(Preconditions.checkNotNull(String.valueOf(this.mediaItem.mediaMetadata.title)))).copyWithKeySetId(null);
         }
 
         public void release() {
@@ -387,7 +384,7 @@ public final class DownloadTracker {
     public DownloadRequest getRequest(Uri uri) {
         Download download = this.getDownload(uri);
         // Failed downloads (state 4) are treated as having no request.
-        return download != null && download.state != 4?download.request:null;
+        return download != null && download.state != Download.STATE_FAILED?download.request:null;
     }
 
     public void pauseDownload(String videoUrl) {
@@ -396,7 +393,7 @@ public final class DownloadTracker {
             Logger.INSTANCE.debug(this.tag, "pauseDownload -- download not found: " + videoUrl);
         } else {
             // Only an active download (state 2) is paused; stop reason 1 marks it stopped.
-            if (download.state != 2) {
+            if (download.state != Download.STATE_DOWNLOADING) {
                 Logger.INSTANCE.debug(this.tag, "pauseDownload -- download is not in downloading state: " + videoUrl);
             } else {
                 Logger.INSTANCE.debug(this.tag, "pauseDownload -- " + this.getDataString(download) + " -- " + download.request.id);
@@ -453,11 +450,11 @@ public final class DownloadTracker {
         } else {
             // Only a stopped download (state 1) is resumed by clearing the stop reason to 0; any
             // other state returns null, as does a send failure.
-            if (download.state == 1) {
+            if (download.state == Download.STATE_STOPPED) {
                 Logger.INSTANCE.debug(this.tag, "YYY resumeDownload: " + download.getPercentDownloaded() + "%/" + download.getBytesDownloaded() + "bytes -- " + this.getDataString(download) + " -- time: " + System.currentTimeMillis());
 
                 try {
-                    DownloadService.sendSetStopReason(this.context, OfflineVideoDownloadService.class, download.request.id, 0, false);
+                    DownloadService.sendSetStopReason(this.context, OfflineVideoDownloadService.class, download.request.id, Download.STOP_REASON_NONE, false);
                 } catch (Exception e) {
                     Logger.INSTANCE.error(tag, "resumeDownload: " + e.getMessage() + " -- " + getDataString(download) + " -- " + download.request.id);
                     e.printStackTrace();
@@ -470,19 +467,19 @@ public final class DownloadTracker {
     }
 
     public  int getDownloadingCount() {
-        return this.countDownloads(2);
+        return this.countDownloads(Download.STATE_DOWNLOADING);
     }
 
     public  int getQueuedCount() {
-        return this.countDownloads(0);
+        return this.countDownloads(Download.STATE_QUEUED);
     }
 
     public  int getStoppedCount() {
-        return this.countDownloads(1);
+        return this.countDownloads(Download.STATE_STOPPED);
     }
 
     public  int getCompletedCount() {
-        return this.countDownloads(3);
+        return this.countDownloads(Download.STATE_COMPLETED);
     }
 
     public  List<Download> getDownloadsByState(int state) {
@@ -545,7 +542,7 @@ public final class DownloadTracker {
                             key = (Uri)urlIterator.next();
                             value = (Download)this.downloads.get(key);
                         } while (value == null);
-                    } while (value.state != 2);
+                    } while (value.state != Download.STATE_DOWNLOADING);
 
                     // Downloading entries without enough cache are skipped, and the scan moves on
                     // to the next key.
@@ -553,7 +550,7 @@ public final class DownloadTracker {
                         break;
                     }
                 }
-            } while (value.state != 2);
+            } while (value.state != Download.STATE_DOWNLOADING);
 
             String videoUrl = value.request.id;
             String dataString = this.getDataString(value);
