@@ -130,7 +130,7 @@ class FeedScreen(pageStack: PageStack, private val activity: Activity, private v
         scrollOffset = params.marginEnd
         recyclerView.startAnimation(MarginAnimation(recyclerView, this).apply { duration = 300 })
         ImageCache.init()
-        VideoCacheManager.init2()
+        VideoCacheManager.init()
         NcdHlUtils.readFeedData()?.let { showFeed(it) }
         HomeScreenUpdater.instance.requestDataFeed("L0L1")
         tickTimer = Timer().apply { schedule(PostEventTask(), 1000, 1000) }

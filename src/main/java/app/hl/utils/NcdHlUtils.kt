@@ -112,7 +112,7 @@ object NcdHlUtils {
 
         // Clear video cache
         VideoCacheManager.apply {
-            init2()
+            init()
             resetDownloads()
         }
 

@@ -19,7 +19,6 @@ import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONArray
 import org.json.JSONObject
 import androidx.media3.exoplayer.offline.Download
-import androidx.media3.common.StreamKey
 import java.io.File
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -56,7 +55,7 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
     private val prefetchHandler = Handler(Looper.getMainLooper())
 
 
-    fun init2() {
+    fun init() {
         if (!initialized) {
             Logger.info(TAG, "init()")
 
@@ -81,17 +80,17 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
     }
 
     fun isVideoPending(videoUrl: String): Boolean {
-        val download = getDownloadManager()?.getDownloadByUrl(videoUrl)
+        val download = getDownloadTracker()?.getDownloadByUrl(videoUrl)
         download?.let {
             if (it.request.streamKeys.isNotEmpty())
-                return (it.request.streamKeys[0] as StreamKey).streamIndex == 0
+                return it.request.streamKeys[0].streamIndex == 0
         }
         return false
     }
 
     private fun isCompletedDownload(download: Download?): Boolean {
         download?.let {
-            return it.state == 3
+            return it.state == Download.STATE_COMPLETED
         }
         return false
     }
@@ -101,8 +100,8 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
             val status = it.state
             // State 3 is treated as fully cached and states 4 and 5 never count. Any other state
             // counts once more than 512000 bytes (500 KB) are stored.
-            if (status == 3) return true
-            if (status == 5 || status == 4)
+            if (status == Download.STATE_COMPLETED) return true
+            if (status == Download.STATE_REMOVING || status == Download.STATE_FAILED)
                 return false
 
             val length = it.bytesDownloaded
@@ -112,11 +111,11 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
     }
 
     fun isVideoDownloaded(videoUrl: String): Boolean {
-        return isCompletedDownload(getDownloadManager()?.getDownloadByUrl(videoUrl))
+        return isCompletedDownload(getDownloadTracker()?.getDownloadByUrl(videoUrl))
     }
 
     fun isVideoPartiallyCached(videoUrl: String): Boolean {
-        return hasEnoughCache(getDownloadManager()?.getDownloadByUrl(videoUrl))
+        return hasEnoughCache(getDownloadTracker()?.getDownloadByUrl(videoUrl))
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -198,14 +197,14 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
         if (requestedUrls.contains(videoUrl))
             return true
 
-        val download = getDownloadManager()?.getDownloadByUrl(videoUrl) ?: return false
+        val download = getDownloadTracker()?.getDownloadByUrl(videoUrl) ?: return false
         // A URL counts as handled if it is already requested or its download is in state 0, 2, 3
         // or 7; these match the queue, downloading and downloaded labels in logDownloadStatus.
         // Other states fall through to a new request.
-        return (download.state == 2
-                || download.state == 3
-                || download.state == 0
-                || download.state == 7)
+        return (download.state == Download.STATE_DOWNLOADING
+                || download.state == Download.STATE_COMPLETED
+                || download.state == Download.STATE_QUEUED
+                || download.state == Download.STATE_RESTARTING)
     }
 
     private fun logDownload(download: Download, prefix: String) {
@@ -229,7 +228,7 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
 
     private fun logDownloadsByState(s: Int, value: String) {
 
-        val downloads = getDownloadManager()?.getDownloadsByState(s)
+        val downloads = getDownloadTracker()?.getDownloadsByState(s)
         downloads?.let {
             if (it.isNotEmpty()) {
                 Logger.info(TAG, "* $value: " + it.size)
@@ -277,7 +276,7 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
     private fun resumePartialDownload(videoUrl: String, videoTitle: String) {
         // The URL is added to requestedUrls only when the tracker returns a non-null result for
         // the resume, so it counts against the limit of 6.
-        if (getDownloadManager()?.resumeDownload(videoUrl) != null) {
+        if (getDownloadTracker()?.resumeDownload(videoUrl) != null) {
             synchronized(requestedUrls) {
                 requestedUrls.add(videoUrl)
             }
@@ -383,11 +382,11 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
     }
 
     private fun cacheNextVideoDelayed() {
-        val downloadManager = getDownloadManager() ?: return
+        val downloadTracker = getDownloadTracker() ?: return
 
         val requestedCount = requestedUrls.size
-        val inprogressCount = downloadManager.downloadingCount
-        val queuedCount = downloadManager.queuedCount
+        val inprogressCount = downloadTracker.downloadingCount
+        val queuedCount = downloadTracker.queuedCount
 
         // At most 6 URLs may be waiting on the tracker. Past that, nothing is rescheduled here; a
         // later completion, active-pause or event callback calls scheduleCaching again.
@@ -411,12 +410,12 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
 
     private fun runPrefetchCheck() {
 
-        val downloadManager = getDownloadManager() ?: return
-        downloadManager.notifyDownloading()
+        val downloadTracker = getDownloadTracker() ?: return
+        downloadTracker.notifyDownloading()
 
         var requestedCount = requestedUrls.size
-        var queuedCount = downloadManager.countDownloads(0)
-        var downloadingCount = downloadManager.countDownloads(2)
+        var queuedCount = downloadTracker.countDownloads(Download.STATE_QUEUED)
+        var downloadingCount = downloadTracker.countDownloads(Download.STATE_DOWNLOADING)
 
         if (requestedCount > 0 || queuedCount > 0 || downloadingCount > 0) {
             schedulePrefetch()
@@ -434,14 +433,14 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
         synchronized(requestedUrls) {
             requestedUrls.add(videoUrl)
         }
-        getDownloadManager()!!.requestDownload(videoUrl, Name, priority)
+        getDownloadTracker()!!.requestDownload(videoUrl, Name, priority)
 
         schedulePrefetch()
     }
 
     fun startCaching(currentItems: JSONArray) {
 
-        getDownloadManager()?.addListener(this)
+        getDownloadTracker()?.addListener(this)
 
         // Walks backwards so that remove(i) does not shift the indices still to be checked. Items
         // without an ".m3u8" hlsUrl are removed from the caller's array itself.
@@ -516,7 +515,7 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
         initialized = false
 
         EventBus.getDefault().unregister(this)
-        getDownloadManager()?.removeListener(this)
+        getDownloadTracker()?.removeListener(this)
 
         cachingEnabled = false
 
@@ -545,18 +544,18 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
     }
 
     fun deleteDownload(videoUrl: String) {
-        getDownloadManager()?.removeDownload(videoUrl)
+        getDownloadTracker()?.removeDownload(videoUrl)
     }
 
     fun deleteUnlistedDownloads(allItems: JSONArray) {
-        val downloadManager = getDownloadManager() ?: return
+        val downloadTracker = getDownloadTracker() ?: return
 
         var unlistedCount = 0
         // Removes every tracked download whose URL does not appear as a playbackUrl in allItems.
-        for (download in downloadManager.downloadUrls) {
+        for (download in downloadTracker.downloadUrls) {
             val downloadUrl = download.toString()
             if (!containsVideo(allItems, downloadUrl)) {
-                downloadManager.removeDownload(downloadUrl)
+                downloadTracker.removeDownload(downloadUrl)
                 ++unlistedCount
             }
         }
@@ -565,7 +564,7 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
 
     }
 
-    private fun getDownloadManager(): DownloadTracker? {
+    private fun getDownloadTracker(): DownloadTracker? {
         return DownloadUtil.INSTANCE.getDownloadTracker(LockApplication.appContext)
     }
 
@@ -579,7 +578,7 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
         removeRequested(videoUrl)
         // Failed downloads are removed from the tracker as well, so isAlreadyCached no longer
         // finds them and a later pass can request them again.
-        getDownloadManager()?.removeDownload(videoUrl)
+        getDownloadTracker()?.removeDownload(videoUrl)
     }
 
     override fun onDownloadRestarting(videoUrl: String, title: String) {
@@ -615,7 +614,7 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
         // paused, and caching moves on to the next item.
         if (videoUrl != currentUrl) {
             Logger.info(TAG, "pausing: " + lastIndexOfVideoUrl(videoUrl) + " -- " + title)
-            getDownloadManager()?.pauseDownload(videoUrl)
+            getDownloadTracker()?.pauseDownload(videoUrl)
             scheduleCaching()
             logDownloadStatus()
         }
@@ -634,19 +633,19 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
                     }
                 }
             }
-            logDownloadsByState(0, "Queue")
-            logDownloadsByState(2, "Downloading")
-            logDownloadsByState(1, "Paused")
-            logDownloadsByState(3, "Downloaded")
-            logDownloadsByState(4, "Failed")
+            logDownloadsByState(Download.STATE_QUEUED, "Queue")
+            logDownloadsByState(Download.STATE_DOWNLOADING, "Downloading")
+            logDownloadsByState(Download.STATE_STOPPED, "Paused")
+            logDownloadsByState(Download.STATE_COMPLETED, "Downloaded")
+            logDownloadsByState(Download.STATE_FAILED, "Failed")
             Logger.info(TAG, "---------End of Download Info---------")
         } else {
-            val downloadManager = getDownloadManager()
+            val downloadTracker = getDownloadTracker()
             val requestList = requestedUrls.size
-            val queued = downloadManager?.queuedCount
-            val downloading = downloadManager?.downloadingCount
-            val completed = downloadManager?.completedCount
-            val paused =downloadManager?.stoppedCount
+            val queued = downloadTracker?.queuedCount
+            val downloading = downloadTracker?.downloadingCount
+            val completed = downloadTracker?.completedCount
+            val paused =downloadTracker?.stoppedCount
             Logger.info(
                 TAG,
                 "requested: $requestList, queued: ${queued}, inprogress: $downloading, downloaded: $completed, paused: $paused"

@@ -81,7 +81,7 @@ class LockScreenActivity : AppCompatActivity() {
         EventBus.getDefault().register(this)
         networkStatusWatcher = NetworkStatusWatcher(this)
         networkStatusWatcher.start()
-        VideoCacheManager.init2() // the feed's videos and images are cached ahead (FeedScreen starts them)
+        VideoCacheManager.init() // the feed's videos and images are cached ahead (FeedScreen starts them)
         ImageCache.init()
         feedScreen = FeedScreen(pageStack, this, findViewById<RecyclerView>(R.id.feedRecycler))
         feedScreen.start()
