@@ -175,7 +175,7 @@ class FeedScreen(pageStack: PageStack, private val activity: Activity, private v
             return false
         }
         VideoCacheManager.startCaching(items)
-        ImageCache.start2(items)
+        ImageCache.start(items)
         if (items.length() == 0) return false
         itemAdapter.items = items
         itemAdapter.resetDeferredFlags()

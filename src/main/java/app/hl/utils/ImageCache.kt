@@ -104,7 +104,7 @@ object ImageCache {
     @Synchronized
     fun stop() {
         Logger.info(TAG, "shutDown")
-        // After stop, init must run again before start2 is accepted.
+        // After stop, init must run again before start is accepted.
         initialized = false
         EventBus.getDefault().unregister(this)
         enabled = false;
@@ -113,7 +113,7 @@ object ImageCache {
         handler.removeCallbacksAndMessages(null)
     }
 
-    fun start2(items: JSONArray) {
+    fun start(items: JSONArray) {
         if (initialized) {
             enabled = true;
             if (!caching) {
@@ -165,7 +165,7 @@ object ImageCache {
             caching = false
             return
         }
-        // The lock object can change because start2 may replace imageItems, so concurrent callers
+        // The lock object can change because start may replace imageItems, so concurrent callers
         // on old and new arrays do not exclude each other.
         synchronized(imageItems) {
             if (nextIndex < imageItems.length()) {
@@ -194,7 +194,6 @@ object ImageCache {
         try {
             val imageFile = getImageFile(uuid)
             Logger.info(TAG, "downloadMediaFromURL: ${imageFile.absolutePath} from $urlPath")
-            val localFile = imageFile
             val url = URL(urlPath)
             val conn: URLConnection = url.openConnection()
             conn.connectTimeout = 5*1000
@@ -203,7 +202,7 @@ object ImageCache {
             val bufferSize = 20480
             val totalSize: Long = conn.contentLength.toLong()
             val input: InputStream = BufferedInputStream(url.openStream(), bufferSize)
-            val output: OutputStream = FileOutputStream(localFile)
+            val output: OutputStream = FileOutputStream(imageFile)
             val data = ByteArray(bufferSize)
             val startTime = System.currentTimeMillis()
             var total = 0L
