@@ -42,7 +42,7 @@ class OnBoardingPage(pageStack: PageStack, private val activity: ComponentActivi
 
     private fun signIn() {
         busySpinner.visibility = View.VISIBLE
-        if (NcdHlUtils.getSamsungAccountId2(activity) == null) {
+        if (NcdHlUtils.getSamsungAccountId(activity) == null) {
             NcdHlUtils.requestSamsungSignIn(logTag, signInLauncher)
         } else {
             NcdHlUtils.requestSamsungAccessToken(logTag, accessTokenLauncher)
@@ -55,7 +55,7 @@ class OnBoardingPage(pageStack: PageStack, private val activity: ComponentActivi
             showMessage("The account app gave no access token.")
             return
         }
-        val accountId = NcdHlUtils.getSamsungAccountId2(activity) ?: result.data?.getStringExtra("user_id")
+        val accountId = NcdHlUtils.getSamsungAccountId(activity) ?: result.data?.getStringExtra("user_id")
         Logger.info(logTag, "Access token received for account $accountId")
         Global.getPreferences(activity).edit().putBoolean("SSOAccount", true).apply()
         HomeScreenUpdater.instance.setSamsungAccount(token, accountId ?: "")

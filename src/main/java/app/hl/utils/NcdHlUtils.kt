@@ -232,7 +232,7 @@ object NcdHlUtils {
     }
 
     // Get the Samsung account ID
-    fun getSamsungAccountId2(context: Context): String? {
+    fun getSamsungAccountId(context: Context): String? {
         Logger.debug(tag, "getSamsungAccountId()")
         // Below Android S the account name comes directly from AccountManager, and the first
         // account of the type is used. From S onward it is queried through the account provider,
@@ -476,7 +476,7 @@ object NcdHlUtils {
 
     // Check if the network is connected and the capabilities are available
     fun isNetworkConnected(): Boolean {
-        val cm = LockApplication.application.getSystemService("connectivity") as ConnectivityManager
+        val cm = LockApplication.application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         // No active network, or no capabilities for it, counts as disconnected.
         val capabilities = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
         return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -565,9 +565,8 @@ object NcdHlUtils {
 
     fun getSystemFontScale(context: Context): Float {
         return try {
-            // The key name "font_scale" is the value of Settings.System.FONT_SCALE. The default of
-            // 1.0 is used when the setting has never been written.
-            Settings.System.getFloat(context.getContentResolver(), "font_scale")
+            // The default of 1.0 is used when the setting has never been written.
+            Settings.System.getFloat(context.getContentResolver(), Settings.System.FONT_SCALE)
         } catch (e: Settings.SettingNotFoundException) {
             Logger.warn(tag, "getSystemFontScale: $e")
             1.0f
