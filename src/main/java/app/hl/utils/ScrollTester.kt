@@ -27,7 +27,7 @@ object ScrollTester {
 
     private val handler = Handler(Looper.getMainLooper())
 
-    private var scrollListener: ScrollListener? = null
+    private var swipeDispatcher: SwipeDispatcher? = null
 
     private var activity: Activity? = null
 
@@ -53,7 +53,7 @@ object ScrollTester {
 
         Logger.debug(tag, "startScrollTest")
 
-        scrollListener = ScrollListener()
+        swipeDispatcher = SwipeDispatcher()
 
         started = true
         resumeScrollTest()
@@ -87,7 +87,7 @@ object ScrollTester {
         started = false
         Logger.debug(tag, "stopScrollTest")
 
-        scrollListener = null
+        swipeDispatcher = null
 
         scrollCount = 1
     }
@@ -128,7 +128,7 @@ object ScrollTester {
             onScrollUpdate(x, toScroll, it)
         }
 
-        scrollListener?.dispatchTouchDown(activity!!, x, fromScroll)
+        swipeDispatcher?.dispatchTouchDown(activity!!, x, fromScroll)
 
         val animatorSet = AnimatorSet()
         animatorSet.play(animator)
@@ -141,12 +141,12 @@ object ScrollTester {
         fromX: Int, toScroll: Int, updatedAnimation: ValueAnimator
     ) {
         val fromY = updatedAnimation.animatedValue as Int
-        scrollListener?.dispatchTouchMove(activity!!, fromX, fromY)
+        swipeDispatcher?.dispatchTouchMove(activity!!, fromX, fromY)
 
         // The last animation frame reports the end value, so each swipe ends with exactly one
         // touch up.
         if (fromY == toScroll) {
-            scrollListener?.dispatchTouchUp(activity!!, fromX, fromY)
+            swipeDispatcher?.dispatchTouchUp(activity!!, fromX, fromY)
 
             scrollCount++
             Logger.debug(tag, "dispatchTouchUp $fromX, $fromY -- scroll-count: $scrollCount")
