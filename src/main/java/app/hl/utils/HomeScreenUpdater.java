@@ -234,7 +234,7 @@ public final class HomeScreenUpdater {
         }
 
         if (!"backend.lockfeed.example".equals(server)) {
-            Toast.makeText(companion.getAppContext(), "Using non-Prod server: " + server, 0).show();
+            Toast.makeText(companion.getAppContext(), "Using non-Prod server: " + server, Toast.LENGTH_SHORT).show();
         }
 
         return server;

@@ -82,10 +82,10 @@ public final class VideoUtils {
         // Buffer durations in ms, passed in the order min buffer, max buffer, playback buffer,
         // rebuffer buffer; the min value must not exceed the max value.
         int minBufferMs = 1000;
-        int PLAY_BUFFER_MS = 3000;
+        int maxBufferMs = 3000;
         int REBUFFER_BUFFER_MS = 500;
         DefaultLoadControl loadControl = (new DefaultLoadControl.Builder())
-                .setBufferDurationsMs(minBufferMs, PLAY_BUFFER_MS, REBUFFER_BUFFER_MS, REBUFFER_BUFFER_MS)
+                .setBufferDurationsMs(minBufferMs, maxBufferMs, REBUFFER_BUFFER_MS, REBUFFER_BUFFER_MS)
                 .build();
         Intrinsics.checkNotNullExpressionValue(loadControl, "Builder()\n            .s… kPlayBufferSize).build()");
         ExoPlayer player = (new ExoPlayer.Builder(context))

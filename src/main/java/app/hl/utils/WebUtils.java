@@ -140,13 +140,13 @@ public final class WebUtils {
                 // Only three navigation event codes are logged; all others only reach the
                 // superclass.
                 switch (navigationEvent) {
-                    case 3:
+                    case NAVIGATION_FAILED:
                         FeedAnalytics.INSTANCE.logWebViewError("NAVIGATION_FAILED");
                         break;
-                    case 5:
+                    case TAB_SHOWN:
                         FeedAnalytics.INSTANCE.logOpenWebView(WebUtils.getCurrentUrl());
                         break;
-                    case 6:
+                    case TAB_HIDDEN:
                         FeedAnalytics.INSTANCE.logCloseWebView();
                 }
 
@@ -175,8 +175,8 @@ public final class WebUtils {
                 Logger.INSTANCE.d("NCD.HL.WebUtils", "Service disconnected");
                 // Both are cleared so the next bindService call reconnects and openCustomTab falls
                 // back to having no session.
-                WebUtils.setClient((CustomTabsClient) null);
-                WebUtils.setSession((CustomTabsSession) null);
+                WebUtils.setClient(null);
+                WebUtils.setSession(null);
             }
         };
     }
