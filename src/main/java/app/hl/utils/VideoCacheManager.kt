@@ -422,18 +422,18 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
         }
     }
 
-    private fun requestDownload(videoUrl: String, Name: String, priority: Boolean) {
+    private fun requestDownload(videoUrl: String, title: String, priority: Boolean) {
         // This check runs outside the lock, and the add below takes it. Tracker callbacks (queued,
         // progress and so on) remove the URL again.
         if (requestedUrls.contains(videoUrl)) {
-            Logger.warning(TAG, "requestDownload already requested $Name -- $videoUrl")
+            Logger.warning(TAG, "requestDownload already requested $title -- $videoUrl")
             return
         }
 
         synchronized(requestedUrls) {
             requestedUrls.add(videoUrl)
         }
-        getDownloadTracker()!!.requestDownload(videoUrl, Name, priority)
+        getDownloadTracker()!!.requestDownload(videoUrl, title, priority)
 
         schedulePrefetch()
     }
