@@ -377,8 +377,7 @@ public final class DownloadTracker {
      * changes meanwhile.
      */
     public Set getDownloadUrls() {
-        Set urls = this.downloads.keySet();
-        return urls;
+        return this.downloads.keySet();
     }
 
     public DownloadRequest getRequest(Uri uri) {
@@ -412,15 +411,14 @@ public final class DownloadTracker {
     }
 
     public void removeDownload(String url) {
-        String data = url;
-        Download download = this.getDownloadByUrl(data);
+        Download download = this.getDownloadByUrl(url);
         if (download == null) {
-            Logger.INSTANCE.debug(this.tag, "removeDownload -- not found: " + data);
+            Logger.INSTANCE.debug(this.tag, "removeDownload -- not found: " + url);
         } else {
             try {
                 DownloadService.sendRemoveDownload(this.context, OfflineVideoDownloadService.class, download.request.id, false);
             } catch (Exception e) {
-                Logger.INSTANCE.error(this.tag, "removeDownload: " + e.getMessage() + " -- " + this.getDataString(download) + " -- " + data);
+                Logger.INSTANCE.error(this.tag, "removeDownload: " + e.getMessage() + " -- " + this.getDataString(download) + " -- " + url);
                 e.printStackTrace();
             }
 
@@ -516,8 +514,7 @@ public final class DownloadTracker {
 
     public  String getDataString(Download download) {
         // Throws NullPointerException if the request carries no data.
-        String dataString = new String(download.request.data, Charsets.UTF_8);
-        return dataString;
+        return new String(download.request.data, Charsets.UTF_8);
     }
 
     /**
