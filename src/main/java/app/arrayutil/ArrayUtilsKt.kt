@@ -6,8 +6,7 @@ fun <T> newArray(reference: Array<T>, size: Int): Array<T>
     // Uses the runtime component type so the new array matches a subtype array, not Array<Any>.
     val clazz = reference.javaClass.componentType
     @Suppress("UNCHECKED_CAST")
-    val arr = java.lang.reflect.Array.newInstance(clazz, size) as Array<T>
-    return arr;
+    return java.lang.reflect.Array.newInstance(clazz, size) as Array<T>
 }
 fun checkRangeBounds(toIndex:Int, size:Int)
 {

@@ -21,8 +21,7 @@ public abstract class AndroidComponentsDetector {
     public static AndroidComponents createAndroidComponents() {
         try {
             Class<?> androidComponentsClazz = Class.forName(AndroidComponentsImpl.class.getName());
-            AndroidComponents androidComponents = (AndroidComponents) androidComponentsClazz.getConstructor().newInstance();
-            return androidComponents;
+            return (AndroidComponents) androidComponentsClazz.getConstructor().newInstance();
         } catch (Throwable e) {
             return null;
         }
