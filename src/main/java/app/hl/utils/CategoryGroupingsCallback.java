@@ -29,7 +29,7 @@ public final class CategoryGroupingsCallback implements Callback
         }
 
         Logger.INSTANCE.error(HomeScreenUpdater.getTag(), this.requestName + " failed: " + message);
-        EventBus.getDefault().post(new DataUpdateEvent((String)null));
+        EventBus.getDefault().post(new DataUpdateEvent(null));
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class CategoryGroupingsCallback implements Callback
             EventBus.getDefault().post(new DataUpdateEvent(data));
         } else {
             HomeScreenUpdater.parseErrorStatic(HomeScreenUpdater.instance, this.requestName, data);
-            EventBus.getDefault().post(new DataUpdateEvent((String)null));
+            EventBus.getDefault().post(new DataUpdateEvent(null));
         }
 
     }

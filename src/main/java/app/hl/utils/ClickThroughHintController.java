@@ -190,8 +190,7 @@ public final class ClickThroughHintController {
         if (!Global.INSTANCE.isVideoEnabled()) return;
         if(hintHidden) return;
 
-        final ClickThroughHintController outer = ClickThroughHintController.this;
-        runDelayed(() -> outer.animateArrowStage1(), 6000L);
+        runDelayed(() -> animateArrowStage1(), 6000L);
     }
 
     /**
@@ -282,8 +281,7 @@ public final class ClickThroughHintController {
      * Puts a 6000 ms pause between the end of stage 2 and the repeat slide.
      */
     private void scheduleArrowRepeat() {
-        final ClickThroughHintController outer = ClickThroughHintController.this;
-        runDelayed(() -> outer.animateArrowRepeat(), 6000L);
+        runDelayed(() -> animateArrowRepeat(), 6000L);
     }
 
     /**

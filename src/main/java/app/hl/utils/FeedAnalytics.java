@@ -103,9 +103,7 @@ public final class FeedAnalytics {
                 }
                 return;
             }
-            Logger logger = Logger.INSTANCE;
-            final String tag = TAG;
-            logger.warn(tag, "Not logging " + eventName + ". Analytics not yet initialized");
+            Logger.INSTANCE.warn(TAG, "Not logging " + eventName + ". Analytics not yet initialized");
         } catch (Throwable thrown) {
             // Checked JSON errors are rethrown unchanged and undeclared, not wrapped.
             throw sneakyThrow(thrown);
@@ -425,9 +423,7 @@ public final class FeedAnalytics {
             analyticsListener.initialize(application, userUuid);
         }
         initialized = true;
-        Logger logger = Logger.INSTANCE;
-        final String tag = TAG;
-        logger.debug(tag, "Analytics initialized");
+        Logger.INSTANCE.debug(TAG, "Analytics initialized");
     }
 
     public final void logSettingsViewed(boolean appearOnTopEnabled, boolean showOnLockscreenEnabled, boolean downloadWifiOnly, boolean muteFeedEnabled) {
@@ -717,7 +713,6 @@ public final class FeedAnalytics {
     public static final void logClosePublisherPage() {
         try {
             if (publisherItem != null) {
-                FeedAnalytics analyticsUtil = INSTANCE;
                 JSONObject params = new JSONObject();
                 params.put("origin", NcdHlUtils.INSTANCE.getCurrentPageCategory());
                 params.put("current_tab", FeedScreen.Companion.getCurrentTab());
@@ -727,7 +722,7 @@ public final class FeedAnalytics {
                 ItemData itemData2 = publisherItem;
                 Intrinsics.checkNotNull(itemData2);
                 params.put("publisher_id", itemData2.getPublisherId());
-                analyticsUtil.log("close_publisher_page", params);
+                log("close_publisher_page", params);
                 // Cleared after closing, so a second close or a later link click logs nothing
                 // until another publisher page opens.
                 publisherItem = null;
@@ -932,12 +927,11 @@ public final class FeedAnalytics {
             }
         }
 
-        VideoUtils viUtil = VideoUtils.INSTANCE;
-        viUtil.addViewTime(videoTimeSeconds);
+        VideoUtils.INSTANCE.addViewTime(videoTimeSeconds);
 
         // Count if video was watched for more than 3 seconds.
         if (videoTimeSeconds > 3) {
-            viUtil.incrementVideosWatched();
+            VideoUtils.INSTANCE.incrementVideosWatched();
         }
     }
 

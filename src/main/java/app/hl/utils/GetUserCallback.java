@@ -49,10 +49,9 @@ public final class GetUserCallback implements Callback
                 if (success) {
                     String obtainedUuid = dataJson.getString("uuid");
                     Logger.INSTANCE.info(HomeScreenUpdater.getTag(), "Obtained user id: " + obtainedUuid);
-                    CharSequence uuid = obtainedUuid;
                     // An empty uuid is rejected, so analytics never starts with a blank user id
                     // and neither the held nor the stored uuid is overwritten.
-                    if (uuid != null && uuid.length() != 0) {
+                    if (obtainedUuid != null && obtainedUuid.length() != 0) {
                         HomeScreenUpdater.setUserUuid(obtainedUuid);
                         FeedAnalytics analytics = FeedAnalytics.INSTANCE;
                         LockApplication application = LockApplication.Companion.getApplication();

@@ -444,13 +444,11 @@ public final class HomeScreenUpdater {
             if (accessToken != null) {
                 requestFeed();
             } else {
-                Logger logger = Logger.INSTANCE;
-                String tag = TAG;
-                logger.info(tag, "No access token");
+                Logger.INSTANCE.info(TAG, "No access token");
                 if (loggingIn) {
-                    logger.warn(tag, "Waiting for login to complete to request feed");
+                    Logger.INSTANCE.warn(TAG, "Waiting for login to complete to request feed");
                 } else {
-                    logger.warn(tag, "Waiting for token refresh to complete to request feed");
+                    Logger.INSTANCE.warn(TAG, "Waiting for token refresh to complete to request feed");
                 }
             }
         } else {
@@ -763,11 +761,9 @@ public final class HomeScreenUpdater {
 
         String requestName = "Liked items request for " + countStr + " items offset " + offsetStr + " - " + requestId;
 
-        Logger logger = Logger.INSTANCE;
-        String tag = TAG;
-        logger.info(tag, String.valueOf(requestName));
+        Logger.INSTANCE.info(TAG, requestName);
         String url = StringsKt.replace(StringsKt.replace(likedItemsUrl(), "<count>", countStr, false), "<offset>", offsetStr, false);
-        logger.warn(tag, String.valueOf(url));
+        Logger.INSTANCE.warn(TAG, url);
         Request request = new Request.Builder()
                 .url(url)
                 .addHeader("accept", "application/json")

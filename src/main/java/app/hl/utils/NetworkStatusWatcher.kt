@@ -77,6 +77,6 @@ class NetworkStatusWatcher(private val context: Context) : ConnectivityManager.N
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
             .build()
-        connectivityManager = context.getSystemService(ConnectivityManager::class.java) as ConnectivityManager
+        connectivityManager = context.getSystemService(ConnectivityManager::class.java)
     }
 }

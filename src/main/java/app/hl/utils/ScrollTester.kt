@@ -114,7 +114,6 @@ object ScrollTester {
         if ((Global.isVideoEnabled() == false)) return
 
         var from = Global.sidePadding
-        var to = Global.sidePadding
         // The swipe moves up the screen from 3/5 to 1/5 of bottomPadding; with bottomPadding 500
         // it runs from y=300 to y=100.
         var fromScroll = (Global.bottomPadding * 3) / 5

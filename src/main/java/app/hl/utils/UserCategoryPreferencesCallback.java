@@ -29,7 +29,7 @@ public final class UserCategoryPreferencesCallback implements Callback
         }
 
         Logger.INSTANCE.error(HomeScreenUpdater.getTag(), this.requestName + " failed: " + message);
-        EventBus.getDefault().post(new CategoryPreferencesDataEvent((String)null));
+        EventBus.getDefault().post(new CategoryPreferencesDataEvent(null));
     }
 
     @Override
