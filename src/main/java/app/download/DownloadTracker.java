@@ -206,8 +206,8 @@ public final class DownloadTracker {
                     Iterator completedIterator = DownloadTracker.this.listeners.iterator();
 
                     while(completedIterator.hasNext()) {
-                        DownloadListener listener2 = (DownloadListener)completedIterator.next();
-                        listener2.onDownloadCompleted(url, dataString);
+                        DownloadListener completedListener = (DownloadListener)completedIterator.next();
+                        completedListener.onDownloadCompleted(url, dataString);
                     }
                     break;
                 case Download.STATE_FAILED:
@@ -216,8 +216,8 @@ public final class DownloadTracker {
                     Iterator failedIterator = DownloadTracker.this.listeners.iterator();
 
                     while(failedIterator.hasNext()) {
-                        DownloadListener listener3 = (DownloadListener)failedIterator.next();
-                        listener3.onDownloadFailed(url, dataString);
+                        DownloadListener failedListener = (DownloadListener)failedIterator.next();
+                        failedListener.onDownloadFailed(url, dataString);
                     }
                     break;
                 case Download.STATE_REMOVING:
@@ -226,8 +226,8 @@ public final class DownloadTracker {
                     Iterator removedIterator = DownloadTracker.this.listeners.iterator();
 
                     while(removedIterator.hasNext()) {
-                        DownloadListener listener4 = (DownloadListener)removedIterator.next();
-                        listener4.onDownloadRemoved(url, dataString);
+                        DownloadListener removedListener = (DownloadListener)removedIterator.next();
+                        removedListener.onDownloadRemoved(url, dataString);
                     }
                     break;
                 case 6:
@@ -242,8 +242,8 @@ public final class DownloadTracker {
                     Iterator restartingIterator = DownloadTracker.this.listeners.iterator();
 
                     while(restartingIterator.hasNext()) {
-                        DownloadListener listener5 = (DownloadListener)restartingIterator.next();
-                        listener5.onDownloadRestarting(url, dataString);
+                        DownloadListener restartingListener = (DownloadListener)restartingIterator.next();
+                        restartingListener.onDownloadRestarting(url, dataString);
                     }
             }
 
