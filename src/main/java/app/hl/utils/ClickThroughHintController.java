@@ -185,7 +185,7 @@ public final class ClickThroughHintController {
      * The started flag stays set even when this returns early. A later startHint() is then ignored
      * until a reset cancels the animations.
      */
-    private void scheduleRightSizeArrowAnimations() {
+    private void scheduleRightSideArrowAnimations() {
         Logger.INSTANCE.debug(logTag, "doRightSizeArrowAnimations: " + baseVideoItem.getHolder().toDebugString());
         if (!Global.INSTANCE.isVideoEnabled()) return;
         if(hintHidden) return;
@@ -274,7 +274,7 @@ public final class ClickThroughHintController {
         animationsCancelled = false;
         Logger.INSTANCE.debug(logTag, "startAnimations A -- " +  baseVideoItem.getHolder().toDebugString());
         animationsStarted = true;
-        scheduleRightSizeArrowAnimations();
+        scheduleRightSideArrowAnimations();
     }
 
     /**
