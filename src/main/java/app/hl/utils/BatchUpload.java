@@ -300,7 +300,7 @@ public final class BatchUpload {
 
             // Milliseconds to seconds: for example 12000 ms elapsed minus 2000 ms paused gives
             // 10.0 s.
-            viewTime = (float) (videoStopTime - videoStartTime - pausedTotal) * 0.001f;
+            viewTime = (videoStopTime - videoStartTime - pausedTotal) * 0.001f;
             Logger.INSTANCE.w(TAG, "videoViewTime: " + viewTime);
             // Converted to seconds before sendWatchEvent writes start_time and end_time.
             videoStartTime /= 1000L;

@@ -73,7 +73,7 @@ public final class VideoUtils {
         // Integer division is avoided by casting before dividing; a side padding of zero gives
         // Infinity or NaN, and NaN compares false, so that case reports not tall.
         float ratio = (float) global.getBottomPadding() / global.getSidePadding();
-        return (double) ratio >= 2.23;
+        return ratio >= 2.23;
     }
 
     public static ExoPlayer createVideoPlayer(Context context) {
