@@ -651,9 +651,7 @@ public final class FeedAnalytics {
                 ItemData itemData = publisherItem;
                 Intrinsics.checkNotNull(itemData);
                 params.put("publisher", itemData.getPublisher());
-                ItemData itemData2 = publisherItem;
-                Intrinsics.checkNotNull(itemData2);
-                params.put("publisher_id", itemData2.getPublisherId());
+                params.put("publisher_id", itemData.getPublisherId());
                 params.put("publisher_url", publisherUrl);
                 log("click_publisher_link", params);
             }
@@ -719,9 +717,7 @@ public final class FeedAnalytics {
                 ItemData itemData = publisherItem;
                 Intrinsics.checkNotNull(itemData);
                 params.put("publisher", itemData.getPublisher());
-                ItemData itemData2 = publisherItem;
-                Intrinsics.checkNotNull(itemData2);
-                params.put("publisher_id", itemData2.getPublisherId());
+                params.put("publisher_id", itemData.getPublisherId());
                 log("close_publisher_page", params);
                 // Cleared after closing, so a second close or a later link click logs nothing
                 // until another publisher page opens.
