@@ -14,7 +14,7 @@ import com.samsung.android.interactivelockscreen.LockApplication
 import com.samsung.android.interactivelockscreen.LockScreenActivity
 import com.samsung.android.interactivelockscreen.R
 import com.samsung.android.interactivelockscreen.views.BaseVideoItemView
-import app.hl.utils.Experiments
+import app.hl.utils.AppInitializer
 import app.hl.utils.ScrollTester
 import app.hl.utils.HomeScreenUpdater
 import app.hl.utils.Logger
@@ -291,9 +291,9 @@ class DebugMenuPage(pageStack: PageStack, context: Context?) : BasePage(pageStac
         val description = "Feed Variant Test Config:\n" + if (FeedVariant.isOverrideEnabled()) {
             FeedVariant.currentVariant()
         } else {
-            // When no override is set, the title shows the group Experiments reports for this
+            // When no override is set, the title shows the group AppInitializer reports for this
             // experiment key, marked as coming from the server.
-            val serverVariant = Experiments.getExperimentGroup(
+            val serverVariant = AppInitializer.getExperimentGroup(
                     "shl_2024_test_3"
             )
             "$serverVariant (from server)"

@@ -2,7 +2,7 @@ package app.feed2
 
 import android.view.View
 import android.widget.TextView
-import app.hl.utils.Experiments
+import app.hl.utils.AppInitializer
 import app.hl.utils.HomeScreenUpdater
 import com.samsung.android.interactivelockscreen.Global
 import com.samsung.android.interactivelockscreen.LockScreenActivity
@@ -38,9 +38,9 @@ class DebugMenuPageTest {
 
         switch(R.id.feedVariantContainer, true) // the feed requests name the variant
         assertEquals("Feed Variant Test Config:\nv1_baseline", main.findViewById<View>(R.id.feedVariantContainer).findViewById<TextView>(R.id.toggle_title).text)
-        assertEquals("v1_baseline", Experiments.getVariant("shl_2024_test_3"))
+        assertEquals("v1_baseline", AppInitializer.getVariant("shl_2024_test_3"))
         switch(R.id.feedVariantContainer, false)
-        assertNull(Experiments.getVariant("shl_2024_test_3"))
+        assertNull(AppInitializer.getVariant("shl_2024_test_3"))
 
         switch(R.id.useStageServerContainer, true)
         assertTrue(isOn(R.id.useStageServerContainer) && !isOn(R.id.useProdServerContainer) && !isOn(R.id.useDevServerContainer))

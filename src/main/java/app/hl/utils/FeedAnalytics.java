@@ -95,7 +95,7 @@ public final class FeedAnalytics {
         try {
             if (initialized) {
                 params.put("session_id", Global.INSTANCE.getAccountId());
-                params.put("test_group", Experiments.INSTANCE.getTestGroup());
+                params.put("test_group", AppInitializer.INSTANCE.getTestGroup());
                 params.put("server", HomeScreenUpdater.instance.getServerEnvironment());
                 Logger.INSTANCE.debug(TAG, eventName + ": " + params);
                 for (final AnalyticsListener analyticsListener : listeners) {

@@ -497,7 +497,7 @@ public final class HomeScreenUpdater {
         // Always asks for 10 items. The feed_variant parameter is added only when the experiment
         // returns a variant.
         builder.appendQueryParameter("count", "10");
-        String feedVariant = Experiments.INSTANCE.getVariant("shl_2024_test_3", false);
+        String feedVariant = AppInitializer.INSTANCE.getVariant("shl_2024_test_3", false);
         if (feedVariant != null) {
             builder.appendQueryParameter("feed_variant", feedVariant);
         }

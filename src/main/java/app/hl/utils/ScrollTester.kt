@@ -27,7 +27,7 @@ object ScrollTester {
 
     private val handler = Handler(Looper.getMainLooper())
 
-    private var swipeDispatcher: SwipeDispatcher? = null
+    private var scrollListener: ScrollListener? = null
 
     private var activity: Activity? = null
 
@@ -53,7 +53,7 @@ object ScrollTester {
 
         Logger.debug(tag, "startScrollTest")
 
-        swipeDispatcher = SwipeDispatcher()
+        scrollListener = ScrollListener()
 
         started = true
         resumeScrollTest()
@@ -87,7 +87,7 @@ object ScrollTester {
         started = false
         Logger.debug(tag, "stopScrollTest")
 
-        swipeDispatcher = null
+        scrollListener = null
 
         scrollCount = 1
     }
@@ -127,7 +127,7 @@ object ScrollTester {
             onScrollUpdate(x, toScroll, it)
         }
 
-        swipeDispatcher?.dispatchTouchDown(activity!!, x, fromScroll)
+        scrollListener?.dispatchTouchDown(activity!!, x, fromScroll)
 
         val animatorSet = AnimatorSet()
         animatorSet.play(animator)
@@ -140,12 +140,12 @@ object ScrollTester {
         fromX: Int, toScroll: Int, updatedAnimation: ValueAnimator
     ) {
         val fromY = updatedAnimation.animatedValue as Int
-        swipeDispatcher?.dispatchTouchMove(activity!!, fromX, fromY)
+        scrollListener?.dispatchTouchMove(activity!!, fromX, fromY)
 
         // The last animation frame reports the end value, so each swipe ends with exactly one
         // touch up.
         if (fromY == toScroll) {
-            swipeDispatcher?.dispatchTouchUp(activity!!, fromX, fromY)
+            scrollListener?.dispatchTouchUp(activity!!, fromX, fromY)
 
             scrollCount++
             Logger.debug(tag, "dispatchTouchUp $fromX, $fromY -- scroll-count: $scrollCount")

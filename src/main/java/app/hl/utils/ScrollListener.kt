@@ -8,7 +8,7 @@ import android.view.MotionEvent
  * Feeds the auto tester's swipe to the activity as touch events: one down, moves, and one up,
  * which share the down's time so they make one gesture.
  */
-class SwipeDispatcher {
+class ScrollListener {
     private var downTime = 0L
 
     fun dispatchTouchDown(activity: Activity, x: Int, y: Int) {

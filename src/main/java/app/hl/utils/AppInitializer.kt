@@ -7,7 +7,7 @@ import app.feed2.DebugMenuPage
  * of the backend carries an assigned group, so a group only comes from the debug menu's feed
  * variant override (DebugMenuPage.FeedVariant).
  */
-object Experiments {
+object AppInitializer {
     /**
      * The group the server assigned for this experiment key. None is assigned, so this is null.
      */
