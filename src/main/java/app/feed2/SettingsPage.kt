@@ -35,7 +35,7 @@ import app.feed.CategoriesSelectedEvent
 import app.feed.LaunchAppearOnTopSettingsEvent
 import app.feed.LockScreenResetEvent
 
-import app.hl.utils.Haptics
+import app.hl.utils.AppLaunchHelper
 import app.hl.utils.FeedAnalytics
 import app.hl.utils.HomeScreenUpdater
 import app.hl.utils.LockScreenService
@@ -291,17 +291,17 @@ class SettingsPage(pageStack: PageStack, private var context: Context?, private 
      * on. The other knob handlers follow the same pattern.
      */
     private fun onWifiDownloadOffClicked(view: View) {
-        Haptics.onSwitchClick(context!!)
+        AppLaunchHelper.onSwitchClick(context!!)
         setWifiDownload(true)
     }
 
     private fun onOpenMuteOnClicked(view: View) {
-        Haptics.onSwitchClick(context!!)
+        AppLaunchHelper.onSwitchClick(context!!)
         setOpenFeedOnMute(false)
     }
 
     private fun onOpenMuteOffClicked(view: View) {
-        Haptics.onSwitchClick(context!!)
+        AppLaunchHelper.onSwitchClick(context!!)
         setOpenFeedOnMute(true)
     }
 
@@ -388,12 +388,12 @@ class SettingsPage(pageStack: PageStack, private var context: Context?, private 
     }
 
     private fun onShowOnLockscreenOnClicked(view: View) {
-        Haptics.onSwitchClick(context!!)
+        AppLaunchHelper.onSwitchClick(context!!)
         toggleShowOnLockscreen(false)
     }
 
     private fun onShowOnLockscreenOffClicked(view: View) {
-        Haptics.onSwitchClick(context!!)
+        AppLaunchHelper.onSwitchClick(context!!)
         toggleShowOnLockscreen(true)
     }
 
@@ -406,7 +406,7 @@ class SettingsPage(pageStack: PageStack, private var context: Context?, private 
     }
 
     private fun onWifiDownloadOnClicked(view: View) {
-        Haptics.onSwitchClick(context!!)
+        AppLaunchHelper.onSwitchClick(context!!)
         setWifiDownload(false)
     }
 

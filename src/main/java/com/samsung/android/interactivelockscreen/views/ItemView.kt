@@ -9,7 +9,7 @@ import app.feed.PublisherSelectedEvent
 import feed.MoreCaptionEvent
 import app.feed.ToggleFitFillEvent
 import app.feed.UnlikeEvent
-import app.hl.utils.Haptics
+import app.hl.utils.AppLaunchHelper
 import app.hl.utils.BatchUpload
 import app.hl.utils.VideoUtils
 import app.hl.utils.FeedAnalytics
@@ -71,7 +71,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
 
     fun likeVideo(method: String) {
 
-        Haptics.onButtonClick(context)
+        AppLaunchHelper.onButtonClick(context)
         shrinkView(likeButton)
 
         // Only like if not already liked
@@ -319,7 +319,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
 
     private fun onFitFillClicked(itemView: ItemView, v: View) {
 
-        Haptics.onButtonClick(itemView.context)
+        AppLaunchHelper.onButtonClick(itemView.context)
         itemView.shrinkView(itemView.fitFillButton)
 
         // The event passes this view itself; the receiver is expected to toggle the mode and call
@@ -361,7 +361,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
     ) {
 
         // Animate the share button
-        Haptics.onButtonClick(itemView.context)
+        AppLaunchHelper.onButtonClick(itemView.context)
         itemView.shrinkView(itemView.shareButton)
 
         try {
@@ -402,7 +402,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
         // Liked items are unliked here; otherwise the like path is shared with other triggers and
         // tagged "icon" for analytics.
         if (itemView.holder.itemData.likeStatus) {
-            Haptics.onButtonClick(itemView.context)
+            AppLaunchHelper.onButtonClick(itemView.context)
             itemView.shrinkView(itemView.likeButton)
 
             itemView.holder.itemData.likeStatus = false

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
  * One-shot haptic pulses. A repeat index of -1 plays each waveform once. Amplitudes must be 1 to
  * 255.
  */
-public abstract class Haptics {
+public abstract class AppLaunchHelper {
     // Feed buttons (like, share, fit/fill) give a light tap; settings switches give a click.
     public static final void onButtonClick(Context context) {
         vibrateTap(context);

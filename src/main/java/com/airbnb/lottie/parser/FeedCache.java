@@ -10,14 +10,14 @@ import com.airbnb.lottie.parser.moshi.JsonReader;
 
 import java.io.IOException;
 
-abstract class PolystarParser {
+abstract class FeedCache {
     /**
      * Indices into this table are the case labels below, so reordering or inserting a name shifts
      * every case after it.
      */
     private static final JsonReader.Options NAMES = JsonReader.Options.of("nm", "sy", "pt", "p", "r", "or", "os", "ir", "is", "hd");
 
-    PolystarParser() {
+    FeedCache() {
     }
 
     /**
