@@ -16,7 +16,7 @@ public abstract class AppLaunchHelper {
         vibrateTap(context);
     }
 
-    public static final void recordLaunch(Context context) {
+    public static final void onSwitchClick(Context context) {
         vibrateClick(context);
     }
 

@@ -185,13 +185,12 @@ public final class ClickThroughHintController {
      * The started flag stays set even when this returns early. A later startHint() is then ignored
      * until a reset cancels the animations.
      */
-    private void scheduleRightSizeArrowAnimations() {
+    private void scheduleRightSideArrowAnimations() {
         Logger.INSTANCE.debug(logTag, "doRightSizeArrowAnimations: " + baseVideoItem.getHolder().toDebugString());
         if (!Global.INSTANCE.isVideoEnabled()) return;
         if(hintHidden) return;
 
-        final ClickThroughHintController outer = ClickThroughHintController.this;
-        runDelayed(() -> outer.animateArrowStage1(), 6000L);
+        runDelayed(() -> animateArrowStage1(), 6000L);
     }
 
     /**
@@ -275,15 +274,14 @@ public final class ClickThroughHintController {
         animationsCancelled = false;
         Logger.INSTANCE.debug(logTag, "startAnimations A -- " +  baseVideoItem.getHolder().toDebugString());
         animationsStarted = true;
-        scheduleRightSizeArrowAnimations();
+        scheduleRightSideArrowAnimations();
     }
 
     /**
      * Puts a 6000 ms pause between the end of stage 2 and the repeat slide.
      */
     private void scheduleArrowRepeat() {
-        final ClickThroughHintController outer = ClickThroughHintController.this;
-        runDelayed(() -> outer.animateArrowRepeat(), 6000L);
+        runDelayed(() -> animateArrowRepeat(), 6000L);
     }
 
     /**

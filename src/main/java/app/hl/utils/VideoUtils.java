@@ -73,7 +73,7 @@ public final class VideoUtils {
         // Integer division is avoided by casting before dividing; a side padding of zero gives
         // Infinity or NaN, and NaN compares false, so that case reports not tall.
         float ratio = (float) global.getBottomPadding() / global.getSidePadding();
-        return (double) ratio >= 2.23;
+        return ratio >= 2.23;
     }
 
     public static ExoPlayer createVideoPlayer(Context context) {
@@ -82,10 +82,10 @@ public final class VideoUtils {
         // Buffer durations in ms, passed in the order min buffer, max buffer, playback buffer,
         // rebuffer buffer; the min value must not exceed the max value.
         int minBufferMs = 1000;
-        int PLAY_BUFFER_MS = 3000;
+        int maxBufferMs = 3000;
         int REBUFFER_BUFFER_MS = 500;
         DefaultLoadControl loadControl = (new DefaultLoadControl.Builder())
-                .setBufferDurationsMs(minBufferMs, PLAY_BUFFER_MS, REBUFFER_BUFFER_MS, REBUFFER_BUFFER_MS)
+                .setBufferDurationsMs(minBufferMs, maxBufferMs, REBUFFER_BUFFER_MS, REBUFFER_BUFFER_MS)
                 .build();
         Intrinsics.checkNotNullExpressionValue(loadControl, "Builder()\n            .s… kPlayBufferSize).build()");
         ExoPlayer player = (new ExoPlayer.Builder(context))
