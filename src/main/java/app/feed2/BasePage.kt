@@ -61,8 +61,6 @@ open class BasePage(val pageStack: PageStack, val pageName: String) {
     fun dismissAfter(action: () -> Unit) = close(0f, action)
     fun fadeOutThen(action: () -> Unit) = close(0f, action)
     fun runAfterFadeOut(action: () -> Unit) = close(0f, action)
-    fun runAfterDelay(action: () -> Unit) = close(0f, action)
-    fun runDelayed(action: () -> Unit) = close(0f, action)
     fun animateOut(onDone: () -> Unit, offset: Float) = close(offset, onDone)
 
     // Hides the root at once and takes the page off the stack.

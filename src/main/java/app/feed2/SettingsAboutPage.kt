@@ -229,9 +229,9 @@ class SettingsAboutPage(pageStack: PageStack, private var context:Context?) :
 
     override fun onBackPressed(): Boolean {
         Logger.info(logTag, "onBackButtonPressed")
-        // Release is deferred through runAfterDelay instead of running at once; after it runs the
+        // Release is deferred through fadeOutThen instead of running at once; after it runs the
         // context is null, and the version text and update launch no longer work.
-        runAfterDelay({ release() })
+        fadeOutThen({ release() })
         return true
     }
 

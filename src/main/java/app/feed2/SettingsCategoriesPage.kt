@@ -85,7 +85,7 @@ open class SettingsCategoriesPage(pageStack: PageStack, context: Context) : Base
     }
 
     private fun closeWithResult(result: String) {
-        runDelayed({
+        fadeOutThen({
             invokeAction {
                 onDestroy()
             }
