@@ -119,7 +119,7 @@ open class BasePage(val pageStack: PageStack, val pageName: String) {
     open fun onPageShown() {}
     open fun onPageActivated(): Boolean = false
     open fun onChildPageClosed(page: BasePage) {}
-    open fun setPlaybackState(fitFillChanged: Boolean, stateChanged: Boolean) {}
+    open fun pauseCurrentVideo(userInitiated: Boolean, showOverlay: Boolean) {}
     open fun playCurrentVideo(fitFillChanged: Boolean, stateChanged: Boolean) {}
 
     // -- dispatch from the page stack ------------------------------------------

@@ -63,7 +63,7 @@ class LikedVideosPage(
     private var wasPlaying = false
 
     // Swipe handling
-    private val preloadThreeVideos = 5
+    private val loadMoreDistance = 5
     private var swipeHandler: SwipeHandler? = null
 
     // Views
@@ -83,7 +83,7 @@ class LikedVideosPage(
             override fun onDoubleTap(e: MotionEvent): Boolean {
                 if (PlayPauseTouchArea.contains(e.x.toInt(), e.y.toInt())) {
                     Logger.debug(logTag, "onDoubleTap inside play/pause area")
-                    setCurrentItemReasonValue("double-tap")
+                    likeCurrentItem("double-tap")
                     NcdHlUtils.positionLikeAnimation(e, likeAnimation)
                 } else {
                     Logger.debug(logTag, "onDoubleTap outside play/pause area")
@@ -97,7 +97,7 @@ class LikedVideosPage(
                     if (currentItemPlaying) {
                         playCurrentVideo(false, true)
                     } else if (isCurrentItemPlaying) {
-                        setPlaybackState(true, true)
+                        pauseCurrentVideo(true, true)
                     }
                 } else {
                     Logger.debug(logTag, "onSingleTap outside play/pause area")
@@ -156,8 +156,8 @@ class LikedVideosPage(
         val itemCount = itemAdapter.getItemCount()
         val totalCount = if (profile) ProfileThumbnailsPage.totalVideos else LikedThumbnailsPage.totalCount
         // More is requested only while the server holds more items than are loaded, the view is
-        // within preloadThreeVideos (5) of the end, and no request is already in flight.
-        if (itemCount < totalCount && _currentItemIndex >= itemCount - preloadThreeVideos && !(if (profile) ProfileThumbnailsPage.loadingMore else LikedThumbnailsPage.isLoadingMore)) {
+        // within loadMoreDistance (5) of the end, and no request is already in flight.
+        if (itemCount < totalCount && _currentItemIndex >= itemCount - loadMoreDistance && !(if (profile) ProfileThumbnailsPage.loadingMore else LikedThumbnailsPage.isLoadingMore)) {
             if (Global.isRunning()) {
                 // For example, a configured page size of 10 requests up to 60 items, capped at the
                 // remaining count.
@@ -252,11 +252,11 @@ class LikedVideosPage(
         return holder.isExpanded()
     }
 
-    private fun setCurrentItemReasonValue(reason: String) {
-        setItemReason(_currentItemIndex, reason)
+    private fun likeCurrentItem(reason: String) {
+        likeItemAt(_currentItemIndex, reason)
     }
 
-    private fun setItemReason(index: Int, reason: String) {
+    private fun likeItemAt(index: Int, reason: String) {
         val holder = itemViewAt(index) ?: return
         holder.likeVideo(reason)
     }
@@ -333,7 +333,7 @@ class LikedVideosPage(
         // wasPlaying is stored as the negation of the expanded state, and resume starts playback
         // again only when this flag is true.
         wasPlaying = !currentItemPlaying
-        setItemPlaying(_currentItemIndex)
+        pauseItemAt(_currentItemIndex)
         // A drag cut short by a pause is snapped to the current item, so the list is not left
         // between two items.
         swipeHandler?.applyPendingAnimation()
@@ -350,15 +350,15 @@ class LikedVideosPage(
         return true
     }
 
-    fun setItemPlaying(index: Int, fitFillChanged: Boolean = false, stateChanged: Boolean = false) {
+    fun pauseItemAt(index: Int, userInitiated: Boolean = false, showOverlay: Boolean = false) {
         val holder = itemViewAt(index) ?: return
-        holder.onStateChanged(fitFillChanged, stateChanged)
+        holder.onStateChanged(userInitiated, showOverlay)
     }
 
     override fun onBackButtonPressed(): Boolean {
         Logger.debug(logTag, "onBackButtonPressed: istop: ${isTop()}, busy: ${isBusy()}")
         if (isTop() && !isBusy()) {
-            setItemPlaying(_currentItemIndex)
+            pauseItemAt(_currentItemIndex)
             animateOut({
                 EventBus.getDefault().post(PageClosedEvent(currentItemIndex))
                 onPageDestroy()
@@ -389,8 +389,8 @@ class LikedVideosPage(
         loadMoreIfNeeded()
     }
 
-    override fun setPlaybackState(fitFillChanged: Boolean, stateChanged: Boolean) {
-        setItemPlaying(_currentItemIndex, fitFillChanged, stateChanged)
+    override fun pauseCurrentVideo(userInitiated: Boolean, showOverlay: Boolean) {
+        pauseItemAt(_currentItemIndex, userInitiated, showOverlay)
     }
 
     override fun playCurrentVideo(fitFillChanged: Boolean, stateChanged: Boolean) {
@@ -683,7 +683,7 @@ class LikedVideosPage(
             // scrolling becomes idle, together with the rebind and play that _delayedCallbacks
             // asks for.
             if (targetIndex != _currentItemIndex) {
-                setItemPlaying(_currentItemIndex, false, false)
+                pauseItemAt(_currentItemIndex, false, false)
                 _pendingIndex = targetIndex
                 _delayedCallbacks = true
                 Logger.debug(logTag, "currentItemIndex: $_currentItemIndex")
