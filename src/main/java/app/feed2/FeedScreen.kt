@@ -54,9 +54,9 @@ class FeedScreen(pageStack: PageStack, private val activity: Activity, private v
 
     // The list's margins when the feed opens; MarginAnimation shrinks them to 0.
     var topOffset = 0
-    var itemCount = 0
-    var lastVisiblePos = 0
-    var scrollOffset = 0
+    var bottomOffset = 0
+    var startOffset = 0
+    var endOffset = 0
 
     val itemAdapter = ItemAdapter(activity, "HighlightsMainPage", true)
     private val layoutManager = VideoLayoutManager(activity)
@@ -125,9 +125,9 @@ class FeedScreen(pageStack: PageStack, private val activity: Activity, private v
         })
         val params = recyclerView.layoutParams as ConstraintLayout.LayoutParams
         topOffset = params.topMargin
-        itemCount = params.bottomMargin
-        lastVisiblePos = params.marginStart
-        scrollOffset = params.marginEnd
+        bottomOffset = params.bottomMargin
+        startOffset = params.marginStart
+        endOffset = params.marginEnd
         recyclerView.startAnimation(MarginAnimation(recyclerView, this).apply { duration = 300 })
         ImageCache.init()
         VideoCacheManager.init2()
@@ -277,11 +277,11 @@ class FeedScreen(pageStack: PageStack, private val activity: Activity, private v
             // 0.
             val topMargin = (feed.topOffset - feed.topOffset * interpolationTime).toInt()
             params.topMargin = Math.max(0, topMargin)
-            val bottomMargin = (feed.itemCount - feed.itemCount * interpolationTime).toInt()
+            val bottomMargin = (feed.bottomOffset - feed.bottomOffset * interpolationTime).toInt()
             params.bottomMargin = Math.max(0, bottomMargin)
-            val marginStart = (feed.lastVisiblePos - feed.lastVisiblePos * interpolationTime).toInt()
+            val marginStart = (feed.startOffset - feed.startOffset * interpolationTime).toInt()
             params.setMarginStart(Math.max(0, marginStart))
-            val marginEnd = (feed.scrollOffset - feed.scrollOffset * interpolationTime).toInt()
+            val marginEnd = (feed.endOffset - feed.endOffset * interpolationTime).toInt()
             params.setMarginEnd(Math.max(0, marginEnd))
             view.layoutParams = params
         }
