@@ -1,6 +1,6 @@
 package app.feed2
 
-import app.feed.ContentItems
+import app.feed.LikedThumbnailsAdapter
 import app.feed.ItemData
 import app.feed.LikedDataAvailableEvent
 import app.feed.LikedDataFailedEvent
@@ -72,7 +72,7 @@ class LikedThumbnailsPage(
     private val delayHandler = Handler(Looper.getMainLooper())
 
     private lateinit var videosJson: JSONArray
-    private var thumbnailAdapter: ContentItems? = null
+    private var thumbnailAdapter: LikedThumbnailsAdapter? = null
     private var videoPlayer: LikedVideosPage? = null
     private var pageLoaded = false
     private var savedBarsState = 0
@@ -338,25 +338,25 @@ class LikedThumbnailsPage(
         val rowSize = context.resources.getInteger(R.integer.row_item_count)
         val rowRemainder = videosJson.length() % rowSize
         // First tops up the partial last row. For example, 10 items with 3 per row needs 2 more.
-        var pagesNeeded = if (rowRemainder > 0) rowSize - rowRemainder else 0
+        var itemsNeeded = if (rowRemainder > 0) rowSize - rowRemainder else 0
         extraPagesLoaded++
-        pagesNeeded += rowSize * 6 * extraPagesLoaded
+        itemsNeeded += rowSize * 6 * extraPagesLoaded
         // Never asks for more than the server still has.
-        pagesNeeded = Math.min(pagesNeeded, totalCount - videosJson.length())
+        itemsNeeded = Math.min(itemsNeeded, totalCount - videosJson.length())
 
-        Logger.info(tag, "Requesting $pagesNeeded more items")
-        HomeScreenUpdater.instance.loadLikedItems(pagesNeeded, videosJson.length())
+        Logger.info(tag, "Requesting $itemsNeeded more items")
+        HomeScreenUpdater.instance.loadLikedItems(itemsNeeded, videosJson.length())
 
-        val rowCount2 = thumbnailAdapter!!.itemCount
+        val adapterItemCount = thumbnailAdapter!!.itemCount
         // The adapter counts rows, so the last row holder hosts the row spinner.
-        val endHolder = thumbnailAdapter!!.findRowHolder(rowCount2 - 1) as ContentItems.Holder?
+        val endHolder = thumbnailAdapter!!.findRowHolder(adapterItemCount - 1)
         if (endHolder != null) {
-            rowSpinner = endHolder.rowView.busySpinner
+            rowSpinner = endHolder.endView.busySpinner
             // The row spinner appears only if the response takes over a second; a response cancels
             // it.
             mainHandler.postDelayed({ rowSpinner?.visibility = View.VISIBLE }, 1000)
         } else {
-            Logger.warning(tag, "End item is null - row count $rowCount2")
+            Logger.warning(tag, "End item is null - row count $adapterItemCount")
         }
     }
 
@@ -482,7 +482,7 @@ class LikedThumbnailsPage(
     private fun setupVideosContents(videos: JSONArray) {
         Logger.info(tag, "setupVideosContents -- videos: ${videos.length()}")
         val rowCount = context.resources.getInteger(R.integer.row_item_count)
-        thumbnailAdapter = ContentItems(context, rowCount, videos)
+        thumbnailAdapter = LikedThumbnailsAdapter(context, rowCount, videos)
         thumbnailsRecycler.adapter = thumbnailAdapter
     }
 

@@ -13,14 +13,14 @@ import org.json.JSONArray
 
 /**
  * The liked videos grid, laid out like ProfileThumbnailsAdapter without its header: one row per
- * group of `rowCount` videos, then one trailing end item whose spinner shows while the next page
- * loads. Every row holds up to `rowCount` entries of items.
+ * group of `columns` videos, then one trailing end item whose spinner shows while the next page
+ * loads. Every row holds up to `columns` entries of items.
  */
-class ContentItems(
+class LikedThumbnailsAdapter(
     private val context: Context,
-    private val rowCount: Int,
+    private val columns: Int,
     val items: JSONArray
-) : RecyclerView.Adapter<ContentItems.Holder>() {
+) : RecyclerView.Adapter<LikedThumbnailsAdapter.Holder>() {
     private val tag = "NCD.HL.ContentItems"
 
     private val videosType = 1
@@ -41,11 +41,11 @@ class ContentItems(
 
         holder.boundPosition = position
         if (position == itemCount-1) {
-            holder.rowView.holder = holder
-            holder.rowView.index = position
-            holder.rowView.initBusySpinner()
+            holder.endView.holder = holder
+            holder.endView.index = position
+            holder.endView.initBusySpinner()
         } else {
-            holder.items = ProfileVideosData(items, rowCount, position)
+            holder.items = ProfileVideosData(items, columns, position)
             holder.videoItemView!!.holder = holder
             holder.videoItemView!!.index = position
             holder.videoItemView!!.bindVideos()
@@ -60,7 +60,7 @@ class ContentItems(
             Logger.debug(tag, "creating Liked videos row")
             val likedRowView = LayoutInflater.from(context).inflate(R.layout.item_view_liked_videos, parent, false) as LikedVideosItemView
             // The row is sized to the row count before it is ever bound.
-            likedRowView.updateVisibleCount(rowCount)
+            likedRowView.updateVisibleCount(columns)
             view = likedRowView
         }
 
@@ -76,7 +76,7 @@ class ContentItems(
 
         // Ceiling division: 10 videos with 3 per row give 4 rows, so 5 items in all. An empty list
         // still yields the end item.
-        return (items.length()+rowCount-1)/rowCount + 1
+        return (items.length()+columns-1)/columns + 1
     }
 
     override fun getItemViewType(position: Int): Int {
@@ -97,7 +97,7 @@ class ContentItems(
         /**
          * The end item's view; only the last position's holder has one.
          */
-        val rowView: LikedEndItemView get() { return itemView as LikedEndItemView }
+        val endView: LikedEndItemView get() { return itemView as LikedEndItemView }
     }
 
     fun clearItems() {
