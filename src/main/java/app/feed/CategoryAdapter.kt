@@ -23,8 +23,7 @@ class CategoryAdapter(
 
         // Each entry must be a JSONObject; any other value throws a cast error.
         val categoryObj = categories.get(position) as JSONObject
-        val baseItem = BaseItemView(categoryObj)
-        holder.categoryData = baseItem
+        holder.categoryData = CategoryData(categoryObj)
         // Holder fields are set before the click listener, which reads categoryData at click time.
         // After a rebind, the click reports the current category.
         holder.categoryView.holder = holder
@@ -64,7 +63,7 @@ class CategoryAdapter(
     }
 
     inner class CategoryViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        lateinit var categoryData: BaseItemView
+        lateinit var categoryData: CategoryData
         val categoryView: CategoryItemView
             get() = itemView as CategoryItemView
     }
