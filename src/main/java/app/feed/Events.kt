@@ -13,7 +13,7 @@ class AppEvent                          // Wi-Fi-only download switched on: cach
 class CachingEvent                      // Wi-Fi-only download switched off: caching resumes
 class AppPausedEvent
 class LaunchAppearOnTopSettingsEvent
-class FeedRequestSettings(val intent: Intent)   // asks the host activity to start this intent
+class StartActivityEvent(val intent: Intent)   // asks the host activity to start this intent
 class MessageEvent(val message: String, val delayMs: Long, val durationMs: Long)
 class ConfigurationEvent(val version: Int, val updateRequired: Boolean, val updateUrl: String, val isDisabled: Boolean)
 class ScreenOffEvent

@@ -8,7 +8,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.feed.FeedRequestSettings
+import app.feed.StartActivityEvent
 import app.feed.MessageEvent
 import app.hl.utils.FeedAnalytics
 import app.hl.utils.Logger
@@ -234,8 +234,7 @@ class AppReviewPage(pageStack: PageStack, private var context: Context?, private
         intent.putExtra("type", "cover")
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
 
-        val messageEvent = FeedRequestSettings(intent)
-        EventBus.getDefault().post(messageEvent)
+        EventBus.getDefault().post(StartActivityEvent(intent))
 
         this.providedReview = true
         FeedAnalytics.logReviewRateClicked(shownCount)
@@ -255,7 +254,7 @@ class AppReviewPage(pageStack: PageStack, private var context: Context?, private
 
             // A null intent is skipped silently, with no toast, and counts as nothing sent.
             if (sendFeedbackIntent != null) {
-                EventBus.getDefault().post(FeedRequestSettings(sendFeedbackIntent))
+                EventBus.getDefault().post(StartActivityEvent(sendFeedbackIntent))
                 sentFeedback = true
             }
         } catch (e: Exception) {
