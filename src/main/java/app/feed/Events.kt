@@ -9,8 +9,8 @@ import com.samsung.android.interactivelockscreen.views.ItemView
 
 // App, settings and host activity
 class AppDataErasedEvent
-class AppEvent                          // Wi-Fi-only download switched on: caching pauses
-class CachingEvent                      // Wi-Fi-only download switched off: caching resumes
+class WifiDownloadOnEvent               // Wi-Fi-only download switched on: caching pauses
+class WifiDownloadOffEvent              // Wi-Fi-only download switched off: caching resumes
 class AppPausedEvent
 class LaunchAppearOnTopSettingsEvent
 class StartActivityEvent(val intent: Intent)   // asks the host activity to start this intent
