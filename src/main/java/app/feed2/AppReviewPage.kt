@@ -74,7 +74,7 @@ class AppReviewPage(pageStack: PageStack, private var context: Context?, private
         updateCardLayout()
     }
 
-    fun show2() {
+    fun show() {
         showView(appReviewRoot)
         NcdHlUtils.fadeIn(background, 500L)
 

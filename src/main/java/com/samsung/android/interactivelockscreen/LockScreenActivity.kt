@@ -153,7 +153,7 @@ class LockScreenActivity : AppCompatActivity() {
         val prefs = Global.getPreferences(this)
         if (appReviewPage?.isOpen() == true || prefs.getBoolean("AppReviewProvided", false) ||
             System.currentTimeMillis() - prefs.getLong("AppReviewShowTime", 0L) < DateUtils.DAY_IN_MILLIS) return
-        appReviewPage = AppReviewPage(pageStack, this, "like").also { it.show2() }
+        appReviewPage = AppReviewPage(pageStack, this, "like").also { it.show() }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
