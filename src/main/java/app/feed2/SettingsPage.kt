@@ -58,7 +58,7 @@ class SettingsPage(pageStack: PageStack, private var context: Context?, private 
 
     private var handler = Handler(Looper.getMainLooper())
 
-    private var categoriesChanged: Boolean = false
+    private var openMuteChanged: Boolean = false
     private var aboutOpening: Boolean = false
 
     private var categoriesPage: SettingsCategoriesPage? = null
@@ -375,9 +375,7 @@ class SettingsPage(pageStack: PageStack, private var context: Context?, private 
     }
 
     private fun onCopyIdClicked(view: View) {
-        val ctx = context!!
-
-        val clipboard = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val clipboard = context!!.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("text", HomeScreenUpdater.instance.getCurrentUserUuid())
         clipboard.setPrimaryClip(clip)
         Toast.makeText(context!!, "User ID copied to clipboard", Toast.LENGTH_LONG).show()
@@ -414,7 +412,7 @@ class SettingsPage(pageStack: PageStack, private var context: Context?, private 
         SettingsPrefs.storeOpenFeedOnMute(value)
         // Only marks a pending change. The mute side effects run once, in onBackButtonPressed,
         // however many times the toggle is flipped.
-        categoriesChanged = true
+        openMuteChanged = true
         updatePageUI()
     }
 
@@ -468,26 +466,26 @@ class SettingsPage(pageStack: PageStack, private var context: Context?, private 
         // 2 = 70 px per side. The erase dialog margin is (1000 - 720) / 2 = 140 px per side. In
         // compact mode the body margin is 0 and the dialog keeps page_side_padding.
         val lp = settingsBodyContainer.layoutParams as FrameLayout.LayoutParams
-        var viewPageSideMargin: Int = activity.resources.getDimension(R.dimen.page_side_padding).toInt()
+        var dialogSideMargin: Int = activity.resources.getDimension(R.dimen.page_side_padding).toInt()
         val isCompact = Global.getLastLayoutMode() == Global.LayoutMode.COMPACT
-        val compactMargin: Int
+        val bodyMargin: Int
         if (!isCompact) {
             // 14% of the side padding, split over both sides
             val indent: Float = Global.getSidePadding() * 0.14F
-            compactMargin = (indent / 2).toInt()
+            bodyMargin = (indent / 2).toInt()
             // Whatever is left beside a 360 dp wide dialog, split over both sides
-            viewPageSideMargin = ((Global.getSidePadding() - 360 * Global.getDisplayScale()) / 2).toInt()
+            dialogSideMargin = ((Global.getSidePadding() - 360 * Global.getDisplayScale()) / 2).toInt()
         } else {
-            compactMargin = 0
+            bodyMargin = 0
         }
-        lp.marginStart = compactMargin
-        lp.marginEnd = compactMargin
+        lp.marginStart = bodyMargin
+        lp.marginEnd = bodyMargin
         settingsBodyContainer.layoutParams = lp
 
-        val viewPageLp: ConstraintLayout.LayoutParams = eraseDialogCard.layoutParams as ConstraintLayout.LayoutParams
-        viewPageLp.marginStart = viewPageSideMargin
-        viewPageLp.marginEnd = viewPageSideMargin
-        eraseDialogCard.layoutParams = viewPageLp
+        val dialogLp: ConstraintLayout.LayoutParams = eraseDialogCard.layoutParams as ConstraintLayout.LayoutParams
+        dialogLp.marginStart = dialogSideMargin
+        dialogLp.marginEnd = dialogSideMargin
+        eraseDialogCard.layoutParams = dialogLp
     }
 
     override fun handlePausePage(): Boolean {
@@ -520,7 +518,7 @@ class SettingsPage(pageStack: PageStack, private var context: Context?, private 
 
         // The mute choice is applied before the erase dialog check. So a back press that only
         // closes the dialog still applies it, and clears the flag.
-        if (categoriesChanged) {
+        if (openMuteChanged) {
             if (SettingsPrefs.isOpenFeedOnMute()) {
                 FeedAnalytics.logOpenFeedOnMuteEnabled()
                 AudioControls.reset()
@@ -529,7 +527,7 @@ class SettingsPage(pageStack: PageStack, private var context: Context?, private 
                 FeedAnalytics.logOpenFeedOnMuteDisabled()
                 EventBus.getDefault().post(AudioUnmutedEvent())
             }
-            categoriesChanged = false
+            openMuteChanged = false
         }
 
         // While the erase dialog is showing, back only hides it. The page stays open and true is
