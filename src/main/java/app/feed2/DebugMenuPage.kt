@@ -52,7 +52,7 @@ class DebugMenuPage(pageStack: PageStack, context: Context?) : BasePage(pageStac
         addServerToggles()
     }
 
-    fun refreshPage()
+    fun show()
     {
         showPage(pageRoot)
     }

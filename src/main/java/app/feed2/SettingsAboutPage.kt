@@ -31,7 +31,7 @@ class SettingsAboutPage(pageStack: PageStack, private var context:Context?) :
     private val displayDelay = 160L
 
     private var versionTapCount = 0
-    private var lastTapTime: Long = 0
+    private var tapWindowStart: Long = 0
     private var versionLongPressed = false
 
     init {
@@ -42,8 +42,8 @@ class SettingsAboutPage(pageStack: PageStack, private var context:Context?) :
     // hyperlinks to the Privacy Notice and Terms of Service web pages
     ////////////////////////////////////////////////////////////////////
 
-    private fun setLinkListeners(writeable: Boolean) {
-        if (writeable) {
+    private fun setLinkListeners(enable: Boolean) {
+        if (enable) {
             termsConditions.setOnClickListener { openTermsPage(it) }
             privacyNotice.setOnClickListener { openPrivacyPage(it) }
 
@@ -98,18 +98,18 @@ class SettingsAboutPage(pageStack: PageStack, private var context:Context?) :
         versionTextView.setOnClickListener {
             // Starts the 7-second window on the first tap of a sequence; later taps are measured
             // against this start, not against the previous tap.
-            if (versionTapCount == 0) lastTapTime = SystemClock.elapsedRealtime()
+            if (versionTapCount == 0) tapWindowStart = SystemClock.elapsedRealtime()
 
             versionTapCount++
 
-            val timePassed = SystemClock.elapsedRealtime() - lastTapTime
+            val timePassed = SystemClock.elapsedRealtime() - tapWindowStart
 
             // restart counting when the taps take longer than 7 seconds
             if (timePassed > 7000L) {
                 // A tap arriving after the window expires counts as the first tap of a new
                 // sequence, so it sets the count to 1 rather than 0.
                 versionTapCount = 1
-                lastTapTime = SystemClock.elapsedRealtime()
+                tapWindowStart = SystemClock.elapsedRealtime()
             }
 
             // All three conditions must hold at the same tap: the eighth tap inside the window, a
@@ -127,7 +127,7 @@ class SettingsAboutPage(pageStack: PageStack, private var context:Context?) :
                 val rootContainer = settingsAboutRoot.parent as ViewGroup
                 val debugMenuRoot = rootContainer.findViewById<View>(R.id.debug_menu_root)
                 debugMenuRoot.visibility = View.VISIBLE
-                DebugMenuPage(pageStack, context).refreshPage()
+                DebugMenuPage(pageStack, context).show()
             }
         }
         // Held outside the listener so the ACTION_DOWN time survives until the matching ACTION_UP.
