@@ -93,7 +93,7 @@ class ProfileThumbnailsPage(
     private var headerReady = false
     private var bannerHeight = 0f
     private var scrollOffset = 0f
-    private var savedSystemBarAppearance = 0
+    private var savedSystemBarsBehavior = 0
     private var savedNavBarColor = 0
     private var savedStatusBarColor = 0
     private var savedLightAppearance = false
@@ -117,7 +117,7 @@ class ProfileThumbnailsPage(
     val videoListAdapter: ItemAdapter
         get() = videoItemAdapter
 
-    val thumbnailRecyclerView: RecyclerView
+    val videosRecyclerView: RecyclerView
         get() = videosRecycler
 
     /**
@@ -125,7 +125,7 @@ class ProfileThumbnailsPage(
      * only if updateHeaderFade had dimmed it.
      */
     private fun restoreSystemBars() {
-        insetsController.setSystemBarsBehavior(savedSystemBarAppearance)
+        insetsController.setSystemBarsBehavior(savedSystemBarsBehavior)
         window.navigationBarColor = savedNavBarColor
         insetsController.setAppearanceLightNavigationBars(savedLightAppearance)
         if (statusBarDimmed) {
@@ -569,7 +569,6 @@ class ProfileThumbnailsPage(
      */
     private fun computeScrollOffset(): Float {
         val layoutManager = profileRecycler.layoutManager!!
-        layoutManager.childCount
         if (profileRecycler.childCount == 0) return 0f
         val topView = layoutManager.getChildAt(0) ?: return 0f
         if (topView == headerView) {
@@ -578,11 +577,11 @@ class ProfileThumbnailsPage(
         // Every child other than the header is taken to be a ProfileVideosItemView; its index
         // times the row height assumes all rows share one height.
         val itemView = topView as ProfileVideosItemView
-        val itemCount = itemView.index
+        val rowIndex = itemView.index
         val itemHeight = itemView.height
         // For example, a header 600 px tall, row index 2 with rows 300 px tall, and a child at y =
         // -50 give 600 + 600 + 50 = 1250.
-        return (headerView!!.height + (itemCount * itemHeight) + -topView.y)
+        return (headerView!!.height + (rowIndex * itemHeight) + -topView.y)
     }
 
     private fun cancelPendingCallbacks() {
@@ -592,7 +591,7 @@ class ProfileThumbnailsPage(
     private fun applyStatusAndNavBarColors() {
         // The current bar state is saved before it is changed, so restoreSystemBars can put it
         // back; calling this twice without a restore would save the page's own colours.
-        savedSystemBarAppearance = insetsController.systemBarsBehavior
+        savedSystemBarsBehavior = insetsController.systemBarsBehavior
         savedNavBarColor = window.navigationBarColor
         savedStatusBarColor = window.statusBarColor
         WindowCompat.setDecorFitsSystemWindows(window, false)
@@ -659,7 +658,7 @@ class ProfileThumbnailsPage(
     private fun clearThumbnails() {
         if (thumbnailAdapter != null) {
             Logger.info(logTag, "Clearing recycler view and thumbnail adapter")
-            // The count is read before clearItems empties the list, so the remove notice covers
+            // The count is read before markCleared empties the list, so the remove notice covers
             // every old row.
             val itemCount = profileRecycler.adapter!!.itemCount
             thumbnailAdapter!!.markCleared()
