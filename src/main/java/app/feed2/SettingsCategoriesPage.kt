@@ -94,12 +94,12 @@ open class SettingsCategoriesPage(pageStack: PageStack, context: Context) : Base
     }
 
     private fun computeSideMarginPx(): Int {
-        val padding = Global.sidePadding / Global.displayScale
-        // Side padding is measured in dp. If at least 380dp is available (360 plus 10 on each
+        val screenWidthDp = Global.sidePadding / Global.displayScale
+        // The screen width is taken in dp. If at least 380dp is available (360 plus 10 on each
         // side), the 360dp card is centered. For example, 400dp gives (400-360)/2 = 20dp per side.
         // Narrower screens get a fixed 10dp.
-        val dp = when (padding >= 360.0f + 2.0f * 10.0f) {
-            true -> (padding - 360.0f) / 2.0f
+        val dp = when (screenWidthDp >= 360.0f + 2.0f * 10.0f) {
+            true -> (screenWidthDp - 360.0f) / 2.0f
             false -> 10.0f
         }
         return (dp * Global.displayScale).toInt()
@@ -299,12 +299,12 @@ open class SettingsCategoriesPage(pageStack: PageStack, context: Context) : Base
     }
 
     private fun adjustCardMargins() {
-        val topCard = categoriesRoot.findViewById<MaterialCardView>(R.id.bottom_card_2x3)
-        val layoutParams = topCard.layoutParams as ConstraintLayout.LayoutParams
+        val bottomCard = categoriesRoot.findViewById<MaterialCardView>(R.id.bottom_card_2x3)
+        val layoutParams = bottomCard.layoutParams as ConstraintLayout.LayoutParams
         val sideMargin = computeSideMarginPx()
         layoutParams.marginStart = sideMargin
         layoutParams.marginEnd = sideMargin
-        topCard.layoutParams = layoutParams
+        bottomCard.layoutParams = layoutParams
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -355,8 +355,7 @@ open class SettingsCategoriesPage(pageStack: PageStack, context: Context) : Base
     }
 
     open fun loadCategoriesAsync() {
-        val someHandler = Handler(Looper.getMainLooper())
-        someHandler.post(Runnable {
+        Handler(Looper.getMainLooper()).post(Runnable {
             showPageContent(this)
         })
     }
