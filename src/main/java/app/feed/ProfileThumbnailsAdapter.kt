@@ -111,8 +111,8 @@ class ProfileThumbnailsAdapter(
         val itemCount = itemsList.length()
         // Ceiling division: with 7 videos and 3 columns this gives 3 rows, so 5 items in all. An
         // empty list still yields the header and the end item. `columns` must be above zero.
-        val pagesCount = (itemCount+columns-1)/columns
-        return (2 + pagesCount)
+        val rowCount = (itemCount+columns-1)/columns
+        return (2 + rowCount)
     }
 
     override fun getItemViewType(position: Int): Int {

@@ -4,18 +4,18 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Gives row-relative access to a flat video array; pageIndex is the row number and perRow the
+ * Gives row-relative access to a flat video array; rowIndex is the row number and perRow the
  * column count.
  */
 class ProfileVideosData(
     private val videosArray: JSONArray,
     private val perRow: Int,
-    private val pageIndex: Int
+    private val rowIndex: Int
 ) {
     private val tag = "NCD.HL.ProfileVideosData"
 
-    fun getThumbnailUrl(indexOnPage: Int): String? {
-        val videoObj = getVideoObject(indexOnPage) ?: return null
+    fun getThumbnailUrl(indexInRow: Int): String? {
+        val videoObj = getVideoObject(indexInRow) ?: return null
 
         // Throws if the entry has no "fullscreen_image" object with a string "url". Only an index
         // past the end gives null.
@@ -25,13 +25,13 @@ class ProfileVideosData(
     }
 
     // The names the thumbnail rows use.
-    fun getUrl(indexOnPage: Int) = getThumbnailUrl(indexOnPage)
-    fun getItem(indexOnPage: Int) = getVideoObject(indexOnPage)
+    fun getUrl(indexInRow: Int) = getThumbnailUrl(indexInRow)
+    fun getItem(indexInRow: Int) = getVideoObject(indexInRow)
 
-    fun getVideoObject(indexOnPage: Int): JSONObject? {
-        // Row 2 with 3 per row maps indexOnPage 1 to entry 7. A negative result is not checked
+    fun getVideoObject(indexInRow: Int): JSONObject? {
+        // Row 2 with 3 per row maps indexInRow 1 to entry 7. A negative result is not checked
         // here.
-        val index = pageIndex*perRow+indexOnPage
+        val index = rowIndex*perRow+indexInRow
         if (index >= videosArray.length()) return null
 
         return videosArray.get(index) as JSONObject
