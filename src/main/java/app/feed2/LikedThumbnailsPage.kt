@@ -78,7 +78,7 @@ class LikedThumbnailsPage(
     private var savedBarsState = 0
     private var savedNavigationBarColor = 0
     private var savedStatusBarColor = 0
-    private var savedLightStatusBars = false
+    private var savedLightAppearance = false
     private var spinnerPending = false
     private var extraPagesLoaded = 0
 
@@ -293,7 +293,7 @@ class LikedThumbnailsPage(
         savedStatusBarColor = window.statusBarColor
         WindowCompat.setDecorFitsSystemWindows(window, true)
         systemBarsController.show(WindowInsetsCompat.Type.statusBars())
-        savedLightStatusBars = systemBarsController.isAppearanceLightNavigationBars
+        savedLightAppearance = systemBarsController.isAppearanceLightNavigationBars
         window.navigationBarColor = context.getColor(R.color.liked_backgroundImage)
         window.statusBarColor = context.getColor(R.color.liked_backgroundImage)
 
@@ -465,8 +465,8 @@ class LikedThumbnailsPage(
         window.navigationBarColor = savedNavigationBarColor
         window.statusBarColor = savedStatusBarColor
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        systemBarsController.setAppearanceLightNavigationBars(savedLightStatusBars)
-        systemBarsController.setAppearanceLightStatusBars(savedLightStatusBars)
+        systemBarsController.setAppearanceLightNavigationBars(savedLightAppearance)
+        systemBarsController.setAppearanceLightStatusBars(savedLightAppearance)
     }
 
     /**
@@ -558,7 +558,7 @@ class LikedThumbnailsPage(
         return true
     }
 
-    fun getLikedRecyclerView(): RecyclerView = videosRecycler
+    fun getLikedVideosRecyclerView(): RecyclerView = videosRecycler
 
     override fun handleBackPressed(): Boolean {
         Logger.info(tag, "onBackButtonPressed")

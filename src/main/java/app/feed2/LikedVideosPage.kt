@@ -656,10 +656,10 @@ class LikedVideosPage(
         private fun startFling(dy: Float) {
             // For example, a bottom padding of 40 gives a speed of 100 px per second, with its
             // sign taken from the drag direction.
-            val progress = Global.getBottomPadding() / 0.4f
-            var targetVelocity = progress
+            val speed = Global.getBottomPadding() / 0.4f
+            var targetVelocity = speed
             if (dy < 0) {
-                targetVelocity = -progress
+                targetVelocity = -speed
             }
             flingStartTimeMs = System.currentTimeMillis()
             // Pending snap or fling callbacks are dropped so only one scripted scroll drives the
