@@ -235,9 +235,9 @@ class DebugMenuPage(pageStack: PageStack, context: Context?) : BasePage(pageStac
             return overrideEnabled
         }
 
-        fun setOverrideEnabled(t: Boolean)
+        fun setOverrideEnabled(enabled: Boolean)
         {
-            overrideEnabled = t
+            overrideEnabled = enabled
         }
 
     }
