@@ -227,7 +227,7 @@ class AppReviewPage(pageStack: PageStack, private var context: Context?, private
     }
 
     private fun onRateClick(view: View) {
-        val intent = Intent("android.intent.action.VIEW")
+        val intent = Intent(Intent.ACTION_VIEW)
         // The rate intent goes out as an event rather than being started here, and providedReview
         // marks it for the thanks flow on the next resume.
         intent.data = Uri.parse("samsungapps://AppRating/com.samsung.android.interactivelockscreen")
