@@ -23,7 +23,7 @@ class CategoryAdapter(
 
         // Each entry must be a JSONObject; any other value throws a cast error.
         val categoryObj = categories.get(position) as JSONObject
-        holder.categoryData = CategoryData(categoryObj)
+        holder.categoryData = BaseItemView(categoryObj)
         // Holder fields are set before the click listener, which reads categoryData at click time.
         // After a rebind, the click reports the current category.
         holder.categoryView.holder = holder
@@ -63,7 +63,7 @@ class CategoryAdapter(
     }
 
     inner class CategoryViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        lateinit var categoryData: CategoryData
+        lateinit var categoryData: BaseItemView
         val categoryView: CategoryItemView
             get() = itemView as CategoryItemView
     }

@@ -9,11 +9,11 @@ import com.samsung.android.interactivelockscreen.views.ItemView
 
 // App, settings and host activity
 class AppDataErasedEvent
-class WifiDownloadOnEvent               // Wi-Fi-only download switched on: caching pauses
-class WifiDownloadOffEvent              // Wi-Fi-only download switched off: caching resumes
+class AppEvent                          // Wi-Fi-only download switched on: caching pauses
+class CachingEvent                      // Wi-Fi-only download switched off: caching resumes
 class AppPausedEvent
 class LaunchAppearOnTopSettingsEvent
-class StartActivityEvent(val intent: Intent)   // asks the host activity to start this intent
+class FeedRequestSettings(val intent: Intent)   // asks the host activity to start this intent
 class MessageEvent(val message: String, val delayMs: Long, val durationMs: Long)
 class ConfigurationEvent(val version: Int, val updateRequired: Boolean, val updateUrl: String, val isDisabled: Boolean)
 class ScreenOffEvent

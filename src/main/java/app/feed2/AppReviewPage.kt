@@ -8,7 +8,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.feed.StartActivityEvent
+import app.feed.FeedRequestSettings
 import app.feed.MessageEvent
 import app.hl.utils.FeedAnalytics
 import app.hl.utils.Logger
@@ -234,7 +234,7 @@ class AppReviewPage(pageStack: PageStack, private var context: Context?, private
         intent.putExtra("type", "cover")
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
 
-        EventBus.getDefault().post(StartActivityEvent(intent))
+        EventBus.getDefault().post(FeedRequestSettings(intent))
 
         this.providedReview = true
         FeedAnalytics.logReviewRateClicked(shownCount)
@@ -254,7 +254,7 @@ class AppReviewPage(pageStack: PageStack, private var context: Context?, private
 
             // A null intent is skipped silently, with no toast, and counts as nothing sent.
             if (sendFeedbackIntent != null) {
-                EventBus.getDefault().post(StartActivityEvent(sendFeedbackIntent))
+                EventBus.getDefault().post(FeedRequestSettings(sendFeedbackIntent))
                 sentFeedback = true
             }
         } catch (e: Exception) {

@@ -100,7 +100,7 @@ class FeedScreen(pageStack: PageStack, private val activity: Activity, private v
         recyclerView.adapter = itemAdapter
         itemAdapter.showAll = true
         itemAdapter.attachRecyclerView(recyclerView)
-        recyclerView.onFlingListener = FlingConsumer()
+        recyclerView.onFlingListener = CanSwapFilter()
         recyclerView.setOnTouchListener { _, e ->
             gestureDetector.onTouchEvent(e)
             // A consumed fling leaves the list dragging, so the release snaps it.
@@ -136,7 +136,7 @@ class FeedScreen(pageStack: PageStack, private val activity: Activity, private v
         tickTimer = Timer().apply { schedule(PostEventTask(), 1000, 1000) }
     }
 
-    // Fling is consumed (FlingConsumer): when a drag comes to rest the list moves on by one item
+    // Fling is consumed (CanSwapFilter): when a drag comes to rest the list moves on by one item
     // if the current one was dragged at least video_item_height_drag_trigger, else back to it,
     // and that item becomes current.
     private fun snapToItem() {
@@ -246,7 +246,7 @@ class FeedScreen(pageStack: PageStack, private val activity: Activity, private v
     }
 
     // Consumes every fling so the list never fling-scrolls.
-    class FlingConsumer : RecyclerView.OnFlingListener() {
+    class CanSwapFilter : RecyclerView.OnFlingListener() {
         override fun onFling(velocityX: Int, velocityY: Int): Boolean {
             return true
         }

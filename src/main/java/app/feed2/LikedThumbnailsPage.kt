@@ -1,6 +1,6 @@
 package app.feed2
 
-import app.feed.LikedThumbnailsAdapter
+import app.feed.ContentItems
 import app.feed.ItemData
 import app.feed.LikedDataAvailableEvent
 import app.feed.LikedDataFailedEvent
@@ -72,7 +72,7 @@ class LikedThumbnailsPage(
     private val delayHandler = Handler(Looper.getMainLooper())
 
     private lateinit var videosJson: JSONArray
-    private var thumbnailAdapter: LikedThumbnailsAdapter? = null
+    private var thumbnailAdapter: ContentItems? = null
     private var videoPlayer: LikedVideosPage? = null
     private var pageLoaded = false
     private var savedBarsState = 0
@@ -482,7 +482,7 @@ class LikedThumbnailsPage(
     private fun setupVideosContents(videos: JSONArray) {
         Logger.info(tag, "setupVideosContents -- videos: ${videos.length()}")
         val rowCount = context.resources.getInteger(R.integer.row_item_count)
-        thumbnailAdapter = LikedThumbnailsAdapter(context, rowCount, videos)
+        thumbnailAdapter = ContentItems(context, rowCount, videos)
         thumbnailsRecycler.adapter = thumbnailAdapter
     }
 

@@ -27,9 +27,9 @@ import com.samsung.android.interactivelockscreen.LockScreenActivity
 import com.samsung.android.interactivelockscreen.R
 
 import app.feed.AppDataErasedEvent
-import app.feed.WifiDownloadOnEvent
+import app.feed.AppEvent
 import app.feed.AudioUnmutedEvent
-import app.feed.WifiDownloadOffEvent
+import app.feed.CachingEvent
 import app.feed.CategoriesChangedEvent
 import app.feed.CategoriesSelectedEvent
 import app.feed.LaunchAppearOnTopSettingsEvent
@@ -420,10 +420,10 @@ class SettingsPage(pageStack: PageStack, private var context: Context?, private 
         SettingsPrefs.storeWifiDownload(value)
         if (value) {
             FeedAnalytics.logWifiDownloadEnabled()
-            EventBus.getDefault().post(WifiDownloadOnEvent())
+            EventBus.getDefault().post(AppEvent())
         } else {
             FeedAnalytics.logWifiDownloadDisabled()
-            EventBus.getDefault().post(WifiDownloadOffEvent())
+            EventBus.getDefault().post(CachingEvent())
         }
         updatePageUI()
     }

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
-import app.feed.StartActivityEvent
+import app.feed.FeedRequestSettings
 import app.hl.utils.FeedAnalytics
 import app.hl.utils.Logger
 import app.hl.utils.PageStack
@@ -114,7 +114,7 @@ class UpdateAvailablePage(pageStack: PageStack, private var context: Context?, p
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or
                             Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
                 }
-                EventBus.getDefault().post(StartActivityEvent(intent))
+                EventBus.getDefault().post(FeedRequestSettings(intent))
             } catch (e: Exception) {
                 Global.setCategory("other")
                 Logger.e(logTag,"Could not launch play store for app update: ${e.message}")

@@ -9,7 +9,7 @@ import android.net.Uri
 import android.view.View
 import android.view.Window
 import androidx.core.view.WindowInsetsControllerCompat
-import app.feed.StartActivityEvent
+import app.feed.FeedRequestSettings
 import app.hl.utils.FeedAnalytics
 import app.hl.utils.Logger
 import app.hl.utils.PageStack
@@ -120,7 +120,7 @@ class UpdateRequiredPage(pageStack: PageStack, private var context: Context?, pr
             // directly from the context.
             val keyguardManager = context?.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
             if (keyguardManager.isKeyguardLocked) {
-                val messageEvent = StartActivityEvent(intent)
+                val messageEvent = FeedRequestSettings(intent)
                 EventBus.getDefault().post(messageEvent)
             } else {
                 context?.startActivity(intent)

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.feed.LikedThumbnailsAdapter
+import app.feed.ContentItems
 import app.feed2.LockScreenPages.archiveItem
 import app.feed2.LockScreenPages.current
 import app.feed2.LockScreenPages.shown
@@ -42,7 +42,7 @@ class LikedThumbnailsPageTest {
         assertTrue(Device.runUntil { grid.childCount > 0 })
     }
 
-    private fun uuidAt(row: Int, slot: Int) = (grid.findViewHolderForAdapterPosition(row) as LikedThumbnailsAdapter.Holder).items.getItem(slot)?.getString("uuid")
+    private fun uuidAt(row: Int, slot: Int) = (grid.findViewHolderForAdapterPosition(row) as ContentItems.Holder).items.getItem(slot)?.getString("uuid")
 
     @Test
     fun theGridOpensThePlayerWhichPagesUnlikesAndScrollsTheGridToItsRowOnClose() {

@@ -1,7 +1,7 @@
 package app.hl.utils
 
-import app.feed.WifiDownloadOnEvent
-import app.feed.WifiDownloadOffEvent
+import app.feed.AppEvent
+import app.feed.CachingEvent
 import app.feed.ItemData
 import app.feed.NetworkAvailableEvent
 import app.feed.NetworkConnectionLostEvent
@@ -79,7 +79,7 @@ object ImageCache {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(event: WifiDownloadOffEvent) {
+    fun onMessageEvent(event: CachingEvent) {
         if (enabled && !caching) {
             nextIndex = 0
             caching = true
@@ -88,7 +88,7 @@ object ImageCache {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(event: WifiDownloadOnEvent) {
+    fun onMessageEvent(event: AppEvent) {
     }
 
     /**

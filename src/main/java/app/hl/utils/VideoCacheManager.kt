@@ -4,8 +4,8 @@ import android.os.Handler
 import android.os.Looper
 import app.download.DownloadTracker
 import app.download.DownloadUtil
-import app.feed.WifiDownloadOnEvent
-import app.feed.WifiDownloadOffEvent
+import app.feed.AppEvent
+import app.feed.CachingEvent
 import app.feed.CurrentIndexEvent
 import app.feed.ItemData
 import app.feed.NetworkAvailableEvent
@@ -173,7 +173,7 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(event: WifiDownloadOffEvent) {
+    fun onMessageEvent(event: CachingEvent) {
         if (cachingEnabled) {
             Logger.info(TAG, "Wifi download only disabled - Resuming caching to index ${maxIndex}")
             scheduleCaching()
@@ -181,7 +181,7 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(event: WifiDownloadOnEvent) {
+    fun onMessageEvent(event: AppEvent) {
     }
 
     private fun containsVideo(array: JSONArray, videoUrl: String): Boolean {
@@ -296,7 +296,7 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
             return
         }
 
-        // Returns without rescheduling; NetworkAvailableEvent or WifiDownloadOffEvent restarts the loop.
+        // Returns without rescheduling; NetworkAvailableEvent or CachingEvent restarts the loop.
         if (!Global.isRunning()) {
             Logger.warning(TAG, "No network connection -- video-caching stopped")
             return

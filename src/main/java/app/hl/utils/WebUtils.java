@@ -1,6 +1,6 @@
 package app.hl.utils;
 
-import app.feed.StartActivityEvent;
+import app.feed.FeedRequestSettings;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -91,7 +91,7 @@ public final class WebUtils {
             EventBus eventBus = EventBus.getDefault();
             Intent intent = customTabsIntent.intent;
             Intrinsics.checkNotNullExpressionValue(intent, "customTabsIntent.intent");
-            eventBus.post(new StartActivityEvent(intent));
+            eventBus.post(new FeedRequestSettings(intent));
         } else {
             customTabsIntent.launchUrl(context, uri);
         }

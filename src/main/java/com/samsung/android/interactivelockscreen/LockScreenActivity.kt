@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.feed.AppDataErasedEvent
 import app.feed.AppPausedEvent
 import app.feed.ConfigurationEvent
-import app.feed.StartActivityEvent
+import app.feed.FeedRequestSettings
 import app.feed.LikeEvent
 import app.feed.LaunchAppearOnTopSettingsEvent
 import app.feed.MessageEvent
@@ -135,7 +135,7 @@ class LockScreenActivity : AppCompatActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(event: StartActivityEvent) {
+    fun onMessageEvent(event: FeedRequestSettings) {
         startActivity(event.intent)
     }
 

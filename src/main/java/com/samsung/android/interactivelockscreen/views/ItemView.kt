@@ -2,7 +2,7 @@ package com.samsung.android.interactivelockscreen.views
 
 import org.greenrobot.eventbus.EventBus
 import interpolator.EaseInterpolator
-import app.feed.StartActivityEvent
+import app.feed.FeedRequestSettings
 import app.feed.ItemData
 import app.feed.LikeEvent
 import app.feed.PublisherSelectedEvent
@@ -383,7 +383,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
             // The chooser is launched from a non-activity context, so it needs a new task flag.
             eventBusIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             EventBus.getDefault().post(
-                StartActivityEvent(eventBusIntent)
+                FeedRequestSettings(eventBusIntent)
             )
 
         } catch (e: Exception) {

@@ -1,6 +1,6 @@
 package com.samsung.android.interactivelockscreen.views;
 
-import app.feed.LikedThumbnailsAdapter;
+import app.feed.ContentItems;
 
 import com.samsung.android.interactivelockscreen.R;
 
@@ -20,7 +20,7 @@ import com.airbnb.lottie.LottieAnimationView;
  */
 public final class LikedEndItemView extends ConstraintLayout {
     private int index;
-    public LikedThumbnailsAdapter.Holder holder;
+    public ContentItems.Holder holder;
     private boolean spinnerFound;
     private final String logTag = "NCD.HL.LikedEndItemView";
     private LottieAnimationView busySpinner;
@@ -57,15 +57,15 @@ public final class LikedEndItemView extends ConstraintLayout {
         return this.busySpinner;
     }
 
-    public final LikedThumbnailsAdapter.Holder getHolder() {
-        LikedThumbnailsAdapter.Holder holder = this.holder;
+    public final ContentItems.Holder getHolder() {
+        ContentItems.Holder holder = this.holder;
         if (holder != null) {
             return holder;
         }
         Intrinsics.throwUninitializedPropertyAccessException("holder");
         return null;
     }
-    public final void setHolder(LikedThumbnailsAdapter.Holder holder) {
+    public final void setHolder(ContentItems.Holder holder) {
         Intrinsics.checkNotNullParameter(holder, "<set-?>");
         this.holder = holder;
     }

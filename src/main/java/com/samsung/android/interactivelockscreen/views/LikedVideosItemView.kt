@@ -10,7 +10,7 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.bumptech.glide.Glide
 import com.samsung.android.interactivelockscreen.R
-import app.feed.LikedThumbnailsAdapter
+import app.feed.ContentItems
 import app.feed.LikedVideoThumbnailSelectedEvent
 
 /**
@@ -25,7 +25,7 @@ class LikedVideosItemView(context: Context, attrs: AttributeSet) : ConstraintLay
     private var loaded: Boolean = false
     var index: Int = -1
     private var visibleCount: Int = 1
-    lateinit var holder: LikedThumbnailsAdapter.Holder
+    lateinit var holder: ContentItems.Holder
 
     /**
      * This runs only once, so updateVisibleCount must come before the first bindVideos. Slots past

@@ -16,11 +16,11 @@ import org.json.JSONArray
  * group of `columns` videos, then one trailing end item whose spinner shows while the next page
  * loads. Every row holds up to `columns` entries of items.
  */
-class LikedThumbnailsAdapter(
+class ContentItems(
     private val context: Context,
     private val columns: Int,
     val items: JSONArray
-) : RecyclerView.Adapter<LikedThumbnailsAdapter.Holder>() {
+) : RecyclerView.Adapter<ContentItems.Holder>() {
     private val tag = "NCD.HL.ContentItems"
 
     private val videosType = 1
