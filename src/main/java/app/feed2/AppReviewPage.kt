@@ -74,7 +74,7 @@ class AppReviewPage(pageStack: PageStack, private var context: Context?, private
         updateCardLayout()
     }
 
-    fun show2() {
+    fun show() {
         showView(appReviewRoot)
         NcdHlUtils.fadeIn(background, 500L)
 
@@ -227,15 +227,14 @@ class AppReviewPage(pageStack: PageStack, private var context: Context?, private
     }
 
     private fun onRateClick(view: View) {
-        val intent = Intent("android.intent.action.VIEW")
+        val intent = Intent(Intent.ACTION_VIEW)
         // The rate intent goes out as an event rather than being started here, and providedReview
         // marks it for the thanks flow on the next resume.
         intent.data = Uri.parse("samsungapps://AppRating/com.samsung.android.interactivelockscreen")
         intent.putExtra("type", "cover")
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
 
-        val messageEvent = FeedRequestSettings(intent)
-        EventBus.getDefault().post(messageEvent)
+        EventBus.getDefault().post(FeedRequestSettings(intent))
 
         this.providedReview = true
         FeedAnalytics.logReviewRateClicked(shownCount)

@@ -78,7 +78,7 @@ class LikedThumbnailsPage(
     private var savedBarsState = 0
     private var savedNavigationBarColor = 0
     private var savedStatusBarColor = 0
-    private var savedLightStatusBars = false
+    private var savedLightAppearance = false
     private var spinnerPending = false
     private var extraPagesLoaded = 0
 
@@ -293,7 +293,7 @@ class LikedThumbnailsPage(
         savedStatusBarColor = window.statusBarColor
         WindowCompat.setDecorFitsSystemWindows(window, true)
         systemBarsController.show(WindowInsetsCompat.Type.statusBars())
-        savedLightStatusBars = systemBarsController.isAppearanceLightNavigationBars
+        savedLightAppearance = systemBarsController.isAppearanceLightNavigationBars
         window.navigationBarColor = context.getColor(R.color.liked_backgroundImage)
         window.statusBarColor = context.getColor(R.color.liked_backgroundImage)
 
@@ -338,25 +338,25 @@ class LikedThumbnailsPage(
         val rowSize = context.resources.getInteger(R.integer.row_item_count)
         val rowRemainder = videosJson.length() % rowSize
         // First tops up the partial last row. For example, 10 items with 3 per row needs 2 more.
-        var pagesNeeded = if (rowRemainder > 0) rowSize - rowRemainder else 0
+        var itemsNeeded = if (rowRemainder > 0) rowSize - rowRemainder else 0
         extraPagesLoaded++
-        pagesNeeded += rowSize * 6 * extraPagesLoaded
+        itemsNeeded += rowSize * 6 * extraPagesLoaded
         // Never asks for more than the server still has.
-        pagesNeeded = Math.min(pagesNeeded, totalCount - videosJson.length())
+        itemsNeeded = Math.min(itemsNeeded, totalCount - videosJson.length())
 
-        Logger.info(tag, "Requesting $pagesNeeded more items")
-        HomeScreenUpdater.instance.loadLikedItems(pagesNeeded, videosJson.length())
+        Logger.info(tag, "Requesting $itemsNeeded more items")
+        HomeScreenUpdater.instance.loadLikedItems(itemsNeeded, videosJson.length())
 
-        val rowCount2 = thumbnailAdapter!!.itemCount
+        val adapterItemCount = thumbnailAdapter!!.itemCount
         // The adapter counts rows, so the last row holder hosts the row spinner.
-        val endHolder = thumbnailAdapter!!.findRowHolder(rowCount2 - 1) as ContentItems.Holder?
+        val endHolder = thumbnailAdapter!!.findRowHolder(adapterItemCount - 1)
         if (endHolder != null) {
-            rowSpinner = endHolder.rowView.busySpinner
+            rowSpinner = endHolder.endView.busySpinner
             // The row spinner appears only if the response takes over a second; a response cancels
             // it.
             mainHandler.postDelayed({ rowSpinner?.visibility = View.VISIBLE }, 1000)
         } else {
-            Logger.warning(tag, "End item is null - row count $rowCount2")
+            Logger.warning(tag, "End item is null - row count $adapterItemCount")
         }
     }
 
@@ -465,8 +465,8 @@ class LikedThumbnailsPage(
         window.navigationBarColor = savedNavigationBarColor
         window.statusBarColor = savedStatusBarColor
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        systemBarsController.setAppearanceLightNavigationBars(savedLightStatusBars)
-        systemBarsController.setAppearanceLightStatusBars(savedLightStatusBars)
+        systemBarsController.setAppearanceLightNavigationBars(savedLightAppearance)
+        systemBarsController.setAppearanceLightStatusBars(savedLightAppearance)
     }
 
     /**
@@ -558,7 +558,7 @@ class LikedThumbnailsPage(
         return true
     }
 
-    fun getLikedRecyclerView(): RecyclerView = videosRecycler
+    fun getLikedVideosRecyclerView(): RecyclerView = videosRecycler
 
     override fun handleBackPressed(): Boolean {
         Logger.info(tag, "onBackButtonPressed")
