@@ -145,9 +145,9 @@ object ImageCache {
             caching = false
             return
         }
-        // With the wifi-only setting on, caching proceeds only on an unmetered network (helpShown
+        // With the wifi-only setting on, caching proceeds only on an unmetered network (unmeteredNetwork
         // holds NOT_METERED, set by NetworkStatusWatcher).
-        if (SettingsPage.isWifiDownload() && !Global.isHelpShown()) {
+        if (SettingsPage.isWifiDownload() && !Global.isUnmeteredNetwork()) {
             Logger.warning(TAG, "Downloads limited to wifi - image-caching stopped")
             caching = false
             return

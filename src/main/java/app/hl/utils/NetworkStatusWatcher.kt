@@ -42,10 +42,10 @@ class NetworkStatusWatcher(private val context: Context) : ConnectivityManager.N
         networkCapabilities: NetworkCapabilities
     ) {
         super.onCapabilitiesChanged(network, networkCapabilities)
-        // The NOT_METERED capability is stored in Global.helpShown, and the log line labels it as
+        // The NOT_METERED capability is stored in Global.unmeteredNetwork, and the log line labels it as
         // the unmetered state.
-        Global.helpShown = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
-        Logger.log(tag, "onCapabilitiesChanged - UnMetered Network: ${Global.helpShown}")
+        Global.unmeteredNetwork = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+        Logger.log(tag, "onCapabilitiesChanged - UnMetered Network: ${Global.unmeteredNetwork}")
     }
 
     override fun onLost(network: Network) {

@@ -68,7 +68,7 @@ public final class Global
 
     public static boolean configured;
 
-    public static boolean helpShown;
+    public static boolean unmeteredNetwork;
 
     public static boolean autoPlay = true;
 
@@ -301,12 +301,12 @@ public final class Global
         fullScreen = value;
     }
 
-    public static boolean isHelpShown() {
-        return helpShown;
+    public static boolean isUnmeteredNetwork() {
+        return unmeteredNetwork;
     }
 
-    public static void setHelpShown(boolean value){
-        helpShown = value;
+    public static void setUnmeteredNetwork(boolean value){
+        unmeteredNetwork = value;
     }
 
     public static boolean isPremium() {
