@@ -278,7 +278,7 @@ class LikedVideosPage(
             if (VideoUtils.isTallScreen()) {
                 Global.getCurrentIndex() + 16 * Global.getDisplayScale()
             } else {
-                Global.getScreenHeight()
+                Global.getLetterboxHeight()
             }
         } else {
             Global.getCurrentIndex()

@@ -37,8 +37,8 @@ import com.samsung.android.interactivelockscreen.Global.displayScale
 import com.samsung.android.interactivelockscreen.Global.lastLayoutMode
 import com.samsung.android.interactivelockscreen.Global.layoutMode
 import com.samsung.android.interactivelockscreen.Global.navBarHeight
-import com.samsung.android.interactivelockscreen.Global.screenHeight
-import com.samsung.android.interactivelockscreen.Global.screenWidth
+import com.samsung.android.interactivelockscreen.Global.letterboxHeight
+import com.samsung.android.interactivelockscreen.Global.letterboxWidth
 import com.samsung.android.interactivelockscreen.Global.sidePadding
 import com.samsung.android.interactivelockscreen.Global.statusBarHeight
 import com.samsung.android.interactivelockscreen.Global.videoEnabled
@@ -171,11 +171,11 @@ object NcdHlUtils {
         // done in dp and then multiplied by density; a negative result means the screen is
         // narrower than 16:9 and is clamped to 0. For example, 400x800 dp at density 2 gives (400
         // - 450) / 2 < 0, so the value is 0.
-        screenWidth = max(0, ((deviceWidth - deviceHeight / 1.7778) / 2 * activity.resources.displayMetrics.density).toInt())
+        letterboxWidth = max(0, ((deviceWidth - deviceHeight / 1.7778) / 2 * activity.resources.displayMetrics.density).toInt())
         // Vertical letterbox margin when the frame is fitted to the full width. For example,
         // 400x800 dp at density 2 gives (800 - 711.1) / 2 * 2, which truncates to 88 px. Wider
         // screens produce a negative value, so the result is 0.
-        screenHeight = max(0, ((deviceHeight - deviceWidth * 1.7778) / 2 * activity.resources.displayMetrics.density).toInt())
+        letterboxHeight = max(0, ((deviceHeight - deviceWidth * 1.7778) / 2 * activity.resources.displayMetrics.density).toInt())
         statusBarHeight = activity.resources.getIdentifier("status_bar_height", "dimen", "android").run { activity.resources.getDimensionPixelSize(this) }
 
         if (VideoUtils.isTallScreen()) {

@@ -116,9 +116,9 @@ object SnackBar {
             var snackBarHorizontalMargin: Float =
                 Global.displayScale * 20
             if (Global.lastLayoutMode != Global.LayoutMode.COMPACT) {
-                // Outside compact mode the bar is pushed right by a full screenWidth as well as
+                // Outside compact mode the bar is pushed right by a full letterboxWidth as well as
                 // the 20dp inset.
-                snackBarHorizontalMargin += Global.screenWidth
+                snackBarHorizontalMargin += Global.letterboxWidth
             }
             val snackBarVertMargin =
                 LockApplication.appContext.resources.getDimension(R.dimen.std_snack_bar_vert_margin)
@@ -126,11 +126,11 @@ object SnackBar {
                 if (VideoUtils.isTallScreen()) {
                     Global.currentIndex + (16 * Global.displayScale)
                 } else {
-                    // 1.7778 is 16:9. Taller ratios place the bar at screenHeight instead of
+                    // 1.7778 is 16:9. Taller ratios place the bar at letterboxHeight instead of
                     // currentIndex.
                     if ((Global.bottomPadding.toFloat() / Global.sidePadding) > 1.7778) {
                         // this is the screen height
-                        Global.screenHeight
+                        Global.letterboxHeight
                     } else {
                         Global.currentIndex
                     }

@@ -56,8 +56,8 @@ public final class Global
     public static int retryCount;
     public static int requestCount;
 
-    public static int screenWidth;
-    public static int screenHeight;
+    public static int letterboxWidth;
+    public static int letterboxHeight;
     public static int statusBarHeight;
 
     public static int navBarHeight;
@@ -237,20 +237,20 @@ public final class Global
         Global.audioManager = audioManager;
     }
 
-    public static int getScreenWidth() {
-        return screenWidth;
+    public static int getLetterboxWidth() {
+        return letterboxWidth;
     }
 
-    public static void setScreenWidth(int width){
-        screenWidth = width;
+    public static void setLetterboxWidth(int width){
+        letterboxWidth = width;
     }
 
-    public static int getScreenHeight() {
-        return screenHeight;
+    public static int getLetterboxHeight() {
+        return letterboxHeight;
     }
 
-    public static void setScreenHeight(int height){
-        screenHeight = height;
+    public static void setLetterboxHeight(int height){
+        letterboxHeight = height;
     }
 
     public static int getStatusBarHeight() {

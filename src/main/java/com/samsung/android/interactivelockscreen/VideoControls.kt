@@ -333,9 +333,9 @@ class VideoControls(baseVideoItem: BaseVideoItemView) {
 
                 (scrubberTouchArea.layoutParams as ConstraintLayout.LayoutParams).apply {
                     // With sound enabled, the bar is inset by the side margin of the 16:9 frame
-                    // (Global.screenWidth, 0 on screens narrower than 16:9).
-                    leftMargin = if (Global.soundEnabled) Global.screenWidth else touchStartMargin
-                    rightMargin = if (Global.soundEnabled) Global.screenWidth else touchEndMargin
+                    // (Global.letterboxWidth, 0 on screens narrower than 16:9).
+                    leftMargin = if (Global.soundEnabled) Global.letterboxWidth else touchStartMargin
+                    rightMargin = if (Global.soundEnabled) Global.letterboxWidth else touchEndMargin
                     scrubberTouchArea.layoutParams = this
                 }
             }

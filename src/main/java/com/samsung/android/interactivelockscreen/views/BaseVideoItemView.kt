@@ -183,25 +183,25 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
                 val videoLayoutParams =
                     videoView.layoutParams as ConstraintLayout.LayoutParams
                 // A bottom/side padding ratio above 1.7778 (about 16:9) insets the video top and
-                // bottom by screenHeight; otherwise the sides are inset by screenWidth.
+                // bottom by letterboxHeight; otherwise the sides are inset by letterboxWidth.
                 val ratio = Global.bottomPadding.toFloat() / Global.sidePadding
                 if (ratio > 1.7778) {
                     videoTopGuideline.setGuidelineBegin(
-                        Global.screenHeight
+                        Global.letterboxHeight
                     )
                     videoBottomGuideline.setGuidelineEnd(
-                        Global.screenHeight
+                        Global.letterboxHeight
                     )
                     videoLayoutParams.setMargins(
-                        0, Global.screenHeight,
-                        0, Global.screenHeight
+                        0, Global.letterboxHeight,
+                        0, Global.letterboxHeight
                     )
                 } else {
                     videoTopGuideline.setGuidelineBegin(0)
                     videoBottomGuideline.setGuidelineEnd(0)
                     videoLayoutParams.setMargins(
-                        Global.screenWidth,
-                        0, Global.screenWidth, 0
+                        Global.letterboxWidth,
+                        0, Global.letterboxWidth, 0
                     )
                 }
                 videoView.layoutParams = videoLayoutParams

@@ -224,9 +224,9 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
             }
         } else {
             // Outside compact mode with sound on, the margin grows by the side margin of the 16:9
-            // frame (Global.screenWidth, 0 on screens narrower than 16:9), keeping the title over the video.
+            // frame (Global.letterboxWidth, 0 on screens narrower than 16:9), keeping the title over the video.
             if (Global.soundEnabled) {
-                margin += Global.screenWidth
+                margin += Global.letterboxWidth
             }
         }
 
