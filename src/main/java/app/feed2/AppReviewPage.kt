@@ -131,7 +131,7 @@ class AppReviewPage(pageStack: PageStack, private var context: Context?, private
         // Listeners are re-armed when nothing was done on the other screen, or when auto-play is
         // off; only a resume after a rate or feedback action with auto-play on shows the thanks
         // message and closes the page.
-        if ((!this.providedReview && !this.sentFeedback) || !Global.isAutoPlay()) {
+        if ((!this.providedReview && !this.sentFeedback) || !Global.isDeviceUnlocked()) {
             setButtonListeners(true)
         } else {
             val message = if (this.providedReview) context!!.resources.getString(R.string.sample_txt_for_review)

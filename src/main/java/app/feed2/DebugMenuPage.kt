@@ -185,12 +185,12 @@ class DebugMenuPage(pageStack: PageStack, context: Context?) : BasePage(pageStac
                 R.id.logsContainer,
                 "Generate Logs",
                 "Enable logs output for Release build",
-                Global.isDarkMode(),
+                Global.isLogsEnabled(),
                 Runnable{
-                    Global.setDarkMode(true)
+                    Global.setLogsEnabled(true)
                 },
                 Runnable{
-                    Global.setDarkMode(false)
+                    Global.setLogsEnabled(false)
                 })
     }
 

@@ -332,7 +332,7 @@ class LikedThumbnailsPage(
         if (videosJson.length() >= totalCount) return
         // Loads only when the visible rows reach past the loaded items, one request at a time, and
         // only while running with an adapter.
-        if (lastVisibleIndex <= videosJson.length() || isLoadingMore || !Global.isRunning() || thumbnailAdapter == null) return
+        if (lastVisibleIndex <= videosJson.length() || isLoadingMore || !Global.isNetworkAvailable() || thumbnailAdapter == null) return
 
         isLoadingMore = true
         val rowSize = context.resources.getInteger(R.integer.row_item_count)

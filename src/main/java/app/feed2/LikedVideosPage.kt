@@ -135,7 +135,7 @@ class LikedVideosPage(
     fun onMessageEvent(event: VideoErrorEvent) {
         Logger.debug(logTag, "onMessageEvent: VideoErrorEncountered - ${event.videoUrl} -- ${event.error}")
         swipeHandler?.onVideoError(event.videoUrl)
-        if (!isPaused() && event.index == _currentItemIndex && context != null && Global.isRunning()) {
+        if (!isPaused() && event.index == _currentItemIndex && context != null && Global.isNetworkAvailable()) {
             val msg = context!!.resources.getString(R.string.issue_encountered)
             EventBus.getDefault().post(MessageEvent(msg, 1000L, 2000L))
         }
@@ -158,7 +158,7 @@ class LikedVideosPage(
         // More is requested only while the server holds more items than are loaded, the view is
         // within preloadThreeVideos (5) of the end, and no request is already in flight.
         if (itemCount < totalCount && _currentItemIndex >= itemCount - preloadThreeVideos && !(if (profile) ProfileThumbnailsPage.loadingMore else LikedThumbnailsPage.isLoadingMore)) {
-            if (Global.isRunning()) {
+            if (Global.isNetworkAvailable()) {
                 // For example, a configured page size of 10 requests up to 60 items, capped at the
                 // remaining count.
                 val pageSize = context!!.resources.getInteger(R.integer.highlights_videos_page_size) * 6
@@ -241,7 +241,7 @@ class LikedVideosPage(
         // Back area closes the page
         val backArea = page.findViewById<View>(R.id.liked_videos_back_area)
         backArea.setOnClickListener {
-            if (!Global.isPremium()) {
+            if (!Global.isScrubbing()) {
                 onBackButtonPressed()
             }
         }
@@ -601,7 +601,7 @@ class LikedVideosPage(
                         } else if (flinging) {
                             animateToItemIndex(_currentItemIndex)
                         } else if (abs(dy) >= swipeThreshold) {
-                            if (Global.isRunning()) {
+                            if (Global.isNetworkAvailable()) {
                                 if (dy < 0) {
                                     nextVideo?.mediaReadyListener = this
                                     nextVideo?.showTopSpinner()

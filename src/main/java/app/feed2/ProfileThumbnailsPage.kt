@@ -623,7 +623,7 @@ class ProfileThumbnailsPage(
             if (visibleVideos > videosJson.length()) {
                 // loadingMore blocks a second request while one is in flight; it is cleared on
                 // success, on failure, on close and when a late reply is dropped.
-                if (!loadingMore && Global.running && thumbnailAdapter != null) {
+                if (!loadingMore && Global.networkAvailable && thumbnailAdapter != null) {
                     loadingMore = true
                     val columnCount = context.resources.getInteger(R.integer.profile_num_columns)
                     // Pad the request so the last partly filled row gets completed

@@ -204,7 +204,7 @@ class SettingsAboutPage(pageStack: PageStack, private var context:Context?) :
         showView(settingsAboutRoot)
 
         VideoCacheManager.logDownloadStatus(true)
-        Logger.info(logTag, "VideoCache: cachedStreamCount ${Global.getItemCount()}, remoteStreamCount ${Global.getRetryCount()}")
+        Logger.info(logTag, "VideoCache: cachedStreamCount ${Global.getCachedStreamCount()}, remoteStreamCount ${Global.getRemoteStreamCount()}")
     }
 
 

@@ -34,7 +34,7 @@ class DebugMenuPageTest {
 
         switch(R.id.videoInfoContainer, true)
         switch(R.id.logsContainer, true)
-        assertTrue(BaseVideoItemView.isVideoInfoEnabled() && Global.isDarkMode())
+        assertTrue(BaseVideoItemView.isVideoInfoEnabled() && Global.isLogsEnabled())
 
         switch(R.id.feedVariantContainer, true) // the feed requests name the variant
         assertEquals("Feed Variant Test Config:\nv1_baseline", main.findViewById<View>(R.id.feedVariantContainer).findViewById<TextView>(R.id.toggle_title).text)

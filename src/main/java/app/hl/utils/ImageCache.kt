@@ -140,7 +140,7 @@ object ImageCache {
             caching = false
             return
         }
-        if (!Global.isRunning()) {
+        if (!Global.isNetworkAvailable()) {
             Logger.warning(TAG, "No network connection -- image-caching stopped")
             caching = false
             return

@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.EventBus
 
 /**
  * Listens for an internet-capable Wi-Fi or cellular network. It mirrors availability into
- * Global.running and posts bus events on each change.
+ * Global.networkAvailable and posts bus events on each change.
  */
 class NetworkStatusWatcher(private val context: Context) : ConnectivityManager.NetworkCallback() {
     private val tag = "NCD.HL.NetworkStatusWatcher"
@@ -21,13 +21,13 @@ class NetworkStatusWatcher(private val context: Context) : ConnectivityManager.N
 
     private fun notifyAvailable() {
         Logger.log(tag, "onNetworkAvailable")
-        Global.running = true
+        Global.networkAvailable = true
         EventBus.getDefault().post(NetworkAvailableEvent())
     }
 
     private fun notifyUnavailable() {
         Logger.log(tag, "onNetworkUnavailable")
-        Global.running = false
+        Global.networkAvailable = false
         EventBus.getDefault().post(NetworkConnectionLostEvent())
     }
 

@@ -209,8 +209,8 @@ object SnackBar {
         // This cancels the pending auto-hide so it cannot run animateOut on a bar that is already
         // removed.
         handler.removeCallbacksAndMessages(null)
-        // With autoPlay the bar is removed instantly with no exit animation.
-        if (Global.autoPlay) {
+        // With deviceUnlocked the bar is removed instantly with no exit animation.
+        if (Global.deviceUnlocked) {
             removeView()
         } else {
             animateOut()

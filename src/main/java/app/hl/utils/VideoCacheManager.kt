@@ -297,7 +297,7 @@ object VideoCacheManager : DownloadTracker.DownloadListener {
         }
 
         // Returns without rescheduling; NetworkAvailableEvent or CachingEvent restarts the loop.
-        if (!Global.isRunning()) {
+        if (!Global.isNetworkAvailable()) {
             Logger.warning(TAG, "No network connection -- video-caching stopped")
             return
         }

@@ -151,13 +151,13 @@ public final class AudioControls
 
     /**
      * Runs autoHideDelay (5000 ms) after scheduling. It turns the wide control into the compact
-     * one, but only when it is on screen and Global is not ready.
+     * one, but only when it is on screen and the app is not paused.
      */
     private final void showUnmuteControls(AudioControls this$0) {
         if (!NcdHlUtils.INSTANCE.isViewVisibleOnScreen(this$0.audioControlsContainer)) {
             return;
         }
-        if (Global.INSTANCE.isReady()) {
+        if (Global.INSTANCE.isAppPaused()) {
             return;
         }
         VisibilityAnimator.INSTANCE.animateWidth(this$0.audioControlsContainer, this$0.unmuteDelay, this$0.compactWidth, this$0.expandedSize, true, new android.view.animation.AccelerateInterpolator());

@@ -48,12 +48,12 @@ public final class Global
     public static String accountId;
 
     public static long lastSyncTime;
-    public static int itemCount;
+    public static int cachedStreamCount;
 
     public static AudioManager audioManager;
     public static int currentIndex;
 
-    public static int retryCount;
+    public static int remoteStreamCount;
     public static int requestCount;
 
     public static int letterboxWidth;
@@ -70,21 +70,21 @@ public final class Global
 
     public static boolean unmeteredNetwork;
 
-    public static boolean autoPlay = true;
+    public static boolean deviceUnlocked = true;
 
     public static boolean tablet;
 
     public static boolean fullScreen;
 
-    public static boolean premium;
+    public static boolean scrubbing;
 
-    public static boolean darkMode;
+    public static boolean logsEnabled;
 
     public static boolean portrait = true;
 
-    public static boolean ready;
+    public static boolean appPaused;
 
-    public static boolean running;
+    public static boolean networkAvailable;
     public static boolean monitoring;
 
     public static boolean autoLock;
@@ -211,12 +211,12 @@ public final class Global
         return currentIndex;
     }
 
-    public static int getRetryCount() {
-        return retryCount;
+    public static int getRemoteStreamCount() {
+        return remoteStreamCount;
     }
 
-    public static void setRetryCount(int count){
-        retryCount = count;
+    public static void setRemoteStreamCount(int count){
+        remoteStreamCount = count;
     }
 
     /**
@@ -309,20 +309,20 @@ public final class Global
         unmeteredNetwork = value;
     }
 
-    public static boolean isPremium() {
-        return premium;
+    public static boolean isScrubbing() {
+        return scrubbing;
     }
 
-    public static void setPremium(boolean value){
-        premium = value;
+    public static void setScrubbing(boolean value){
+        scrubbing = value;
     }
 
-    public static boolean isDarkMode() {
-        return darkMode;
+    public static boolean isLogsEnabled() {
+        return logsEnabled;
     }
 
-    public static void setDarkMode(boolean value){
-        darkMode = value;
+    public static void setLogsEnabled(boolean value){
+        logsEnabled = value;
     }
 
 
@@ -334,20 +334,20 @@ public final class Global
         portrait = value;
     }
 
-    public static boolean isReady() {
-        return ready;
+    public static boolean isAppPaused() {
+        return appPaused;
     }
 
-    public static void setReady(boolean value){
-        ready = value;
+    public static void setAppPaused(boolean value){
+        appPaused = value;
     }
 
-    public static boolean isAutoPlay() {
-        return autoPlay;
+    public static boolean isDeviceUnlocked() {
+        return deviceUnlocked;
     }
 
-    public static void setAutoPlay(boolean value){
-        autoPlay = value;
+    public static void setDeviceUnlocked(boolean value){
+        deviceUnlocked = value;
     }
 
     public static boolean isMonitoring() {
@@ -358,12 +358,12 @@ public final class Global
         monitoring = value;
     }
 
-    public static int getItemCount() {
-        return itemCount;
+    public static int getCachedStreamCount() {
+        return cachedStreamCount;
     }
 
-    public static void setItemCount(int count){
-        itemCount = count;
+    public static void setCachedStreamCount(int count){
+        cachedStreamCount = count;
     }
 
     public static boolean isAutoLock() {
@@ -416,12 +416,12 @@ public final class Global
         lastLayoutMode = layoutMode;
     }
 
-    public static boolean isRunning() {
-        return running;
+    public static boolean isNetworkAvailable() {
+        return networkAvailable;
     }
 
-    public static void setRunning(boolean value){
-        running = value;
+    public static void setNetworkAvailable(boolean value){
+        networkAvailable = value;
     }
 
     public static float getDisplayScale() {
@@ -433,13 +433,13 @@ public final class Global
     }
 
     /**
-     * Clears only the video, ready and request-count state; layout, account and user fields are
+     * Clears only the video, app-paused and request-count state; layout, account and user fields are
      * kept.
      */
     public static void reset(){
         Logger.INSTANCE.info(tag, "Global::Reset");
         videoEnabled = false;
-        ready = false;
+        appPaused = false;
         requestCount = 0;
     }
 

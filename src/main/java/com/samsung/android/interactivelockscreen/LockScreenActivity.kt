@@ -93,13 +93,13 @@ class LockScreenActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        Global.setReady(false)
+        Global.setAppPaused(false)
         pageStack.onResume()
     }
 
     override fun onPause() {
         super.onPause()
-        Global.setReady(true)
+        Global.setAppPaused(true)
         EventBus.getDefault().post(AppPausedEvent())
         pageStack.onPause()
     }

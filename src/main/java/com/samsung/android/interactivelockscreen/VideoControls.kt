@@ -278,7 +278,7 @@ class VideoControls(baseVideoItem: BaseVideoItemView) {
             scrubPosition = -1L
             // Cleared here, and set to true when scrubbing starts in the touch listener, so the
             // flag only spans the scrub.
-            Global.premium = false
+            Global.scrubbing = false
             EventBus.getDefault().post(VideoStopEvent())
             unblockTouch()
             scrubberTouchArea.parent.requestDisallowInterceptTouchEvent(false)
@@ -418,7 +418,7 @@ class VideoControls(baseVideoItem: BaseVideoItemView) {
                         animateThumbScale()
                         setTimeInfoVisible(true)
                         NcdHlUtils.fadeOut(infoContainer, animDuration)
-                        Global.premium = true
+                        Global.scrubbing = true
                         blockTouch()
                     }
 

@@ -94,6 +94,6 @@ class FeedAudioVideoControlsTest {
             bar.dispatchTouchEvent(MotionEvent.obtain(t2, t2 + k * 20L, action, 320f - (if (k == 0) 0 else 300), 10f, 0))
         }
         assertEquals(View.INVISIBLE, item.findViewById<View>(R.id.videoTimeInfoContainer).visibility)
-        assertFalse(Global.isPremium())
+        assertFalse(Global.isScrubbing())
     }
 }

@@ -71,7 +71,7 @@ class LockscreenServiceTest {
         assertNull(nextLockScreenActivity(1000))
 
         keyguard.setKeyguardLocked(false)
-        assertTrue(Device.runUntil(2000) { Global.isAutoPlay() })
+        assertTrue(Device.runUntil(2000) { Global.isDeviceUnlocked() })
         keyguard.setKeyguardLocked(true)
         assertTrue(nextLockScreenActivity() != null)
     }
@@ -79,7 +79,7 @@ class LockscreenServiceTest {
     @Test
     fun aLockAfterTheSystemRestartedTheServiceOpensTheFeed() {
         startService(restart = true)
-        assertTrue(Device.runUntil(2000) { Global.isAutoPlay() }) // the watcher has seen the phone unlocked
+        assertTrue(Device.runUntil(2000) { Global.isDeviceUnlocked() }) // the watcher has seen the phone unlocked
         keyguard.setKeyguardLocked(true)
         assertTrue(nextLockScreenActivity() != null)
     }
@@ -89,9 +89,9 @@ class LockscreenServiceTest {
         startService()
         fun lockedWithoutFeed() {
             keyguard.setKeyguardLocked(false)
-            assertTrue(Device.runUntil(2000) { Global.isAutoPlay() })
+            assertTrue(Device.runUntil(2000) { Global.isDeviceUnlocked() })
             keyguard.setKeyguardLocked(true)
-            assertTrue(Device.runUntil(2000) { !Global.isAutoPlay() })
+            assertTrue(Device.runUntil(2000) { !Global.isDeviceUnlocked() })
             assertNull(nextLockScreenActivity(500))
         }
         val audio = app.getSystemService(AudioManager::class.java)

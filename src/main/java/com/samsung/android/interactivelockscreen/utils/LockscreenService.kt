@@ -189,14 +189,14 @@ class LockscreenService : Service() {
                 object : TimerTask() {
                     override fun run() {
 
-                        // Global.isAutoPlay acts as a "last seen unlocked" flag. It is cleared on
+                        // Global.isDeviceUnlocked acts as a "last seen unlocked" flag. It is cleared on
                         // the first tick that finds the keyguard locked and set again after an
                         // unlock, so the activity launches once per lock, not on every tick.
-                        val lockActive = Global.isAutoPlay()
-                        if (lockActive) {
+                        val seenUnlocked = Global.isDeviceUnlocked()
+                        if (seenUnlocked) {
                             if (keyguardManager.isKeyguardLocked) {
                                 Logger.log(logTag, "Transition to locked detected")
-                                Global.setAutoPlay(false)
+                                Global.setDeviceUnlocked(false)
                                 // The flag has already been cleared at this point, so a lock
                                 // during ringing or a call never launches the activity later; only
                                 // the next unlock and lock does.
@@ -211,7 +211,7 @@ class LockscreenService : Service() {
                         } else {
                             if (!keyguardManager.isKeyguardLocked) {
                                 Logger.log(logTag, "Transition to unlocked detected")
-                                Global.setAutoPlay(true)
+                                Global.setDeviceUnlocked(true)
                             }
                         }
                     }

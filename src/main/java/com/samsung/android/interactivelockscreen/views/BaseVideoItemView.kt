@@ -219,7 +219,7 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
     }
 
     /**
-     * Starts or resumes playback. It returns early while Global.isReady is set and when the player
+     * Starts or resumes playback. It returns early while Global.isAppPaused is set and when the player
      * is already playing. Audio is unmuted through MuteStateEvent only on a far scroll with video
      * enabled and volume control allowed; otherwise the volume is forced to 0.
      */
@@ -233,7 +233,7 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
             FeedAnalytics.logVideoError(this.holder.videoItem, 0, exceptionMsg, exception.toString())
             return exceptionMsg
         }
-        if (Global.ready) {
+        if (Global.appPaused) {
             Logger.info(tag, "Ignoring startMedia. App is paused.")
             return
         }
@@ -742,7 +742,7 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
      * pending post.
      */
     override fun onRecycle() {
-        Logger.debug(tag, "onMediaBuffering -- ${holder.describe()} -- hasConnection: ${Global.running}")
+        Logger.debug(tag, "onMediaBuffering -- ${holder.describe()} -- hasConnection: ${Global.networkAvailable}")
         mediaPlayable = false
         if (isPlayOverlayVisible()) hidePlayOverlay()
         cancelPendingSpinner()
@@ -825,16 +825,15 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
     }
 
     /**
-     * Cached starts add to Global.itemCount and streamed starts to Global.retryCount. The names
-     * are used here as per-type stream counters.
+     * Cached starts add to Global.cachedStreamCount and streamed starts to Global.remoteStreamCount.
      */
     private fun recordStreamCount(mediaSourceInfo: MediaSourceInfo) {
             if (mediaSourceInfo.isCached) {
-            Global.itemCount += 1
+            Global.cachedStreamCount += 1
         } else {
-            Global.retryCount += 1
+            Global.remoteStreamCount += 1
         }
-        Logger.debug(tag, "cachedStreamCount ${Global.itemCount}, remoteStreamCount ${Global.retryCount}")
+        Logger.debug(tag, "cachedStreamCount ${Global.cachedStreamCount}, remoteStreamCount ${Global.remoteStreamCount}")
     }
 
     private var pendingCachedResume = false
