@@ -182,7 +182,7 @@ public final class FeedAnalytics {
             params.put("current_tab", FeedScreen.Companion.getCurrentTab());
             params.put("position", position);
             params.put("method", method);
-            params.put("video_mode", Global.INSTANCE.isSoundEnabled() ? "fit" : "fill");
+            params.put("video_mode", Global.INSTANCE.isFitMode() ? "fit" : "fill");
             addItemFields(params, itemData);
             log("like", params);
         } catch (Throwable thrown) {
@@ -239,7 +239,7 @@ public final class FeedAnalytics {
             params.put("origin", NcdHlUtils.INSTANCE.getCurrentPageCategory());
             params.put("current_tab", FeedScreen.Companion.getCurrentTab());
             params.put("position", position);
-            params.put("video_mode", Global.INSTANCE.isSoundEnabled() ? "fit" : "fill");
+            params.put("video_mode", Global.INSTANCE.isFitMode() ? "fit" : "fill");
             addItemFields(params, itemData);
             log("more_caption", params);
         } catch (Throwable thrown) {
@@ -453,7 +453,7 @@ public final class FeedAnalytics {
             params.put("origin", NcdHlUtils.INSTANCE.getCurrentPageCategory());
             params.put("current_tab", FeedScreen.Companion.getCurrentTab());
             params.put("position", position);
-            params.put("video_mode", Global.INSTANCE.isSoundEnabled() ? "fit" : "fill");
+            params.put("video_mode", Global.INSTANCE.isFitMode() ? "fit" : "fill");
             addItemFields(params, itemData);
             log("share", params);
         } catch (Throwable thrown) {
@@ -546,7 +546,7 @@ public final class FeedAnalytics {
             params.put("origin", NcdHlUtils.INSTANCE.getCurrentPageCategory());
             params.put("current_tab", FeedScreen.Companion.getCurrentTab());
             params.put("position", position);
-            params.put("video_mode", Global.INSTANCE.isSoundEnabled() ? "fit" : "fill");
+            params.put("video_mode", Global.INSTANCE.isFitMode() ? "fit" : "fill");
             addItemFields(params, itemData);
             log("unlike", params);
         } catch (Throwable thrown) {
@@ -610,7 +610,7 @@ public final class FeedAnalytics {
             params.put("origin", NcdHlUtils.INSTANCE.getCurrentPageCategory());
             params.put("current_tab", FeedScreen.Companion.getCurrentTab());
             params.put("position", position);
-            params.put("video_mode", Global.INSTANCE.isSoundEnabled() ? "fit" : "fill");
+            params.put("video_mode", Global.INSTANCE.isFitMode() ? "fit" : "fill");
             addItemFields(params, itemData);
             log("url_launched", params);
         } catch (Throwable thrown) {
@@ -640,7 +640,7 @@ public final class FeedAnalytics {
             params.put("start_time", videoStartTime * 0.001);
             params.put("end_time", elapsedRealtime * 0.001);
             params.put("position", position);
-            params.put("video_mode", Global.INSTANCE.isSoundEnabled() ? "fit" : "fill");
+            params.put("video_mode", Global.INSTANCE.isFitMode() ? "fit" : "fill");
             addItemFields(params, itemData);
             log("video_bw", params);
         } catch (Throwable thrown) {
@@ -671,7 +671,7 @@ public final class FeedAnalytics {
             Global global = Global.INSTANCE;
             // Here "fit" requires both video and sound enabled. Most other events check sound
             // alone.
-            String videoMode = global.isVideoEnabled() && global.isSoundEnabled() ? "fit" : "fill";
+            String videoMode = global.isVideoEnabled() && global.isFitMode() ? "fit" : "fill";
             JSONObject params = new JSONObject();
             params.put("origin", origin);
             params.put("current_tab", currentTab);
@@ -706,7 +706,7 @@ public final class FeedAnalytics {
             params.put("start_time", videoStartTime * 0.001);
             params.put("end_time", elapsedRealtime * 0.001);
             params.put("position", position);
-            params.put("video_mode", Global.INSTANCE.isSoundEnabled() ? "fit" : "fill");
+            params.put("video_mode", Global.INSTANCE.isFitMode() ? "fit" : "fill");
             addItemFields(params, itemData);
             log("video_ff", params);
         } catch (Throwable thrown) {
@@ -761,7 +761,7 @@ public final class FeedAnalytics {
             params.put("origin", NcdHlUtils.INSTANCE.getCurrentPageCategory());
             params.put("current_tab", FeedScreen.Companion.getCurrentTab());
             params.put("position", position);
-            params.put("video_mode", Global.INSTANCE.isSoundEnabled() ? "fit" : "fill");
+            params.put("video_mode", Global.INSTANCE.isFitMode() ? "fit" : "fill");
             addItemFields(params, itemData);
             log("video_mode_change", params);
         } catch (Throwable thrown) {
@@ -793,7 +793,7 @@ public final class FeedAnalytics {
         params.put("origin", origin);
         params.put("current_tab", currentTab);
         params.put("position", position);
-        params.put("video_mode", Global.INSTANCE.isSoundEnabled() ? "fit" : "fill");
+        params.put("video_mode", Global.INSTANCE.isFitMode() ? "fit" : "fill");
         addItemFields(params, itemData);
         log("video_pause", params);
     }
@@ -824,7 +824,7 @@ public final class FeedAnalytics {
         params.put("origin", origin);
         params.put("current_tab", currentTab);
         params.put("position", position);
-        params.put("video_mode", Global.INSTANCE.isSoundEnabled() ? "fit" : "fill");
+        params.put("video_mode", Global.INSTANCE.isFitMode() ? "fit" : "fill");
         addItemFields(params, itemData);
         log("video_resume", params);
     }
@@ -856,7 +856,7 @@ public final class FeedAnalytics {
         videoPaused = false;
 
         Global global = Global.INSTANCE;
-        String videoMode = global.isVideoEnabled() && global.isSoundEnabled() ? "fit" : "fill";
+        String videoMode = global.isVideoEnabled() && global.isFitMode() ? "fit" : "fill";
         JSONObject params = new JSONObject();
         params.put("origin", origin);
         params.put("current_tab", currentTab);
@@ -904,7 +904,7 @@ public final class FeedAnalytics {
         // Log the overall view time.
         Global global = Global.INSTANCE;
         String viewTimeStr = String.valueOf(viewTime);
-        String videoMode = global.isVideoEnabled() && global.isSoundEnabled() ? "fit" : "fill";
+        String videoMode = global.isVideoEnabled() && global.isFitMode() ? "fit" : "fill";
         JSONObject params = new JSONObject();
         params.put("origin", origin);
         params.put("current_tab", currentTab);
@@ -947,7 +947,7 @@ public final class FeedAnalytics {
             params.put("origin", origin);
             params.put("current_tab", currentTab);
             params.put("position", position);
-            params.put("video_mode", Global.INSTANCE.isSoundEnabled() ? "fit" : "fill");
+            params.put("video_mode", Global.INSTANCE.isFitMode() ? "fit" : "fill");
             addItemFields(params, itemData);
             log("video_unmuted", params);
         } catch (Throwable thrown) {

@@ -97,7 +97,7 @@ public final class Global
 
     public static String userId;
 
-    public static boolean soundEnabled = true;
+    public static boolean fitMode = true;
 
 
     public static LayoutMode layoutMode;
@@ -390,12 +390,12 @@ public final class Global
         videoEnabled = value;
     }
 
-    public static boolean isSoundEnabled() {
-        return soundEnabled;
+    public static boolean isFitMode() {
+        return fitMode;
     }
 
-    public static void setSoundEnabled(boolean enabled){
-        soundEnabled = enabled;
+    public static void setFitMode(boolean fit){
+        fitMode = fit;
     }
 
     public static LayoutMode getLayoutMode() {

@@ -173,8 +173,8 @@ class LockScreenActivity : AppCompatActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: ToggleFitFillEvent) {
-        // Global.soundEnabled holds the fit (true) or fill (false) mode of the videos.
-        Global.setSoundEnabled(!Global.isSoundEnabled())
+        // Global.fitMode: fit (true) or fill (false) mode of the videos.
+        Global.setFitMode(!Global.isFitMode())
         event.itemView.bindView()
         event.itemView.updateLayout()
     }

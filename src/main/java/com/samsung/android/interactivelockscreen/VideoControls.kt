@@ -300,7 +300,7 @@ class VideoControls(baseVideoItem: BaseVideoItemView) {
 
     fun layoutScrubber() {
         if (Global.videoEnabled) {
-            if (Global.lastLayoutMode == Global.LayoutMode.COMPACT && VideoUtils.isTallScreen() && Global.soundEnabled) {
+            if (Global.lastLayoutMode == Global.LayoutMode.COMPACT && VideoUtils.isTallScreen() && Global.fitMode) {
                 val videoViewParams = videoView.layoutParams as ConstraintLayout.LayoutParams
                 val showControlsMargin = videoViewParams.bottomMargin
                 // Moves the touch area up by the video's bottom margin, then centres it on that
@@ -312,7 +312,7 @@ class VideoControls(baseVideoItem: BaseVideoItemView) {
                 sPos.rightMargin = touchEndMargin
                 scrubberTouchArea.layoutParams = sPos
                 videoTimeInfoContainer.translationY = 0f
-            } else if (Global.bottomPadding.toFloat()/Global.sidePadding > 1.7778 && Global.soundEnabled) {
+            } else if (Global.bottomPadding.toFloat()/Global.sidePadding > 1.7778 && Global.fitMode) {
                 // taller than 16:9: offset by half of the height left over by a 16:9 area
                 val screenAR = 1.7778
                 val availableHeight = Global.sidePadding * screenAR
@@ -332,10 +332,10 @@ class VideoControls(baseVideoItem: BaseVideoItemView) {
                 videoTimeInfoContainer.translationY =  scrubberTouchArea.translationY
 
                 (scrubberTouchArea.layoutParams as ConstraintLayout.LayoutParams).apply {
-                    // With sound enabled, the bar is inset by the side margin of the 16:9 frame
+                    // In fit mode, the bar is inset by the side margin of the 16:9 frame
                     // (Global.letterboxWidth, 0 on screens narrower than 16:9).
-                    leftMargin = if (Global.soundEnabled) Global.letterboxWidth else touchStartMargin
-                    rightMargin = if (Global.soundEnabled) Global.letterboxWidth else touchEndMargin
+                    leftMargin = if (Global.fitMode) Global.letterboxWidth else touchStartMargin
+                    rightMargin = if (Global.fitMode) Global.letterboxWidth else touchEndMargin
                     scrubberTouchArea.layoutParams = this
                 }
             }

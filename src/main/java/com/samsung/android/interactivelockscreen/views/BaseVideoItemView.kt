@@ -165,7 +165,7 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
     }
 
     fun updateVideoLayout() {
-        if (Global.videoEnabled && Global.soundEnabled) {
+        if (Global.videoEnabled && Global.fitMode) {
             // In compact mode on tall screens, the video is kept between the status bar and the
             // navigation bar.
             if (Global.getLastLayoutMode() == Global.LayoutMode.COMPACT && VideoUtils.isTallScreen()) {
@@ -211,7 +211,7 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
                 videoView.layoutParams as ConstraintLayout.LayoutParams
             videoLayoutParams.setMargins(0, 0, 0, 0)
             videoView.layoutParams = videoLayoutParams
-            // With video or sound disabled, the video fills the view and is cropped to cover it.
+            // With video off or in fill mode, the video fills the view and is cropped to cover it.
             videoView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
             videoTopGuideline.setGuidelineBegin(0)
             videoBottomGuideline.setGuidelineEnd(0)

@@ -223,9 +223,9 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
                     context.getResources().getDimension(R.dimen.default_layout_margin_tall).toInt()
             }
         } else {
-            // Outside compact mode with sound on, the margin grows by the side margin of the 16:9
+            // Outside compact mode in fit mode, the margin grows by the side margin of the 16:9
             // frame (Global.letterboxWidth, 0 on screens narrower than 16:9), keeping the title over the video.
-            if (Global.soundEnabled) {
+            if (Global.fitMode) {
                 margin += Global.letterboxWidth
             }
         }
@@ -238,10 +238,10 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
      */
     private fun updateImageLayout() {
 
-        if (Global.videoEnabled && Global.soundEnabled) {
+        if (Global.videoEnabled && Global.fitMode) {
 
             // The image keeps top and bottom margins only for the compact, tall-screen,
-            // video-with-sound case. Every other branch clears the margins so the image fills the
+            // video-in-fit-mode case. Every other branch clears the margins so the image fills the
             // view.
             if (Global.lastLayoutMode == Global.LayoutMode.COMPACT && VideoUtils.isTallScreen()) {
 
@@ -631,7 +631,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
 
             if (Global.lastLayoutMode == Global.LayoutMode.COMPACT &&
                 VideoUtils.isTallScreen() &&
-                Global.soundEnabled
+                Global.fitMode
             ) {
                 // Title sits below the layout guideline
                 constraintSet.connect(
@@ -661,7 +661,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
             // The constraint set affects nothing until it is applied, and the later steps assume
             // the new constraints are already in place.
             constraintSet.applyTo(layout)
-            // The fit/fill icon depends on the sound flag, which can change between binds, so it
+            // The fit/fill icon depends on the fit mode, which can change between binds, so it
             // is refreshed along with the layout.
             updateFitFillButton()
         }
@@ -779,7 +779,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
      * Updates the fit/fill button icon based on current mode.
      */
     private fun updateFitFillButton() {
-        if (Global.soundEnabled) {
+        if (Global.fitMode) {
             fitFillButton.setBackgroundResource(R.drawable.circle_button_bg_selected)
             fitFillButton.setImageResource(R.drawable.fullscreen_exit)
         } else {
