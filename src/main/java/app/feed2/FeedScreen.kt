@@ -72,7 +72,7 @@ class FeedScreen(pageStack: PageStack, private val activity: Activity, private v
         override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
             val item = itemAdapter.getItemViewAt(currentIndex)
             if (item != null && PlayPauseTouchArea.contains(e.x.toInt(), e.y.toInt())) {
-                if (item.isPaused()) item.onScrollStateChanged(false, Global.isVideoEnabled()) else item.onStateChanged(true, true)
+                if (item.isPaused()) item.startMedia(false, Global.isVideoEnabled()) else item.pauseMedia(true, true)
             }
             return false
         }
@@ -153,11 +153,11 @@ class FeedScreen(pageStack: PageStack, private val activity: Activity, private v
     private fun selectItem(position: Int) {
         val count = itemAdapter.getDataCount()
         if (count == 0) return
-        if (position != currentIndex) itemAdapter.getItemViewAt(currentIndex)?.onStateChanged(false, false)
+        if (position != currentIndex) itemAdapter.getItemViewAt(currentIndex)?.pauseMedia(false, false)
         currentIndex = position
         itemAdapter.postPositionChanged(position)
         val item = itemAdapter.getItemViewAt(position)
-        item?.onScrollStateChanged(false, Global.isVideoEnabled())
+        item?.startMedia(false, Global.isVideoEnabled())
         // An item whose media is not ready yet (still caching) plays once it is.
         if (item is BaseVideoItemView && !item.mediaReady) item.mediaReadyListener = this
         val uuid = ItemData(itemAdapter.items!![position % count] as JSONObject).getUuid()
@@ -187,13 +187,13 @@ class FeedScreen(pageStack: PageStack, private val activity: Activity, private v
 
     override fun onMediaReady(mediaView: BaseVideoItemView) {
         mediaView.mediaReadyListener = null
-        if (mediaView.index == currentIndex) mediaView.onScrollStateChanged(false, Global.isVideoEnabled())
+        if (mediaView.index == currentIndex) mediaView.startMedia(false, Global.isVideoEnabled())
     }
 
     // Sound is allowed now (open muted is off, or the user unmuted): the current item fades it in.
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: MuteStateEvent) {
-        if (isTop()) itemAdapter.getItemViewAt(currentIndex)?.onFitFillChanged()
+        if (isTop()) itemAdapter.getItemViewAt(currentIndex)?.unmuteAudio()
     }
 
     // A url item opens its link in a custom tab; sponsored app and game items open through their

@@ -267,7 +267,7 @@ class LikedVideosPage(
         if (holder == null) {
             Logger.error(logTag, "playVideoAt no item at $index")
         } else {
-            holder.onScrollStateChanged(fitFillChanged, stateChanged)
+            holder.startMedia(fitFillChanged, stateChanged)
         }
     }
 
@@ -295,7 +295,7 @@ class LikedVideosPage(
     private fun unmuteItemAt(index: Int) {
         Logger.debug(logTag, "unmuteVideoAudio")
         val holder = itemViewAt(index) ?: return
-        holder.onFitFillChanged()
+        holder.unmuteAudio()
     }
 
     private fun refreshItemAt(index: Int) {
@@ -352,7 +352,7 @@ class LikedVideosPage(
 
     fun setItemPlaying(index: Int, fitFillChanged: Boolean = false, stateChanged: Boolean = false) {
         val holder = itemViewAt(index) ?: return
-        holder.onStateChanged(fitFillChanged, stateChanged)
+        holder.pauseMedia(fitFillChanged, stateChanged)
     }
 
     override fun onBackButtonPressed(): Boolean {

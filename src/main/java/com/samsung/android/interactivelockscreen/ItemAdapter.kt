@@ -108,7 +108,7 @@ class ItemAdapter(context: Context?, val owner: String, _eventBusEnabled: Boolea
         // Only the children currently attached to the RecyclerView are reached.
         for (i in 0..recyclerView.childCount-1) {
             val it = recyclerView.getChildAt(i)
-            (recyclerView.getChildViewHolder(it).itemView as ItemView).onUnbind()
+            (recyclerView.getChildViewHolder(it).itemView as ItemView).onNetworkAvailable()
         }
     }
 
@@ -119,7 +119,7 @@ class ItemAdapter(context: Context?, val owner: String, _eventBusEnabled: Boolea
 
         for (i in 0..recyclerView.childCount-1) {
             val it = recyclerView.getChildAt(i)
-            (recyclerView.getChildViewHolder(it).itemView as ItemView).onPlayStart()
+            (recyclerView.getChildViewHolder(it).itemView as ItemView).onNetworkLost()
         }
     }
 
@@ -445,7 +445,7 @@ class ItemAdapter(context: Context?, val owner: String, _eventBusEnabled: Boolea
         val visibleCount = getVisibleItemCount()
         for(i in 0..visibleCount-1) {
             val it = rv.getChildAt(i)
-            (rv.getChildViewHolder(it).itemView as ItemView).onPlayStop()
+            (rv.getChildViewHolder(it).itemView as ItemView).releaseMedia()
         }
         Logger.d(logTag, "Released $visibleCount media players ($owner)")
     }

@@ -93,10 +93,10 @@ public final class VideoListener
             logger.info(this.tag, info + " IDLE");
         } else if (state == 2) {
             logger.info(this.tag, info + " BUFFERING");
-            this.holder.getItemView().onRecycle();
+            this.holder.getItemView().onMediaBuffering();
         } else if (state == 3) {
             logger.info(this.tag, info + " READY");
-            this.holder.getItemView().onBind();
+            this.holder.getItemView().onMediaReady();
         } else if (state == 4) {
             logger.info(this.tag, "VideoItemExoPlayerListener::onPlayerStateChanged -- STATE_ENDED");
         }

@@ -223,7 +223,7 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
      * is already playing. Audio is unmuted through MuteStateEvent only on a far scroll with video
      * enabled and volume control allowed; otherwise the volume is forced to 0.
      */
-    override fun onScrollStateChanged(lockscreenReturning: Boolean, farScroll: Boolean) {
+    override fun startMedia(rewindToStart: Boolean, fadeInVolume: Boolean) {
         fun resumeProgress() {
             videoControllerHelper?.restartProgress()
         }
@@ -238,9 +238,9 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
             return
         }
         try {
-            Logger.debug(tag, " startMedia ${index} rewindToStart: ${lockscreenReturning}, fadeInVolume: ${farScroll} -- ${holder.describe()}")
+            Logger.debug(tag, " startMedia ${index} rewindToStart: ${rewindToStart}, fadeInVolume: ${fadeInVolume} -- ${holder.describe()}")
             videoView.player?.let { playerView ->
-                if (farScroll && Global.videoEnabled && (!FeatureToggles.isFeatureEnabled() || AudioControls.isVolumeControlEnabled())) {
+                if (fadeInVolume && Global.videoEnabled && (!FeatureToggles.isFeatureEnabled() || AudioControls.isVolumeControlEnabled())) {
                     EventBus.getDefault().post(MuteStateEvent())
                 } else {
                     VideoUtils.setVolume(playerView as ExoPlayer, 0f)
@@ -279,14 +279,14 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
         }
     }
 
-    override fun onPlayStart() {
+    override fun onNetworkLost() {
     }
 
     /**
      * Releases the player and drops the helpers. bindView recreates them when they are null, so
      * they must be cleared here.
      */
-    override fun onPlayStop() {
+    override fun releaseMedia() {
         fun releaseVideoPlayer() {
             if (doneFindViewReferences) {
                 videoView.player?.let { player ->
@@ -390,7 +390,7 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
      * before the ExoPlayer cast, and buildMediaSourceInfo decides whether to return early with a
      * cached source.
      */
-    override fun onSelectionChanged(showImage: Boolean) {
+    override fun prepareMedia(showImage: Boolean) {
 
         fun switchSurface() {
             if (videoView.player == null) {
@@ -404,7 +404,7 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
         Logger.debug(tag, "prepareMedia: ${holder.videoItem.name}, showImage: $showImage-- index: ${holder.getItemView().index}")
 
         loadAttempts = 0
-        // Marks the next buffering report as the first after selection, so onRecycle uses the
+        // Marks the next buffering report as the first after selection, so onMediaBuffering uses the
         // longer 1000 ms spinner delay.
         bufferingDelayed = true
 
@@ -531,12 +531,12 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
         disappearingAnimator.start()
     }
 
-    override fun onFitFillChanged() {
+    override fun unmuteAudio() {
         Logger.debug(tag, "unmuteAudio")
         videoView.player?.let { player -> VideoUtils.fadeIn(player) }
     }
 
-    override fun onBindStart() {
+    override fun muteAudio() {
         Logger.debug(tag, "muteAudio")
         videoView.player?.let { player -> VideoUtils.fadeOut(player) }
     }
@@ -558,7 +558,7 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
                     videoView.player?.let { player ->
                         if (!player.isPlaying && player.currentPosition == 0L) {
                             Logger.info(tag, "*** switching to cached version -- ${holder.describe()}")
-                            onSelectionChanged(showImage)
+                            prepareMedia(showImage)
                         }
                     }
                 } else {
@@ -582,7 +582,7 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
     @set:JvmName("assignMediaReadyListener") var mediaReadyListener: MediaReadyListener? = null
 
     /**
-     * The listener is read under the same lock in onBind, so swapping it cannot race with the
+     * The listener is read under the same lock in onMediaReady, so swapping it cannot race with the
      * notification.
      */
     fun setMediaReadyListener(mediaReadyListener: MediaReadyListener?) {
@@ -592,7 +592,7 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
     }
 
     /**
-     * Marks the item unplayable and records the playback position. onUnbind then calls
+     * Marks the item unplayable and records the playback position. onNetworkAvailable then calls
      * resolvePlayerError, which restarts from that point.
      */
     override fun onError(error: String) {
@@ -639,7 +639,7 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
             if (mediaReady) updateImageView()
             Logger.debug(tag, "Showing image for video error")
             NcdHlUtils.fadeIn(imageView, imageFadeMs)
-            // From here on, the image counts as showing, so onBind hides it again once media
+            // From here on, the image counts as showing, so onMediaReady hides it again once media
             // recovers.
             showImage = true    // We have made image visible
         }
@@ -651,7 +651,7 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
      * when the play overlay is showing. A user pause shows the overlay if asked and logs a pause.
      * Any other pause logs a stop and marks the next resume as a fresh start.
      */
-    override fun onStateChanged(userInitiated: Boolean, showOverlay: Boolean) {
+    override fun pauseMedia(userInitiated: Boolean, showOverlay: Boolean) {
         Logger.debug(tag, "pauseMedia ${holder.describe()}")
         try {
             val player = videoView.player
@@ -700,7 +700,7 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
      * Media-ready handler. It hides every spinner, hides the static image without fading so the
      * video shows at once, and then notifies the listener.
      */
-    override fun onBind() {
+    override fun onMediaReady() {
         Logger.debug(tag, "onMediaReady -- ${holder.describe()}")
         cancelPendingSpinner()
         busySpinner.visibility = View.GONE // Hide spinner immediately when video is ready
@@ -726,11 +726,11 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
     }
 
     // True while a buffering or error report keeps the spinner pending, until the media is ready
-    // (onBind) again; the click-through hint waits for it.
+    // (onMediaReady) again; the click-through hint waits for it.
     fun isShortSpinnerDelay() = !mediaPlayable
 
-    // After an unmute tap or a volume key the sound fades back in (onFitFillChanged is the unmute).
-    fun updateAudioState() = onFitFillChanged()
+    // After an unmute tap or a volume key the sound fades back in.
+    fun updateAudioState() = unmuteAudio()
 
     private fun cancelPendingSpinner() {
         spinnerHandler.removeCallbacksAndMessages(null)
@@ -738,15 +738,15 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
 
     /**
      * Buffering handler. The spinner is posted with a delay so short stalls never show it: 1000 ms
-     * for the first buffering after selection, 250 ms afterwards. onBind and clearImage cancel the
+     * for the first buffering after selection, 250 ms afterwards. onMediaReady and clearImage cancel the
      * pending post.
      */
-    override fun onRecycle() {
+    override fun onMediaBuffering() {
         Logger.debug(tag, "onMediaBuffering -- ${holder.describe()} -- hasConnection: ${Global.networkAvailable}")
         mediaPlayable = false
         if (isPlayOverlayVisible()) hidePlayOverlay()
         cancelPendingSpinner()
-        // Example: right after onSelectionChanged, bufferingDelayed is true, so the delay is 1000
+        // Example: right after prepareMedia, bufferingDelayed is true, so the delay is 1000
         // ms. Every later call uses 250 ms because the flag is cleared below.
         val delay = if (bufferingDelayed) spinnerDelayMs else shortSpinnerDelayMs
         spinnerHandler.postDelayed({
@@ -794,7 +794,7 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
         videoType.visibility = View.VISIBLE
     }
 
-    override fun onUnbind() {
+    override fun onNetworkAvailable() {
         if (hasVideoError) {
             // If we had an error, go chase it.
             resolvePlayerError()

@@ -433,14 +433,14 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
     }
 
     /**
-     * Forwards to onSelectionChanged.
+     * Forwards to prepareMedia.
      *
      * @param isShowing - Visibility state
      */
     open fun onVisibilityChanged(isShowing: Boolean) {
         // The default treats being shown as being selected, so subclasses that override only
-        // onSelectionChanged get visibility changes too.
-        onSelectionChanged(isShowing)
+        // prepareMedia get visibility changes too.
+        prepareMedia(isShowing)
     }
 
     /**
@@ -673,24 +673,24 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
     open fun onDetached() {
     }
 
-    open fun onBindStart() {
+    open fun muteAudio() {
     }
 
-    open fun onBind() {
+    open fun onMediaReady() {
     }
 
-    open fun onRecycle() {}
+    open fun onMediaBuffering() {}
     open fun onDetachedFromList() {}
     open fun onDeactivated() {}
     open fun isPaused(): Boolean = false
 
-    open fun onUnbind() {
+    open fun onNetworkAvailable() {
     }
 
-    open fun onPlayStart() {
+    open fun onNetworkLost() {
     }
 
-    open fun onPlayStop() {
+    open fun releaseMedia() {
     }
 
     /**
@@ -701,15 +701,15 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
     open fun onError(error: String) {
     }
 
-    open fun onStateChanged(isPlaying: Boolean, isPlayIconVisible: Boolean) {
+    open fun pauseMedia(userInitiated: Boolean, showOverlay: Boolean) {
     }
 
-    open fun onSelectionChanged(isSelected: Boolean) {
+    open fun prepareMedia(showImage: Boolean) {
     }
 
-    open fun onScrollStateChanged(
-        isScrolled: Boolean,
-        timeExceeded: Boolean
+    open fun startMedia(
+        rewindToStart: Boolean,
+        fadeInVolume: Boolean
     ) {
     }
 
@@ -717,7 +717,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
         return false
     }
 
-    open fun onFitFillChanged() {}
+    open fun unmuteAudio() {}
 
 
     open fun getBitmap(): Bitmap? {
