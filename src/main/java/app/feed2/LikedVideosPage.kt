@@ -111,7 +111,7 @@ class LikedVideosPage(
     fun onMessageEvent(event: LikeEvent) {
         val link = event.link
         Logger.debug(logTag, "onMessageEvent: Like $link")
-        itemAdapter.setItemSelected(link)
+        itemAdapter.setItemLiked(link)
         val holder = itemAdapter.getItemViewAt(_currentItemIndex)
         holder?.refreshLikeButton()
     }
@@ -120,7 +120,7 @@ class LikedVideosPage(
     fun onMessageEvent(event: UnlikeEvent) {
         val link = event.link
         Logger.debug(logTag, "onMessageEvent: Unlike $link")
-        itemAdapter.clearItemSelected(link)
+        itemAdapter.clearItemLiked(link)
         val holder = itemAdapter.getItemViewAt(_currentItemIndex)
         holder?.refreshLikeButton()
     }
@@ -324,7 +324,7 @@ class LikedVideosPage(
     override fun onPageShown() {
         super.onPageShown()
         setItemOffsetY(0)
-        itemAdapter.playAll()
+        itemAdapter.updateLayouts()
         updateHeader()
     }
 

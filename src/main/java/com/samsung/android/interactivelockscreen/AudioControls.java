@@ -255,7 +255,7 @@ public final class AudioControls
      * an error.
      */
     public final void onVideoItemActive() {
-        Logger.INSTANCE.info(this.tag, "onVideoItemActive isOpenFeedOnMute() " + SettingsPage.Companion.isOpenFeedOnMute() + " -- " + this.videoItem.getHolder().getItemTcaText());
+        Logger.INSTANCE.info(this.tag, "onVideoItemActive isOpenFeedOnMute() " + SettingsPage.Companion.isOpenFeedOnMute() + " -- " + this.videoItem.getHolder().getItemCtaText());
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
@@ -300,7 +300,7 @@ public final class AudioControls
         @Override
         public void onClick(View view) {
             Logger logger = Logger.INSTANCE;
-            logger.info(AudioControls.getTag(AudioControls.this), "onClick isMuted: " + AudioControls.isViewMuted(AudioControls.this) + " -- " + AudioControls.getVideoItem(AudioControls.this).getHolder().getItemTcaText());
+            logger.info(AudioControls.getTag(AudioControls.this), "onClick isMuted: " + AudioControls.isViewMuted(AudioControls.this) + " -- " + AudioControls.getVideoItem(AudioControls.this).getHolder().getItemCtaText());
             String logTag = AudioControls.getTag(AudioControls.this);
             logger.info(logTag, "unmuting");
             // Tapping counts the same as a volume key, so the controls stay hidden until reset.

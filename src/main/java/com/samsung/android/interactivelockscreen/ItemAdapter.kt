@@ -68,7 +68,7 @@ class ItemAdapter(context: Context?, val owner: String, _eventBusEnabled: Boolea
 
     inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         lateinit var itemData: ItemData
-        lateinit var itemTcaText: String
+        lateinit var itemCtaText: String
 
         fun getItemView(): ItemView {
             return itemView as ItemView
@@ -80,7 +80,7 @@ class ItemAdapter(context: Context?, val owner: String, _eventBusEnabled: Boolea
         fun getItem() = itemData
 
         // One line describing the holder for the logs.
-        fun describe() = "index: ${getItemView().index} -- $itemTcaText"
+        fun describe() = "index: ${getItemView().index} -- $itemCtaText"
         fun label() = describe()
         fun toDebugString() = describe()
     }
@@ -135,7 +135,7 @@ class ItemAdapter(context: Context?, val owner: String, _eventBusEnabled: Boolea
     }
 
     private fun onHolderAttached(holder: ViewHolder) {
-        Logger.d(logTag, "onViewAttachedToWindow -- index: ${holder.getItemView().index} -- ${holder.itemTcaText}")
+        Logger.d(logTag, "onViewAttachedToWindow -- index: ${holder.getItemView().index} -- ${holder.itemCtaText}")
         // The argument is true only for the first attach since creation or the last onPause.
         holder.getItemView().onVisibilityChanged(!firstAttachDone)
         holder.getItemView().updateLayout()
@@ -150,7 +150,7 @@ class ItemAdapter(context: Context?, val owner: String, _eventBusEnabled: Boolea
     }
 
     private fun onHolderDetached(holder: ViewHolder) {
-        Logger.d(logTag, "onViewDetachedFromWindow -- ${holder.getItemView().index} -- ${holder.itemTcaText}")
+        Logger.d(logTag, "onViewDetachedFromWindow -- ${holder.getItemView().index} -- ${holder.itemCtaText}")
         val startTime = System.currentTimeMillis()
         holder.getItemView().clearImage()
 
@@ -256,7 +256,7 @@ class ItemAdapter(context: Context?, val owner: String, _eventBusEnabled: Boolea
         this.firstAttachDone = false
     }
 
-    fun playAll() {
+    fun updateLayouts() {
         val rv = recyclerView ?: return
         for (i in 0..rv.childCount-1) {
             val it = rv.getChildAt(i)
@@ -265,7 +265,7 @@ class ItemAdapter(context: Context?, val owner: String, _eventBusEnabled: Boolea
     }
 
     @Throws(JSONException::class)
-    fun setItemSelected(id: String) {
+    fun setItemLiked(id: String) {
         val count = getDataCount()
         // With no items the range is empty and nothing happens.
         for(i in 0..count-1) {
@@ -278,7 +278,7 @@ class ItemAdapter(context: Context?, val owner: String, _eventBusEnabled: Boolea
     }
 
     @Throws(JSONException::class)
-    fun clearItemSelected(id: String) {
+    fun clearItemLiked(id: String) {
         for(i in 0..getDataCount()-1) {
             val thisItemData = ItemData(items!![i] as JSONObject)
             if (thisItemData.getUuid() == id) {
@@ -312,14 +312,14 @@ class ItemAdapter(context: Context?, val owner: String, _eventBusEnabled: Boolea
         val thisItem = items!![position % count] as JSONObject
         val thisItemData = ItemData(thisItem)
         holder.itemData = thisItemData
-        holder.itemTcaText = thisItemData.getCtaText() ?: "Unavailable"
+        holder.itemCtaText = thisItemData.getCtaText() ?: "Unavailable"
 
         val itemView = holder.getItemView()
 
         itemView.holder = holder
         itemView.index = position
 
-        Logger.d(logTag, "onBindViewHolder -- ${holder.itemTcaText}")
+        Logger.d(logTag, "onBindViewHolder -- ${holder.itemCtaText}")
 
         val startTime = System.currentTimeMillis()
         if (!itemView.doneFindViewReferences) {
@@ -414,7 +414,7 @@ class ItemAdapter(context: Context?, val owner: String, _eventBusEnabled: Boolea
     }
 
     override fun onViewAttachedToWindow(holder: ViewHolder) {
-        Logger.d(logTag, "onViewAttachedToWindow: ${holder.itemTcaText}")
+        Logger.d(logTag, "onViewAttachedToWindow: ${holder.itemCtaText}")
         if (attachesDeferred) {
             delayedAttachedViews.add(holder)
         } else {

@@ -78,14 +78,14 @@ public final class VideoListener
         }
         this.videoItemView.setVideoSize(videoSize);
         this.videoItemView.updateVideoLayout();
-        Logger.INSTANCE.info(this.tag, "videoSize: (" + videoSize.width + "x" + videoSize.height + ") -- " + this.holder.getItemTcaText());
+        Logger.INSTANCE.info(this.tag, "videoSize: (" + videoSize.width + "x" + videoSize.height + ") -- " + this.holder.getItemCtaText());
     }
 
     @Override
     public void onPlaybackStateChanged(int state) {
         Player.Listener.super.onPlaybackStateChanged(state);
         Logger logger = Logger.INSTANCE;
-        String info = "video " + this.holder.getItemView().getIndex() + " - " + this.holder.getItemTcaText();
+        String info = "video " + this.holder.getItemView().getIndex() + " - " + this.holder.getItemCtaText();
 
         // Player states: 1 is idle, 2 is buffering, 3 is ready and 4 is ended; only buffering and
         // ready reach the item view.

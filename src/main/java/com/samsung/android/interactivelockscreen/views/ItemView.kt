@@ -747,7 +747,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
             showInfoContainer()
         }
 
-        titleView.text = holder.itemTcaText
+        titleView.text = holder.itemCtaText
         // A layout is requested after setting the text, so that the ellipsis state, and with it
         // the "more" label, is worked out again for the new title.
         titleView.requestLayout()
