@@ -321,8 +321,8 @@ public final class AudioControls
         return this$0.videoItem;
     }
 
-    public static final void setVolumeKeyPressed(boolean z) {
-        volumeKeyPressed = z;
+    public static final void setVolumeKeyPressed(boolean pressed) {
+        volumeKeyPressed = pressed;
     }
 
     public static final boolean isViewMuted(AudioControls this$0) {
@@ -341,8 +341,8 @@ public final class AudioControls
         return this$0.audioControlsContainer;
     }
 
-    public static final void setControlsVisible(boolean z) {
-        controlsVisible = z;
+    public static final void setControlsVisible(boolean visible) {
+        controlsVisible = visible;
     }
 
     private final int getVolume() {

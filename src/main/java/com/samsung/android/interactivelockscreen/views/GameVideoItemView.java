@@ -137,8 +137,8 @@ public final class GameVideoItemView extends BaseVideoItemView {
         return this.gameUrl;
     }
 
-    public final void setGameUrl(String str) {
-        this.gameUrl = str;
+    public final void setGameUrl(String gameUrl) {
+        this.gameUrl = gameUrl;
     }
 
     @Override public void bindView() {

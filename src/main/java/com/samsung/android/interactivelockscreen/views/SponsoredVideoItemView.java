@@ -39,7 +39,7 @@ public final class SponsoredVideoItemView extends BasicVideoItemView {
     // Handles clicks on the action button
     private static final void handleActionClick(SponsoredVideoItemView item, View view) {
         Intent intent;
-        String str;
+        String storeUrl;
 
         Logger.INSTANCE.logDebug(item.logTag4, "Action button clicked!");
         // An installed app takes priority over the store type; store types other than "play" and
@@ -63,12 +63,12 @@ public final class SponsoredVideoItemView extends BasicVideoItemView {
             }
         } else if (Intrinsics.areEqual(item.storeType, "play")) {
             // Try to install from Play store
-            str = "https://play.google.com/store/apps/details?id=" + item.packageName;
+            storeUrl = "https://play.google.com/store/apps/details?id=" + item.packageName;
             try {
                 // Pinned to the Play Store app; if that fails the catch opens the same https page
                 // with any handler.
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse(str));
+                i.setData(Uri.parse(storeUrl));
                 i.setPackage("com.android.vending");  // The Google Play Store app package name.
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -79,9 +79,9 @@ public final class SponsoredVideoItemView extends BasicVideoItemView {
             } catch (Exception e) {
                 Logger.INSTANCE.logWarning(item.logTag4, "Could not launch play store for " + item.packageName + ": " + e.getMessage());
                 //fallback for no Play Store case
-                Logger.INSTANCE.logDebug(item.logTag4, "Generating intent to view " + str);
+                Logger.INSTANCE.logDebug(item.logTag4, "Generating intent to view " + storeUrl);
                 intent = new Intent("android.intent.action.VIEW");
-                intent.setData(Uri.parse(str));
+                intent.setData(Uri.parse(storeUrl));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The fallback start is outside any try, so an exception here reaches the caller.
                 LockApplication.Companion.getAppContext().startActivity(intent);
@@ -90,7 +90,7 @@ public final class SponsoredVideoItemView extends BasicVideoItemView {
             FeedAnalytics.INSTANCE.logAppInstall(item.getHolder().getItem(), item.getIndex());
         } else if (Intrinsics.areEqual(item.storeType, "galaxy")) {
             // Try to install from Galaxy store
-            str = "https://galaxystore.samsung.com/detail/" + item.packageName;
+            storeUrl = "https://galaxystore.samsung.com/detail/" + item.packageName;
             try {
                 intent = new Intent();
                 // Deep link into the Galaxy Store app with the source taken from string resources;
@@ -106,9 +106,9 @@ public final class SponsoredVideoItemView extends BasicVideoItemView {
             } catch (Exception e) {
                 Logger.INSTANCE.logWarning(item.logTag4, "Could not launch galaxy store for " + item.packageName + ": " + e.getMessage());
                 //fallback for no Galaxy store case
-                Logger.INSTANCE.logDebug(item.logTag4, "Generating intent to view " + str);
+                Logger.INSTANCE.logDebug(item.logTag4, "Generating intent to view " + storeUrl);
                 intent = new Intent("android.intent.action.VIEW");
-                intent.setData(Uri.parse(str));
+                intent.setData(Uri.parse(storeUrl));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // The fallback start is outside any try, so an exception here reaches the caller.
                 LockApplication.Companion.getAppContext().startActivity(intent);
@@ -159,16 +159,16 @@ public final class SponsoredVideoItemView extends BasicVideoItemView {
         return this.packageName;
     }
 
-    public final void setPackageName(String str) {
-        this.packageName = str;
+    public final void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
     public final String getStoreType() {
         return this.storeType;
     }
 
-    public final void setStoreType(String str) {
-        this.storeType = str;
+    public final void setStoreType(String storeType) {
+        this.storeType = storeType;
     }
 
     @Override public void bindView() {
