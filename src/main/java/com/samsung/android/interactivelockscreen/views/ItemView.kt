@@ -553,10 +553,10 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
                 0
             )
             val defaultMargin = resources.getDimension(R.dimen.default_layout_margin)
-            var bottomMargin = resources.getDimension(2131165399)
-            val navigationBarMargin = resources.getDimension(2131165401)
-            val alternateNavigationMargin = resources.getDimension(2131165402)
-            val expandedMargin = resources.getDimension(2131165400)
+            var bottomMargin = resources.getDimension(R.dimen.title_bottom_margin)
+            val navigationBarMargin = resources.getDimension(R.dimen.title_bottom_margin_nav_bar)
+            val alternateNavigationMargin = resources.getDimension(R.dimen.title_bottom_margin_alt_nav)
+            val expandedMargin = resources.getDimension(R.dimen.title_bottom_margin_expanded)
 
             when (Global.lastLayoutMode) {
                 Global.LayoutMode.COMPACT ->
@@ -610,10 +610,10 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
             val gradientHeight: Int
             val sideMargin: Int
             if (Global.lastLayoutMode == Global.LayoutMode.COMPACT && VideoUtils.isTallScreen()) {
-                gradientHeight = context.getResources().getDimension(2131165419).toInt()
-                sideMargin = context.getResources().getDimension(2131166071).toInt()
+                gradientHeight = context.getResources().getDimension(R.dimen.lower_gradient_height_tall).toInt()
+                sideMargin = context.getResources().getDimension(R.dimen.side_margin_tall).toInt()
             } else {
-                gradientHeight = context.getResources().getDimension(2131165418).toInt()
+                gradientHeight = context.getResources().getDimension(R.dimen.lower_gradient_height).toInt()
                 sideMargin = 0
             }
 
