@@ -182,8 +182,8 @@ public final class AudioControls
     }
 
     private final void showSmallControls(AudioControls this$0) {
-        this$0.audioControlsContainerSmall.setVisibility(0);
-        this$0.audioControlsContainer.setVisibility(4);
+        this$0.audioControlsContainerSmall.setVisibility(View.VISIBLE);
+        this$0.audioControlsContainer.setVisibility(View.INVISIBLE);
     }
 
     private final void updateVisibility() {
@@ -191,8 +191,8 @@ public final class AudioControls
         // Both controls are hidden (8 = GONE) when video is off, open-feed-on-mute is off, or a
         // volume key has been pressed.
         if (!Global.INSTANCE.isVideoEnabled() || !SettingsPage.Companion.isOpenFeedOnMute() || volumeKeyPressed) {
-            this.audioControlsContainer.setVisibility(8);
-            this.audioControlsContainerSmall.setVisibility(8);
+            this.audioControlsContainer.setVisibility(View.GONE);
+            this.audioControlsContainerSmall.setVisibility(View.GONE);
             return;
         }
         // If the compact state has not been shown yet, the wide container is brought back to
@@ -206,8 +206,8 @@ public final class AudioControls
         this.audioControlsContainerSmall.setAlpha(1.0f);
         // Only one of the two containers is visible at a time (0 = VISIBLE, 4 = INVISIBLE), chosen
         // by controlsVisible.
-        this.audioControlsContainer.setVisibility(controlsVisible ? 4 : 0);
-        this.audioControlsContainerSmall.setVisibility(controlsVisible ? 0 : 4);
+        this.audioControlsContainer.setVisibility(controlsVisible ? View.INVISIBLE : View.VISIBLE);
+        this.audioControlsContainerSmall.setVisibility(controlsVisible ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -260,7 +260,7 @@ public final class AudioControls
             EventBus.getDefault().register(this);
         }
         updateVisibility();
-        if (SettingsPage.Companion.isOpenFeedOnMute() && this.audioControlsContainer.getVisibility() == 0 && !controlsVisible) {
+        if (SettingsPage.Companion.isOpenFeedOnMute() && this.audioControlsContainer.getVisibility() == View.VISIBLE && !controlsVisible) {
             scheduleAutoHide();
         }
     }
@@ -283,7 +283,7 @@ public final class AudioControls
 
     public final void refreshVisibility() {
         updateVisibility();
-        if (SettingsPage.Companion.isOpenFeedOnMute() && this.audioControlsContainer.getVisibility() == 0 && !controlsVisible) {
+        if (SettingsPage.Companion.isOpenFeedOnMute() && this.audioControlsContainer.getVisibility() == View.VISIBLE && !controlsVisible) {
             scheduleAutoHide();
         }
     }
@@ -348,7 +348,7 @@ public final class AudioControls
     private final int getVolume() {
         AudioManager audioManager = Global.INSTANCE.getAudioManager();
         // Stream 3 is AudioManager.STREAM_MUSIC; a volume of 0 there is treated as muted.
-        int volume = audioManager.getStreamVolume(3);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         return volume;
     }
 

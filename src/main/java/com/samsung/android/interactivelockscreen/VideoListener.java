@@ -89,15 +89,15 @@ public final class VideoListener
 
         // Player states: 1 is idle, 2 is buffering, 3 is ready and 4 is ended; only buffering and
         // ready reach the item view.
-        if (state == 1) {
+        if (state == Player.STATE_IDLE) {
             logger.info(this.tag, info + " IDLE");
-        } else if (state == 2) {
+        } else if (state == Player.STATE_BUFFERING) {
             logger.info(this.tag, info + " BUFFERING");
             this.holder.getItemView().onMediaBuffering();
-        } else if (state == 3) {
+        } else if (state == Player.STATE_READY) {
             logger.info(this.tag, info + " READY");
             this.holder.getItemView().onMediaReady();
-        } else if (state == 4) {
+        } else if (state == Player.STATE_ENDED) {
             logger.info(this.tag, "VideoItemExoPlayerListener::onPlayerStateChanged -- STATE_ENDED");
         }
     }
@@ -107,7 +107,7 @@ public final class VideoListener
         Player.Listener.super.onMediaItemTransition(item, reason);
         // Only reason 0 is treated as a video transition, which the view, the analytics and the
         // batch upload all record.
-        if (reason == 0) {
+        if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_REPEAT) {
             videoItemView.onVideoLooping();
             FeedAnalytics.INSTANCE.logVideoTransition();
             BatchUpload.INSTANCE.onVideoTransition();
