@@ -111,7 +111,7 @@ class LikedVideosPage(
     fun onMessageEvent(event: LikeEvent) {
         val link = event.link
         Logger.debug(logTag, "onMessageEvent: Like $link")
-        itemAdapter.setItemSelected(link)
+        itemAdapter.setItemLiked(link)
         val holder = itemAdapter.getItemViewAt(_currentItemIndex)
         holder?.refreshLikeButton()
     }
@@ -120,7 +120,7 @@ class LikedVideosPage(
     fun onMessageEvent(event: UnlikeEvent) {
         val link = event.link
         Logger.debug(logTag, "onMessageEvent: Unlike $link")
-        itemAdapter.clearItemSelected(link)
+        itemAdapter.clearItemLiked(link)
         val holder = itemAdapter.getItemViewAt(_currentItemIndex)
         holder?.refreshLikeButton()
     }
@@ -135,7 +135,7 @@ class LikedVideosPage(
     fun onMessageEvent(event: VideoErrorEvent) {
         Logger.debug(logTag, "onMessageEvent: VideoErrorEncountered - ${event.videoUrl} -- ${event.error}")
         swipeHandler?.onVideoError(event.videoUrl)
-        if (!isPaused() && event.index == _currentItemIndex && context != null && Global.isRunning()) {
+        if (!isPaused() && event.index == _currentItemIndex && context != null && Global.isNetworkAvailable()) {
             val msg = context!!.resources.getString(R.string.issue_encountered)
             EventBus.getDefault().post(MessageEvent(msg, 1000L, 2000L))
         }
@@ -158,7 +158,7 @@ class LikedVideosPage(
         // More is requested only while the server holds more items than are loaded, the view is
         // within loadMoreDistance (5) of the end, and no request is already in flight.
         if (itemCount < totalCount && _currentItemIndex >= itemCount - loadMoreDistance && !(if (profile) ProfileThumbnailsPage.loadingMore else LikedThumbnailsPage.isLoadingMore)) {
-            if (Global.isRunning()) {
+            if (Global.isNetworkAvailable()) {
                 // For example, a configured page size of 10 requests up to 60 items, capped at the
                 // remaining count.
                 val pageSize = context!!.resources.getInteger(R.integer.highlights_videos_page_size) * 6
@@ -241,7 +241,7 @@ class LikedVideosPage(
         // Back area closes the page
         val backArea = page.findViewById<View>(R.id.liked_videos_back_area)
         backArea.setOnClickListener {
-            if (!Global.isPremium()) {
+            if (!Global.isScrubbing()) {
                 onBackButtonPressed()
             }
         }
@@ -267,7 +267,7 @@ class LikedVideosPage(
         if (holder == null) {
             Logger.error(logTag, "playVideoAt no item at $index")
         } else {
-            holder.onScrollStateChanged(fitFillChanged, stateChanged)
+            holder.startMedia(fitFillChanged, stateChanged)
         }
     }
 
@@ -278,7 +278,7 @@ class LikedVideosPage(
             if (VideoUtils.isTallScreen()) {
                 Global.getCurrentIndex() + 16 * Global.getDisplayScale()
             } else {
-                Global.getScreenHeight()
+                Global.getLetterboxHeight()
             }
         } else {
             Global.getCurrentIndex()
@@ -295,7 +295,7 @@ class LikedVideosPage(
     private fun unmuteItemAt(index: Int) {
         Logger.debug(logTag, "unmuteVideoAudio")
         val holder = itemViewAt(index) ?: return
-        holder.onFitFillChanged()
+        holder.unmuteAudio()
     }
 
     private fun refreshItemAt(index: Int) {
@@ -324,7 +324,7 @@ class LikedVideosPage(
     override fun onPageShown() {
         super.onPageShown()
         setItemOffsetY(0)
-        itemAdapter.playAll()
+        itemAdapter.updateLayouts()
         updateHeader()
     }
 
@@ -352,7 +352,7 @@ class LikedVideosPage(
 
     fun pauseItemAt(index: Int, userInitiated: Boolean = false, showOverlay: Boolean = false) {
         val holder = itemViewAt(index) ?: return
-        holder.onStateChanged(userInitiated, showOverlay)
+        holder.pauseMedia(userInitiated, showOverlay)
     }
 
     override fun onBackButtonPressed(): Boolean {
@@ -601,7 +601,7 @@ class LikedVideosPage(
                         } else if (flinging) {
                             animateToItemIndex(_currentItemIndex)
                         } else if (abs(dy) >= swipeThreshold) {
-                            if (Global.isRunning()) {
+                            if (Global.isNetworkAvailable()) {
                                 if (dy < 0) {
                                     nextVideo?.mediaReadyListener = this
                                     nextVideo?.showTopSpinner()

@@ -180,7 +180,7 @@ public final class FeedAnalytics {
             params.put("current_tab", FeedScreen.Companion.getCurrentTab());
             params.put("position", position);
             params.put("method", method);
-            params.put("video_mode", Global.INSTANCE.isSoundEnabled() ? "fit" : "fill");
+            params.put("video_mode", Global.INSTANCE.isFitMode() ? "fit" : "fill");
             addItemFields(params, itemData);
             log("like", params);
         } catch (Throwable thrown) {
@@ -237,7 +237,7 @@ public final class FeedAnalytics {
             params.put("origin", NcdHlUtils.INSTANCE.getCurrentPageCategory());
             params.put("current_tab", FeedScreen.Companion.getCurrentTab());
             params.put("position", position);
-            params.put("video_mode", Global.INSTANCE.isSoundEnabled() ? "fit" : "fill");
+            params.put("video_mode", Global.INSTANCE.isFitMode() ? "fit" : "fill");
             addItemFields(params, itemData);
             log("more_caption", params);
         } catch (Throwable thrown) {
@@ -449,7 +449,7 @@ public final class FeedAnalytics {
             params.put("origin", NcdHlUtils.INSTANCE.getCurrentPageCategory());
             params.put("current_tab", FeedScreen.Companion.getCurrentTab());
             params.put("position", position);
-            params.put("video_mode", Global.INSTANCE.isSoundEnabled() ? "fit" : "fill");
+            params.put("video_mode", Global.INSTANCE.isFitMode() ? "fit" : "fill");
             addItemFields(params, itemData);
             log("share", params);
         } catch (Throwable thrown) {
@@ -542,7 +542,7 @@ public final class FeedAnalytics {
             params.put("origin", NcdHlUtils.INSTANCE.getCurrentPageCategory());
             params.put("current_tab", FeedScreen.Companion.getCurrentTab());
             params.put("position", position);
-            params.put("video_mode", Global.INSTANCE.isSoundEnabled() ? "fit" : "fill");
+            params.put("video_mode", Global.INSTANCE.isFitMode() ? "fit" : "fill");
             addItemFields(params, itemData);
             log("unlike", params);
         } catch (Throwable thrown) {
@@ -606,7 +606,7 @@ public final class FeedAnalytics {
             params.put("origin", NcdHlUtils.INSTANCE.getCurrentPageCategory());
             params.put("current_tab", FeedScreen.Companion.getCurrentTab());
             params.put("position", position);
-            params.put("video_mode", Global.INSTANCE.isSoundEnabled() ? "fit" : "fill");
+            params.put("video_mode", Global.INSTANCE.isFitMode() ? "fit" : "fill");
             addItemFields(params, itemData);
             log("url_launched", params);
         } catch (Throwable thrown) {
@@ -636,7 +636,7 @@ public final class FeedAnalytics {
             params.put("start_time", videoStartTime * 0.001);
             params.put("end_time", elapsedRealtime * 0.001);
             params.put("position", position);
-            params.put("video_mode", Global.INSTANCE.isSoundEnabled() ? "fit" : "fill");
+            params.put("video_mode", Global.INSTANCE.isFitMode() ? "fit" : "fill");
             addItemFields(params, itemData);
             log("video_bw", params);
         } catch (Throwable thrown) {
@@ -665,7 +665,7 @@ public final class FeedAnalytics {
             Global global = Global.INSTANCE;
             // Here "fit" requires both video and sound enabled. Most other events check sound
             // alone.
-            String videoMode = global.isVideoEnabled() && global.isSoundEnabled() ? "fit" : "fill";
+            String videoMode = global.isVideoEnabled() && global.isFitMode() ? "fit" : "fill";
             JSONObject params = new JSONObject();
             params.put("origin", origin);
             params.put("current_tab", currentTab);
@@ -700,7 +700,7 @@ public final class FeedAnalytics {
             params.put("start_time", videoStartTime * 0.001);
             params.put("end_time", elapsedRealtime * 0.001);
             params.put("position", position);
-            params.put("video_mode", Global.INSTANCE.isSoundEnabled() ? "fit" : "fill");
+            params.put("video_mode", Global.INSTANCE.isFitMode() ? "fit" : "fill");
             addItemFields(params, itemData);
             log("video_ff", params);
         } catch (Throwable thrown) {
@@ -752,7 +752,7 @@ public final class FeedAnalytics {
             params.put("origin", NcdHlUtils.INSTANCE.getCurrentPageCategory());
             params.put("current_tab", FeedScreen.Companion.getCurrentTab());
             params.put("position", position);
-            params.put("video_mode", Global.INSTANCE.isSoundEnabled() ? "fit" : "fill");
+            params.put("video_mode", Global.INSTANCE.isFitMode() ? "fit" : "fill");
             addItemFields(params, itemData);
             log("video_mode_change", params);
         } catch (Throwable thrown) {
@@ -784,7 +784,7 @@ public final class FeedAnalytics {
         params.put("origin", origin);
         params.put("current_tab", currentTab);
         params.put("position", position);
-        params.put("video_mode", Global.INSTANCE.isSoundEnabled() ? "fit" : "fill");
+        params.put("video_mode", Global.INSTANCE.isFitMode() ? "fit" : "fill");
         addItemFields(params, itemData);
         log("video_pause", params);
     }
@@ -815,7 +815,7 @@ public final class FeedAnalytics {
         params.put("origin", origin);
         params.put("current_tab", currentTab);
         params.put("position", position);
-        params.put("video_mode", Global.INSTANCE.isSoundEnabled() ? "fit" : "fill");
+        params.put("video_mode", Global.INSTANCE.isFitMode() ? "fit" : "fill");
         addItemFields(params, itemData);
         log("video_resume", params);
     }
@@ -847,7 +847,7 @@ public final class FeedAnalytics {
         videoPaused = false;
 
         Global global = Global.INSTANCE;
-        String videoMode = global.isVideoEnabled() && global.isSoundEnabled() ? "fit" : "fill";
+        String videoMode = global.isVideoEnabled() && global.isFitMode() ? "fit" : "fill";
         JSONObject params = new JSONObject();
         params.put("origin", origin);
         params.put("current_tab", currentTab);
@@ -895,7 +895,7 @@ public final class FeedAnalytics {
         // Log the overall view time.
         Global global = Global.INSTANCE;
         String viewTimeStr = String.valueOf(viewTime);
-        String videoMode = global.isVideoEnabled() && global.isSoundEnabled() ? "fit" : "fill";
+        String videoMode = global.isVideoEnabled() && global.isFitMode() ? "fit" : "fill";
         JSONObject params = new JSONObject();
         params.put("origin", origin);
         params.put("current_tab", currentTab);
@@ -937,7 +937,7 @@ public final class FeedAnalytics {
             params.put("origin", origin);
             params.put("current_tab", currentTab);
             params.put("position", position);
-            params.put("video_mode", Global.INSTANCE.isSoundEnabled() ? "fit" : "fill");
+            params.put("video_mode", Global.INSTANCE.isFitMode() ? "fit" : "fill");
             addItemFields(params, itemData);
             log("video_unmuted", params);
         } catch (Throwable thrown) {

@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.EventBus
 
 /**
  * Listens for an internet-capable Wi-Fi or cellular network. It mirrors availability into
- * Global.running and posts bus events on each change.
+ * Global.networkAvailable and posts bus events on each change.
  */
 class NetworkStatusWatcher(private val context: Context) : ConnectivityManager.NetworkCallback() {
     private val tag = "NCD.HL.NetworkStatusWatcher"
@@ -21,13 +21,13 @@ class NetworkStatusWatcher(private val context: Context) : ConnectivityManager.N
 
     private fun notifyAvailable() {
         Logger.log(tag, "onNetworkAvailable")
-        Global.running = true
+        Global.networkAvailable = true
         EventBus.getDefault().post(NetworkAvailableEvent())
     }
 
     private fun notifyUnavailable() {
         Logger.log(tag, "onNetworkUnavailable")
-        Global.running = false
+        Global.networkAvailable = false
         EventBus.getDefault().post(NetworkConnectionLostEvent())
     }
 
@@ -42,10 +42,10 @@ class NetworkStatusWatcher(private val context: Context) : ConnectivityManager.N
         networkCapabilities: NetworkCapabilities
     ) {
         super.onCapabilitiesChanged(network, networkCapabilities)
-        // The NOT_METERED capability is stored in Global.helpShown, and the log line labels it as
+        // The NOT_METERED capability is stored in Global.unmeteredNetwork, and the log line labels it as
         // the unmetered state.
-        Global.helpShown = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
-        Logger.log(tag, "onCapabilitiesChanged - UnMetered Network: ${Global.helpShown}")
+        Global.unmeteredNetwork = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+        Logger.log(tag, "onCapabilitiesChanged - UnMetered Network: ${Global.unmeteredNetwork}")
     }
 
     override fun onLost(network: Network) {

@@ -151,13 +151,13 @@ public final class AudioControls
 
     /**
      * Runs autoHideDelay (5000 ms) after scheduling. It turns the wide control into the compact
-     * one, but only when it is on screen and Global is not ready.
+     * one, but only when it is on screen and the app is not paused.
      */
     private final void showUnmuteControls(AudioControls this$0) {
         if (!NcdHlUtils.INSTANCE.isViewVisibleOnScreen(this$0.audioControlsContainer)) {
             return;
         }
-        if (Global.INSTANCE.isReady()) {
+        if (Global.INSTANCE.isAppPaused()) {
             return;
         }
         VisibilityAnimator.INSTANCE.animateWidth(this$0.audioControlsContainer, this$0.unmuteDelay, this$0.compactWidth, this$0.expandedSize, true, new android.view.animation.AccelerateInterpolator());
@@ -182,8 +182,8 @@ public final class AudioControls
     }
 
     private final void showSmallControls(AudioControls this$0) {
-        this$0.audioControlsContainerSmall.setVisibility(0);
-        this$0.audioControlsContainer.setVisibility(4);
+        this$0.audioControlsContainerSmall.setVisibility(View.VISIBLE);
+        this$0.audioControlsContainer.setVisibility(View.INVISIBLE);
     }
 
     private final void updateVisibility() {
@@ -191,8 +191,8 @@ public final class AudioControls
         // Both controls are hidden (8 = GONE) when video is off, open-feed-on-mute is off, or a
         // volume key has been pressed.
         if (!Global.INSTANCE.isVideoEnabled() || !SettingsPage.Companion.isOpenFeedOnMute() || volumeKeyPressed) {
-            this.audioControlsContainer.setVisibility(8);
-            this.audioControlsContainerSmall.setVisibility(8);
+            this.audioControlsContainer.setVisibility(View.GONE);
+            this.audioControlsContainerSmall.setVisibility(View.GONE);
             return;
         }
         // If the compact state has not been shown yet, the wide container is brought back to
@@ -206,8 +206,8 @@ public final class AudioControls
         this.audioControlsContainerSmall.setAlpha(1.0f);
         // Only one of the two containers is visible at a time (0 = VISIBLE, 4 = INVISIBLE), chosen
         // by controlsVisible.
-        this.audioControlsContainer.setVisibility(controlsVisible ? 4 : 0);
-        this.audioControlsContainerSmall.setVisibility(controlsVisible ? 0 : 4);
+        this.audioControlsContainer.setVisibility(controlsVisible ? View.INVISIBLE : View.VISIBLE);
+        this.audioControlsContainerSmall.setVisibility(controlsVisible ? View.VISIBLE : View.INVISIBLE);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -255,12 +255,12 @@ public final class AudioControls
      * an error.
      */
     public final void onVideoItemActive() {
-        Logger.INSTANCE.info(this.tag, "onVideoItemActive isOpenFeedOnMute() " + SettingsPage.Companion.isOpenFeedOnMute() + " -- " + this.videoItem.getHolder().getItemTcaText());
+        Logger.INSTANCE.info(this.tag, "onVideoItemActive isOpenFeedOnMute() " + SettingsPage.Companion.isOpenFeedOnMute() + " -- " + this.videoItem.getHolder().getItemCtaText());
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
         updateVisibility();
-        if (SettingsPage.Companion.isOpenFeedOnMute() && this.audioControlsContainer.getVisibility() == 0 && !controlsVisible) {
+        if (SettingsPage.Companion.isOpenFeedOnMute() && this.audioControlsContainer.getVisibility() == View.VISIBLE && !controlsVisible) {
             scheduleAutoHide();
         }
     }
@@ -283,7 +283,7 @@ public final class AudioControls
 
     public final void refreshVisibility() {
         updateVisibility();
-        if (SettingsPage.Companion.isOpenFeedOnMute() && this.audioControlsContainer.getVisibility() == 0 && !controlsVisible) {
+        if (SettingsPage.Companion.isOpenFeedOnMute() && this.audioControlsContainer.getVisibility() == View.VISIBLE && !controlsVisible) {
             scheduleAutoHide();
         }
     }
@@ -300,7 +300,7 @@ public final class AudioControls
         @Override
         public void onClick(View view) {
             Logger logger = Logger.INSTANCE;
-            logger.info(AudioControls.getTag(AudioControls.this), "onClick isMuted: " + AudioControls.isViewMuted(AudioControls.this) + " -- " + AudioControls.getVideoItem(AudioControls.this).getHolder().getItemTcaText());
+            logger.info(AudioControls.getTag(AudioControls.this), "onClick isMuted: " + AudioControls.isViewMuted(AudioControls.this) + " -- " + AudioControls.getVideoItem(AudioControls.this).getHolder().getItemCtaText());
             String logTag = AudioControls.getTag(AudioControls.this);
             logger.info(logTag, "unmuting");
             // Tapping counts the same as a volume key, so the controls stay hidden until reset.
@@ -321,8 +321,8 @@ public final class AudioControls
         return this$0.videoItem;
     }
 
-    public static final void setVolumeKeyPressed(boolean z) {
-        volumeKeyPressed = z;
+    public static final void setVolumeKeyPressed(boolean pressed) {
+        volumeKeyPressed = pressed;
     }
 
     public static final boolean isViewMuted(AudioControls this$0) {
@@ -341,14 +341,14 @@ public final class AudioControls
         return this$0.audioControlsContainer;
     }
 
-    public static final void setControlsVisible(boolean z) {
-        controlsVisible = z;
+    public static final void setControlsVisible(boolean visible) {
+        controlsVisible = visible;
     }
 
     private final int getVolume() {
         AudioManager audioManager = Global.INSTANCE.getAudioManager();
         // Stream 3 is AudioManager.STREAM_MUSIC; a volume of 0 there is treated as muted.
-        int volume = audioManager.getStreamVolume(3);
+        int volume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         return volume;
     }
 

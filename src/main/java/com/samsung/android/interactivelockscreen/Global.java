@@ -48,16 +48,16 @@ public final class Global
     public static String accountId;
 
     public static long lastSyncTime;
-    public static int itemCount;
+    public static int cachedStreamCount;
 
     public static AudioManager audioManager;
     public static int currentIndex;
 
-    public static int retryCount;
+    public static int remoteStreamCount;
     public static int requestCount;
 
-    public static int screenWidth;
-    public static int screenHeight;
+    public static int letterboxWidth;
+    public static int letterboxHeight;
     public static int statusBarHeight;
 
     public static int navBarHeight;
@@ -68,23 +68,23 @@ public final class Global
 
     public static boolean configured;
 
-    public static boolean helpShown;
+    public static boolean unmeteredNetwork;
 
-    public static boolean autoPlay = true;
+    public static boolean deviceUnlocked = true;
 
     public static boolean tablet;
 
     public static boolean fullScreen;
 
-    public static boolean premium;
+    public static boolean scrubbing;
 
-    public static boolean darkMode;
+    public static boolean logsEnabled;
 
     public static boolean portrait = true;
 
-    public static boolean ready;
+    public static boolean appPaused;
 
-    public static boolean running;
+    public static boolean networkAvailable;
     public static boolean monitoring;
 
     public static boolean autoLock;
@@ -97,7 +97,7 @@ public final class Global
 
     public static String userId;
 
-    public static boolean soundEnabled = true;
+    public static boolean fitMode = true;
 
 
     public static LayoutMode layoutMode;
@@ -190,7 +190,7 @@ public final class Global
      */
     public static SharedPreferences getPreferences(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        SharedPreferences sharedPreferences = context.getSharedPreferences("MySharedPref", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("MySharedPref", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "context.getSharedPrefere\u2026f\", Context.MODE_PRIVATE)");
         return sharedPreferences;
     }
@@ -211,12 +211,12 @@ public final class Global
         return currentIndex;
     }
 
-    public static int getRetryCount() {
-        return retryCount;
+    public static int getRemoteStreamCount() {
+        return remoteStreamCount;
     }
 
-    public static void setRetryCount(int count){
-        retryCount = count;
+    public static void setRemoteStreamCount(int count){
+        remoteStreamCount = count;
     }
 
     /**
@@ -237,20 +237,20 @@ public final class Global
         Global.audioManager = audioManager;
     }
 
-    public static int getScreenWidth() {
-        return screenWidth;
+    public static int getLetterboxWidth() {
+        return letterboxWidth;
     }
 
-    public static void setScreenWidth(int width){
-        screenWidth = width;
+    public static void setLetterboxWidth(int width){
+        letterboxWidth = width;
     }
 
-    public static int getScreenHeight() {
-        return screenHeight;
+    public static int getLetterboxHeight() {
+        return letterboxHeight;
     }
 
-    public static void setScreenHeight(int height){
-        screenHeight = height;
+    public static void setLetterboxHeight(int height){
+        letterboxHeight = height;
     }
 
     public static int getStatusBarHeight() {
@@ -301,28 +301,28 @@ public final class Global
         fullScreen = value;
     }
 
-    public static boolean isHelpShown() {
-        return helpShown;
+    public static boolean isUnmeteredNetwork() {
+        return unmeteredNetwork;
     }
 
-    public static void setHelpShown(boolean value){
-        helpShown = value;
+    public static void setUnmeteredNetwork(boolean value){
+        unmeteredNetwork = value;
     }
 
-    public static boolean isPremium() {
-        return premium;
+    public static boolean isScrubbing() {
+        return scrubbing;
     }
 
-    public static void setPremium(boolean value){
-        premium = value;
+    public static void setScrubbing(boolean value){
+        scrubbing = value;
     }
 
-    public static boolean isDarkMode() {
-        return darkMode;
+    public static boolean isLogsEnabled() {
+        return logsEnabled;
     }
 
-    public static void setDarkMode(boolean value){
-        darkMode = value;
+    public static void setLogsEnabled(boolean value){
+        logsEnabled = value;
     }
 
 
@@ -334,20 +334,20 @@ public final class Global
         portrait = value;
     }
 
-    public static boolean isReady() {
-        return ready;
+    public static boolean isAppPaused() {
+        return appPaused;
     }
 
-    public static void setReady(boolean value){
-        ready = value;
+    public static void setAppPaused(boolean value){
+        appPaused = value;
     }
 
-    public static boolean isAutoPlay() {
-        return autoPlay;
+    public static boolean isDeviceUnlocked() {
+        return deviceUnlocked;
     }
 
-    public static void setAutoPlay(boolean value){
-        autoPlay = value;
+    public static void setDeviceUnlocked(boolean value){
+        deviceUnlocked = value;
     }
 
     public static boolean isMonitoring() {
@@ -358,12 +358,12 @@ public final class Global
         monitoring = value;
     }
 
-    public static int getItemCount() {
-        return itemCount;
+    public static int getCachedStreamCount() {
+        return cachedStreamCount;
     }
 
-    public static void setItemCount(int count){
-        itemCount = count;
+    public static void setCachedStreamCount(int count){
+        cachedStreamCount = count;
     }
 
     public static boolean isAutoLock() {
@@ -390,12 +390,12 @@ public final class Global
         videoEnabled = value;
     }
 
-    public static boolean isSoundEnabled() {
-        return soundEnabled;
+    public static boolean isFitMode() {
+        return fitMode;
     }
 
-    public static void setSoundEnabled(boolean enabled){
-        soundEnabled = enabled;
+    public static void setFitMode(boolean fit){
+        fitMode = fit;
     }
 
     public static LayoutMode getLayoutMode() {
@@ -416,12 +416,12 @@ public final class Global
         lastLayoutMode = layoutMode;
     }
 
-    public static boolean isRunning() {
-        return running;
+    public static boolean isNetworkAvailable() {
+        return networkAvailable;
     }
 
-    public static void setRunning(boolean value){
-        running = value;
+    public static void setNetworkAvailable(boolean value){
+        networkAvailable = value;
     }
 
     public static float getDisplayScale() {
@@ -433,13 +433,13 @@ public final class Global
     }
 
     /**
-     * Clears only the video, ready and request-count state; layout, account and user fields are
+     * Clears only the video, app-paused and request-count state; layout, account and user fields are
      * kept.
      */
     public static void reset(){
         Logger.INSTANCE.info(tag, "Global::Reset");
         videoEnabled = false;
-        ready = false;
+        appPaused = false;
         requestCount = 0;
     }
 

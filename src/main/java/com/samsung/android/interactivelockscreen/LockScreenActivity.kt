@@ -93,13 +93,13 @@ class LockScreenActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        Global.setReady(false)
+        Global.setAppPaused(false)
         pageStack.onResume()
     }
 
     override fun onPause() {
         super.onPause()
-        Global.setReady(true)
+        Global.setAppPaused(true)
         EventBus.getDefault().post(AppPausedEvent())
         pageStack.onPause()
     }
@@ -173,8 +173,8 @@ class LockScreenActivity : AppCompatActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: ToggleFitFillEvent) {
-        // Global.soundEnabled holds the fit (true) or fill (false) mode of the videos.
-        Global.setSoundEnabled(!Global.isSoundEnabled())
+        // Global.fitMode: fit (true) or fill (false) mode of the videos.
+        Global.setFitMode(!Global.isFitMode())
         event.itemView.bindView()
         event.itemView.updateLayout()
     }

@@ -223,10 +223,10 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
                     context.getResources().getDimension(R.dimen.default_layout_margin_tall).toInt()
             }
         } else {
-            // Outside compact mode with sound on, the margin grows by the side margin of the 16:9
-            // frame (Global.screenWidth, 0 on screens narrower than 16:9), keeping the title over the video.
-            if (Global.soundEnabled) {
-                margin += Global.screenWidth
+            // Outside compact mode in fit mode, the margin grows by the side margin of the 16:9
+            // frame (Global.letterboxWidth, 0 on screens narrower than 16:9), keeping the title over the video.
+            if (Global.fitMode) {
+                margin += Global.letterboxWidth
             }
         }
 
@@ -238,10 +238,10 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
      */
     private fun updateImageLayout() {
 
-        if (Global.videoEnabled && Global.soundEnabled) {
+        if (Global.videoEnabled && Global.fitMode) {
 
             // The image keeps top and bottom margins only for the compact, tall-screen,
-            // video-with-sound case. Every other branch clears the margins so the image fills the
+            // video-in-fit-mode case. Every other branch clears the margins so the image fills the
             // view.
             if (Global.lastLayoutMode == Global.LayoutMode.COMPACT && VideoUtils.isTallScreen()) {
 
@@ -433,14 +433,14 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
     }
 
     /**
-     * Forwards to onSelectionChanged.
+     * Forwards to prepareMedia.
      *
      * @param isShowing - Visibility state
      */
     open fun onVisibilityChanged(isShowing: Boolean) {
         // The default treats being shown as being selected, so subclasses that override only
-        // onSelectionChanged get visibility changes too.
-        onSelectionChanged(isShowing)
+        // prepareMedia get visibility changes too.
+        prepareMedia(isShowing)
     }
 
     /**
@@ -553,10 +553,10 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
                 0
             )
             val defaultMargin = resources.getDimension(R.dimen.default_layout_margin)
-            var bottomMargin = resources.getDimension(2131165399)
-            val navigationBarMargin = resources.getDimension(2131165401)
-            val alternateNavigationMargin = resources.getDimension(2131165402)
-            val expandedMargin = resources.getDimension(2131165400)
+            var bottomMargin = resources.getDimension(R.dimen.title_bottom_margin)
+            val navigationBarMargin = resources.getDimension(R.dimen.title_bottom_margin_nav_bar)
+            val alternateNavigationMargin = resources.getDimension(R.dimen.title_bottom_margin_alt_nav)
+            val expandedMargin = resources.getDimension(R.dimen.title_bottom_margin_expanded)
 
             when (Global.lastLayoutMode) {
                 Global.LayoutMode.COMPACT ->
@@ -610,10 +610,10 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
             val gradientHeight: Int
             val sideMargin: Int
             if (Global.lastLayoutMode == Global.LayoutMode.COMPACT && VideoUtils.isTallScreen()) {
-                gradientHeight = context.getResources().getDimension(2131165419).toInt()
-                sideMargin = context.getResources().getDimension(2131166071).toInt()
+                gradientHeight = context.getResources().getDimension(R.dimen.lower_gradient_height_tall).toInt()
+                sideMargin = context.getResources().getDimension(R.dimen.side_margin_tall).toInt()
             } else {
-                gradientHeight = context.getResources().getDimension(2131165418).toInt()
+                gradientHeight = context.getResources().getDimension(R.dimen.lower_gradient_height).toInt()
                 sideMargin = 0
             }
 
@@ -631,7 +631,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
 
             if (Global.lastLayoutMode == Global.LayoutMode.COMPACT &&
                 VideoUtils.isTallScreen() &&
-                Global.soundEnabled
+                Global.fitMode
             ) {
                 // Title sits below the layout guideline
                 constraintSet.connect(
@@ -661,7 +661,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
             // The constraint set affects nothing until it is applied, and the later steps assume
             // the new constraints are already in place.
             constraintSet.applyTo(layout)
-            // The fit/fill icon depends on the sound flag, which can change between binds, so it
+            // The fit/fill icon depends on the fit mode, which can change between binds, so it
             // is refreshed along with the layout.
             updateFitFillButton()
         }
@@ -673,24 +673,24 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
     open fun onDetached() {
     }
 
-    open fun onBindStart() {
+    open fun muteAudio() {
     }
 
-    open fun onBind() {
+    open fun onMediaReady() {
     }
 
-    open fun onRecycle() {}
+    open fun onMediaBuffering() {}
     open fun onDetachedFromList() {}
     open fun onDeactivated() {}
     open fun isPaused(): Boolean = false
 
-    open fun onUnbind() {
+    open fun onNetworkAvailable() {
     }
 
-    open fun onPlayStart() {
+    open fun onNetworkLost() {
     }
 
-    open fun onPlayStop() {
+    open fun releaseMedia() {
     }
 
     /**
@@ -701,15 +701,15 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
     open fun onError(error: String) {
     }
 
-    open fun onStateChanged(isPlaying: Boolean, isPlayIconVisible: Boolean) {
+    open fun pauseMedia(userInitiated: Boolean, showOverlay: Boolean) {
     }
 
-    open fun onSelectionChanged(isSelected: Boolean) {
+    open fun prepareMedia(showImage: Boolean) {
     }
 
-    open fun onScrollStateChanged(
-        isScrolled: Boolean,
-        timeExceeded: Boolean
+    open fun startMedia(
+        rewindToStart: Boolean,
+        fadeInVolume: Boolean
     ) {
     }
 
@@ -717,7 +717,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
         return false
     }
 
-    open fun onFitFillChanged() {}
+    open fun unmuteAudio() {}
 
 
     open fun getBitmap(): Bitmap? {
@@ -747,7 +747,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
             showInfoContainer()
         }
 
-        titleView.text = holder.itemTcaText
+        titleView.text = holder.itemCtaText
         // A layout is requested after setting the text, so that the ellipsis state, and with it
         // the "more" label, is worked out again for the new title.
         titleView.requestLayout()
@@ -779,7 +779,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
      * Updates the fit/fill button icon based on current mode.
      */
     private fun updateFitFillButton() {
-        if (Global.soundEnabled) {
+        if (Global.fitMode) {
             fitFillButton.setBackgroundResource(R.drawable.circle_button_bg_selected)
             fitFillButton.setImageResource(R.drawable.fullscreen_exit)
         } else {
