@@ -98,7 +98,7 @@ class AppReviewPage(pageStack: PageStack, private var context: Context?, private
         var sidePadding = context!!.resources.getDimension(R.dimen.feed3_app_rating_card_margin)
         if (Global.lastLayoutMode != Global.LayoutMode.COMPACT) {
             val cardWidth = (360 * Global.displayScale).toFloat()
-            sidePadding = (Global.sidePadding - cardWidth) / 2
+            sidePadding = (Global.windowWidth - cardWidth) / 2
         }
 
         val rateWrapper = reviewCard.layoutParams as ConstraintLayout.LayoutParams

@@ -654,9 +654,9 @@ class LikedVideosPage(
         }
 
         private fun startFling(dy: Float) {
-            // For example, a bottom padding of 40 gives a speed of 100 px per second, with its
+            // For example, a window height of 40 gives a speed of 100 px per second, with its
             // sign taken from the drag direction.
-            val speed = Global.getBottomPadding() / 0.4f
+            val speed = Global.getWindowHeight() / 0.4f
             var targetVelocity = speed
             if (dy < 0) {
                 targetVelocity = -speed

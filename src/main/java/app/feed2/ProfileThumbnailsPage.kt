@@ -744,8 +744,8 @@ class ProfileThumbnailsPage(
         var location = IntArray(2)
         lastHolder!!.view.getLocationOnScreen(location)
         val top = location[1]
-        // The last row is dropped if its top starts inside the bottom padding area.
-        if (top > Global.bottomPadding - holderMargin) {
+        // The last row is dropped if its top starts within holderMargin of the window's bottom.
+        if (top > Global.windowHeight - holderMargin) {
             lastRow--
         }
         // Row r (counting from 1) covers indexes (r - 1) × columns up to r × columns - 1, capped

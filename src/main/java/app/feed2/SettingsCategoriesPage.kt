@@ -94,7 +94,7 @@ open class SettingsCategoriesPage(pageStack: PageStack, context: Context) : Base
     }
 
     private fun computeSideMarginPx(): Int {
-        val screenWidthDp = Global.sidePadding / Global.displayScale
+        val screenWidthDp = Global.windowWidth / Global.displayScale
         // The screen width is taken in dp. If at least 380dp is available (360 plus 10 on each
         // side), the 360dp card is centered. For example, 400dp gives (400-360)/2 = 20dp per side.
         // Narrower screens get a fixed 10dp.
@@ -129,7 +129,7 @@ open class SettingsCategoriesPage(pageStack: PageStack, context: Context) : Base
         // The Context passed to the constructor must be an Activity, or this cast throws.
         activity = context as Activity
         Logger.log(tag, "*** isThinDisplay: ${VideoUtils.isTallScreen()}")
-        Logger.log(tag, "*** screenW/H: ${Global.sidePadding}x${Global.bottomPadding}")
+        Logger.log(tag, "*** screenW/H: ${Global.windowWidth}x${Global.windowHeight}")
         categoriesPagePlaceholder = activity.findViewById(R.id.categoriesPagePlaceholder)
         categoriesPagePlaceholder.visibility = View.INVISIBLE
         setupLayout()
@@ -173,7 +173,7 @@ open class SettingsCategoriesPage(pageStack: PageStack, context: Context) : Base
     }
 
     private fun isNarrowScreen(): Boolean {
-        if (Global.sidePadding / Global.displayScale <= 320.0f) {
+        if (Global.windowWidth / Global.displayScale <= 320.0f) {
             return true
         }
         return false

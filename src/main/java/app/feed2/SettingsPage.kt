@@ -462,7 +462,7 @@ class SettingsPage(pageStack: PageStack, private var context: Context?, private 
     override fun adjustMargins() {
         super.adjustMargins()
 
-        // Example with side padding 1000 px and display scale 2. The body margin is 1000 * 0.14 /
+        // Example with window width 1000 px and display scale 2. The body margin is 1000 * 0.14 /
         // 2 = 70 px per side. The erase dialog margin is (1000 - 720) / 2 = 140 px per side. In
         // compact mode the body margin is 0 and the dialog keeps page_side_padding.
         val lp = settingsBodyContainer.layoutParams as FrameLayout.LayoutParams
@@ -470,11 +470,11 @@ class SettingsPage(pageStack: PageStack, private var context: Context?, private 
         val isCompact = Global.getLastLayoutMode() == Global.LayoutMode.COMPACT
         val bodyMargin: Int
         if (!isCompact) {
-            // 14% of the side padding, split over both sides
-            val indent: Float = Global.getSidePadding() * 0.14F
+            // 14% of the window width, split over both sides
+            val indent: Float = Global.getWindowWidth() * 0.14F
             bodyMargin = (indent / 2).toInt()
             // Whatever is left beside a 360 dp wide dialog, split over both sides
-            dialogSideMargin = ((Global.getSidePadding() - 360 * Global.getDisplayScale()) / 2).toInt()
+            dialogSideMargin = ((Global.getWindowWidth() - 360 * Global.getDisplayScale()) / 2).toInt()
         } else {
             bodyMargin = 0
         }

@@ -75,7 +75,7 @@ class SunsettingPage(pageStack: PageStack, private var context: Context?) : Base
         // side. If 360 * scale exceeds sidePadding the margin goes negative.
         val startMargin = (if (Global.lastLayoutMode == Global.LayoutMode.COMPACT) {
             defaultDimension
-        } else (Global.sidePadding - 360 * Global.displayScale) / 2).toInt()
+        } else (Global.windowWidth - 360 * Global.displayScale) / 2).toInt()
         sunsettingLayoutParams.setMarginStart(startMargin)
         sunsettingLayoutParams.setMarginEnd(startMargin)
         sunsettingCard.layoutParams = sunsettingLayoutParams

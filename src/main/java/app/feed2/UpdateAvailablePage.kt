@@ -73,7 +73,7 @@ class UpdateAvailablePage(pageStack: PageStack, private var context: Context?, p
         val defaultDimension = context!!.resources.getDimension(R.dimen.page_card_start_margin)
         val startMargin = (if (Global.lastLayoutMode == Global.LayoutMode.COMPACT) {
             defaultDimension
-        } else (Global.sidePadding - 360 * Global.displayScale) / 2).toInt()
+        } else (Global.windowWidth - 360 * Global.displayScale) / 2).toInt()
         updateAvailableLayoutParams.setMarginStart(startMargin)
         updateAvailableLayoutParams.setMarginEnd(startMargin)
         updateAvailableCard.layoutParams = updateAvailableLayoutParams

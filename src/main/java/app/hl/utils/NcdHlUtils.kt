@@ -32,14 +32,14 @@ import androidx.core.text.TextUtilsCompat
 import com.airbnb.lottie.LottieAnimationView
 import com.samsung.android.interactivelockscreen.Global.LayoutMode
 import com.samsung.android.interactivelockscreen.Global.apiKey
-import com.samsung.android.interactivelockscreen.Global.bottomPadding
+import com.samsung.android.interactivelockscreen.Global.windowHeight
 import com.samsung.android.interactivelockscreen.Global.displayScale
 import com.samsung.android.interactivelockscreen.Global.lastLayoutMode
 import com.samsung.android.interactivelockscreen.Global.layoutMode
 import com.samsung.android.interactivelockscreen.Global.navBarHeight
 import com.samsung.android.interactivelockscreen.Global.letterboxHeight
 import com.samsung.android.interactivelockscreen.Global.letterboxWidth
-import com.samsung.android.interactivelockscreen.Global.sidePadding
+import com.samsung.android.interactivelockscreen.Global.windowWidth
 import com.samsung.android.interactivelockscreen.Global.statusBarHeight
 import com.samsung.android.interactivelockscreen.Global.videoEnabled
 import com.samsung.android.interactivelockscreen.Global.videoTopOffset
@@ -82,8 +82,8 @@ object NcdHlUtils {
     fun positionLikeAnimation(event: MotionEvent, likeAnimation: LottieAnimationView) {
         // Subtracts half the window width and height from the touch point, then doubles the result
         // below. The final margin is 2 * x - width, relative to the view's start edge.
-        val clickX = event.x - (sidePadding / 2)
-        val clickY = event.y - (bottomPadding / 2)
+        val clickX = event.x - (windowWidth / 2)
+        val clickY = event.y - (windowHeight / 2)
         val layoutParams = likeAnimation.layoutParams as ConstraintLayout.LayoutParams
         // In RTL locales the offset goes into marginEnd, so the animation mirrors. Any other
         // direction value changes no horizontal margin.
@@ -157,11 +157,11 @@ object NcdHlUtils {
         val deviceHeight = metrics.bounds.height() / activity.resources.displayMetrics.density
         val deviceWidth = metrics.bounds.width() / activity.resources.displayMetrics.density
 
-        // sidePadding and bottomPadding receive the full window width and height in pixels, not
-        // padding. Other methods in this file treat them as the screen bounds, so changing them
-        // here changes the like-animation offset and the visibility test.
-        sidePadding = metrics.bounds.width()
-        bottomPadding = metrics.bounds.height()
+        // The full window width and height in pixels. Other methods in this file treat them as
+        // the screen bounds, so changing them here changes the like-animation offset and the
+        // visibility test.
+        windowWidth = metrics.bounds.width()
+        windowHeight = metrics.bounds.height()
         displayScale = activity.resources.displayMetrics.density
         lastLayoutMode = toWindowSizeClass(deviceWidth)
         // Uses the shorter side, so rotating the device does not change layoutMode. lastLayoutMode
@@ -182,9 +182,9 @@ object NcdHlUtils {
             // Adds 16 dp, converted with displayScale, to the status bar height. It is set only on
             // tall screens, so on other screens the previous value stays in place.
             videoTopOffset = (statusBarHeight + (16 * displayScale)).toInt()
-            // Space left below the 16:9 video and above the status bar, in pixels. sidePadding is
-            // the window width here, so sidePadding * 1.7778 is the video height.
-            navBarHeight = (bottomPadding - statusBarHeight - (sidePadding * 1.7778)).toInt()
+            // Space left below the 16:9 video and above the status bar, in pixels.
+            // windowWidth * 1.7778 is the video height.
+            navBarHeight = (windowHeight - statusBarHeight - (windowWidth * 1.7778)).toInt()
         }
     }
 
@@ -499,8 +499,8 @@ object NcdHlUtils {
             // fails.
             view.getGlobalVisibleRect(location)
             // intersect modifies location. The result is true only if part of the view lies within
-            // the window bounds stored in sidePadding and bottomPadding.
-            return location.intersect(Rect(0, 0, sidePadding, bottomPadding))
+            // the window bounds stored in windowWidth and windowHeight.
+            return location.intersect(Rect(0, 0, windowWidth, windowHeight))
         }
         return false
     }

@@ -113,11 +113,11 @@ object ScrollTester {
     private fun startScrollCycle(initialDelay: Long = 0) {
         if ((Global.isVideoEnabled() == false)) return
 
-        var from = Global.sidePadding
+        var from = Global.windowWidth
         // The swipe moves up the screen from 3/5 to 1/5 of bottomPadding; with bottomPadding 500
         // it runs from y=300 to y=100.
-        var fromScroll = (Global.bottomPadding * 3) / 5
-        var toScroll = (Global.bottomPadding / 5)
+        var fromScroll = (Global.windowHeight * 3) / 5
+        var toScroll = (Global.windowHeight / 5)
 
         val animator: ValueAnimator =
             ValueAnimator.ofInt(fromScroll, toScroll).setDuration(scrollDuration)

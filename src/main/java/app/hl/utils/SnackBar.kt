@@ -128,7 +128,7 @@ object SnackBar {
                 } else {
                     // 1.7778 is 16:9. Taller ratios place the bar at letterboxHeight instead of
                     // currentIndex.
-                    if ((Global.bottomPadding.toFloat() / Global.sidePadding) > 1.7778) {
+                    if ((Global.windowHeight.toFloat() / Global.windowWidth) > 1.7778) {
                         // this is the screen height
                         Global.letterboxHeight
                     } else {
@@ -253,7 +253,7 @@ object SnackBar {
                     // bottomPadding 500, a 100 px drag reaches alpha 0.
                     if (dY < 0f) {
                         snackBarView!!.translationY = dY
-                        snackBarView!!.alpha = 1 + (dY / Global.bottomPadding * 5f)
+                        snackBarView!!.alpha = 1 + (dY / Global.windowHeight * 5f)
                     }
                 }
 

@@ -70,9 +70,9 @@ public final class VideoUtils {
 
     public static boolean isTallScreen() {
         Global global = Global.INSTANCE;
-        // Integer division is avoided by casting before dividing; a side padding of zero gives
+        // Integer division is avoided by casting before dividing; a window width of zero gives
         // Infinity or NaN, and NaN compares false, so that case reports not tall.
-        float ratio = (float) global.getBottomPadding() / global.getSidePadding();
+        float ratio = (float) global.getWindowHeight() / global.getWindowWidth();
         return ratio >= 2.23;
     }
 

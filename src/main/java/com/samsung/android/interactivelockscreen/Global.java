@@ -62,9 +62,9 @@ public final class Global
 
     public static int navBarHeight;
 
-    public static int sidePadding;
+    public static int windowWidth;
 
-    public static int bottomPadding;
+    public static int windowHeight;
 
     public static boolean configured;
 
@@ -269,20 +269,20 @@ public final class Global
         navBarHeight = height;
     }
 
-    public static int getSidePadding() {
-        return sidePadding;
+    public static int getWindowWidth() {
+        return windowWidth;
     }
 
-    public static void setSidePadding(int padding){
-        sidePadding = padding;
+    public static void setWindowWidth(int width){
+        windowWidth = width;
     }
 
-    public static int getBottomPadding() {
-        return bottomPadding;
+    public static int getWindowHeight() {
+        return windowHeight;
     }
 
-    public static void setBottomPadding(int padding){
-        bottomPadding = padding;
+    public static void setWindowHeight(int height){
+        windowHeight = height;
     }
 
     public static boolean isTablet() {

@@ -312,11 +312,11 @@ class VideoControls(baseVideoItem: BaseVideoItemView) {
                 sPos.rightMargin = touchEndMargin
                 scrubberTouchArea.layoutParams = sPos
                 videoTimeInfoContainer.translationY = 0f
-            } else if (Global.bottomPadding.toFloat()/Global.sidePadding > 1.7778 && Global.fitMode) {
+            } else if (Global.windowHeight.toFloat()/Global.windowWidth > 1.7778 && Global.fitMode) {
                 // taller than 16:9: offset by half of the height left over by a 16:9 area
                 val screenAR = 1.7778
-                val availableHeight = Global.sidePadding * screenAR
-                val topDiff = (Global.bottomPadding - availableHeight)/2
+                val availableHeight = Global.windowWidth * screenAR
+                val topDiff = (Global.windowHeight - availableHeight)/2
                 scrubberTouchArea.translationY = -topDiff.toFloat() + scrubberTouchArea.height/2 -1.5f*Global.displayScale
                 videoTimeInfoContainer.translationY = scrubberTouchArea.translationY
             } else {

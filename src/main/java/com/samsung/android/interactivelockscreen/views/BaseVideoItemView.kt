@@ -182,9 +182,9 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
                 videoView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
                 val videoLayoutParams =
                     videoView.layoutParams as ConstraintLayout.LayoutParams
-                // A bottom/side padding ratio above 1.7778 (about 16:9) insets the video top and
+                // A window height/width ratio above 1.7778 (about 16:9) insets the video top and
                 // bottom by letterboxHeight; otherwise the sides are inset by letterboxWidth.
-                val ratio = Global.bottomPadding.toFloat() / Global.sidePadding
+                val ratio = Global.windowHeight.toFloat() / Global.windowWidth
                 if (ratio > 1.7778) {
                     videoTopGuideline.setGuidelineBegin(
                         Global.letterboxHeight
@@ -606,7 +606,7 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
             if (bitmap != null)  {
                 NcdHlUtils.centerCropBitmap(
                     bitmap,
-                    Global.bottomPadding, Global.sidePadding - (100)
+                    Global.windowHeight, Global.windowWidth - (100)
                 )
 
                 try {

@@ -39,7 +39,7 @@ class CaptionSheet() : BottomSheetDialogFragment() {
             // This is 20 times the display scale, truncated. A scale of 2.625 gives 52, so a side
             // padding of 100 passes 48 to setMaxWidth.
             val horizontalPaddingFraction = (20 * Global.getDisplayScale()).toInt()
-            behavior.setMaxWidth(Global.getSidePadding() - horizontalPaddingFraction)
+            behavior.setMaxWidth(Global.getWindowWidth() - horizontalPaddingFraction)
         }
         return dialog;
     }

@@ -248,12 +248,12 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
                 // Vertical gap for compact layout: the video's top offset on tall screens
                 val gap: Float = Global.videoTopOffset.toFloat()
 
-                // The bottom margin is what remains of the bottom padding after the gap, less the
-                // side padding times 1.7778. A negative result becomes a negative margin after
+                // The bottom margin is what remains of the window height after the gap, less the
+                // window width times 1.7778. A negative result becomes a negative margin after
                 // toInt().
                 val bottom: Double =
-                    ((Global.bottomPadding -
-                            gap) - Global.sidePadding * 1.7778)
+                    ((Global.windowHeight -
+                            gap) - Global.windowWidth * 1.7778)
 
                 val imageParams = imageView.layoutParams as ConstraintLayout.LayoutParams
                 imageParams.setMargins(
@@ -566,7 +566,7 @@ open class ItemView : ConstraintLayout, EllipsisTextView.EllipsisListener {
                         }
                     } else {
                         bottomMargin = defaultMargin +
-                                (if (Global.bottomPadding.toFloat() / Global.sidePadding > 1.7778)
+                                (if (Global.windowHeight.toFloat() / Global.windowWidth > 1.7778)
                                     Global.extraBottomMargin.toFloat()
                                 else 0f)
                     }
