@@ -128,9 +128,9 @@ class AppReviewPage(pageStack: PageStack, private var context: Context?, private
     override fun handleResume(): Boolean {
         Logger.debug(logTag, "handleResumePage")
 
-        // Listeners are re-armed when nothing was done on the other screen, or when auto-play is
-        // off; only a resume after a rate or feedback action with auto-play on shows the thanks
-        // message and closes the page.
+        // Listeners are re-armed when nothing was done on the other screen, or when the device is
+        // locked; only a resume after a rate or feedback action on an unlocked device shows the
+        // thanks message and closes the page.
         if ((!this.providedReview && !this.sentFeedback) || !Global.isDeviceUnlocked()) {
             setButtonListeners(true)
         } else {

@@ -120,7 +120,7 @@ open class BasePage(val pageStack: PageStack, val pageName: String) {
     open fun onPageActivated(): Boolean = false
     open fun onChildPageClosed(page: BasePage) {}
     open fun pauseCurrentVideo(userInitiated: Boolean, showOverlay: Boolean) {}
-    open fun playCurrentVideo(fitFillChanged: Boolean, stateChanged: Boolean) {}
+    open fun playCurrentVideo(rewindToStart: Boolean, fadeInVolume: Boolean) {}
 
     // -- dispatch from the page stack ------------------------------------------
 

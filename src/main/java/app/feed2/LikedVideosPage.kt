@@ -261,13 +261,13 @@ class LikedVideosPage(
         holder.likeVideo(reason)
     }
 
-    private fun playVideoAt(index: Int, fitFillChanged: Boolean, stateChanged: Boolean) {
-        Logger.debug(logTag, "playVideoAt $index/$fitFillChanged/$stateChanged")
+    private fun playVideoAt(index: Int, rewindToStart: Boolean, fadeInVolume: Boolean) {
+        Logger.debug(logTag, "playVideoAt $index/$rewindToStart/$fadeInVolume")
         val holder = itemViewAt(index)
         if (holder == null) {
             Logger.error(logTag, "playVideoAt no item at $index")
         } else {
-            holder.startMedia(fitFillChanged, stateChanged)
+            holder.startMedia(rewindToStart, fadeInVolume)
         }
     }
 
@@ -393,8 +393,8 @@ class LikedVideosPage(
         pauseItemAt(_currentItemIndex, userInitiated, showOverlay)
     }
 
-    override fun playCurrentVideo(fitFillChanged: Boolean, stateChanged: Boolean) {
-        playVideoAt(_currentItemIndex, fitFillChanged, stateChanged)
+    override fun playCurrentVideo(rewindToStart: Boolean, fadeInVolume: Boolean) {
+        playVideoAt(_currentItemIndex, rewindToStart, fadeInVolume)
     }
 
     private inner class FlingListener : RecyclerView.OnFlingListener() {

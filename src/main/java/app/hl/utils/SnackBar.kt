@@ -129,7 +129,7 @@ object SnackBar {
                     // 1.7778 is 16:9. Taller ratios place the bar at letterboxHeight instead of
                     // currentIndex.
                     if ((Global.windowHeight.toFloat() / Global.windowWidth) > 1.7778) {
-                        // this is the screen height
+                        // the top and bottom margin of the 16:9 frame
                         Global.letterboxHeight
                     } else {
                         Global.currentIndex
