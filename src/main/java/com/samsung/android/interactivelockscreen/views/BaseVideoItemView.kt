@@ -491,28 +491,28 @@ abstract class BaseVideoItemView(context: Context, attrs: AttributeSet) : ItemVi
         playOverlay.scaleX = 0.1f
         playOverlay.scaleY = 0.1f
 
-        val disappearingAnimator1 = playOverlay.animate()
-        disappearingAnimator1.setInterpolator(AccelerateInterpolator())
-        disappearingAnimator1.setDuration(200)
-        disappearingAnimator1.alpha(1f)
-        disappearingAnimator1.setStartDelay(0)
-        disappearingAnimator1.start()
+        val fadeInAnimator = playOverlay.animate()
+        fadeInAnimator.setInterpolator(AccelerateInterpolator())
+        fadeInAnimator.setDuration(200)
+        fadeInAnimator.alpha(1f)
+        fadeInAnimator.setStartDelay(0)
+        fadeInAnimator.start()
 
-        val disappearingAnimator2 = playOverlay.animate()
-        disappearingAnimator2.setInterpolator(AccelerateInterpolator())
-        disappearingAnimator2.setDuration(150)
-        disappearingAnimator2.scaleX(1.05f)
-        disappearingAnimator2.scaleY(1.05f)
-        disappearingAnimator2.setStartDelay(0)
-        // Set an ActionListener on animator2 to start animator3 when it completes
-        disappearingAnimator2.withEndAction {
-            val disappearingAnimator3 = playOverlay.animate()
-            disappearingAnimator3.scaleX(1.0f)
-            disappearingAnimator3.scaleY(1.0f)
-            disappearingAnimator3.setDuration(100)
-            disappearingAnimator3.start()
+        val growAnimator = playOverlay.animate()
+        growAnimator.setInterpolator(AccelerateInterpolator())
+        growAnimator.setDuration(150)
+        growAnimator.scaleX(1.05f)
+        growAnimator.scaleY(1.05f)
+        growAnimator.setStartDelay(0)
+        // The settle animation starts when the grow animation ends
+        growAnimator.withEndAction {
+            val settleAnimator = playOverlay.animate()
+            settleAnimator.scaleX(1.0f)
+            settleAnimator.scaleY(1.0f)
+            settleAnimator.setDuration(100)
+            settleAnimator.start()
         }
-        disappearingAnimator2.start()
+        growAnimator.start()
     }
 
     /**

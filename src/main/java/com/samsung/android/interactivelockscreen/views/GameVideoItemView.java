@@ -30,22 +30,22 @@ public final class GameVideoItemView extends BaseVideoItemView {
     public TextView starsText;
     public TextView categoryText;
     public MaterialButton actionButton;
-    private final String logTag3 = "NCD.HL.GameVideoItemView";
+    private final String logTag = "NCD.HL.GameVideoItemView";
 
     public GameVideoItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Logger.INSTANCE.logDebug(logTag3, "GameVideoItemView::Constructor2");
+        Logger.INSTANCE.logDebug(logTag, "GameVideoItemView::Constructor2");
     }
 
     // Handles clicks on the action button
     private static final void handleActionClick(GameVideoItemView item, View view) {
-        Logger.INSTANCE.logDebug(item.logTag3, "Action button clicked!");
+        Logger.INSTANCE.logDebug(item.logTag, "Action button clicked!");
         if (item.gameUrl != null) {
             Global.INSTANCE.setCategory("browser_call_to_action_game");
 
             WebUtils.INSTANCE.openCustomTab(Uri.parse(item.gameUrl), null, null);
         } else {
-            Logger.INSTANCE.logWarning(item.logTag3, "No game url for instant game");
+            Logger.INSTANCE.logWarning(item.logTag, "No game url for instant game");
         }
         // getHolder() throws if no holder was set, so this click must only fire after bindView has
         // run.

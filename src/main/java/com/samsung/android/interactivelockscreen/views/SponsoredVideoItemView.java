@@ -29,11 +29,11 @@ public final class SponsoredVideoItemView extends BasicVideoItemView {
     private boolean packageInstalled;
     public MaterialCardView actionButton;
     public TextView actionText;
-    private final String logTag4 = "NCD.HL.SponsoredVideoItemView";
+    private final String logTag = "NCD.HL.SponsoredVideoItemView";
 
     public SponsoredVideoItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Logger.INSTANCE.logDebug(logTag4, "SponsoredVideoItemView::Constructor2");
+        Logger.INSTANCE.logDebug(logTag, "SponsoredVideoItemView::Constructor2");
     }
 
     // Handles clicks on the action button
@@ -41,7 +41,7 @@ public final class SponsoredVideoItemView extends BasicVideoItemView {
         Intent intent;
         String storeUrl;
 
-        Logger.INSTANCE.logDebug(item.logTag4, "Action button clicked!");
+        Logger.INSTANCE.logDebug(item.logTag, "Action button clicked!");
         // An installed app takes priority over the store type; store types other than "play" and
         // "galaxy" make the click do nothing.
         if (item.packageInstalled == true) {
@@ -56,10 +56,10 @@ public final class SponsoredVideoItemView extends BasicVideoItemView {
                     LockApplication.Companion.getAppContext().startActivity(intent);
                     FeedAnalytics.INSTANCE.logAppLaunched(item.packageName);
                 } else {
-                    Logger.INSTANCE.logWarning(item.logTag4, "Could not create launch intent for " + item.packageName);
+                    Logger.INSTANCE.logWarning(item.logTag, "Could not create launch intent for " + item.packageName);
                 }
             } catch (Exception e) {
-                Logger.INSTANCE.logWarning(item.logTag4, "Exception trying to launch " + item.packageName + ": " + e.getMessage());
+                Logger.INSTANCE.logWarning(item.logTag, "Exception trying to launch " + item.packageName + ": " + e.getMessage());
             }
         } else if (Intrinsics.areEqual(item.storeType, "play")) {
             // Try to install from Play store
@@ -77,9 +77,9 @@ public final class SponsoredVideoItemView extends BasicVideoItemView {
                 LockApplication.Companion.getAppContext().startActivity(i);
                 FeedAnalytics.INSTANCE.logAppLaunched("com.android.vending");
             } catch (Exception e) {
-                Logger.INSTANCE.logWarning(item.logTag4, "Could not launch play store for " + item.packageName + ": " + e.getMessage());
+                Logger.INSTANCE.logWarning(item.logTag, "Could not launch play store for " + item.packageName + ": " + e.getMessage());
                 //fallback for no Play Store case
-                Logger.INSTANCE.logDebug(item.logTag4, "Generating intent to view " + storeUrl);
+                Logger.INSTANCE.logDebug(item.logTag, "Generating intent to view " + storeUrl);
                 intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse(storeUrl));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -104,9 +104,9 @@ public final class SponsoredVideoItemView extends BasicVideoItemView {
                 LockApplication.Companion.getAppContext().startActivity(intent);
                 FeedAnalytics.INSTANCE.logAppLaunched("com.sec.android.app.samsungapps");
             } catch (Exception e) {
-                Logger.INSTANCE.logWarning(item.logTag4, "Could not launch galaxy store for " + item.packageName + ": " + e.getMessage());
+                Logger.INSTANCE.logWarning(item.logTag, "Could not launch galaxy store for " + item.packageName + ": " + e.getMessage());
                 //fallback for no Galaxy store case
-                Logger.INSTANCE.logDebug(item.logTag4, "Generating intent to view " + storeUrl);
+                Logger.INSTANCE.logDebug(item.logTag, "Generating intent to view " + storeUrl);
                 intent = new Intent("android.intent.action.VIEW");
                 intent.setData(Uri.parse(storeUrl));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -180,7 +180,7 @@ public final class SponsoredVideoItemView extends BasicVideoItemView {
         this.storeType = getHolder().getItem().getCtaAppTargetStore();
 
         if ((this.packageName == null) || (this.storeType == null)) {
-            Logger.INSTANCE.logWarning(logTag4, "Package Name or Store Type for sponsored item is null");
+            Logger.INSTANCE.logWarning(logTag, "Package Name or Store Type for sponsored item is null");
             return;
         }
 

@@ -23,11 +23,11 @@ public class SportsVideoItemView extends BaseVideoItemView {
     private ImageView awayIcon;
     private TextView awayScore;
     private TextView awayTeam;    
-    private final String logTag5 = "NCD.HL.SportsVideoItemView";
+    private final String logTag = "NCD.HL.SportsVideoItemView";
 
     public SportsVideoItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Logger.INSTANCE.logDebug(logTag5, "SportsVideoItemView::Constructor2");
+        Logger.INSTANCE.logDebug(logTag, "SportsVideoItemView::Constructor2");
     }
 
     /**
