@@ -663,7 +663,7 @@ public final class FeedAnalytics {
     public static final void logVideoError(ItemData itemData, int errorCode, String name, String message) {
         try {
             Global global = Global.INSTANCE;
-            // Here "fit" requires both video and sound enabled. Most other events check sound
+            // Here "fit" requires both video enabled and fit mode. Most other events check fit mode
             // alone.
             String videoMode = global.isVideoEnabled() && global.isFitMode() ? "fit" : "fill";
             JSONObject params = new JSONObject();

@@ -37,7 +37,7 @@ class CaptionSheet() : BottomSheetDialogFragment() {
 
         if (Global.getLastLayoutMode() == Global.LayoutMode.COMPACT) {
             // This is 20 times the display scale, truncated. A scale of 2.625 gives 52, so a side
-            // padding of 100 passes 48 to setMaxWidth.
+            // window width of 100 passes 48 to setMaxWidth.
             val horizontalPaddingFraction = (20 * Global.getDisplayScale()).toInt()
             behavior.setMaxWidth(Global.getWindowWidth() - horizontalPaddingFraction)
         }
