@@ -94,7 +94,7 @@ class LikedVideosPage(
             override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
                 if (PlayPauseTouchArea.contains(e.x.toInt(), e.y.toInt())) {
                     Logger.debug(logTag, "onSingleTap VideoItem ${_currentItemIndex}")
-                    if (currentItemPlaying) {
+                    if (currentItemPaused) {
                         playCurrentVideo(false, true)
                     } else if (isCurrentItemPlaying) {
                         pauseCurrentVideo(true, true)
@@ -144,8 +144,8 @@ class LikedVideosPage(
     private val isCurrentItemPlaying: Boolean
         get() = isCurrentItemPlaying(_currentItemIndex)
 
-    val currentItemPlaying: Boolean
-        get() = isExpandedAt(_currentItemIndex)
+    val currentItemPaused: Boolean
+        get() = isPausedAt(_currentItemIndex)
 
     private fun isCurrentItemPlaying(index: Int): Boolean {
         val holder = itemViewAt(index) ?: return false
@@ -247,9 +247,9 @@ class LikedVideosPage(
         }
     }
 
-    private fun isExpandedAt(index: Int): Boolean {
+    private fun isPausedAt(index: Int): Boolean {
         val holder = itemViewAt(index) ?: return false
-        return holder.isExpanded()
+        return holder.isPaused()
     }
 
     private fun likeCurrentItem(reason: String) {
@@ -330,9 +330,8 @@ class LikedVideosPage(
 
     override fun handlePausePage(): Boolean {
         Logger.debug(logTag, "handlePausePage")
-        // wasPlaying is stored as the negation of the expanded state, and resume starts playback
-        // again only when this flag is true.
-        wasPlaying = !currentItemPlaying
+        // Resume starts playback again only when the video was not paused here.
+        wasPlaying = !currentItemPaused
         pauseItemAt(_currentItemIndex)
         // A drag cut short by a pause is snapped to the current item, so the list is not left
         // between two items.

@@ -75,6 +75,20 @@ class LikedThumbnailsPageTest {
     }
 
     @Test
+    fun aTapOnThePlayerPausesItAndTheNextTapPlaysItAgain() {
+        openWithTwentyLiked()
+        thumbnail(grid.findViewHolderForAdapterPosition(0)!!.itemView, R.id.liked_v1).performClick()
+        assertTrue(shown(R.id.liked_videos_page))
+        val pager = view<RecyclerView>(R.id.liked_videos_recyclerView)
+        assertTrue(Device.runUntil { (current(pager) as? BaseVideoItemView)?.let { it.mediaReady && !it.isPaused() } == true })
+        val video = current(pager) as BaseVideoItemView
+        LockScreenPages.tap(pager)
+        assertTrue(Device.runUntil { video.isPaused() })
+        LockScreenPages.tap(pager)
+        assertTrue(Device.runUntil { !video.isPaused() })
+    }
+
+    @Test
     fun scrollingToTheEndLoadsTheRestFromTheNextOffset() {
         openWithTwentyLiked()
         grid.smoothScrollToPosition(6)

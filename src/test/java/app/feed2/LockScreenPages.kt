@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowStatFs
 import stubs.device.Device
+import java.time.Duration
 
 /**
  * Test glue for the pages over the lock screen: a phone whose user has signed in (on-boarding
@@ -103,6 +104,15 @@ object LockScreenPages {
         send(t, MotionEvent.ACTION_DOWN, target.height * 0.6f)
         for (k in 1..10) send(t + k * 30L, MotionEvent.ACTION_MOVE, target.height * (0.6f - 0.04f * k))
         send(t + 310, MotionEvent.ACTION_UP, target.height * 0.2f)
+    }
+
+    /** A single tap in the middle of a view, confirmed once the double-tap timeout has passed. */
+    fun tap(target: View) {
+        val t = SystemClock.uptimeMillis()
+        fun send(time: Long, action: Int) = MotionEvent.obtain(t, time, action, target.width / 2f, target.height / 2f, 0).also { target.dispatchTouchEvent(it) }.recycle()
+        send(t, MotionEvent.ACTION_DOWN)
+        send(t + 50, MotionEvent.ACTION_UP)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
     }
 
     /** Settings, About, then the long press and eight taps on the version: the debug menu. */
